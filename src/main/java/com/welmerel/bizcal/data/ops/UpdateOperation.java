@@ -1,0 +1,7 @@
+package com.welmerel.bizcal.data.ops;
+
+/**
+ * Declares no fields or methods.
+ */
+public class UpdateOperation {
+}
