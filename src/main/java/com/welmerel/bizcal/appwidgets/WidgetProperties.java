@@ -5,12 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Color;
 import android.os.Build;
 
-import com.welmerel.bizcal.data.settings.Settings$Agenda;
-import com.welmerel.bizcal.data.settings.Settings$Day;
-import com.welmerel.bizcal.data.settings.Settings$Month;
-import com.welmerel.bizcal.data.settings.Settings$Time;
-import com.welmerel.bizcal.data.settings.Settings$Ui;
-import com.welmerel.bizcal.data.settings.Settings$Week;
+import com.welmerel.bizcal.data.settings.Settings;
 import com.welmerel.bizcal.util.DateTimeUtil;
 
 import java.util.Locale;
@@ -159,21 +154,21 @@ public class WidgetProperties {
 		this.widgetType = widgetType;
 		setThemeParameters();
 		
-		setShowOverdueTasks(Settings$Ui.getTasksShowOverdueToday(context));
-		setWeekStartTime(Settings$Time.getStartTime(context));
-		setWeekEndTime(Settings$Time.getEndTime(context));
-		setWeekStartsAt(Settings$Week.getWeekViewStartsAt(context));
-		setShowWeekAllDayLines(Settings$Week.getWeekViewAllDayLines(context));
-		setShowFullTitle(Settings$Agenda.getAgendaShowFullTitle(context));
+		setShowOverdueTasks(Settings.Ui.getTasksShowOverdueToday(context));
+		setWeekStartTime(Settings.Time.getStartTime(context));
+		setWeekEndTime(Settings.Time.getEndTime(context));
+		setWeekStartsAt(Settings.Week.getWeekViewStartsAt(context));
+		setShowWeekAllDayLines(Settings.Week.getWeekViewAllDayLines(context));
+		setShowFullTitle(Settings.Agenda.getAgendaShowFullTitle(context));
 
 		// Weather starts off regardless of the app settings, while tasks and birthdays follow the
 		// day view settings.
 		setDayproShowWeather(false);
-		setDayproShowTasks(Settings$Day.getDayShowTasks(context));
-		setDayproShowBirthdays(Settings$Day.getDayShowBirthdays(context));
+		setDayproShowTasks(Settings.Day.getDayShowTasks(context));
+		setDayproShowBirthdays(Settings.Day.getDayShowBirthdays(context));
 
-        setAllDayIndicators(Settings$Agenda.getAgendaAlldayIndicator(context));
-        setMonthViewStarts(Settings$Month.getMonthViewStartWith(context));
+        setAllDayIndicators(Settings.Agenda.getAgendaAlldayIndicator(context));
+        setMonthViewStarts(Settings.Month.getMonthViewStartWith(context));
 
 		// These defaults depend on the widget type and run after the settings-based values above.
 		// setDateStartsDefault throws for unsupported types before any of the later defaults run.
@@ -296,7 +291,7 @@ public class WidgetProperties {
 
     private void setShowMultiDayItemsDefault(WidgetType widgetType, Context context) {
         if (widgetType == WidgetType.AGENDA) {
-            setShowMultiDayItems(Settings$Agenda.getAgendaMultiDayEvents(context));
+            setShowMultiDayItems(Settings.Agenda.getAgendaMultiDayEvents(context));
         } else {
             // Widgets other than agenda get -1 instead of a value from the app settings.
             setShowMultiDayItems(-1);
@@ -321,7 +316,7 @@ public class WidgetProperties {
 	}
 
 	private void setHideCompletedTasksDefault(WidgetType widgetType, Context context) {
-		setHideCompletedTasks(Settings$Ui.getTasksHideCompleted(context));
+		setHideCompletedTasks(Settings.Ui.getTasksHideCompleted(context));
 	}
 
 	/**
@@ -330,7 +325,7 @@ public class WidgetProperties {
 	 */
 	private void setShowEmptyDaysDefault(WidgetType widgetType, Context context) {
         if (widgetType == WidgetType.AGENDA) {
-            setShowEmptyDays(Settings$Agenda.getAgendaShowEmptyDays(context));
+            setShowEmptyDays(Settings.Agenda.getAgendaShowEmptyDays(context));
         } else {
             setShowEmptyDays(false);
         }
@@ -366,7 +361,7 @@ public class WidgetProperties {
 
 	private void setListShowLinkedContactButtonDefault(WidgetType widgetType, Context context) {
 		if (widgetType == WidgetType.AGENDA) {
-			setListShowPostponeButton(Settings$Agenda.getAgendaShowLinkedContact(context));
+			setListShowPostponeButton(Settings.Agenda.getAgendaShowLinkedContact(context));
 		} else {
 			setListShowPostponeButton(false);
 		}
@@ -906,9 +901,9 @@ public class WidgetProperties {
 	 */
 	private void setShowWeekNumbersDefault(WidgetType widgetType, Context context) {
 		if (widgetType == WidgetType.MONTH) {
-			setShowWeekNumbers(Settings$Month.getShowWeekNumbers(context));
+			setShowWeekNumbers(Settings.Month.getShowWeekNumbers(context));
 		} else if (widgetType == WidgetType.WEEK) {
-			setShowWeekNumbers(Settings$Week.getWeekShowWeekNumbers(context));
+			setShowWeekNumbers(Settings.Week.getWeekShowWeekNumbers(context));
 		} else {
 			setShowWeekNumbers(false);
 		}

@@ -17,7 +17,7 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
-import com.welmerel.bizcal.data.settings.SettingsHelper$ProStatus;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.util.ProUtil;
 import com.welmerel.calendar.R;
 import com.google.common.collect.ImmutableList;
@@ -303,7 +303,7 @@ public class InAppBilling extends BaseInAppBilling implements PurchasesUpdatedLi
             for (Purchase purchase : mPurchases) {
                 acknowledgePurchase(purchase);
                 ProUtil.computeProStatus(this, mActivity);
-                SettingsHelper$ProStatus.setPurchaseTime(mActivity, System.currentTimeMillis());
+                SettingsHelper.ProStatus.setPurchaseTime(mActivity, System.currentTimeMillis());
                 if (mOnPurchasesUpdatedListener != null) {
                     mOnPurchasesUpdatedListener.onPurchasesUpdated();
                 }

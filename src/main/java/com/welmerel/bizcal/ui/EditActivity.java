@@ -59,12 +59,8 @@ import com.welmerel.bizcal.data.model.events.Event;
 import com.welmerel.bizcal.data.model.events.EventAttendee;
 import com.welmerel.bizcal.data.ops.CalendarLoaderHelper;
 import com.welmerel.bizcal.data.ops.HistoryManager;
-import com.welmerel.bizcal.data.settings.Settings$CreateEdit;
-import com.welmerel.bizcal.data.settings.Settings$EventDefaults;
-import com.welmerel.bizcal.data.settings.Settings$Themecolor;
-import com.welmerel.bizcal.data.settings.Settings$Time;
-import com.welmerel.bizcal.data.settings.Settings$Ui;
-import com.welmerel.bizcal.data.settings.SettingsHelper$Eventdefaults;
+import com.welmerel.bizcal.data.settings.Settings;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.permissions.PermissionGroupHelper;
 import com.welmerel.bizcal.ui.dialogs.ColorPickerDialogFragment;
 import com.welmerel.bizcal.ui.dialogs.DatePickerDialogFragment;
@@ -462,7 +458,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
             // The collection color is applied only when the item has no color of its own.
             if (mEvent.getColor() == 0) {
                 mEvent.setColor(mSelectedCollection.getColor(),
-                        !ThemeUtil.isDarkTheme(Settings$Themecolor.getTheme(this)));
+                        !ThemeUtil.isDarkTheme(Settings.Themecolor.getTheme(this)));
             }
 
             // Invitations are off for local calendar accounts.
@@ -507,9 +503,9 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
             int setting;
             // New items and edits read separate settings. A value of 1 focuses the title.
             if (mEditMode == -1) {
-                setting = Settings$CreateEdit.getCreateShows(EditActivity.this);
+                setting = Settings.CreateEdit.getCreateShows(EditActivity.this);
             } else {
-                setting = Settings$CreateEdit.getEditShows(EditActivity.this);
+                setting = Settings.CreateEdit.getEditShows(EditActivity.this);
             }
 
             if (setting == 1) {
@@ -607,7 +603,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
                     if (mEndCalendar.get(Calendar.HOUR_OF_DAY) == 0 || datesChanged) {
                         mEndCalendar.set(Calendar.HOUR_OF_DAY, mStartCalendar.get(Calendar.HOUR_OF_DAY));
                         mEndCalendar.set(Calendar.MINUTE, 0);
-                        int duration = Settings$EventDefaults.getStandardEventTime(EditActivity.this);
+                        int duration = Settings.EventDefaults.getStandardEventTime(EditActivity.this);
                         if (duration == -1) {
                             duration = DEFAULT_REMINDER_TIME;
                         }
@@ -1156,7 +1152,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
             changeBackgroundColor(mCalendarLayoutBackground, mEvent.getColor(), selectedColor);
             getWindow().setStatusBarColor(ThemeUtil.getDarkerLighterColor(selectedColor, true));
             // The color key is looked up for the new value so that provider colors keep their key.
-            mEvent.setColor(selectedColor, !ThemeUtil.isDarkTheme(Settings$Themecolor.getTheme(this)));
+            mEvent.setColor(selectedColor, !ThemeUtil.isDarkTheme(Settings.Themecolor.getTheme(this)));
             ((Event) mEvent).setColorKey(EventUtil.getColorKeyFromEventColorValue(mEventColorKeyMap, selectedColor));
             fillView();
         }
@@ -1286,8 +1282,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             redrawCalendarSpinner(mScrollView.getScrollY());
         }
-        mAdjustEventTextColor = Settings$Ui.getTextColor(this) == 1;
-        mBaseCollectionTextColorAlwaysBlack = Settings$Ui.getTextColor(this) == 2;
+        mAdjustEventTextColor = Settings.Ui.getTextColor(this) == 1;
+        mBaseCollectionTextColorAlwaysBlack = Settings.Ui.getTextColor(this) == 2;
 
         updateToolbarContentColor();
 
@@ -1522,8 +1518,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
         if (!mEvent.isAllDay()) {
             // Timed items take the home zone if that setting is on, otherwise the device zone.
             // All-day items are kept in UTC, and setStartAndEndTime and saveEvent depend on that.
-            setTimeZone(Settings$Time.getUseHomeTimeZone(this)
-                    ? Settings$Time.getHomeTimeZone(this)
+            setTimeZone(Settings.Time.getUseHomeTimeZone(this)
+                    ? Settings.Time.getHomeTimeZone(this)
                     : TimeZone.getDefault().getID());
         } else {
             setTimeZone("UTC");
@@ -1726,13 +1722,13 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 
             if (isInPast) {
                 // The snackbar's action turns this warning off for good.
-                if (SettingsHelper$Eventdefaults.getWarnEventInPast(this) &&
+                if (SettingsHelper.Eventdefaults.getWarnEventInPast(this) &&
                         getWindow() != null) {
                     SnackbarAndToastUtil.showExtendedSnackbar(this,
                             getString(R.string.warning_event_in_past),
                             0, R.string.never_show_again,
                             v1 -> {
-                                SettingsHelper$Eventdefaults.setWarnEventInPAst(this,
+                                SettingsHelper.Eventdefaults.setWarnEventInPAst(this,
                                         false);
                             });
                 }
@@ -1748,7 +1744,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
             mEvent.setCollectionName(selectedCalendar.getName());
             mEvent.setCollectionColor(selectedCalendar.getColor());
             mEvent.setColor(selectedCalendar.getColor(),
-                    !ThemeUtil.isDarkTheme(Settings$Themecolor.getTheme(EditActivity.this)));
+                    !ThemeUtil.isDarkTheme(Settings.Themecolor.getTheme(EditActivity.this)));
             ((Event) mEvent).setColorKey(null);
             mEvent.setAccountName(selectedCalendar.getAccountName());
             mEvent.setAccountType(selectedCalendar.getAccountType());
@@ -1758,7 +1754,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
             mSelectedCollection = selectedCalendar;
         } else {
             mEvent.setColor(selectedCalendar.getColor(),
-                    !ThemeUtil.isDarkTheme(Settings$Themecolor.getTheme(EditActivity.this)));
+                    !ThemeUtil.isDarkTheme(Settings.Themecolor.getTheme(EditActivity.this)));
             ((Event) mEvent).setColorKey(null);
         }
     }
@@ -1812,7 +1808,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
         }
 
         // Mode 0 saves, mode 1 discards, and mode 2 asks. Any other value throws.
-        int backButtonMode = Settings$CreateEdit.getBackButtonMode(this);
+        int backButtonMode = Settings.CreateEdit.getBackButtonMode(this);
         if (backButtonMode == 0) {
             finishWithAttachmentAccess(true);
         } else if (backButtonMode == 1) {
@@ -2143,7 +2139,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
         // Remember the last used calendar
         if (mEvent.getCollectionId().length() > 0) {
             // The collection id must parse as a long here.
-            SettingsHelper$Eventdefaults.setLastUsedCalendarId(this, Long.parseLong(mEvent.getCollectionId()));
+            SettingsHelper.Eventdefaults.setLastUsedCalendarId(this, Long.parseLong(mEvent.getCollectionId()));
         }
 
         //write event to the historyManager

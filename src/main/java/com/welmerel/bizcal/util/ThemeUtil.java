@@ -13,8 +13,8 @@ import android.view.Window;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
-import com.welmerel.bizcal.data.settings.Settings$Themecolor;
-import com.welmerel.bizcal.data.settings.SettingsHelper$Themecolor;
+import com.welmerel.bizcal.data.settings.Settings;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.settings.ThemeColorPreferences;
 import com.welmerel.calendar.R;
 
@@ -153,7 +153,7 @@ public abstract class ThemeUtil {
 			// In the light theme the nav bar is white and the light-nav-bar flag requests dark
 			// icons. setSystemUiVisibility replaces all flags on the decor view with just this
 			// one.
-			if (Settings$Themecolor.getTheme(activity) == 2) {
+			if (Settings.Themecolor.getTheme(activity) == 2) {
 				window.setNavigationBarColor(Color.WHITE);
 
 				final View decorView = window.getDecorView();
@@ -173,7 +173,7 @@ public abstract class ThemeUtil {
 		// 0 means no explicit color, so the stored status bar color of the current theme decides
 		// the icon color.
 		if (statusBarColor == 0) {
-			plainBarIconColor = SharedColorUtil.getStatusbarIconColor(getStatusbarColor(activity, Settings$Themecolor.getTheme(activity)));
+			plainBarIconColor = SharedColorUtil.getStatusbarIconColor(getStatusbarColor(activity, Settings.Themecolor.getTheme(activity)));
 
 		} else {
 			plainBarIconColor = SharedColorUtil.getStatusbarIconColor(statusBarColor);
@@ -197,7 +197,7 @@ public abstract class ThemeUtil {
 		if (toolbar != null) {
 			// Toolbar and weekday header swap elevation by theme, so only one of the two casts a
 			// shadow: the header in the light theme, the toolbar otherwise.
-			if (Settings$Themecolor.getTheme(context) == 2) {
+			if (Settings.Themecolor.getTheme(context) == 2) {
 				toolbar.setElevation(0);
 			} else {
 				toolbar.setElevation(context.getResources().getDimension(R.dimen.elevation_toolbar));
@@ -207,7 +207,7 @@ public abstract class ThemeUtil {
 
 	public static void updateWeekdayElevation(final Context context, final View weekdaysView) {
 		if (weekdaysView != null) {
-			if (Settings$Themecolor.getTheme(context) == 2) {
+			if (Settings.Themecolor.getTheme(context) == 2) {
 				weekdaysView.setElevation(context.getResources().getDimension(R.dimen.elevation_toolbar));
 			} else {
 				weekdaysView.setElevation(0);
@@ -230,9 +230,9 @@ public abstract class ThemeUtil {
 		// setters do nothing for them.
 		switch (theme) {
 			case 2:
-				return Settings$Themecolor.getDrawerTopWhite(context);
+				return Settings.Themecolor.getDrawerTopWhite(context);
 			case 3:
-				return Settings$Themecolor.getDrawerTopFullDark(context);
+				return Settings.Themecolor.getDrawerTopFullDark(context);
 			default:
 				return 0;
 		}
@@ -241,10 +241,10 @@ public abstract class ThemeUtil {
 	protected static void setDrawerTopColor(final Context context, final int theme, final int action) {
 		switch (theme) {
 			case 2:
-				Settings$Themecolor.setDrawerTopWhite(context, action);
+				Settings.Themecolor.setDrawerTopWhite(context, action);
 				break;
 			case 3:
-				Settings$Themecolor.setDrawerTopFullDark(context, action);
+				Settings.Themecolor.setDrawerTopFullDark(context, action);
 				break;
 		}
 	}
@@ -252,9 +252,9 @@ public abstract class ThemeUtil {
 	public static int getDrawerBottomColor(final Context context, final int theme) {
 		switch (theme) {
 			case 2:
-				return Settings$Themecolor.getDrawerBottomWhite(context);
+				return Settings.Themecolor.getDrawerBottomWhite(context);
 			case 3:
-				return Settings$Themecolor.getDrawerBottomFullDark(context);
+				return Settings.Themecolor.getDrawerBottomFullDark(context);
 			default:
 				return 0;
 		}
@@ -263,10 +263,10 @@ public abstract class ThemeUtil {
 	protected static void setDrawerBottomColor(final Context context, final int theme, final int bottomBgColor) {
 		switch (theme) {
 			case 2:
-				Settings$Themecolor.setDrawerBottomWhite(context, bottomBgColor);
+				Settings.Themecolor.setDrawerBottomWhite(context, bottomBgColor);
 				break;
 			case 3:
-				Settings$Themecolor.setDrawerBottomFullDark(context, bottomBgColor);
+				Settings.Themecolor.setDrawerBottomFullDark(context, bottomBgColor);
 				break;
 		}
 	}
@@ -274,9 +274,9 @@ public abstract class ThemeUtil {
 	public static int getDrawerTopTextColor(final Context context, final int theme) {
 		switch (theme) {
 			case 2:
-				return Settings$Themecolor.getDrawerTopTextColorWhite(context);
+				return Settings.Themecolor.getDrawerTopTextColorWhite(context);
 			case 3:
-				return Settings$Themecolor.getDrawerTopTextColorFullDark(context);
+				return Settings.Themecolor.getDrawerTopTextColorFullDark(context);
 			default:
 				return 0;
 		}
@@ -285,9 +285,9 @@ public abstract class ThemeUtil {
 	public static int getDrawerTopDateColor(final Context context, final int theme) {
 		switch (theme) {
 			case 2:
-				return Settings$Themecolor.getDrawerTopDateColorWhite(context);
+				return Settings.Themecolor.getDrawerTopDateColorWhite(context);
 			case 3:
-				return Settings$Themecolor.getDrawerTopDateColorFullDark(context);
+				return Settings.Themecolor.getDrawerTopDateColorFullDark(context);
 			default:
 				return 0;
 		}
@@ -296,9 +296,9 @@ public abstract class ThemeUtil {
 	public static int getDrawerBottomContentColor(final Context context, final int theme) {
 		switch (theme) {
 			case 2:
-				return Settings$Themecolor.getDrawerBottomContentColorWhite(context);
+				return Settings.Themecolor.getDrawerBottomContentColorWhite(context);
 			case 3:
-				return Settings$Themecolor.getDrawerBottomContentColorFullDark(context);
+				return Settings.Themecolor.getDrawerBottomContentColorFullDark(context);
 			default:
 				return 0;
 		}
@@ -311,7 +311,7 @@ public abstract class ThemeUtil {
 	 */
 	public static int getDrawerActiveBgColor(final Context context, final boolean isActivateStatusBar) {
 		final float[] hsv = new float[3];
-		Color.colorToHSV(getDrawerTopColor(context, Settings$Themecolor.getTheme(context)), hsv);
+		Color.colorToHSV(getDrawerTopColor(context, Settings.Themecolor.getTheme(context)), hsv);
 
 		if (isActivateStatusBar) {
 			hsv[2] *= 0.75f;
@@ -328,9 +328,9 @@ public abstract class ThemeUtil {
 	protected static int getTodayColor(final Context context, final int theme) {
 		switch (theme) {
 			case 2:
-				return Settings$Themecolor.getTodayColorWhite(context);
+				return Settings.Themecolor.getTodayColorWhite(context);
 			case 3:
-				return Settings$Themecolor.getTodayColorFullDark(context);
+				return Settings.Themecolor.getTodayColorFullDark(context);
 			default:
 				return 0;
 		}
@@ -339,10 +339,10 @@ public abstract class ThemeUtil {
 	protected static void setTodayColor(final Context context, final int theme, final int action) {
 		switch (theme) {
 			case 2:
-				Settings$Themecolor.setTodayColorWhite(context, action);
+				Settings.Themecolor.setTodayColorWhite(context, action);
 				break;
 			case 3:
-				Settings$Themecolor.setTodayColorFullDark(context, action);
+				Settings.Themecolor.setTodayColorFullDark(context, action);
 				break;
 		}
 	}
@@ -350,9 +350,9 @@ public abstract class ThemeUtil {
 	protected static int getMondayColor(final Context context, final int theme) {
 		switch (theme) {
 			case 2:
-				return Settings$Themecolor.getMondayColorWhite(context);
+				return Settings.Themecolor.getMondayColorWhite(context);
 			case 3:
-				return Settings$Themecolor.getMondayColorFullDark(context);
+				return Settings.Themecolor.getMondayColorFullDark(context);
 			default:
 				return 0;
 		}
@@ -361,10 +361,10 @@ public abstract class ThemeUtil {
 	protected static void setMondayColor(final Context context, final int theme, final int action) {
 		switch (theme) {
 			case 2:
-				Settings$Themecolor.setMondayColorWhite(context, action);
+				Settings.Themecolor.setMondayColorWhite(context, action);
 				break;
 			case 3:
-				Settings$Themecolor.setMondayColorFullDark(context, action);
+				Settings.Themecolor.setMondayColorFullDark(context, action);
 				break;
 		}
 	}
@@ -372,9 +372,9 @@ public abstract class ThemeUtil {
 	protected static int getTuesdayColor(final Context context, final int theme) {
 		switch (theme) {
 			case 2:
-				return Settings$Themecolor.getTuesdayColorWhite(context);
+				return Settings.Themecolor.getTuesdayColorWhite(context);
 			case 3:
-				return Settings$Themecolor.getTuesdayColorFullDark(context);
+				return Settings.Themecolor.getTuesdayColorFullDark(context);
 			default:
 				return 0;
 		}
@@ -383,10 +383,10 @@ public abstract class ThemeUtil {
 	protected static void setTuesdayColor(final Context context, final int theme, final int action) {
 		switch (theme) {
 			case 2:
-				Settings$Themecolor.setTuesdayColorWhite(context, action);
+				Settings.Themecolor.setTuesdayColorWhite(context, action);
 				break;
 			case 3:
-				Settings$Themecolor.setTuesdayColorFullDark(context, action);
+				Settings.Themecolor.setTuesdayColorFullDark(context, action);
 				break;
 		}
 	}
@@ -394,9 +394,9 @@ public abstract class ThemeUtil {
 	protected static int getWednesdayColor(final Context context, final int theme) {
 		switch (theme) {
 			case 2:
-				return Settings$Themecolor.getWednesdayColorWhite(context);
+				return Settings.Themecolor.getWednesdayColorWhite(context);
 			case 3:
-				return Settings$Themecolor.getWednesdayColorFullDark(context);
+				return Settings.Themecolor.getWednesdayColorFullDark(context);
 			default:
 				return 0;
 		}
@@ -405,10 +405,10 @@ public abstract class ThemeUtil {
 	protected static void setWednesdayColor(final Context context, final int theme, final int action) {
 		switch (theme) {
 			case 2:
-				Settings$Themecolor.setWednesdayColorWhite(context, action);
+				Settings.Themecolor.setWednesdayColorWhite(context, action);
 				break;
 			case 3:
-				Settings$Themecolor.setWednesdayColorFullDark(context, action);
+				Settings.Themecolor.setWednesdayColorFullDark(context, action);
 				break;
 		}
 	}
@@ -416,9 +416,9 @@ public abstract class ThemeUtil {
 	protected static int getThursdayColor(final Context context, final int theme) {
 		switch (theme) {
 			case 2:
-				return Settings$Themecolor.getThursdayColorWhite(context);
+				return Settings.Themecolor.getThursdayColorWhite(context);
 			case 3:
-				return Settings$Themecolor.getThursdayColorFullDark(context);
+				return Settings.Themecolor.getThursdayColorFullDark(context);
 			default:
 				return 0;
 		}
@@ -427,10 +427,10 @@ public abstract class ThemeUtil {
 	protected static void setThursdayColor(final Context context, final int theme, final int action) {
 		switch (theme) {
 			case 2:
-				Settings$Themecolor.setThursdayColorWhite(context, action);
+				Settings.Themecolor.setThursdayColorWhite(context, action);
 				break;
 			case 3:
-				Settings$Themecolor.setThursdayColorFullDark(context, action);
+				Settings.Themecolor.setThursdayColorFullDark(context, action);
 				break;
 		}
 	}
@@ -438,9 +438,9 @@ public abstract class ThemeUtil {
 	protected static int getFridayColor(final Context context, final int theme) {
 		switch (theme) {
 			case 2:
-				return Settings$Themecolor.getFridayColorWhite(context);
+				return Settings.Themecolor.getFridayColorWhite(context);
 			case 3:
-				return Settings$Themecolor.getFridayColorFullDark(context);
+				return Settings.Themecolor.getFridayColorFullDark(context);
 			default:
 				return 0;
 		}
@@ -449,10 +449,10 @@ public abstract class ThemeUtil {
 	protected static void setFridayColor(final Context context, final int theme, final int action) {
 		switch (theme) {
 			case 2:
-				Settings$Themecolor.setFridayColorWhite(context, action);
+				Settings.Themecolor.setFridayColorWhite(context, action);
 				break;
 			case 3:
-				Settings$Themecolor.setFridayColorFullDark(context, action);
+				Settings.Themecolor.setFridayColorFullDark(context, action);
 				break;
 		}
 	}
@@ -460,9 +460,9 @@ public abstract class ThemeUtil {
 	protected static int getSaturdayColor(final Context context, final int theme) {
 		switch (theme) {
 			case 2:
-				return Settings$Themecolor.getSaturdayColorWhite(context);
+				return Settings.Themecolor.getSaturdayColorWhite(context);
 			case 3:
-				return Settings$Themecolor.getSaturdayColorFullDark(context);
+				return Settings.Themecolor.getSaturdayColorFullDark(context);
 			default:
 				return 0;
 		}
@@ -471,10 +471,10 @@ public abstract class ThemeUtil {
 	protected static void setSaturdayColor(final Context context, final int theme, final int action) {
 		switch (theme) {
 			case 2:
-				Settings$Themecolor.setSaturdayColorWhite(context, action);
+				Settings.Themecolor.setSaturdayColorWhite(context, action);
 				break;
 			case 3:
-				Settings$Themecolor.setSaturdayColorFullDark(context, action);
+				Settings.Themecolor.setSaturdayColorFullDark(context, action);
 				break;
 		}
 	}
@@ -482,9 +482,9 @@ public abstract class ThemeUtil {
 	protected static int getSundayColor(final Context context, final int theme) {
 		switch (theme) {
 			case 2:
-				return Settings$Themecolor.getSundayColorWhite(context);
+				return Settings.Themecolor.getSundayColorWhite(context);
 			case 3:
-				return Settings$Themecolor.getSundayColorFullDark(context);
+				return Settings.Themecolor.getSundayColorFullDark(context);
 			default:
 				return 0;
 		}
@@ -493,10 +493,10 @@ public abstract class ThemeUtil {
 	protected static void setSundayColor(final Context context, final int theme, final int action) {
 		switch (theme) {
 			case 2:
-				Settings$Themecolor.setSundayColorWhite(context, action);
+				Settings.Themecolor.setSundayColorWhite(context, action);
 				break;
 			case 3:
-				Settings$Themecolor.setSundayColorFullDark(context, action);
+				Settings.Themecolor.setSundayColorFullDark(context, action);
 				break;
 		}
 	}
@@ -506,9 +506,9 @@ public abstract class ThemeUtil {
 	public static int getStatusbarColor(final Context context, final int theme) {
 		switch (theme) {
 			case 2:
-				return Settings$Themecolor.getStatusbarColorWhite(context);
+				return Settings.Themecolor.getStatusbarColorWhite(context);
 			case 3:
-				return Settings$Themecolor.getStatusbarColorFullDark(context);
+				return Settings.Themecolor.getStatusbarColorFullDark(context);
 			default:
 				return 0;
 		}
@@ -517,10 +517,10 @@ public abstract class ThemeUtil {
 	protected static void setStatusbarColor(final Context context, final int theme, final int color) {
 		switch (theme) {
 			case 2:
-				Settings$Themecolor.setStatusbarColorWhite(context, color);
+				Settings.Themecolor.setStatusbarColorWhite(context, color);
 				break;
 			case 3:
-				Settings$Themecolor.setStatusbarColorFullDark(context, color);
+				Settings.Themecolor.setStatusbarColorFullDark(context, color);
 				break;
 		}
 	}
@@ -530,9 +530,9 @@ public abstract class ThemeUtil {
 	public static int getActionbarColor(final Context context, final int theme) {
 		switch (theme) {
 			case 2:
-				return Settings$Themecolor.getActionbarColorWhite(context);
+				return Settings.Themecolor.getActionbarColorWhite(context);
 			case 3:
-				return Settings$Themecolor.getActionbarColorFullDark(context);
+				return Settings.Themecolor.getActionbarColorFullDark(context);
 			default:
 				return 0;
 		}
@@ -541,10 +541,10 @@ public abstract class ThemeUtil {
 	protected static void setActionbarColor(final Context context, final int theme, final int color) {
 		switch (theme) {
 			case 2:
-				Settings$Themecolor.setActionbarColorWhite(context, color);
+				Settings.Themecolor.setActionbarColorWhite(context, color);
 				break;
 			case 3:
-				Settings$Themecolor.setActionbarColorFullDark(context, color);
+				Settings.Themecolor.setActionbarColorFullDark(context, color);
 				break;
 		}
 	}
@@ -554,9 +554,9 @@ public abstract class ThemeUtil {
 	public static int getActionbarContentColor(final Context context, final int theme) {
 		switch (theme) {
 			case 2:
-				return Settings$Themecolor.getActionbarContentColorWhite(context);
+				return Settings.Themecolor.getActionbarContentColorWhite(context);
 			case 3:
-				return Settings$Themecolor.getActionbarContentColorFullDark(context);
+				return Settings.Themecolor.getActionbarContentColorFullDark(context);
 			default:
 				return 0;
 		}
@@ -593,15 +593,15 @@ public abstract class ThemeUtil {
 		switch (theme) {
 			case 2:
 				return new int[]{
-						Settings$Themecolor.getFabColorNormalWhite(context),
-						Settings$Themecolor.getFabColorPressedWhite(context),
-						Settings$Themecolor.getFabColorDimBackgroundWhite(context),
+						Settings.Themecolor.getFabColorNormalWhite(context),
+						Settings.Themecolor.getFabColorPressedWhite(context),
+						Settings.Themecolor.getFabColorDimBackgroundWhite(context),
 				};
 			case 3:
 				return new int[]{
-						Settings$Themecolor.getFabColorNormalFullDark(context),
-						Settings$Themecolor.getFabColorPressedFullDark(context),
-						Settings$Themecolor.getFabColorDimBackgroundFullDark(context),
+						Settings.Themecolor.getFabColorNormalFullDark(context),
+						Settings.Themecolor.getFabColorPressedFullDark(context),
+						Settings.Themecolor.getFabColorDimBackgroundFullDark(context),
 				};
 			default:
 				return new int[3];
@@ -611,10 +611,10 @@ public abstract class ThemeUtil {
 	protected static void setFabNormalColor(final Context context, final int theme, final int color) {
 		switch (theme) {
 			case 2:
-				Settings$Themecolor.setFabColorNormalWhite(context, color);
+				Settings.Themecolor.setFabColorNormalWhite(context, color);
 				break;
 			case 3:
-				Settings$Themecolor.setFabColorNormalFullDark(context, color);
+				Settings.Themecolor.setFabColorNormalFullDark(context, color);
 				break;
 		}
 	}
@@ -622,10 +622,10 @@ public abstract class ThemeUtil {
 	protected static void setFabPressedColor(final Context context, final int theme, final int color) {
 		switch (theme) {
 			case 2:
-				Settings$Themecolor.setFabColorPressedWhite(context, color);
+				Settings.Themecolor.setFabColorPressedWhite(context, color);
 				break;
 			case 3:
-				Settings$Themecolor.setFabColorPressedFullDark(context, color);
+				Settings.Themecolor.setFabColorPressedFullDark(context, color);
 				break;
 		}
 	}
@@ -633,9 +633,9 @@ public abstract class ThemeUtil {
 	public static int getFabIconColor(final Context context, final int theme) {
 		switch (theme) {
 			case 2:
-				return Settings$Themecolor.getFabIconColorWhite(context);
+				return Settings.Themecolor.getFabIconColorWhite(context);
 			case 3:
-				return Settings$Themecolor.getFabIconColorFullDark(context);
+				return Settings.Themecolor.getFabIconColorFullDark(context);
 			default:
 				return 0;
 		}
@@ -646,9 +646,9 @@ public abstract class ThemeUtil {
 	public static int getFavoritebarColor(final Context context, final int theme) {
 		switch (theme) {
 			case 2:
-				return Settings$Themecolor.getFavoritebarColorWhite(context);
+				return Settings.Themecolor.getFavoritebarColorWhite(context);
 			case 3:
-				return Settings$Themecolor.getFavoritebarColorFullDark(context);
+				return Settings.Themecolor.getFavoritebarColorFullDark(context);
 			default:
 				return 0;
 		}
@@ -657,10 +657,10 @@ public abstract class ThemeUtil {
 	protected static void setFavoritebarColor(final Context context, final int theme, final int color) {
 		switch (theme) {
 			case 2:
-				Settings$Themecolor.setFavoritebarColorWhite(context, color);
+				Settings.Themecolor.setFavoritebarColorWhite(context, color);
 				break;
 			case 3:
-				Settings$Themecolor.setFavoritebarColorFullDark(context, color);
+				Settings.Themecolor.setFavoritebarColorFullDark(context, color);
 				break;
 		}
 	}
@@ -670,9 +670,9 @@ public abstract class ThemeUtil {
 	public static int getLastNextMonthColor(final Context context, final int theme) {
 		switch (theme) {
 			case 2:
-				return Settings$Themecolor.getLastNextMonthBackgroundColorWhite(context);
+				return Settings.Themecolor.getLastNextMonthBackgroundColorWhite(context);
 			case 3:
-				return Settings$Themecolor.getLastNextMonthBackgroundColorFullDark(context);
+				return Settings.Themecolor.getLastNextMonthBackgroundColorFullDark(context);
 			default:
 				return 0;
 		}
@@ -681,10 +681,10 @@ public abstract class ThemeUtil {
 	protected static void setLastNextMonthColor(final Context context, final int theme, final int color) {
 		switch (theme) {
 			case 2:
-				Settings$Themecolor.setLastNextMonthBackgroundColorWhite(context, color);
+				Settings.Themecolor.setLastNextMonthBackgroundColorWhite(context, color);
 				break;
 			case 3:
-				Settings$Themecolor.setLastNextMonthBackgroundColorFullDark(context, color);
+				Settings.Themecolor.setLastNextMonthBackgroundColorFullDark(context, color);
 				break;
 		}
 	}
@@ -694,9 +694,9 @@ public abstract class ThemeUtil {
 	public static int getMonthPopupColor(final Context context, final int theme) {
 		switch (theme) {
 			case 2:
-				return Settings$Themecolor.getMonthPopupColorWhite(context);
+				return Settings.Themecolor.getMonthPopupColorWhite(context);
 			case 3:
-				return Settings$Themecolor.getMonthPopupColorFullDark(context);
+				return Settings.Themecolor.getMonthPopupColorFullDark(context);
 			default:
 				return 0;
 		}
@@ -705,10 +705,10 @@ public abstract class ThemeUtil {
 	protected static void setMonthPopupColor(final Context context, final int theme, final int color) {
 		switch (theme) {
 			case 2:
-				Settings$Themecolor.setMonthPopupColorWhite(context, color);
+				Settings.Themecolor.setMonthPopupColorWhite(context, color);
 				break;
 			case 3:
-				Settings$Themecolor.setMonthPopupColorFullDark(context, color);
+				Settings.Themecolor.setMonthPopupColorFullDark(context, color);
 				break;
 		}
 	}
@@ -739,7 +739,7 @@ public abstract class ThemeUtil {
 
 		}
 
-		Settings$Themecolor.setTheme(context, theme);
+		Settings.Themecolor.setTheme(context, theme);
 
 		return theme;
 	}
@@ -785,10 +785,10 @@ public abstract class ThemeUtil {
 		// Returns the pair recorded by activateFollowSystemTheme, so it depends on that having run
 		// first.
 		if (isDarkTheme(currentTheme)) {
-			return SettingsHelper$Themecolor.getFollowSystemThemeNextLightTheme(context);
+			return SettingsHelper.Themecolor.getFollowSystemThemeNextLightTheme(context);
 		}
 
-		return SettingsHelper$Themecolor.getFollowSystemThemeNextDarkTheme(context);
+		return SettingsHelper.Themecolor.getFollowSystemThemeNextDarkTheme(context);
 	}
 
 	// mapping for Follow System Theme, needs to support all themes that support it
@@ -796,42 +796,42 @@ public abstract class ThemeUtil {
 		// The old color comes from SettingsHelper rather than the per-theme getter, while the new
 		// theme's current value comes from the per-theme getter. Weekday colors are mapped through
 		// the theme palettes.
-		final int oldTodayColor = SettingsHelper$Themecolor.getTodayColor(context);
+		final int oldTodayColor = SettingsHelper.Themecolor.getTodayColor(context);
 		if (isWeekdayColorMustTransform(oldTodayColor, oldTheme, getTodayColor(context, newTheme), newTheme, 0)) {
 			setTodayColor(context, newTheme, getTransformedColor(oldTodayColor, oldTheme, newTheme, true));
 		}
 
-		final int oldSundayColor = SettingsHelper$Themecolor.getSundayColor(context);
+		final int oldSundayColor = SettingsHelper.Themecolor.getSundayColor(context);
 		if (isWeekdayColorMustTransform(oldSundayColor, oldTheme, getSundayColor(context, newTheme), newTheme, 1)) {
 			setSundayColor(context, newTheme, getTransformedColor(oldSundayColor, oldTheme, newTheme, true));
 		}
 
-		final int oldMondayColor = SettingsHelper$Themecolor.getMondayColor(context);
+		final int oldMondayColor = SettingsHelper.Themecolor.getMondayColor(context);
 		if (isWeekdayColorMustTransform(oldMondayColor, oldTheme, getMondayColor(context, newTheme), newTheme, 2)) {
 			setMondayColor(context, newTheme, getTransformedColor(oldMondayColor, oldTheme, newTheme, true));
 		}
 
-		final int oldTuesdayColor = SettingsHelper$Themecolor.getTuesdayColor(context);
+		final int oldTuesdayColor = SettingsHelper.Themecolor.getTuesdayColor(context);
 		if (isWeekdayColorMustTransform(oldTuesdayColor, oldTheme, getTuesdayColor(context, newTheme), newTheme, 3)) {
 			setTuesdayColor(context, newTheme, getTransformedColor(oldTuesdayColor, oldTheme, newTheme, true));
 		}
 
-		final int oldWednesdayColor = SettingsHelper$Themecolor.getWednesdayColor(context);
+		final int oldWednesdayColor = SettingsHelper.Themecolor.getWednesdayColor(context);
 		if (isWeekdayColorMustTransform(oldWednesdayColor, oldTheme, getWednesdayColor(context, newTheme), newTheme, 4)) {
 			setWednesdayColor(context, newTheme, getTransformedColor(oldWednesdayColor, oldTheme, newTheme, true));
 		}
 
-		final int oldThursdayColor = SettingsHelper$Themecolor.getThursdayColor(context);
+		final int oldThursdayColor = SettingsHelper.Themecolor.getThursdayColor(context);
 		if (isWeekdayColorMustTransform(oldThursdayColor, oldTheme, getThursdayColor(context, newTheme), newTheme, 5)) {
 			setThursdayColor(context, newTheme, getTransformedColor(oldThursdayColor, oldTheme, newTheme, true));
 		}
 
-		final int oldFridayColor = SettingsHelper$Themecolor.getFridayColor(context);
+		final int oldFridayColor = SettingsHelper.Themecolor.getFridayColor(context);
 		if (isWeekdayColorMustTransform(oldFridayColor, oldTheme, getFridayColor(context, newTheme), newTheme, 6)) {
 			setFridayColor(context, newTheme, getTransformedColor(oldFridayColor, oldTheme, newTheme, true));
 		}
 
-		final int oldSaturdayColor = SettingsHelper$Themecolor.getSaturdayColor(context);
+		final int oldSaturdayColor = SettingsHelper.Themecolor.getSaturdayColor(context);
 		if (isWeekdayColorMustTransform(oldSaturdayColor, oldTheme, getSaturdayColor(context, newTheme), newTheme, 7)) {
 			setSaturdayColor(context, newTheme, getTransformedColor(oldSaturdayColor, oldTheme, newTheme, true));
 		}
@@ -1038,11 +1038,11 @@ public abstract class ThemeUtil {
 		// Passing false changes nothing here; the stored flag and theme pair are only written when
 		// enabling.
 		if (selected) {
-			SettingsHelper$Themecolor.setFollowSystemTheme(context, true);
+			SettingsHelper.Themecolor.setFollowSystemTheme(context, true);
 
 			// store themes into SettingsHelper
 
-			final int currentTheme = Settings$Themecolor.getTheme(context);
+			final int currentTheme = Settings.Themecolor.getTheme(context);
 			// May be -1 for a theme without an opposite. It is stored as is, and followSystemTheme
 			// can later pass it on.
 			final int nextTheme = createNextThemeId(currentTheme);
@@ -1050,14 +1050,14 @@ public abstract class ThemeUtil {
 			if (!isDarkTheme(currentTheme)) {
 				// light theme selected
 
-				SettingsHelper$Themecolor.setFollowSystemThemeNextLightTheme(context, currentTheme);
-				SettingsHelper$Themecolor.setFollowSystemThemeNextDarkTheme(context, nextTheme);
+				SettingsHelper.Themecolor.setFollowSystemThemeNextLightTheme(context, currentTheme);
+				SettingsHelper.Themecolor.setFollowSystemThemeNextDarkTheme(context, nextTheme);
 
 			} else {
 				// dark theme selected
 
-				SettingsHelper$Themecolor.setFollowSystemThemeNextDarkTheme(context, currentTheme);
-				SettingsHelper$Themecolor.setFollowSystemThemeNextLightTheme(context, nextTheme);
+				SettingsHelper.Themecolor.setFollowSystemThemeNextDarkTheme(context, currentTheme);
+				SettingsHelper.Themecolor.setFollowSystemThemeNextLightTheme(context, nextTheme);
 			}
 		}
 	}

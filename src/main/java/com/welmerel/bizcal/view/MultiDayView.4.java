@@ -10,7 +10,7 @@ import android.view.GestureDetector;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 import android.widget.PopupMenu;
-import com.welmerel.bizcal.data.settings.Settings$Week;
+import com.welmerel.bizcal.data.settings.Settings;
 import com.welmerel.bizcal.util.Util;
 import com.welmerel.calendar.R;
 import java.util.Calendar;
@@ -118,7 +118,7 @@ public class MultiDayView extends View implements
 
 	// snap interval (in hours) used when dragging items vertically
 	private void recalculateDragAndDropAccuracy() {
-		int dragAndDropInterval = Settings$Week.getWeekDragAndDropInterval(mContext);
+		int dragAndDropInterval = Settings.Week.getWeekDragAndDropInterval(mContext);
 		// An interval of 0 means automatic: the snap step, in hours, follows the hour height in
 		// dp, so 60 dp per hour snaps to 5 minutes. A set interval is in minutes, so 15 gives
 		// 0.25.

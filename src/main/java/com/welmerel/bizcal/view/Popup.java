@@ -25,8 +25,7 @@ import androidx.core.content.ContextCompat;
 
 import com.welmerel.bizcal.data.model.BaseItem;
 import com.welmerel.bizcal.data.model.birthday.Birthday;
-import com.welmerel.bizcal.data.settings.Settings$Month;
-import com.welmerel.bizcal.data.settings.Settings$Themecolor;
+import com.welmerel.bizcal.data.settings.Settings;
 import com.welmerel.bizcal.ui.MainActivity;
 import com.welmerel.bizcal.util.SharedDateTimeUtil;
 import com.welmerel.bizcal.util.Util;
@@ -174,7 +173,7 @@ implements android.view.View.OnClickListener, PopupAdapter.PopupAdapterListener{
 		emptyView.setOnClickListener(this);
 		emptyView.setText(mTouchedJulianDay == mJulianToday ? R.string.no_events_today : R.string.no_events_this_day);
 		popupListView.setEmptyView(emptyView);
-		if(Settings$Themecolor.getTheme(mActivity) == 3) {
+		if(Settings.Themecolor.getTheme(mActivity) == 3) {
 			CardView cardView = (CardView) mRootView.findViewById(R.id.popup_card_view);
 			cardView.setCardBackgroundColor(ContextCompat.getColor(mActivity, R.color.black));
 		}
@@ -287,7 +286,7 @@ implements android.view.View.OnClickListener, PopupAdapter.PopupAdapterListener{
 
 		// Wrap height is added only when month titles are shown in the popup and at least one item
 		// overflowed the screen width.
-		if(Settings$Month.getMonthTitleInPopup(mActivity) > 0 && popupHeightFromTitle > 0) {
+		if(Settings.Month.getMonthTitleInPopup(mActivity) > 0 && popupHeightFromTitle > 0) {
 			popupHeight += popupHeightFromTitle * perColumnTitleHeight;
 		}
 
@@ -312,8 +311,8 @@ implements android.view.View.OnClickListener, PopupAdapter.PopupAdapterListener{
 		if (Util.drawerIsShownPermanently(mActivity)) {
 			// Counts visible columns: 7, minus one each for hidden Saturday and hidden Sunday, so
 			// 5 to 7.
-			int visibleWeekdays = Settings$Month.getMonthShowSaturday(mActivity) ? 7 : 6;
-			if (!Settings$Month.getMonthShowSunday(mActivity)) {
+			int visibleWeekdays = Settings.Month.getMonthShowSaturday(mActivity) ? 7 : 6;
+			if (!Settings.Month.getMonthShowSunday(mActivity)) {
 				visibleWeekdays--;
 			}
 			float widthOfOneDay = metrics.widthPixels / (float) visibleWeekdays;

@@ -21,7 +21,7 @@ import androidx.core.view.ViewCompat;
 
 import com.welmerel.bizcal.data.model.BaseItem;
 import com.welmerel.bizcal.data.model.birthday.Birthday;
-import com.welmerel.bizcal.data.settings.Settings$Month;
+import com.welmerel.bizcal.data.settings.Settings;
 import com.welmerel.bizcal.ui.MainActivity;
 import com.welmerel.bizcal.util.DateTimeUtil;
 import com.welmerel.bizcal.util.IntentUtil;
@@ -178,7 +178,7 @@ public class PopupAdapter extends BaseAdapter {
         // when the location matches.
         holder.mapIcon.setVisibility(View.GONE);
 
-        if (Settings$Month.getMonthShowMapIconInPopup(mActivity) && !TextUtils.isEmpty(event.getLocation())) {
+        if (Settings.Month.getMonthShowMapIconInPopup(mActivity) && !TextUtils.isEmpty(event.getLocation())) {
             final HashMap<Integer, String[]> actions = LocationUtil.getActionsFromLocationString(mActivity, event.getLocation());
             final int initiateOnMapPos = LocationUtil.getMatchingLocationAction(actions);
 
@@ -242,7 +242,7 @@ public class PopupAdapter extends BaseAdapter {
 
     private String getFullEventTime(BaseItem event) {
         final boolean is24HoursFormat = DateFormat.is24HourFormat(mActivity);
-        final boolean alwaysShowEndTime = Settings$Month.getMonthShowEndTimeInPopup(mActivity);
+        final boolean alwaysShowEndTime = Settings.Month.getMonthShowEndTimeInPopup(mActivity);
 
         final String[] dateTimeArray = new String[4];
 

@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.welmerel.bizcal.data.settings.Settings$Time;
-import com.welmerel.bizcal.data.settings.SettingsHelper$Year;
+import com.welmerel.bizcal.data.settings.Settings;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.util.Util;
 
 import java.util.Calendar;
@@ -45,7 +45,7 @@ public class YearViewRecyclerAdapter extends RecyclerView.Adapter<YearViewRecycl
         // Starts at the current moment; the highlighted day and the current month used for
         // reordering are both read from mCalendar.
         mCalendar = Calendar.getInstance();
-        mWeekStart = Settings$Time.getWeekStartDay(mContext);
+        mWeekStart = Settings.Time.getWeekStartDay(mContext);
 
         // Captured once, so the highlighted day stays the day the adapter was built.
         mSelectedDay = getSelectedDay();
@@ -83,7 +83,7 @@ public class YearViewRecyclerAdapter extends RecyclerView.Adapter<YearViewRecycl
         }
         holder.mSimpleMonthView.setMonthParams(selectedMonthDay, mWeekStart, month, year);
 
-        if (SettingsHelper$Year.getShowHeatMap(mContext)) {
+        if (SettingsHelper.Year.getShowHeatMap(mContext)) {
             holder.mSimpleMonthView.setHeatMapValues(mHeatMapValues);
         } else {
             // An empty array rather than no call, so a recycled view drops heat map values from an

@@ -29,9 +29,8 @@ import com.welmerel.bizcal.data.model.BaseReminder;
 import com.welmerel.bizcal.data.model.birthday.Birthday;
 import com.welmerel.bizcal.data.model.events.Event;
 import com.welmerel.bizcal.data.model.tasks.Task;
-import com.welmerel.bizcal.data.settings.Settings$Tasks;
-import com.welmerel.bizcal.data.settings.Settings$Ui;
-import com.welmerel.bizcal.data.settings.SettingsHelper$Widget;
+import com.welmerel.bizcal.data.settings.Settings;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.util.DateTimeUtil;
 import com.welmerel.bizcal.util.EventUtil;
 import com.welmerel.bizcal.util.LocationUtil;
@@ -136,7 +135,7 @@ public abstract class WidgetFactory implements RemoteViewsService.RemoteViewsFac
         // branch is skipped and the flag is never cleared. The supplied properties then stay in
         // use for every later refresh as long as they are non-null.
         if (mWidgetProperties == null || !mFlagNotReloadProperties) {
-            mWidgetProperties = SettingsHelper$Widget.getWidgetPreferences(mContext, mAppWidgetId);
+            mWidgetProperties = SettingsHelper.Widget.getWidgetPreferences(mContext, mAppWidgetId);
             mFlagNotReloadProperties = false;
         }
         if (mWidgetProperties != null) {
@@ -224,8 +223,8 @@ public abstract class WidgetFactory implements RemoteViewsService.RemoteViewsFac
 
             // Text colour setting 1 follows each item's own text-on-colour hint and 2 forces black
             // on colour boxes. Any other value keeps white.
-            mAdjustColorBoxTextColor = Settings$Ui.getTextColor(mContext) == 1;
-            mEventTextColorAlwaysBlack = Settings$Ui.getTextColor(mContext) == 2;
+            mAdjustColorBoxTextColor = Settings.Ui.getTextColor(mContext) == 1;
+            mEventTextColorAlwaysBlack = Settings.Ui.getTextColor(mContext) == 2;
 
             // The compound assignment from float truncates back to int. Example: a 56 px box with
             // a colour box size of 125 becomes 70 px.
@@ -604,7 +603,7 @@ public abstract class WidgetFactory implements RemoteViewsService.RemoteViewsFac
             // It still stays hidden when the postpone time setting is 0 and the task ends today
             // without having been moved. A task counts as moved only when its begin differs from
             // the begin before the move.
-            if (Settings$Tasks.getTasksPostponeTime(mContext) == 0 && item.getEndDay() == mJulianToday && !isMovedToday) {
+            if (Settings.Tasks.getTasksPostponeTime(mContext) == 0 && item.getEndDay() == mJulianToday && !isMovedToday) {
                 views.setViewVisibility(R.id.appwidget_listitem_image_postpone, View.GONE);
             } else {
                 views.setViewVisibility(R.id.appwidget_listitem_image_postpone, View.VISIBLE);

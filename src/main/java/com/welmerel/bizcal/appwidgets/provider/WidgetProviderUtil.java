@@ -28,8 +28,7 @@ import com.welmerel.bizcal.appwidgets.factory.WidgetService;
 import com.welmerel.bizcal.data.model.BaseItem;
 import com.welmerel.bizcal.data.model.events.Event;
 import com.welmerel.bizcal.data.model.tasks.Task;
-import com.welmerel.bizcal.data.settings.SettingsHelper$Setup;
-import com.welmerel.bizcal.data.settings.SettingsHelper$Widget;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.permissions.PermissionGroupHelper;
 import com.welmerel.bizcal.util.EventUtil;
 import com.welmerel.bizcal.util.IntentUtil;
@@ -79,7 +78,7 @@ public class WidgetProviderUtil {
         mWidgetOptions = appWidgetManager.getAppWidgetOptions(mAppWidgetId);
         mWidgetProperties = properties;
         if (mWidgetProperties == null) {
-            mWidgetProperties = SettingsHelper$Widget.getWidgetPreferences(mContext, mAppWidgetId);
+            mWidgetProperties = SettingsHelper.Widget.getWidgetPreferences(mContext, mAppWidgetId);
         }
     }
 
@@ -426,7 +425,7 @@ public class WidgetProviderUtil {
         // Huawei workaround
         if (EventUtil.deviceHasEmuiRom()) {
             // reset the full list refresh flag as early as possible
-            SettingsHelper$Widget.removeWidgetFullListRefresh(mContext, mAppWidgetId);
+            SettingsHelper.Widget.removeWidgetFullListRefresh(mContext, mAppWidgetId);
 
             // a new random number makes every intent distinct
             intent.putExtra("nonce", new Random().nextInt());
@@ -585,13 +584,13 @@ public class WidgetProviderUtil {
      * possible. The check therefore runs only once, until that setting is reset to 0.
      */
     public static boolean isLandscapeModePossibleOnThisDeviceWithThisDefaultLauncher(Context context) {
-        int landscapeModePossible = SettingsHelper$Setup.getDeviceLandscapeModePossible(context);
+        int landscapeModePossible = SettingsHelper.Setup.getDeviceLandscapeModePossible(context);
         if (landscapeModePossible == 0) {
             boolean swDp600orHihger = context.getResources().getInteger(R.integer.sw_dp) >= 600;
             // Screens of 600 or more smallest-width dp count as landscape-capable, whatever the
             // launcher.
             landscapeModePossible = (swDp600orHihger || doesLauncherSupportLandscapeMode(context)) ? 1 : -1;
-            SettingsHelper$Setup.setDeviceLandscapeModePossible(context, landscapeModePossible);
+            SettingsHelper.Setup.setDeviceLandscapeModePossible(context, landscapeModePossible);
         }
         return landscapeModePossible == 1;
     }

@@ -30,10 +30,7 @@ import com.welmerel.bizcal.data.model.BaseItem;
 import com.welmerel.bizcal.data.model.events.Event;
 import com.welmerel.bizcal.data.ops.EventLoader2;
 import com.welmerel.bizcal.data.ops.ItemLoaderHelper;
-import com.welmerel.bizcal.data.settings.Settings$Month;
-import com.welmerel.bizcal.data.settings.Settings$Themecolor;
-import com.welmerel.bizcal.data.settings.Settings$Time;
-import com.welmerel.bizcal.data.settings.Settings$Ui;
+import com.welmerel.bizcal.data.settings.Settings;
 import com.welmerel.bizcal.util.DateTimeUtil;
 import com.welmerel.bizcal.util.LogUtil;
 import com.welmerel.bizcal.util.SharedColorUtil;
@@ -269,10 +266,10 @@ public class WidgetProviderUtilMonth extends WidgetProviderUtil {
 			}
 		}
 
-		mWeekStartDay = Settings$Time.getWeekStartDay(mContext);
-		mShowDayNumbersOnBottom = Settings$Month.getMonthViewShowDayNumbers(mContext) == 1;
-		mAdjustColorBoxTextColor = Settings$Ui.getTextColor(mContext) == 1;
-		mEventTextColorAlwaysBlack = Settings$Ui.getTextColor(mContext) == 2;
+		mWeekStartDay = Settings.Time.getWeekStartDay(mContext);
+		mShowDayNumbersOnBottom = Settings.Month.getMonthViewShowDayNumbers(mContext) == 1;
+		mAdjustColorBoxTextColor = Settings.Ui.getTextColor(mContext) == 1;
+		mEventTextColorAlwaysBlack = Settings.Ui.getTextColor(mContext) == 2;
 		mCalendar = Calendar.getInstance();
 		mJulianToday = SharedDateTimeUtil.getJulianDay(mCalendar);
 		mCalendarWeek = DateTimeUtil.getWeekNumberCalendar(mContext);
@@ -426,7 +423,7 @@ public class WidgetProviderUtilMonth extends WidgetProviderUtil {
 				ArrayList<BaseItem> loadedItems = arrayLists[1];
 				if (loadedItems != null) {
 					mItems.addAll(loadedItems);
-					if (Settings$Ui.getFilterOutDuplicates(mContext)) {
+					if (Settings.Ui.getFilterOutDuplicates(mContext)) {
 						mItems = EventLoader2.filterOutDuplicates(mItems);
 					}
 				}
@@ -515,7 +512,7 @@ public class WidgetProviderUtilMonth extends WidgetProviderUtil {
 				}
 				mPaddingDayNumberLeft = mResources.getDimension(R.dimen.appwidget_month_padding_left);
 
-				int daysOfEventsToShow = Settings$Month.getMonthViewAllDayLines(mContext);
+				int daysOfEventsToShow = Settings.Month.getMonthViewAllDayLines(mContext);
 				float barHeight = mResources.getDimension(R.dimen.appwidget_month_height_allday_bar) + mDp;
 				// Day numbers on top sit below the configured number of all-day bar lines.
 				mBarsStartY = daysOfEventsToShow * barHeight + mDp * 2;
@@ -736,7 +733,7 @@ public class WidgetProviderUtilMonth extends WidgetProviderUtil {
 		// Define divider color and check theme
 		int dividerColor = mWidgetProperties.getColorDivider();
 		int theme = mWidgetProperties.getTheme();
-		boolean darkTheme = ThemeUtil.isDarkTheme(Settings$Themecolor.getTheme(mContext));
+		boolean darkTheme = ThemeUtil.isDarkTheme(Settings.Themecolor.getTheme(mContext));
 		int cellDone = 0;
 
 		//-----------------------------------------------------
@@ -934,7 +931,7 @@ public class WidgetProviderUtilMonth extends WidgetProviderUtil {
 	}
 
 	private void drawItemsForDayAsText(int firstIndex, int lastIndex, String[][] slots, int column, int week, int dayIndex) {
-		boolean monthEventsOverMidnight = Settings$Month.getMonthEventsOverMidnight(mContext);
+		boolean monthEventsOverMidnight = Settings.Month.getMonthEventsOverMidnight(mContext);
 
 		int numItems = lastIndex - firstIndex + 1;
 		int numToDraw = Math.min(numItems, mItemsPerCell);
@@ -958,7 +955,7 @@ public class WidgetProviderUtilMonth extends WidgetProviderUtil {
 		float bottomDone = mCellsTopBottoms[week][1];
 
 		int theme = mWidgetProperties.getTheme();
-		boolean darkTheme = ThemeUtil.isDarkTheme(Settings$Themecolor.getTheme(mContext));
+		boolean darkTheme = ThemeUtil.isDarkTheme(Settings.Themecolor.getTheme(mContext));
 
 		// draw items
 		int slot = 0;
@@ -1070,7 +1067,7 @@ public class WidgetProviderUtilMonth extends WidgetProviderUtil {
 							&& item.getStartDay() - 1 == item.getMultiDayOriginalStartDay()
 							&& item.getEndMinute() < item.getMultiDayOriginalStartMinute();
 					if (!hiddenOverMidnight) {
-						if (Settings$Month.getMonthViewColorizeTitleBackground(mContext) == 1) {
+						if (Settings.Month.getMonthViewColorizeTitleBackground(mContext) == 1) {
 							setTextPaintTextColor(item, mPaintItemTitle);
 						} else {
 							int titleColor;
@@ -1113,7 +1110,7 @@ public class WidgetProviderUtilMonth extends WidgetProviderUtil {
 						slot = slotBefore + 1;
 						float textY = topDone + mTextFontSpacing * slot - mTextSpacingTopBottom + extraOffset + mTextModeOffsetTop;
 
-						if (Settings$Month.getMonthViewColorizeTitleBackground(mContext) == 1) {
+						if (Settings.Month.getMonthViewColorizeTitleBackground(mContext) == 1) {
 							float topMargin = 0f;
 							if (slotBefore > 0) {
 								topMargin = mDp;

@@ -35,10 +35,7 @@ import com.welmerel.bizcal.data.model.events.Event;
 import com.welmerel.bizcal.data.model.tasks.Task;
 import com.welmerel.bizcal.data.ops.EventLoader2;
 import com.welmerel.bizcal.data.ops.ItemLoaderHelper;
-import com.welmerel.bizcal.data.settings.Settings$Themecolor;
-import com.welmerel.bizcal.data.settings.Settings$Time;
-import com.welmerel.bizcal.data.settings.Settings$Ui;
-import com.welmerel.bizcal.data.settings.Settings$Week;
+import com.welmerel.bizcal.data.settings.Settings;
 import com.welmerel.bizcal.misc.CustomTypefaceSpan;
 import com.welmerel.bizcal.util.DateTimeUtil;
 import com.welmerel.bizcal.util.EventUtil;
@@ -190,14 +187,14 @@ public class WidgetProviderUtilWeek extends WidgetProviderUtil {
 		mCalendarTime = calendarTime;
 		mShowAllDayExpanded = showAllDayExpanded;
 		mShowTimeLineExpanded = showTimeLineExpanded;
-		mIndicateStatus = Settings$Week.getWeekIndicateStatus(mContext);
+		mIndicateStatus = Settings.Week.getWeekIndicateStatus(mContext);
 		boolean is24HourFormat = DateFormat.is24HourFormat(mContext);
 		mIs24HourFormat = is24HourFormat;
-		mOverlappingItemsMode = (Settings$Week.getWeekViewOverlappingEvents(mContext) == 1);
-		mAdjustItemTextColor = Settings$Ui.getTextColor(mContext) == 1;
-		mEventTextColorAlwaysBlack = Settings$Ui.getTextColor(mContext) == 2;
-		mWeekStartDay = Settings$Time.getWeekStartDay(mContext);
-		mShowArrowsToOutOfSightEvents = Settings$Week.getWeekOutOfSightEvents(mContext);
+		mOverlappingItemsMode = (Settings.Week.getWeekViewOverlappingEvents(mContext) == 1);
+		mAdjustItemTextColor = Settings.Ui.getTextColor(mContext) == 1;
+		mEventTextColorAlwaysBlack = Settings.Ui.getTextColor(mContext) == 2;
+		mWeekStartDay = Settings.Time.getWeekStartDay(mContext);
+		mShowArrowsToOutOfSightEvents = Settings.Week.getWeekOutOfSightEvents(mContext);
 		mResources = mContext.getResources();
 		mDensity = mResources.getDisplayMetrics().density;
 		mDp = Math.round(mDensity);
@@ -479,7 +476,7 @@ public class WidgetProviderUtilWeek extends WidgetProviderUtil {
 			if (mCanvasContent != null) {
 				if (mIsWeekWidget) {
 					mPaintBg.setColor(getBackgroundColor(day, false, null, mJulianToday, julianDay, true, null,
-							mWidgetProperties.getTheme(), ThemeUtil.isDarkTheme(Settings$Themecolor.getTheme(mContext))));
+							mWidgetProperties.getTheme(), ThemeUtil.isDarkTheme(Settings.Themecolor.getTheme(mContext))));
 				} else {
 					mPaintBg.setColor(mWidgetProperties.getColorBackgroundDayProDay());
 				}
@@ -495,7 +492,7 @@ public class WidgetProviderUtilWeek extends WidgetProviderUtil {
 			}
 			if (mIsWeekWidget) {
 				mBackgroundColors[arrayIndex] = getBackgroundColor(day, false, null, mJulianToday, julianDay, true, null,
-						mWidgetProperties.getTheme(), ThemeUtil.isDarkTheme(Settings$Themecolor.getTheme(mContext)));
+						mWidgetProperties.getTheme(), ThemeUtil.isDarkTheme(Settings.Themecolor.getTheme(mContext)));
 			} else {
 				mBackgroundColors[arrayIndex] = mWidgetProperties.getColorBackgroundDayProDay();
 			}
@@ -947,7 +944,7 @@ public class WidgetProviderUtilWeek extends WidgetProviderUtil {
 		// Fewer than three lists leaves mItems unchanged from any earlier state.
 		if (itemLists.length > 2) {
 			mItems = new ArrayList<>();
-			boolean filterOutBirthdaysDuplicates = Settings$Ui.getFilterOutDuplicates(mContext);
+			boolean filterOutBirthdaysDuplicates = Settings.Ui.getFilterOutDuplicates(mContext);
 
 			if(itemLists[0] != null && itemLists[0].size() > 0) {
 				if (filterOutBirthdaysDuplicates) {
@@ -1476,7 +1473,7 @@ public class WidgetProviderUtilWeek extends WidgetProviderUtil {
 	private void drawOneEvent(BaseItem baseItem, int column, boolean today) {
 		boolean status = baseItem instanceof Event && ((Event) baseItem).getAvailability() == 1 && mIndicateStatus;
 		boolean widgetIsDarkTheme = getWidgetIsDarkTheme(mWidgetProperties.getTheme());
-		boolean appIsDarkTheme = ThemeUtil.isDarkTheme(Settings$Themecolor.getTheme(mContext));
+		boolean appIsDarkTheme = ThemeUtil.isDarkTheme(Settings.Themecolor.getTheme(mContext));
 
 		if ((baseItem instanceof Task || status) && widgetIsDarkTheme != appIsDarkTheme) {
 			baseItem.computeTextColorOnBlankBg(!widgetIsDarkTheme);
@@ -1852,7 +1849,7 @@ public class WidgetProviderUtilWeek extends WidgetProviderUtil {
 		boolean status = baseItem instanceof Event && ((Event) baseItem).getAvailability() == 1 && mIndicateStatus;
 
 		boolean widgetIsDarkTheme = getWidgetIsDarkTheme(mWidgetProperties.getTheme());
-		boolean appIsDarkTheme = ThemeUtil.isDarkTheme(Settings$Themecolor.getTheme(mContext));
+		boolean appIsDarkTheme = ThemeUtil.isDarkTheme(Settings.Themecolor.getTheme(mContext));
 
 		if ((baseItem instanceof Task || status) && widgetIsDarkTheme != appIsDarkTheme) {
 			baseItem.computeTextColorOnBlankBg(!widgetIsDarkTheme);

@@ -15,7 +15,7 @@ import com.welmerel.bizcal.data.model.events.EventAttendee;
 import com.welmerel.bizcal.data.model.events.EventReminder;
 import com.welmerel.bizcal.data.model.tasks.Task;
 import com.welmerel.bizcal.data.model.tasks.TaskReminder;
-import com.welmerel.bizcal.data.settings.Settings$Ui;
+import com.welmerel.bizcal.data.settings.Settings;
 import com.welmerel.bizcal.util.SharedDateTimeUtil;
 
 import java.util.ArrayList;
@@ -177,7 +177,7 @@ public class ItemContentLoaderHelper {
 				long currentTimeInMillis = System.currentTimeMillis();
 				long todayMillis = 0;
 				int todayJulian = 0;
-				boolean showOverdueToday = Settings$Ui.getTasksShowOverdueToday(context);
+				boolean showOverdueToday = Settings.Ui.getTasksShowOverdueToday(context);
 				if (showOverdueToday) {
 					Calendar todayCalendar = Calendar.getInstance();
 					todayJulian = SharedDateTimeUtil.getJulianDay(todayCalendar);

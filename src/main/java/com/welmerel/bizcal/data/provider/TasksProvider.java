@@ -18,8 +18,7 @@ import android.text.TextUtils;
 
 import com.welmerel.bc2contract.TasksContract;
 import com.welmerel.bizcal.BizCalReceiver;
-import com.welmerel.bizcal.data.settings.Settings$ReminderOngoing;
-import com.welmerel.bizcal.data.settings.Settings$Ui;
+import com.welmerel.bizcal.data.settings.Settings;
 import com.welmerel.bizcal.reminder.alerts.AlertReceiver;
 import com.welmerel.bizcal.util.LogUtil;
 import com.welmerel.bizcal.util.Util;
@@ -532,7 +531,7 @@ public class TasksProvider extends TasksProviderLogic {
      */
     public static void notifyChangePrompt(Context context, Uri uri) {
         if (context != null) {
-            notifyChangePromptReceivers(context, uri, true, Settings$ReminderOngoing.getIsEnabled(context));
+            notifyChangePromptReceivers(context, uri, true, Settings.ReminderOngoing.getIsEnabled(context));
         }
     }
 
@@ -540,7 +539,7 @@ public class TasksProvider extends TasksProviderLogic {
      * The context must be non-null here, because it is used without a check.
      */
     public static void notifyChangeTaskPrompt(Context context, Uri uri, boolean sendBroadcastToAlertReceiver) {
-        notifyChangePromptReceivers(context, uri, sendBroadcastToAlertReceiver, Settings$ReminderOngoing.getIsEnabled(context) && Settings$Ui.getTasksHideCompleted(context));
+        notifyChangePromptReceivers(context, uri, sendBroadcastToAlertReceiver, Settings.ReminderOngoing.getIsEnabled(context) && Settings.Ui.getTasksHideCompleted(context));
     }
 
     private static void notifyChangePromptReceivers(Context context, Uri uri, boolean sendBroadcastToAlertReceiver, boolean withOngoingNotification) {

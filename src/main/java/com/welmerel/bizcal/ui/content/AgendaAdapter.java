@@ -35,13 +35,8 @@ import androidx.core.content.ContextCompat;
 import com.welmerel.bizcal.data.model.BaseItem;
 import com.welmerel.bizcal.data.model.BaseReminder;
 import com.welmerel.bizcal.data.model.events.Event;
-import com.welmerel.bizcal.data.settings.Settings$Agenda;
-import com.welmerel.bizcal.data.settings.Settings$KeyboardShortcuts;
-import com.welmerel.bizcal.data.settings.Settings$Ui;
-import com.welmerel.bizcal.data.settings.Settings$UiFontsize;
-import com.welmerel.bizcal.data.settings.SettingsHelper$Month;
-import com.welmerel.bizcal.data.settings.SettingsHelper$Themecolor;
-import com.welmerel.bizcal.data.settings.SettingsHelper$UI;
+import com.welmerel.bizcal.data.settings.Settings;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.misc.CalligraphyTypefaceSpan;
 import com.welmerel.bizcal.ui.BaseActivity;
 import com.welmerel.bizcal.ui.MainActivity;
@@ -149,20 +144,20 @@ public class AgendaAdapter extends BaseAdapter implements StickyListHeadersAdapt
         activity.getTheme().resolveAttribute(R.attr.agenda_item_text_reminder, typedValue, true);
         mReminderTextColor = ContextCompat.getColor(mActivity, typedValue.resourceId);
 
-        mDescriptionMaxLines = Settings$Agenda.getAgendaShowDescription(activity);
-        mColorBoxLayout = Settings$Agenda.getAgendaColorBoxLayout(mActivity);
-        mColorBoxSize = Settings$Agenda.getAgendaColorBoxSize(mActivity);
+        mDescriptionMaxLines = Settings.Agenda.getAgendaShowDescription(activity);
+        mColorBoxLayout = Settings.Agenda.getAgendaColorBoxLayout(mActivity);
+        mColorBoxSize = Settings.Agenda.getAgendaColorBoxSize(mActivity);
         mHeaderPadding = ColoredBox.getHeaderPadding(mActivity, mColorBoxLayout, mColorBoxSize);
         // Minimum header height is the date text size scaled by the header font percentage plus
         // twice the bottom padding. For example, 20px at 120% plus 2 × 8px gives 40px.
-        mHeaderMinSize = (int) (mActivity.getResources().getDimensionPixelSize(R.dimen.agenda_header_text_date) * Settings$UiFontsize.getFontAgendaHeader(mActivity) / 100f + mActivity.getResources().getDimension(R.dimen.agenda_header_padding_bottom) * 2);
+        mHeaderMinSize = (int) (mActivity.getResources().getDimensionPixelSize(R.dimen.agenda_header_text_date) * Settings.UiFontsize.getFontAgendaHeader(mActivity) / 100f + mActivity.getResources().getDimension(R.dimen.agenda_header_padding_bottom) * 2);
         // At a header font of 120% or more, the create button uses the 24dp icon.
-        mUse24DpCreateIcon = Settings$UiFontsize.getFontAgendaHeader(mActivity) >= 120;
+        mUse24DpCreateIcon = Settings.UiFontsize.getFontAgendaHeader(mActivity) >= 120;
         mBadgeSizeInPixels = ColoredBox.getBoxSizeInPixels(mActivity, mColorBoxSize);
         mAllDayIndicator = DateTimeUtil.getAllDayIndicatorInt(mActivity);
         // Empty days and coloured weekdays are never shown in the notification popup.
-        mShowEmptyDays = Settings$Agenda.getAgendaShowEmptyDays(activity) && !usedForNotificationPopup;
-        mFadePastEvents = Settings$Ui.getFadePastEvents(activity);
+        mShowEmptyDays = Settings.Agenda.getAgendaShowEmptyDays(activity) && !usedForNotificationPopup;
+        mFadePastEvents = Settings.Ui.getFadePastEvents(activity);
 
         activity.getTheme().resolveAttribute(R.attr.disabled_events_tasks, typedValue, true);
         mColorDisabled = ContextCompat.getColor(mActivity, typedValue.resourceId);
@@ -171,7 +166,7 @@ public class AgendaAdapter extends BaseAdapter implements StickyListHeadersAdapt
         mColorDefault = ContextCompat.getColor(mActivity, typedValue.resourceId);
         activity.getTheme().resolveAttribute(R.attr.fade_birthday_badge, typedValue, true);
 
-        mThemeColorizeDays = Settings$Agenda.getAgendaColorizeDays(mActivity) && !usedForNotificationPopup;
+        mThemeColorizeDays = Settings.Agenda.getAgendaColorizeDays(mActivity) && !usedForNotificationPopup;
 
         computeShowColorizedDays();
     }
@@ -231,9 +226,9 @@ public class AgendaAdapter extends BaseAdapter implements StickyListHeadersAdapt
      * "4", and the month setting must also be on.
      */
     private void computeShowColorizedDays() {
-        Set<String> showDaysInViewTypes = Settings$Ui.getColorizedDaysViews(mActivity);
+        Set<String> showDaysInViewTypes = Settings.Ui.getColorizedDaysViews(mActivity);
         mShowColorizedDays = (showDaysInViewTypes == null
-                || showDaysInViewTypes.contains(String.valueOf(4))) && SettingsHelper$Month.getShowColorizedDays(mActivity);
+                || showDaysInViewTypes.contains(String.valueOf(4))) && SettingsHelper.Month.getShowColorizedDays(mActivity);
     }
 
     /**
@@ -523,11 +518,11 @@ public class AgendaAdapter extends BaseAdapter implements StickyListHeadersAdapt
                 // percentage setting, for example 16px at 110% gives 17.6px. This only happens at
                 // inflation. A recycled view already holds the scaled size, so scaling it again
                 // would compound the scaling.
-                mTextSizeNameText = holder.nameText.getTextSize() * Settings$UiFontsize.getFontAgendaTitle(mActivity) / 100f;
-                mTextSizeInfoText = holder.infoText.getTextSize() * Settings$UiFontsize.getFontAgendaExtra(mActivity) / 100f;
+                mTextSizeNameText = holder.nameText.getTextSize() * Settings.UiFontsize.getFontAgendaTitle(mActivity) / 100f;
+                mTextSizeInfoText = holder.infoText.getTextSize() * Settings.UiFontsize.getFontAgendaExtra(mActivity) / 100f;
 
                 holder.nameText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSizeNameText);
-                holder.nameText.setSingleLine(!Settings$Agenda.getAgendaShowFullTitle(mActivity));
+                holder.nameText.setSingleLine(!Settings.Agenda.getAgendaShowFullTitle(mActivity));
 
                 holder.infoText.setTextSize(TypedValue.COMPLEX_UNIT_PX, mTextSizeInfoText);
 
@@ -740,7 +735,7 @@ public class AgendaAdapter extends BaseAdapter implements StickyListHeadersAdapt
             }
         }
 
-        if (!TextUtils.isEmpty(baseItem.getLocation()) && Settings$Agenda.getAgendaShowMapIcon(mActivity)) {
+        if (!TextUtils.isEmpty(baseItem.getLocation()) && Settings.Agenda.getAgendaShowMapIcon(mActivity)) {
             List<String[]> actionsFromLocations = LocationUtil.getActionsFromLocationString(mActivity, baseItem.getLocation());
             int matchingAction = LocationUtil.getMatchingLocationAction(actionsFromLocations);
 
@@ -867,7 +862,7 @@ public class AgendaAdapter extends BaseAdapter implements StickyListHeadersAdapt
         // setting. For example, a location with 3 description lines gives maxLines 5.
         int lineCount = 1;
 
-        if (!TextUtils.isEmpty(baseItem.getLocation()) && Settings$Agenda.getAgendaShowLocation(mActivity)) {
+        if (!TextUtils.isEmpty(baseItem.getLocation()) && Settings.Agenda.getAgendaShowLocation(mActivity)) {
             lineCount++;
             if (infoSpannable.length() > 0) {
                 infoSpannable.append("\n");
@@ -940,7 +935,7 @@ public class AgendaAdapter extends BaseAdapter implements StickyListHeadersAdapt
         }
 
         mActivity.getTheme().resolveAttribute(R.attr.agenda_item_text_primary, typedValue, true);
-        int color = Settings$Agenda.getAgendaColorizeEventTitle(mActivity) ? baseItem.getTextColorOnBlankBg() : ContextCompat.getColor(mActivity, typedValue.resourceId);
+        int color = Settings.Agenda.getAgendaColorizeEventTitle(mActivity) ? baseItem.getTextColorOnBlankBg() : ContextCompat.getColor(mActivity, typedValue.resourceId);
         holder.nameText.setTextColor(color);
 
         mActivity.getTheme().resolveAttribute(R.attr.agenda_item_text_secondary, typedValue, true);
@@ -1054,7 +1049,7 @@ public class AgendaAdapter extends BaseAdapter implements StickyListHeadersAdapt
                     }
 
                     DateDayText dateDayText = (DateDayText) convertView.findViewById(R.id.agenda_header_text);
-                    if (Settings$Agenda.getAgendaShowWeekNumber(mActivity)) {
+                    if (Settings.Agenda.getAgendaShowWeekNumber(mActivity)) {
                         mCalendarWeek.setTimeInMillis(begin);
                         int mWeek = mCalendarWeek.get(Calendar.WEEK_OF_YEAR);
 
@@ -1074,8 +1069,8 @@ public class AgendaAdapter extends BaseAdapter implements StickyListHeadersAdapt
                     if (mActionMode == null) {
                         if (mMainActivity != null) {
                             if (begin != Long.MAX_VALUE) {
-                                if (Settings$Ui.getFavoriteBarHeight(mActivity) == 1) {
-                                    Settings$Ui.setFavoriteBarHeight(mActivity, SettingsHelper$UI.getTmpFavoriteBarHeight(mActivity));
+                                if (Settings.Ui.getFavoriteBarHeight(mActivity) == 1) {
+                                    Settings.Ui.setFavoriteBarHeight(mActivity, SettingsHelper.UI.getTmpFavoriteBarHeight(mActivity));
                                 }
 
                                 long timeToFocus = begin;
@@ -1497,31 +1492,31 @@ public class AgendaAdapter extends BaseAdapter implements StickyListHeadersAdapt
                 }
             }
 
-            if (keyCode == KeyEvent.KEYCODE_E && Settings$KeyboardShortcuts.getKeyboardShortcutEdit(mActivity)) {
+            if (keyCode == KeyEvent.KEYCODE_E && Settings.KeyboardShortcuts.getKeyboardShortcutEdit(mActivity)) {
                 if (selectedBaseItems.size() == 1) {
                     mMainActivity.editEvent(selectedBaseItems.get(0));
                 }
                 return true;
 
-            } else if (keyCode == KeyEvent.KEYCODE_M && Settings$KeyboardShortcuts.getKeyboardShortcutMoveTo(mActivity)) {
+            } else if (keyCode == KeyEvent.KEYCODE_M && Settings.KeyboardShortcuts.getKeyboardShortcutMoveTo(mActivity)) {
                 mMainActivity.moveEventsTo(selectedBaseItems.toArray(new BaseItem[0]), false, true);
                 return true;
 
-            } else if (keyCode == KeyEvent.KEYCODE_C && Settings$KeyboardShortcuts.getKeyboardShortcutCopy(mActivity)) {
+            } else if (keyCode == KeyEvent.KEYCODE_C && Settings.KeyboardShortcuts.getKeyboardShortcutCopy(mActivity)) {
                 actionItemCopy(selectedBaseItems);
                 return true;
 
-            } else if (keyCode == KeyEvent.KEYCODE_V && Settings$KeyboardShortcuts.getKeyboardShortcutMultiCopy(mActivity)) {
+            } else if (keyCode == KeyEvent.KEYCODE_V && Settings.KeyboardShortcuts.getKeyboardShortcutMultiCopy(mActivity)) {
                 if (ProUtil.isFeatureEnabled(mActivity, mActivity, 4)) {
                     actionItemMultiCopy(selectedBaseItems);
                 }
                 return true;
 
-            } else if (keyCode == KeyEvent.KEYCODE_D && Settings$KeyboardShortcuts.getKeyboardShortcutDelete(mActivity)) {
+            } else if (keyCode == KeyEvent.KEYCODE_D && Settings.KeyboardShortcuts.getKeyboardShortcutDelete(mActivity)) {
                 mMainActivity.deleteEvents(selectedBaseItems.toArray(new BaseItem[0]), recurringMultiCount, allRecurringSynced);
                 return true;
 
-            } else if (keyCode == KeyEvent.KEYCODE_R && Settings$KeyboardShortcuts.getKeyboardShortcutMarkDateRange(mActivity)) {
+            } else if (keyCode == KeyEvent.KEYCODE_R && Settings.KeyboardShortcuts.getKeyboardShortcutMarkDateRange(mActivity)) {
                 if (ProUtil.isFeatureEnabled(mActivity, mActivity, 4)) {
                     mMainActivity.selectDateRange(selectedBaseItems.get(0), selectedBaseItems.get(selectedBaseItems.size() - 1));
                 }
@@ -1546,36 +1541,36 @@ public class AgendaAdapter extends BaseAdapter implements StickyListHeadersAdapt
         }
 
         if (isToday) {
-            color = SettingsHelper$Themecolor.getTodayColor(mActivity);
+            color = SettingsHelper.Themecolor.getTodayColor(mActivity);
 
         } else if (mThemeColorizeDays) {
             switch (dayOfTheWeek) {
                 case Calendar.SUNDAY:
-                    color = SettingsHelper$Themecolor.getSundayColor(mActivity);
+                    color = SettingsHelper.Themecolor.getSundayColor(mActivity);
                     break;
 
                 case Calendar.MONDAY:
-                    color = SettingsHelper$Themecolor.getMondayColor(mActivity);
+                    color = SettingsHelper.Themecolor.getMondayColor(mActivity);
                     break;
 
                 case Calendar.TUESDAY:
-                    color = SettingsHelper$Themecolor.getTuesdayColor(mActivity);
+                    color = SettingsHelper.Themecolor.getTuesdayColor(mActivity);
                     break;
 
                 case Calendar.WEDNESDAY:
-                    color = SettingsHelper$Themecolor.getWednesdayColor(mActivity);
+                    color = SettingsHelper.Themecolor.getWednesdayColor(mActivity);
                     break;
 
                 case Calendar.THURSDAY:
-                    color = SettingsHelper$Themecolor.getThursdayColor(mActivity);
+                    color = SettingsHelper.Themecolor.getThursdayColor(mActivity);
                     break;
 
                 case Calendar.FRIDAY:
-                    color = SettingsHelper$Themecolor.getFridayColor(mActivity);
+                    color = SettingsHelper.Themecolor.getFridayColor(mActivity);
                     break;
 
                 case Calendar.SATURDAY:
-                    color = SettingsHelper$Themecolor.getSaturdayColor(mActivity);
+                    color = SettingsHelper.Themecolor.getSaturdayColor(mActivity);
                     break;
             }
         }

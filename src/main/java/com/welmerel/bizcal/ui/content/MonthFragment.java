@@ -22,9 +22,8 @@ import androidx.appcompat.view.ActionMode;
 import com.welmerel.bizcal.data.model.BaseItem;
 import com.welmerel.bizcal.data.ops.EventLoader2;
 import com.welmerel.bizcal.data.ops.HistoryInitTask;
-import com.welmerel.bizcal.data.settings.Settings$KeyboardShortcuts;
-import com.welmerel.bizcal.data.settings.SettingsHelper$Month;
-import com.welmerel.bizcal.data.settings.SettingsHelper$Setup;
+import com.welmerel.bizcal.data.settings.Settings;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.permissions.PermissionGroupHelper;
 import com.welmerel.bizcal.ui.BaseContentFragment;
 import com.welmerel.bizcal.util.StoreUtil;
@@ -62,8 +61,8 @@ public class MonthFragment extends BaseContentFragment implements EventLoader2.L
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mWeeksToDraw = SettingsHelper$Month.getNumberOfWeeksInMonth(mActivity);
-        mShowWeekSlider = SettingsHelper$Month.getShowWeekSlider(mActivity);
+        mWeeksToDraw = SettingsHelper.Month.getNumberOfWeeksInMonth(mActivity);
+        mShowWeekSlider = SettingsHelper.Month.getShowWeekSlider(mActivity);
     }
 
     @Override
@@ -108,7 +107,7 @@ public class MonthFragment extends BaseContentFragment implements EventLoader2.L
         // After leaving through an end stop, the bar would still sit on 0 or max. It is put back
         // to the stored week count.
         if (mWeekSeekBar.getProgress() == 0 || mWeekSeekBar.getProgress() == mWeekSeekBar.getMax()) {
-            mWeekSeekBar.setProgress(SettingsHelper$Month.getNumberOfWeeksInMonth(mActivity));
+            mWeekSeekBar.setProgress(SettingsHelper.Month.getNumberOfWeeksInMonth(mActivity));
         }
         mActivity.addLoaderListener(this);
         mMonthView.initialLoad();
@@ -166,7 +165,7 @@ public class MonthFragment extends BaseContentFragment implements EventLoader2.L
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.month_show_hide_slider) {
             mShowWeekSlider = !mShowWeekSlider;
-            SettingsHelper$Month.setShowWeekSlider(mActivity, mShowWeekSlider);
+            SettingsHelper.Month.setShowWeekSlider(mActivity, mShowWeekSlider);
             mWeekSlider.setVisibility(mShowWeekSlider ? View.VISIBLE : View.GONE);
             mActivity.invalidateOptionsMenu();
             return true;
@@ -216,10 +215,10 @@ public class MonthFragment extends BaseContentFragment implements EventLoader2.L
     }
 
     private void checkFillHistory(List<BaseItem> eventsList) {
-        if (SettingsHelper$Setup.getFillHistory(mActivity)) {
+        if (SettingsHelper.Setup.getFillHistory(mActivity)) {
             // The flag is cleared before the task starts, so the history fill runs at most once
             // even if loads arrive quickly.
-            SettingsHelper$Setup.setFillHistory(mActivity, false);
+            SettingsHelper.Setup.setFillHistory(mActivity, false);
             new HistoryInitTask(eventsList, mActivity.getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
@@ -348,7 +347,7 @@ public class MonthFragment extends BaseContentFragment implements EventLoader2.L
             // mWeeksToDraw before it is saved on the next line. Values outside 1..max-1 are
             // ignored.
             mWeekSeekBar.setProgress(newValue);
-            SettingsHelper$Month.setNumberOfWeeksInMonth(mActivity, mWeeksToDraw);
+            SettingsHelper.Month.setNumberOfWeeksInMonth(mActivity, mWeeksToDraw);
         }
     }
 
@@ -382,14 +381,14 @@ public class MonthFragment extends BaseContentFragment implements EventLoader2.L
             mActivity.changeNavigation(0, true, R.anim.slide_in_right, R.anim.slide_out_left);
         } else {
             // The week count is saved only when the drag ends, not on every progress step.
-            SettingsHelper$Month.setNumberOfWeeksInMonth(mActivity, mWeeksToDraw);
+            SettingsHelper.Month.setNumberOfWeeksInMonth(mActivity, mWeeksToDraw);
         }
     }
 
     @Override
     public boolean handleShortcuts(int keyCode, KeyEvent event) {
         if (keyCode >= KeyEvent.KEYCODE_1 && keyCode <= KeyEvent.KEYCODE_8) {
-            if (event.isCtrlPressed() && Settings$KeyboardShortcuts.getKeyboardShortcutNumberWeeks(mActivity)) {
+            if (event.isCtrlPressed() && Settings.KeyboardShortcuts.getKeyboardShortcutNumberWeeks(mActivity)) {
                 // KEYCODE_0 through KEYCODE_9 are consecutive, so this gives the digit pressed.
                 // Example: Ctrl+3 gives 3 weeks. Digits at or above the seek bar max are ignored
                 // by setWeekSlider.
@@ -397,7 +396,7 @@ public class MonthFragment extends BaseContentFragment implements EventLoader2.L
                 return true;
             }
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP) {
-            if (event.isCtrlPressed() && Settings$KeyboardShortcuts.getKeyboardShortcutNextPrevious(mActivity)) {
+            if (event.isCtrlPressed() && Settings.KeyboardShortcuts.getKeyboardShortcutNextPrevious(mActivity)) {
                 mMonthView.goToNextPreviousMonth(keyCode == KeyEvent.KEYCODE_DPAD_DOWN);
                 return true;
             }

@@ -32,13 +32,8 @@ import com.welmerel.bizcal.data.model.tasks.Task;
 import com.welmerel.bizcal.data.ops.CalendarOperation;
 import com.welmerel.bizcal.data.ops.EventLoader2;
 import com.welmerel.bizcal.data.ops.MassiveCalendarOperations;
-import com.welmerel.bizcal.data.settings.Settings$CreateEdit;
-import com.welmerel.bizcal.data.settings.Settings$KeyboardShortcuts;
-import com.welmerel.bizcal.data.settings.Settings$Ui;
-import com.welmerel.bizcal.data.settings.Settings$UiFab;
-import com.welmerel.bizcal.data.settings.Settings$Week;
-import com.welmerel.bizcal.data.settings.SettingsHelper$Day;
-import com.welmerel.bizcal.data.settings.SettingsHelper$Week;
+import com.welmerel.bizcal.data.settings.Settings;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.permissions.PermissionGroupHelper;
 import com.welmerel.bizcal.ui.BaseContentFragment;
 import com.welmerel.bizcal.ui.EditActivity;
@@ -196,7 +191,7 @@ public class WeekFragment extends BaseContentFragment implements EventLoader2.Lo
 		}
 
 		// Determine whether the FAB is shown in this view
-		if (Settings$UiFab.getFabEnabled(mActivity) && (Settings$UiFab.getFabViews(mActivity).contains(String.valueOf(getFragmentPosition()))) && Settings$UiFab.getFabActions(mActivity).size() > 0) {
+		if (Settings.UiFab.getFabEnabled(mActivity) && (Settings.UiFab.getFabViews(mActivity).contains(String.valueOf(getFragmentPosition()))) && Settings.UiFab.getFabActions(mActivity).size() > 0) {
 			// All three conditions are required: FAB enabled, this fragment's position listed, and
 			// at least one action.
 			mShowFab = true;
@@ -237,9 +232,9 @@ public class WeekFragment extends BaseContentFragment implements EventLoader2.Lo
 			mDaysToShow = 0;
 			long time = start.getTimeInMillis();
 			mActivity.setShownTime(time, false);
-		} else if (restart && mDaysToShow == 0 && (Settings$Week.getWeekViewStartupDays(mActivity) != 1)) {
+		} else if (restart && mDaysToShow == 0 && (Settings.Week.getWeekViewStartupDays(mActivity) != 1)) {
 			// Use the configured number of startup days
-			mDaysToShow = Settings$Week.getWeekViewStartupDays(mActivity) - 1;
+			mDaysToShow = Settings.Week.getWeekViewStartupDays(mActivity) - 1;
 			// The startup setting is a day count, so it is converted to an index. For example, 5
 			// days gives mDaysToShow 4. This applies only on a first start that lands on a single
 			// day.
@@ -268,7 +263,7 @@ public class WeekFragment extends BaseContentFragment implements EventLoader2.Lo
 		//Day tasks always gets faded if the user chooses to fade past events
 		/** Resolve the attribute first **/
 		TypedValue value = new TypedValue();
-		mFadePastEvents = Settings$Ui.getFadePastEvents(mActivity);
+		mFadePastEvents = Settings.Ui.getFadePastEvents(mActivity);
 		if (mFadePastEvents) {
 			mActivity.getTheme().resolveAttribute(R.attr.fade_day_tasks, value, true);
 		}
@@ -276,9 +271,9 @@ public class WeekFragment extends BaseContentFragment implements EventLoader2.Lo
 		// Setup slider
 		if (mDaysToShow == 0) {
 			// Slider visibility is stored separately for single-day and multi-day views.
-			mShowDaySlider = SettingsHelper$Day.getShowDaySlider(mActivity);
+			mShowDaySlider = SettingsHelper.Day.getShowDaySlider(mActivity);
 		} else {
-			mShowDaySlider = SettingsHelper$Week.getShowDaySlider(mActivity);
+			mShowDaySlider = SettingsHelper.Week.getShowDaySlider(mActivity);
 		}
 
 		if (!mShowDaySlider && mDaysToShow == 0) {
@@ -371,9 +366,9 @@ public class WeekFragment extends BaseContentFragment implements EventLoader2.Lo
 			// Progress 0 means a single day, so the preference goes to the day settings; otherwise
 			// it goes to the week settings.
 			if (mDaySeekBar.getProgress() == 0) {
-				SettingsHelper$Day.setShowDaySlider(mActivity, true);
+				SettingsHelper.Day.setShowDaySlider(mActivity, true);
 			} else {
-				SettingsHelper$Week.setShowDaySlider(mActivity, true);
+				SettingsHelper.Week.setShowDaySlider(mActivity, true);
 			}
 
 			((AnimatableLinearLayout) mWeekView).setLayoutTransition(new LayoutTransition());
@@ -386,10 +381,10 @@ public class WeekFragment extends BaseContentFragment implements EventLoader2.Lo
 			mActivity.invalidateOptionsMenu();
 
 			if (mDaySeekBar.getProgress() == 0) {
-				SettingsHelper$Day.setShowDaySlider(mActivity, false);
+				SettingsHelper.Day.setShowDaySlider(mActivity, false);
 				((AnimatableLinearLayout) mWeekView).setLayoutTransition(null);
 			} else {
-				SettingsHelper$Week.setShowDaySlider(mActivity, false);
+				SettingsHelper.Week.setShowDaySlider(mActivity, false);
 			}
 
 			return true;
@@ -494,7 +489,7 @@ public class WeekFragment extends BaseContentFragment implements EventLoader2.Lo
 	public void onShowEvent(BaseItem event) {
 		// Direct editing opens the editor and leaves any action mode open. Otherwise the action
 		// mode is finished before the event is shown.
-		if (Settings$Week.getWeekDirectEditing(mActivity)) {
+		if (Settings.Week.getWeekDirectEditing(mActivity)) {
 			mActivity.editEvent(event, true);
 		} else {
 			if (mActionMode != null) {
@@ -654,8 +649,8 @@ public class WeekFragment extends BaseContentFragment implements EventLoader2.Lo
 			menu.findItem(R.id.week_multi_selection_transfer_to_calendar).setVisible(onlyEvents || onlyTasks).setTitle(R.string.transfer_to_calendar);
 			menu.findItem(R.id.week_multi_selection_add_attendees).setVisible(hasInvitation);
 			// Combining needs the setting and at least two selected items.
-			menu.findItem(R.id.week_multi_selection_combine_items).setVisible(Settings$Week.getWeekActivateCombineEvents(mActivity) && selection != null && selection.size() > 1);
-			menu.findItem(R.id.week_multi_selection_detach_instance).setVisible(Settings$Week.getWeekActivateDetachInstance(mActivity) && hasRecurrentEventWithSyncId);
+			menu.findItem(R.id.week_multi_selection_combine_items).setVisible(Settings.Week.getWeekActivateCombineEvents(mActivity) && selection != null && selection.size() > 1);
+			menu.findItem(R.id.week_multi_selection_detach_instance).setVisible(Settings.Week.getWeekActivateDetachInstance(mActivity) && hasRecurrentEventWithSyncId);
 		} else {
 			menu.findItem(R.id.week_drag_and_drop_delete).setVisible(mActionModeDeleteIconEnabled);
 
@@ -1046,7 +1041,7 @@ public class WeekFragment extends BaseContentFragment implements EventLoader2.Lo
 		}
 
 		// The subject prompt applies only to timed events when the create setting is 0.
-		boolean addSubject = !addsAllDay && Settings$CreateEdit.getCreateShows(mActivity) == 0;
+		boolean addSubject = !addsAllDay && Settings.CreateEdit.getCreateShows(mActivity) == 0;
 
 		Intent createIntent = EditActivity.getCreateIntent(mActivity, timeInMillisNewEvent, addsAllDay, addSubject);
 		mActivity.startActivityForResult(createIntent, 30);
@@ -1076,7 +1071,7 @@ public class WeekFragment extends BaseContentFragment implements EventLoader2.Lo
 				shownTime = mDoubleTapStartDateWeek;
 				dayNumber = mDoubleTapDayNumberWeek;
 			} else {
-				dayNumber = mDoubleTapDayNumberWeek == 0 ? Settings$Week.getWeekViewStartupDays(mActivity) : mDoubleTapDayNumberWeek;
+				dayNumber = mDoubleTapDayNumberWeek == 0 ? Settings.Week.getWeekViewStartupDays(mActivity) : mDoubleTapDayNumberWeek;
 
 				// This centres the tapped day. For example, dayNumber 7 gives ceil(3.5) - 1 = 3
 				// days back, so the tapped day is the fourth of seven. A stored count of 0 (no
@@ -1120,7 +1115,7 @@ public class WeekFragment extends BaseContentFragment implements EventLoader2.Lo
 		if (event.isCtrlPressed()) {
 			// CTRL + 1-9
 			if (keyCode >= KeyEvent.KEYCODE_1 && keyCode <= KeyEvent.KEYCODE_9) {
-				if (Settings$KeyboardShortcuts.getKeyboardShortcutNumberDays(mActivity)) {
+				if (Settings.KeyboardShortcuts.getKeyboardShortcutNumberDays(mActivity)) {
 					// KEYCODE_1 to KEYCODE_9 map to progress 0 to 8; for example, Ctrl+7 gives 6,
 					// which is seven days.
 					int daysToShow = (keyCode - KeyEvent.KEYCODE_1 + 1) - 1;
@@ -1131,7 +1126,7 @@ public class WeekFragment extends BaseContentFragment implements EventLoader2.Lo
 
 			// CTRL + LEFT, RIGHT, UP and DOWN navigation
 			if (keyCode == KeyEvent.KEYCODE_DPAD_DOWN || keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-				if (Settings$KeyboardShortcuts.getKeyboardShortcutNextPrevious(mActivity)) {
+				if (Settings.KeyboardShortcuts.getKeyboardShortcutNextPrevious(mActivity)) {
 					// && binds tighter than ||, so Down always means next and Right means next
 					// only in left-to-right layouts. Left means next only in right-to-left
 					// layouts, and Up always means previous.
@@ -1143,7 +1138,7 @@ public class WeekFragment extends BaseContentFragment implements EventLoader2.Lo
 
 			// CTRL + M
 			if (keyCode == KeyEvent.KEYCODE_M) {
-				if (Settings$KeyboardShortcuts.getKeyboardShortcutDragAndDropMove(mActivity)) {
+				if (Settings.KeyboardShortcuts.getKeyboardShortcutDragAndDropMove(mActivity)) {
 					if (ProUtil.isFeatureEnabled(mActivity, mActivity, 4)) {
 						if (mActionMode == null) {
 							startDragAndDropMove();
@@ -1160,7 +1155,7 @@ public class WeekFragment extends BaseContentFragment implements EventLoader2.Lo
 
 			// CTRL + C
 			if (keyCode == KeyEvent.KEYCODE_C) {
-				if (Settings$KeyboardShortcuts.getKeyboardShortcutDragAndDropCopy(mActivity)) {
+				if (Settings.KeyboardShortcuts.getKeyboardShortcutDragAndDropCopy(mActivity)) {
 					if (ProUtil.isFeatureEnabled(mActivity, mActivity, 4)) {
 						if (mActionMode == null) {
 							startDragAndDropCopy();
@@ -1178,7 +1173,7 @@ public class WeekFragment extends BaseContentFragment implements EventLoader2.Lo
 
 			// CTRL + S
 			if (keyCode == KeyEvent.KEYCODE_S) {
-				if (Settings$KeyboardShortcuts.getKeyboardShortcutMultiSelection(mActivity)) {
+				if (Settings.KeyboardShortcuts.getKeyboardShortcutMultiSelection(mActivity)) {
 					if (ProUtil.isFeatureEnabled(mActivity, mActivity, 4)) {
 						if (mActionMode == null) {
 							startMultiSelectionMode();
@@ -1191,7 +1186,7 @@ public class WeekFragment extends BaseContentFragment implements EventLoader2.Lo
 
 			// CTRL + D
 			if (keyCode == KeyEvent.KEYCODE_D) {
-				if (Settings$KeyboardShortcuts.getKeyboardShortcutDragAndDropDelete(mActivity)) {
+				if (Settings.KeyboardShortcuts.getKeyboardShortcutDragAndDropDelete(mActivity)) {
 					// A dragged event is deleted only while the delete icon is enabled.
 					if (mActionMode != null && mActionModeDeleteIconEnabled) {
 						mMultiDayView.deleteDraggedEvent();
@@ -1205,7 +1200,7 @@ public class WeekFragment extends BaseContentFragment implements EventLoader2.Lo
 
 			// CTRL + U
 			if (keyCode == KeyEvent.KEYCODE_U) {
-				if (Settings$KeyboardShortcuts.getKeyboardShortcutDragAndDropUndo(mActivity)) {
+				if (Settings.KeyboardShortcuts.getKeyboardShortcutDragAndDropUndo(mActivity)) {
 					if (mActionMode != null && mActionModeUndoIconEnabled) {
 						mMultiDayView.executeUndo();
 					}

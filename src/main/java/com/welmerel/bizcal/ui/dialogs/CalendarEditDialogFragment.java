@@ -29,8 +29,7 @@ import com.welmerel.bizcal.data.model.events.CalendarModel;
 import com.welmerel.bizcal.data.model.tasks.Tasklist;
 import com.welmerel.bizcal.data.ops.CalendarFeatures;
 import com.welmerel.bizcal.data.ops.HistoryManager;
-import com.welmerel.bizcal.data.settings.SettingsHelper$Tasks;
-import com.welmerel.bizcal.data.settings.SettingsHelper$UiCalendarColors;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.BaseDialogFragment;
 import com.welmerel.bizcal.ui.dialogs.timezone.TimeZonePickerDialogFragment;
 import com.welmerel.bizcal.util.ColorUtil;
@@ -124,7 +123,7 @@ public class CalendarEditDialogFragment extends BaseDialogFragment implements Vi
         // For a new collection without a preset account, the last quick-add choice of
         // "local_account" forces the local account.
         if (!mEditing && !mAccountIsAlreadyChosen && mActivity != null) {
-            String lastUsedAccount = SettingsHelper$Tasks.getTasksQuickaddLastChosenAccount(mActivity);
+            String lastUsedAccount = SettingsHelper.Tasks.getTasksQuickaddLastChosenAccount(mActivity);
             if (!TextUtils.isEmpty(lastUsedAccount) && lastUsedAccount.equals("local_account") && !mCollection.getAccountName().equals("local_account")) {
                 mCollection.setAccountName("local_account");
                 mCollection.setAccountType("LOCAL");
@@ -276,7 +275,7 @@ public class CalendarEditDialogFragment extends BaseDialogFragment implements Vi
             }
 
             int[] collectionColors;
-            if (SettingsHelper$UiCalendarColors.getCalendarColorTheme(mActivity)) {
+            if (SettingsHelper.UiCalendarColors.getCalendarColorTheme(mActivity)) {
                 // Under the darker theme, the picker is offered darkened copies of mColors.
                 // mColors itself stays undarkened for the reverse lookup in setCollectionColor.
                 collectionColors = new int[mColors.length];
@@ -334,7 +333,7 @@ public class CalendarEditDialogFragment extends BaseDialogFragment implements Vi
                 // originalColor keeps the undarkened value the pick came from.
                 int originalColor;
                 if (colorFromPalette) {
-                    if (SettingsHelper$UiCalendarColors.getCalendarColorTheme(mActivity)) {
+                    if (SettingsHelper.UiCalendarColors.getCalendarColorTheme(mActivity)) {
                         // -1 marks that no palette colour darkens to the selected value.
                         originalColor = -1;
                         for (int color : mColors) {
@@ -351,7 +350,7 @@ public class CalendarEditDialogFragment extends BaseDialogFragment implements Vi
                     } else {
                         originalColor = selectedColor;
                     }
-                } else if (SettingsHelper$UiCalendarColors.getCalendarColorTheme(mActivity)) {
+                } else if (SettingsHelper.UiCalendarColors.getCalendarColorTheme(mActivity)) {
                     // A custom (non-palette) colour under the darker theme clears the API flag,
                     // even if an earlier rename or colour change had set it.
                     mEditingRequiresApiCall = false;
@@ -405,7 +404,7 @@ public class CalendarEditDialogFragment extends BaseDialogFragment implements Vi
                 if (which == 0) {
                     mCollection.setAccountName("local_account");
                     mCollection.setAccountType("LOCAL");
-                    SettingsHelper$Tasks.setTasksQuickaddLastChosenAccount(mActivity, "local_account");
+                    SettingsHelper.Tasks.setTasksQuickaddLastChosenAccount(mActivity, "local_account");
                 }
                 setAccountText();
             }

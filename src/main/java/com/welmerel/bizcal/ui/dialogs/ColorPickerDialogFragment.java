@@ -17,12 +17,8 @@ import androidx.gridlayout.widget.GridLayout;
 
 import com.welmerel.bizcal.appwidgets.configuration.settings.WidgetPreferenceFragment;
 import com.welmerel.bizcal.data.model.BaseItem;
-import com.welmerel.bizcal.data.settings.Settings$Themecolor;
-import com.welmerel.bizcal.data.settings.SettingsHelper$Eventdefaults;
-import com.welmerel.bizcal.data.settings.SettingsHelper$Month;
-import com.welmerel.bizcal.data.settings.SettingsHelper$Themecolor;
-import com.welmerel.bizcal.data.settings.SettingsHelper$UiCalendarColors;
-import com.welmerel.bizcal.data.settings.SettingsHelper$Widget;
+import com.welmerel.bizcal.data.settings.Settings;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.BaseActivity;
 import com.welmerel.bizcal.ui.EditActivity;
 import com.welmerel.bizcal.ui.MainActivity;
@@ -312,22 +308,22 @@ public class ColorPickerDialogFragment extends DialogContentFragment implements 
         // or light theme. Any other value yields an empty array.
         switch (mLastUsedColorType) {
             case 1:
-                colors = SettingsHelper$Eventdefaults.getEventColorsLastUsed(mActivity);
+                colors = SettingsHelper.Eventdefaults.getEventColorsLastUsed(mActivity);
                 break;
             case 2:
-                colors = ThemeUtil.isDarkTheme(Settings$Themecolor.getTheme(mActivity)) ? SettingsHelper$Themecolor.getDarkThemesWeekdayColorsLastUsed(mActivity) : SettingsHelper$Themecolor.getLightThemesWeekdayColorsLastUsed(mActivity);
+                colors = ThemeUtil.isDarkTheme(Settings.Themecolor.getTheme(mActivity)) ? SettingsHelper.Themecolor.getDarkThemesWeekdayColorsLastUsed(mActivity) : SettingsHelper.Themecolor.getLightThemesWeekdayColorsLastUsed(mActivity);
                 break;
             case 3:
-                colors = ThemeUtil.isDarkTheme(Settings$Themecolor.getTheme(mActivity)) ? SettingsHelper$Themecolor.getDarkThemesUiElementsColorLastUsed(mActivity) : SettingsHelper$Themecolor.getLightThemesUiElementsColorLastUsed(mActivity);
+                colors = ThemeUtil.isDarkTheme(Settings.Themecolor.getTheme(mActivity)) ? SettingsHelper.Themecolor.getDarkThemesUiElementsColorLastUsed(mActivity) : SettingsHelper.Themecolor.getLightThemesUiElementsColorLastUsed(mActivity);
                 break;
             case 4:
-                colors = SettingsHelper$UiCalendarColors.getCollectionColorsLastUsed(mActivity);
+                colors = SettingsHelper.UiCalendarColors.getCollectionColorsLastUsed(mActivity);
                 break;
             case 5:
-                colors = SettingsHelper$Widget.getWidgetUiElementColorsLastUsed(mActivity);
+                colors = SettingsHelper.Widget.getWidgetUiElementColorsLastUsed(mActivity);
                 break;
             case 6:
-                colors = ThemeUtil.isDarkTheme(Settings$Themecolor.getTheme(mActivity)) ? SettingsHelper$Month.getDarkThemesColorizeDaysCustomColorsLastUsed(mActivity) : SettingsHelper$Month.getLightThemesColorizeDaysCustomColorsLastUsed(mActivity);
+                colors = ThemeUtil.isDarkTheme(Settings.Themecolor.getTheme(mActivity)) ? SettingsHelper.Month.getDarkThemesColorizeDaysCustomColorsLastUsed(mActivity) : SettingsHelper.Month.getLightThemesColorizeDaysCustomColorsLastUsed(mActivity);
                 break;
         }
 

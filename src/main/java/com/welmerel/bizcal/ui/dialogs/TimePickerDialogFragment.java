@@ -10,8 +10,8 @@ import androidx.fragment.app.Fragment;
 
 import com.android.datetimepicker.time.RadialPickerLayout;
 import com.android.datetimepicker.time.TimePicker;
-import com.welmerel.bizcal.data.settings.Settings$Themecolor;
-import com.welmerel.bizcal.data.settings.SettingsHelper$Eventdefaults;
+import com.welmerel.bizcal.data.settings.Settings;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.BaseActivity;
 import com.welmerel.bizcal.ui.EditActivity;
 import com.welmerel.bizcal.ui.dialogs.base.DialogContentFragment;
@@ -72,7 +72,7 @@ public class TimePickerDialogFragment extends DialogContentFragment implements T
             mShowAllDayOption = savedInstanceState.getBoolean("key.extra.show.allday.icon");
         }
         // Setting value 0 means the clock picker; any other value means the number pad.
-        mClockTimePickerStyle = SettingsHelper$Eventdefaults.getTimePickerStyle(mActivity) == 0;
+        mClockTimePickerStyle = SettingsHelper.Eventdefaults.getTimePickerStyle(mActivity) == 0;
         mToolTips = getResources().getStringArray(R.array.pref_time_picker_style_entries);
     }
 
@@ -80,9 +80,9 @@ public class TimePickerDialogFragment extends DialogContentFragment implements T
     protected View getContentView(Bundle savedInstanceState) {
         mParentView = (FrameLayout) DialogContentFragment.inflateThemedView(mActivity, R.layout.dialog_time_picker);
         mTimePicker = new TimePicker(mActivity);
-        mTimePicker.initialize(TimePickerDialogFragment.this, (int) mHours, (int) mMinutes, DateFormat.is24HourFormat(mActivity), Settings$Themecolor.getTheme(mActivity));
+        mTimePicker.initialize(TimePickerDialogFragment.this, (int) mHours, (int) mMinutes, DateFormat.is24HourFormat(mActivity), Settings.Themecolor.getTheme(mActivity));
         mNumberPadTimePicker = new NumberPadTimePicker(mActivity);
-        int themeId = ThemeUtil.getBetterPickersStyleThemeId(Settings$Themecolor.getTheme(mActivity));
+        int themeId = ThemeUtil.getBetterPickersStyleThemeId(Settings.Themecolor.getTheme(mActivity));
         mNumberPadTimePicker.initialize(TimePickerDialogFragment.this, themeId);
 
         // The clock picker's own buttons are hidden and the dialog's cancel/OK are used. The
@@ -141,14 +141,14 @@ public class TimePickerDialogFragment extends DialogContentFragment implements T
             }
         }
         mClockTimePickerStyle = !mClockTimePickerStyle;
-        SettingsHelper$Eventdefaults.setTimePickerStyle(mActivity, mClockTimePickerStyle ? 0 : 1);
+        SettingsHelper.Eventdefaults.setTimePickerStyle(mActivity, mClockTimePickerStyle ? 0 : 1);
         // The clock picker is rebuilt on every switch so it opens at the current mHours/mMinutes.
         // The number pad instance is reused.
         mParentView.removeAllViews();
         if (mClockTimePickerStyle) {
             mTimePicker = new TimePicker(mActivity);
             mTimePicker.initialize(TimePickerDialogFragment.this, (int) mHours, (int) mMinutes, DateFormat.is24HourFormat(mActivity),
-                    Settings$Themecolor.getTheme(mActivity));
+                    Settings.Themecolor.getTheme(mActivity));
             mParentView.addView(mTimePicker);
             hideButtonInTimePicker();
         } else {

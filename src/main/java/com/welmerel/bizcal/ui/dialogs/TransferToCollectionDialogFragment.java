@@ -19,8 +19,8 @@ import com.welmerel.bizcal.data.model.tasks.Task;
 import com.welmerel.bizcal.data.ops.CalendarLoaderHelper;
 import com.welmerel.bizcal.data.ops.CalendarOperation;
 import com.welmerel.bizcal.data.ops.MassiveCalendarOperations;
-import com.welmerel.bizcal.data.settings.Settings$Themecolor;
-import com.welmerel.bizcal.data.settings.SettingsHelper$Detail;
+import com.welmerel.bizcal.data.settings.Settings;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.BaseActivity;
 import com.welmerel.bizcal.ui.MainActivity;
 import com.welmerel.bizcal.ui.dialogs.base.DialogContentFragment;
@@ -82,7 +82,7 @@ public class TransferToCollectionDialogFragment extends DialogContentFragment im
         // A new dialog starts in the last used move/copy mode. A recreated one restores the
         // selection that was live when it was saved.
         if (savedInstanceState == null) {
-            mToolbarSpinnerPosition = SettingsHelper$Detail.getTransferToCalendarMode(mActivity);
+            mToolbarSpinnerPosition = SettingsHelper.Detail.getTransferToCalendarMode(mActivity);
         } else {
             mItems = savedInstanceState.<BaseItem>getParcelableArrayList("key.extra.items").toArray(new BaseItem[0]);
             mToolbarSpinnerPosition = savedInstanceState.getInt("key.extra.toolbar.spinner.position");
@@ -265,7 +265,7 @@ public class TransferToCollectionDialogFragment extends DialogContentFragment im
 
             if (isEvent) {
                 if (oldColor == item.getColor()) {
-                    item.setColor(selectedCollection.getColor(), !ThemeUtil.isDarkTheme(Settings$Themecolor.getTheme(mActivity)));
+                    item.setColor(selectedCollection.getColor(), !ThemeUtil.isDarkTheme(Settings.Themecolor.getTheme(mActivity)));
                 }
                 // The color key comes from the target calendar's map. For a target that is not a
                 // CalendarModel the map is null.
@@ -275,7 +275,7 @@ public class TransferToCollectionDialogFragment extends DialogContentFragment im
 
             if (item instanceof Task) {
                 if (oldColor == item.getColor()) {
-                    item.setColor(selectedCollection.getColor(), !ThemeUtil.isDarkTheme(Settings$Themecolor.getTheme(mActivity)));
+                    item.setColor(selectedCollection.getColor(), !ThemeUtil.isDarkTheme(Settings.Themecolor.getTheme(mActivity)));
                 }
                 // Reminders are linked through newParentId, so a task with reminders gets one even
                 // without sub tasks.
@@ -308,7 +308,7 @@ public class TransferToCollectionDialogFragment extends DialogContentFragment im
                     getResources().getQuantityString(R.plurals.events_copied, itemsCount, itemsCount), Toast.LENGTH_SHORT).show();
         }
 
-        SettingsHelper$Detail.setTransferToCalendarMode(mActivity, getSpinnerTitleSelection());
+        SettingsHelper.Detail.setTransferToCalendarMode(mActivity, getSpinnerTitleSelection());
 
         // The item is passed back only for a move from the detail view. The collection is passed
         // only when it is not visible; otherwise null.

@@ -22,9 +22,8 @@ import androidx.appcompat.widget.SwitchCompat;
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
 
-import com.welmerel.bizcal.data.settings.Settings$Themecolor;
-import com.welmerel.bizcal.data.settings.Settings$UiFab;
-import com.welmerel.bizcal.data.settings.SettingsHelper$Themecolor;
+import com.welmerel.bizcal.data.settings.Settings;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.preference.MultiSelectListPreference;
 import com.welmerel.bizcal.ui.BasePreferenceFragment;
 import com.welmerel.bizcal.ui.dialogs.ColorPickerDialogFragment;
@@ -162,7 +161,7 @@ public class ThemeColorPreferences extends BasePreferenceFragment {
 
             // The theme is read once per bind and captured by the listeners below. They act on
             // that value until the next notifyDataSetChanged rebinds the row.
-            final int theme = Settings$Themecolor.getTheme(mActivity);
+            final int theme = Settings.Themecolor.getTheme(mActivity);
 
             holder.theme.setOnClickListener(view -> {
                 Bundle args = new Bundle();
@@ -181,14 +180,14 @@ public class ThemeColorPreferences extends BasePreferenceFragment {
             }
             // The switch is set from the stored value on every bind, so a recycled row never shows
             // a stale state.
-            holder.followSystemThemeSwitch.setChecked(SettingsHelper$Themecolor.getFollowSystemTheme(mActivity));
+            holder.followSystemThemeSwitch.setChecked(SettingsHelper.Themecolor.getFollowSystemTheme(mActivity));
             holder.followSystemTheme.setOnClickListener(view -> {
                 // The switch is toggled first and the preference is written from its new state, so
                 // the switch and the stored value agree after every tap on the row.
                 holder.followSystemThemeSwitch.setChecked(!holder.followSystemThemeSwitch.isChecked());
                 boolean checked = holder.followSystemThemeSwitch.isChecked();
 
-                SettingsHelper$Themecolor.setFollowSystemTheme(mActivity, checked);
+                SettingsHelper.Themecolor.setFollowSystemTheme(mActivity, checked);
 
                 if (checked) {
                     // The calls run in this order: activate the option, transfer colors from the
@@ -204,8 +203,8 @@ public class ThemeColorPreferences extends BasePreferenceFragment {
                     // pro feature to the stored next light theme. With any pro feature enabled, or
                     // on a light theme, the current theme is kept and nothing restarts.
                     if (!ProUtil.isAnyProFeatureEnabled(mActivity) && ThemeUtil.isDarkTheme(theme)) {
-                        int newTheme = SettingsHelper$Themecolor.getFollowSystemThemeNextLightTheme(mActivity);
-                        Settings$Themecolor.setTheme(mActivity, newTheme);
+                        int newTheme = SettingsHelper.Themecolor.getFollowSystemThemeNextLightTheme(mActivity);
+                        Settings.Themecolor.setTheme(mActivity, newTheme);
                         mActivity.restartIfNeeded();
                     }
                 }
@@ -240,7 +239,7 @@ public class ThemeColorPreferences extends BasePreferenceFragment {
 
                 // Follow system theme is switched off in storage and in the visible switch
                 // together, so the row does not show a stale state.
-                SettingsHelper$Themecolor.setFollowSystemTheme(mActivity, false);
+                SettingsHelper.Themecolor.setFollowSystemTheme(mActivity, false);
                 holder.followSystemThemeSwitch.setChecked(false);
             });
 
@@ -347,7 +346,7 @@ public class ThemeColorPreferences extends BasePreferenceFragment {
                 // below treats it specially.
                 int selectedTheme = params.getIntExtra("selected_theme", -2);
 
-                if (SettingsHelper$Themecolor.getFollowSystemTheme(mActivity)) {
+                if (SettingsHelper.Themecolor.getFollowSystemTheme(mActivity)) {
 
                     // Check if the user selected a theme that is not allowed in combination with follow system theme
                     if (isInvalidThemeSelected(mActivity, selectedTheme)) {
@@ -355,29 +354,29 @@ public class ThemeColorPreferences extends BasePreferenceFragment {
                         // off rather than being rejected. The refresh rebinds row 0 so its switch
                         // reads the new value. The next dark and light theme pair below is still
                         // written afterwards.
-                        SettingsHelper$Themecolor.setFollowSystemTheme(mActivity, false);
+                        SettingsHelper.Themecolor.setFollowSystemTheme(mActivity, false);
 
                         mAdapter.notifyDataSetChanged();
                     }
 
                     // Remember the selected theme as next dark or light theme and derive the counterpart from it
                     if (ThemeUtil.isDarkTheme(selectedTheme)) {
-                        SettingsHelper$Themecolor.setFollowSystemThemeNextDarkTheme(mActivity, selectedTheme);
+                        SettingsHelper.Themecolor.setFollowSystemThemeNextDarkTheme(mActivity, selectedTheme);
                         // createNextThemeId gives the counterpart of the other brightness. The
                         // same call serves both directions, as the light branch below shows.
                         int followSystemThemeNextLightTheme = ThemeUtil.createNextThemeId(selectedTheme);
-                        SettingsHelper$Themecolor.setFollowSystemThemeNextLightTheme(mActivity, followSystemThemeNextLightTheme);
+                        SettingsHelper.Themecolor.setFollowSystemThemeNextLightTheme(mActivity, followSystemThemeNextLightTheme);
 
                     } else {
-                        SettingsHelper$Themecolor.setFollowSystemThemeNextLightTheme(mActivity, selectedTheme);
+                        SettingsHelper.Themecolor.setFollowSystemThemeNextLightTheme(mActivity, selectedTheme);
                         int newThemeIndex = ThemeUtil.createNextThemeId(selectedTheme);
-                        SettingsHelper$Themecolor.setFollowSystemThemeNextDarkTheme(mActivity, newThemeIndex);
+                        SettingsHelper.Themecolor.setFollowSystemThemeNextDarkTheme(mActivity, newThemeIndex);
                     }
                 }
 
                 // Runs for every OK result, whether or not follow system theme was on or has just
                 // been turned off.
-                Settings$Themecolor.setTheme(mActivity, selectedTheme);
+                Settings.Themecolor.setTheme(mActivity, selectedTheme);
 
             } else {
                 super.onActivityResult(requestCode, resultCode, params);
@@ -497,7 +496,7 @@ public class ThemeColorPreferences extends BasePreferenceFragment {
         TextView text = (TextView) sub.getChildAt(1);
         text.setText(item);
         OverlayImageView small = (OverlayImageView) sub.getChildAt(0);
-        int theme = Settings$Themecolor.getTheme(mActivity);
+        int theme = Settings.Themecolor.getTheme(mActivity);
         boolean dark = ThemeUtil.isDarkTheme(theme);
         // The overlay drawable follows the brightness of the theme, not the brightness of the
         // swatch color.
@@ -820,7 +819,7 @@ public class ThemeColorPreferences extends BasePreferenceFragment {
             // after each refresh.
             small.setDrawPro(!ProUtil.isFeatureEnabled(mActivity, mActivity, 1));
         }
-        final int theme = Settings$Themecolor.getTheme(mActivity);
+        final int theme = Settings.Themecolor.getTheme(mActivity);
         boolean dark = ThemeUtil.isDarkTheme(theme);
         small.setOverlay(dark ? R.drawable.color_overlay_dark : R.drawable.color_overlay_light);
         small.setBackgroundColor(color);
@@ -939,13 +938,13 @@ public class ThemeColorPreferences extends BasePreferenceFragment {
         }
 
         // Defaults are written only when nothing is stored: actions {"1"} and views {"1", "4"}.
-        if (Settings$UiFab.getFabActions(mActivity) == null) {
+        if (Settings.UiFab.getFabActions(mActivity) == null) {
             allEntryValues = new String[]{String.valueOf(1)};
             if (mfa != null) {
                 mfa.setValues(allEntryValues);
             }
         }
-        if (Settings$UiFab.getFabViews(mActivity) == null) {
+        if (Settings.UiFab.getFabViews(mActivity) == null) {
             allEntryValues = new String[]{String.valueOf(1),String.valueOf(4)};
             if (mfv != null) {
                 mfv.setValues(allEntryValues);
@@ -959,7 +958,7 @@ public class ThemeColorPreferences extends BasePreferenceFragment {
             mfa.setEnabled(true);
         }
         // Runs even when both preferences are missing from the screen.
-        Settings$UiFab.setFabEnabled(mActivity, true);
+        Settings.UiFab.setFabEnabled(mActivity, true);
 
     }
 
@@ -986,8 +985,8 @@ public class ThemeColorPreferences extends BasePreferenceFragment {
 
             // While following the system theme, the edit is passed on through
             // followSystemThemeTransferColors to the theme from getNextThemeId.
-            if (SettingsHelper$Themecolor.getFollowSystemTheme(mActivity)) {
-                int theme = Settings$Themecolor.getTheme(mActivity);
+            if (SettingsHelper.Themecolor.getFollowSystemTheme(mActivity)) {
+                int theme = Settings.Themecolor.getTheme(mActivity);
                 int followSystemThemeNextTheme = ThemeUtil.getNextThemeId(mActivity, theme);
                 ThemeUtil.followSystemThemeTransferColors(mActivity, theme, followSystemThemeNextTheme);
             }
@@ -1010,7 +1009,7 @@ public class ThemeColorPreferences extends BasePreferenceFragment {
             if (targetPreferencesChanges != -1) {
                 final boolean isFromPalette = arguments.getBoolean("content_is_from_palette", false);
 
-                int theme = Settings$Themecolor.getTheme(mActivity);
+                int theme = Settings.Themecolor.getTheme(mActivity);
 
                 switch (targetPreferencesChanges) {
                     case 31:
@@ -1095,8 +1094,8 @@ public class ThemeColorPreferences extends BasePreferenceFragment {
 
         // Runs even for a null bundle or an unknown code, and copies the current colors to the
         // paired theme whenever follow system theme is on.
-        if (SettingsHelper$Themecolor.getFollowSystemTheme(mActivity)) {
-            int theme = Settings$Themecolor.getTheme(mActivity);
+        if (SettingsHelper.Themecolor.getFollowSystemTheme(mActivity)) {
+            int theme = Settings.Themecolor.getTheme(mActivity);
             int followSystemThemeNextTheme = ThemeUtil.getNextThemeId(mActivity, theme);
             ThemeUtil.followSystemThemeTransferColors(mActivity, theme, followSystemThemeNextTheme);
         }
@@ -1111,7 +1110,7 @@ public class ThemeColorPreferences extends BasePreferenceFragment {
      * write.
      */
     private void applyThemeColorPreferencesChanges(int targetPreferencesChanges) {
-        int theme = Settings$Themecolor.getTheme(mActivity);
+        int theme = Settings.Themecolor.getTheme(mActivity);
 
         switch (targetPreferencesChanges) {
             case 31:

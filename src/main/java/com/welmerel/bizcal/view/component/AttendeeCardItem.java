@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.welmerel.bizcal.data.model.events.EventAttendee;
-import com.welmerel.bizcal.data.settings.Settings$Detail;
+import com.welmerel.bizcal.data.settings.Settings;
 import com.welmerel.bizcal.util.IntentUtil;
 import com.welmerel.bizcal.util.Util;
 import com.welmerel.bizcal.view.ExtendedQuickContactBadge;
@@ -105,7 +105,7 @@ public class AttendeeCardItem implements View.OnClickListener {
             if (view == mLayout) {
                 // Setting 0 forwards the tap to the badge; any other value opens the contact, only
                 // when a URI was found.
-                if (Settings$Detail.getTapOnContactName(mContext) == 0) {
+                if (Settings.Detail.getTapOnContactName(mContext) == 0) {
                     mBadge.performClick();
                 } else {
                     if (mContactUri != null) {

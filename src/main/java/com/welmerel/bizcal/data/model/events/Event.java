@@ -22,10 +22,8 @@ import com.welmerel.bizcal.data.ops.CalendarOperation;
 import com.welmerel.bizcal.data.ops.CalendarQueryHandler;
 import com.welmerel.bizcal.data.ops.ItemContentLoaderHelper;
 import com.welmerel.bizcal.data.ops.RecurrentAllDayEventsDurationSingleton;
-import com.welmerel.bizcal.data.settings.Settings$Themecolor;
-import com.welmerel.bizcal.data.settings.Settings$Time;
-import com.welmerel.bizcal.data.settings.SettingsHelper$SamsungExchangeSupport;
-import com.welmerel.bizcal.data.settings.SettingsHelper$UiCalendarColors;
+import com.welmerel.bizcal.data.settings.Settings;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.content.SimpleContact;
 import com.welmerel.bizcal.util.ColorUtil;
 import com.welmerel.bizcal.util.EventUtil;
@@ -136,7 +134,7 @@ public class Event extends BaseItem {
      * The blank-background flag is true for light themes.
      */
     public Event fromCursor(Cursor cursor, Context context) {
-        return fromCursor(cursor, context, Calendar.getInstance(), !ThemeUtil.isDarkTheme(Settings$Themecolor.getTheme(context)), Util.getSimpleGson(), EventUtil.deviceHasEmuiRom());
+        return fromCursor(cursor, context, Calendar.getInstance(), !ThemeUtil.isDarkTheme(Settings.Themecolor.getTheme(context)), Util.getSimpleGson(), EventUtil.deviceHasEmuiRom());
     }
 
     /**
@@ -204,7 +202,7 @@ public class Event extends BaseItem {
         // A negative colour may be darkened by the calendar-colour theme setting. Any other value
         // is negated before use.
         if(collectionColor < 0) {
-            collectionColor = SettingsHelper$UiCalendarColors.getCalendarColorTheme(context) ? SharedColorUtil.getDarkerCalendarColor(collectionColor) : collectionColor;
+            collectionColor = SettingsHelper.UiCalendarColors.getCalendarColorTheme(context) ? SharedColorUtil.getDarkerCalendarColor(collectionColor) : collectionColor;
         } else {
             collectionColor = collectionColor * -1;
         }
@@ -337,11 +335,11 @@ public class Event extends BaseItem {
             fakeBegin = begin;
             fakeEnd = end;
             fakeTimes = false;
-        } else if (Settings$Time.getUseHomeTimeZone(context)
-                && TimeZone.getDefault().getOffset(begin) != TimeZone.getTimeZone(Settings$Time.getHomeTimeZone(context)).getOffset(begin)
-                && TimeZone.getTimeZone(this.timeZone).getOffset(begin) == TimeZone.getTimeZone(Settings$Time.getHomeTimeZone(context)).getOffset(begin)) {
+        } else if (Settings.Time.getUseHomeTimeZone(context)
+                && TimeZone.getDefault().getOffset(begin) != TimeZone.getTimeZone(Settings.Time.getHomeTimeZone(context)).getOffset(begin)
+                && TimeZone.getTimeZone(this.timeZone).getOffset(begin) == TimeZone.getTimeZone(Settings.Time.getHomeTimeZone(context)).getOffset(begin)) {
 
-            TimeZone homeTimeZone = TimeZone.getTimeZone(Settings$Time.getHomeTimeZone(context));
+            TimeZone homeTimeZone = TimeZone.getTimeZone(Settings.Time.getHomeTimeZone(context));
             calendar.setTimeZone(homeTimeZone);
 
             fakeBegin = begin - (TimeZone.getDefault().getOffset(begin) - homeTimeZone.getOffset(begin));
@@ -877,7 +875,7 @@ public class Event extends BaseItem {
      * Requires a Samsung brand, an Exchange account and the user setting all together.
      */
     public boolean isSamsungExchange(Context context) {
-        return Build.BRAND != null && Build.BRAND.contains("samsung") && EventUtil.isExchangeAccount(accountType) && SettingsHelper$SamsungExchangeSupport.getSamsungExchangeSupport(context);
+        return Build.BRAND != null && Build.BRAND.contains("samsung") && EventUtil.isExchangeAccount(accountType) && SettingsHelper.SamsungExchangeSupport.getSamsungExchangeSupport(context);
     }
 
     public void setAvailabilitySamsungExchange(Context context) {

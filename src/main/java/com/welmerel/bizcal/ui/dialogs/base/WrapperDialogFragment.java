@@ -16,7 +16,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.welmerel.bizcal.data.settings.Settings$Themecolor;
+import com.welmerel.bizcal.data.settings.Settings;
 import com.welmerel.bizcal.ui.BaseActivity;
 import com.welmerel.bizcal.util.ThemeUtil;
 import com.welmerel.bizcal.util.Util;
@@ -139,7 +139,7 @@ public class WrapperDialogFragment extends DialogFragment {
 
     @Override
     public int getTheme() {
-        if (ThemeUtil.isDialogDarkThemed(Settings$Themecolor.getTheme(mActivity))) {
+        if (ThemeUtil.isDialogDarkThemed(Settings.Themecolor.getTheme(mActivity))) {
             return R.style.Theme_BizCal_Android_Dialog_Dark;
         } else {
             return R.style.Theme_BizCal_Android_Dialog_Light;
@@ -231,7 +231,7 @@ public class WrapperDialogFragment extends DialogFragment {
      * theme.
      */
     public static View inflateThemedView(Context activity, int layoutId) {
-        if (Settings$Themecolor.getTheme(activity) == 1) {
+        if (Settings.Themecolor.getTheme(activity) == 1) {
             return View.inflate(new ContextThemeWrapper(activity, R.style.Theme_BizCal), layoutId, null);
         } else {
             return View.inflate(activity, layoutId, null);

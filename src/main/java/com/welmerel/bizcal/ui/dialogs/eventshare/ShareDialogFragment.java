@@ -18,7 +18,7 @@ import androidx.fragment.app.Fragment;
 
 import com.welmerel.bizcal.data.model.HistoryItem;
 import com.welmerel.bizcal.data.ops.HistoryManager;
-import com.welmerel.bizcal.data.settings.SettingsHelper$Detail;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.BaseActivity;
 import com.welmerel.bizcal.ui.MainActivity;
 import com.welmerel.bizcal.ui.dialogs.base.DialogContentFragment;
@@ -221,17 +221,17 @@ public class ShareDialogFragment extends DialogContentFragment implements Adapte
         gridView.setAdapter(adapter);
 
         mShortenCheckBox = rootView.findViewById(R.id.share_shorten);
-        mShortenCheckBox.setChecked(SettingsHelper$Detail.getShareDialogShorten(mActivity));
+        mShortenCheckBox.setChecked(SettingsHelper.Detail.getShareDialogShorten(mActivity));
         // Each toggle is saved at once as a setting.
-        mShortenCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> SettingsHelper$Detail.setShareDialogShorten(mActivity, isChecked));
+        mShortenCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> SettingsHelper.Detail.setShareDialogShorten(mActivity, isChecked));
 
         mAddFileCheckBox = rootView.findViewById(R.id.add_file);
 
         // The file option exists only when sharing events.
         if (mIsEvent) {
             mAddFileCheckBox.setVisibility(View.VISIBLE);
-            mAddFileCheckBox.setChecked(SettingsHelper$Detail.getShareDialogAddFile(mActivity));
-            mAddFileCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> SettingsHelper$Detail.setShareDialogAddFile(mActivity, isChecked));
+            mAddFileCheckBox.setChecked(SettingsHelper.Detail.getShareDialogAddFile(mActivity));
+            mAddFileCheckBox.setOnCheckedChangeListener((buttonView, isChecked) -> SettingsHelper.Detail.setShareDialogAddFile(mActivity, isChecked));
         } else {
             mAddFileCheckBox.setVisibility(View.GONE);
 
