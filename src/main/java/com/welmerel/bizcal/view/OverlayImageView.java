@@ -11,7 +11,6 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import com.welmerel.bizcal.R$styleable;
 import com.welmerel.calendar.R;
 
 public class OverlayImageView extends View {
@@ -93,7 +92,7 @@ public class OverlayImageView extends View {
     }
 
     private void init(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray ta = context.obtainStyledAttributes(attrs, R$styleable.OverlayImageView, defStyle, 0);
+        TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.OverlayImageView, defStyle, 0);
         // Index 0 of the styleable array is read as the pro-label flag, which defaults to off.
         mDrawPro = ta.getBoolean(0, false);
         ta.recycle();

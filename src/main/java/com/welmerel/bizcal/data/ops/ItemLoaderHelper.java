@@ -67,9 +67,9 @@ public class ItemLoaderHelper {
             Instances.ACCESS_LEVEL,                         // 31
             Instances.HAS_ALARM,                            // 32
             Instances.HAS_ATTENDEE_DATA,                    // 33
-            Instances.ACCOUNT_NAME,                         // 34
-            Instances.ACCOUNT_TYPE,                         // 35
-            Instances._SYNC_ID,                             // 36
+            CalendarContract.Events.ACCOUNT_NAME,           // 34
+            CalendarContract.Events.ACCOUNT_TYPE,           // 35
+            CalendarContract.Events._SYNC_ID,               // 36
             CalendarContract.Events.STATUS,                 // 37
             Instances.CALENDAR_COLOR_KEY                    // 38
     };

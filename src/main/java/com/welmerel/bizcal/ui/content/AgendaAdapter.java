@@ -736,7 +736,7 @@ public class AgendaAdapter extends BaseAdapter implements StickyListHeadersAdapt
         }
 
         if (!TextUtils.isEmpty(baseItem.getLocation()) && Settings.Agenda.getAgendaShowMapIcon(mActivity)) {
-            List<String[]> actionsFromLocations = LocationUtil.getActionsFromLocationString(mActivity, baseItem.getLocation());
+            HashMap<Integer, String[]> actionsFromLocations = LocationUtil.getActionsFromLocationString(mActivity, baseItem.getLocation());
             int matchingAction = LocationUtil.getMatchingLocationAction(actionsFromLocations);
 
             switch (matchingAction) {
@@ -867,7 +867,7 @@ public class AgendaAdapter extends BaseAdapter implements StickyListHeadersAdapt
             if (infoSpannable.length() > 0) {
                 infoSpannable.append("\n");
             }
-            List<String[]> actionsFromLocations = LocationUtil.getActionsFromLocationString(mActivity, baseItem.getLocation());
+            HashMap<Integer, String[]> actionsFromLocations = LocationUtil.getActionsFromLocationString(mActivity, baseItem.getLocation());
             int matchingAction = LocationUtil.getMatchingLocationAction(actionsFromLocations);
             if (matchingAction == 0) {
                 infoSpannable.append(Util.fromHtml("&#xE90C;"));

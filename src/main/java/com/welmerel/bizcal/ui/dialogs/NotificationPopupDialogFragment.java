@@ -426,7 +426,7 @@ public class NotificationPopupDialogFragment extends BaseDialogFragment implemen
             int snoozeType = data.getIntExtra("snoozeType", 0);
 
             if (mSelectedAlerts != null) {
-                List<BaseAlert> alarms = new ArrayList<>(Arrays.asList(mSelectedAlerts));
+                ArrayList<BaseAlert> alarms = new ArrayList<>(Arrays.asList(mSelectedAlerts));
                 AlertUtils.snoozeWithIndividualTime(alarms, snoozeMinutes, snoozeType, mSnoozeAll, mActivity);
             }
 

@@ -12,7 +12,6 @@ import android.view.MenuItem;
 
 import androidx.preference.Preference;
 
-import com.welmerel.bizcal.data.settings.Settings;
 import com.welmerel.bizcal.permissions.PermissionGroupHandlerCallback;
 import com.welmerel.bizcal.permissions.PermissionGroupHelper;
 import com.welmerel.bizcal.preference.BasePreference;
@@ -53,7 +52,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 		final Resources resources = mActivity.getResources();
 
 		// color
-		final int theme = Settings.Themecolor.getTheme(mActivity);
+		final int theme = com.welmerel.bizcal.data.settings.Settings.Themecolor.getTheme(mActivity);
 		Preference theme_pref = findPreference("theme");
 		if (theme_pref != null) {
 			theme_pref.setSummary(ThemeColorPreferences.getSelectedThemeTitle(theme, mActivity));

@@ -4,7 +4,9 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import com.welmerel.bizcal.R$styleable;
+import androidx.core.widget.ContentLoadingProgressBar;
+
+import com.welmerel.bizcal.R;
 import com.welmerel.bizcal.util.Util;
 
 /**
@@ -20,7 +22,7 @@ public class IconContentLoadingProgressBar extends ContentLoadingProgressBar {
 
     private void init(Context context, AttributeSet attributeSet) {
         TypedArray a = context.obtainStyledAttributes(
-                attributeSet, R$styleable.IconContentLoadingProgressBar, 0, 0);
+                attributeSet, R.styleable.IconContentLoadingProgressBar, 0, 0);
 
         // Index 0 of the styleable; a missing attribute yields color 0.
         setIconColor(a.getColor(0, 0));

@@ -155,7 +155,7 @@ public class BirthdayAlert extends BaseAlert {
     }
 
     private BirthdayAlert(Parcel in) {
-        super(in);
+        super.baseAlert(in);
         this.birthdayReminder = in.readParcelable(BirthdayAlert.class.getClassLoader());
     }
 

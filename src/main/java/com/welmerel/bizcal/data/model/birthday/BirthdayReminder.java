@@ -135,7 +135,7 @@ public class BirthdayReminder extends BaseReminder {
     }
 
     protected BirthdayReminder(Parcel in) {
-        super(in);
+        super.baseReminder(in);
         this.status = in.readInt();
         this.snoozedMinutes = in.readInt();
         this.alarmTime = in.readLong();

@@ -36,6 +36,7 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -673,7 +674,7 @@ public class Event extends BaseItem {
 
     @Override
     public String getCustomNotificationChannelBaseId() {
-        return NotificationChannelUtil.getChannelBaseId("calendar", accountType, accountName, id, ownerAccount);
+        return NotificationChannelUtil.getChannelBaseId("calendar", accountType, accountName, collectionId, ownerAccount);
     }
 
     /**
@@ -833,7 +834,7 @@ public class Event extends BaseItem {
         this.attendees.add(addedAttendee);
     }
 
-    public void removeAttendees(ArrayList<EventAttendee> attendees) {
+    public void removeAttendees(List<EventAttendee> attendees) {
         if(attendees != null && attendees.size() > 0) {
             this.attendees.removeAll(attendees);
         }

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.provider.CalendarContract;
 
 import com.welmerel.bc2contract.TasksContract;
 import com.welmerel.bizcal.data.model.BaseItem;
@@ -14,7 +15,9 @@ import com.welmerel.bizcal.data.ops.CalendarOperation;
 import com.welmerel.bizcal.data.ops.CalendarQueryHandler;
 import com.welmerel.bizcal.data.ops.ItemContentLoaderHelper;
 import com.welmerel.bizcal.data.provider.TasksProvider;
+import com.welmerel.bizcal.data.settings.Settings;
 import com.welmerel.bizcal.util.SharedDateTimeUtil;
+import com.welmerel.bizcal.util.ThemeUtil;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -47,12 +50,104 @@ public class Task extends BaseItem {
     public Task() {
     }
 
+    /**
+     * Reads a task row of the tasks or the reminders table by column name; columns the cursor
+     * lacks (the reminders rows carry no expand state) keep their defaults.
+     */
     public Task fromCursor(Cursor c, Context context) {
+        accountName = c.getString(c.getColumnIndex(TasksContract.Tasks.Columns.ACCOUNT_NAME.getName()));
+        accountType = c.getString(c.getColumnIndex(TasksContract.Tasks.Columns.ACCOUNT_TYPE.getName()));
+        collectionId = c.getString(c.getColumnIndex(TasksContract.Tasks.Columns.TASKLIST_ID.getName()));
+        collectionName = c.getString(c.getColumnIndex(TasksContract.Tasks.Columns.TASKLIST_NAME.getName()));
+        collectionColor = c.getInt(c.getColumnIndex(TasksContract.Tasks.Columns.TASKLIST_COLOR.getName()));
+        collectionTimeZone = c.getString(c.getColumnIndex(TasksContract.Tasks.Columns.TASKLIST_TIMEZONE.getName()));
+        collectionRingtoneUri = c.getString(c.getColumnIndex(TasksContract.Tasks.Columns.TASKLIST_CUSTOM_RINGTONE.getName()));
+        collectionVisible = c.getInt(c.getColumnIndex(TasksContract.Tasks.Columns.TASKLIST_VISIBILITY.getName())) == 1;
+        collectionFavorite = c.getInt(c.getColumnIndex(TasksContract.Tasks.Columns.TASKLIST_FAVORITE.getName()));
+        collectionIsPrimary = c.getInt(c.getColumnIndex(TasksContract.Tasks.Columns.TASKLIST_IS_PRIMARY.getName())) == 1;
+        collectionAccessLevel = c.getInt(c.getColumnIndex(TasksContract.Tasks.Columns.TASKLIST_ACCESS_LEVEL.getName()));
+        canModify = collectionAccessLevel >= CalendarContract.Calendars.CAL_ACCESS_OVERRIDE;
+
+        id = c.getString(c.getColumnIndex(TasksContract.Tasks.Columns.TASK_ID.getName()));
+        itemId = id;
+        parentTaskId = c.getString(c.getColumnIndex(TasksContract.Tasks.Columns.TASK_PARENT_ID.getName()));
+        beforeTaskId = c.getString(c.getColumnIndex(TasksContract.Tasks.Columns.TASK_BEFORE_ID.getName()));
+
+        title = c.getString(c.getColumnIndex(TasksContract.Tasks.Columns.TASK_TITLE.getName()));
+        if (title == null) {
+            title = "";
+        }
+        location = c.getString(c.getColumnIndex(TasksContract.Tasks.Columns.TASK_LOCATION.getName()));
+        description = c.getString(c.getColumnIndex(TasksContract.Tasks.Columns.TASK_DESCRIPTION.getName()));
+        rrule = c.getString(c.getColumnIndex(TasksContract.Tasks.Columns.TASK_RRULE.getName()));
+
+        // A task colour of 0 means the task follows its list's colour.
+        int taskColor = c.getInt(c.getColumnIndex(TasksContract.Tasks.Columns.TASK_COLOR.getName()));
+        setColor(taskColor != 0 ? taskColor : collectionColor, !ThemeUtil.isDarkTheme(Settings.Themecolor.getTheme(context)));
+
+        timeZone = c.getString(c.getColumnIndex(TasksContract.Tasks.Columns.TASK_TIMEZONE.getName()));
+        if (timeZone == null) {
+            timeZone = TimeZone.getDefault().getID();
+        }
+        allDay = c.getInt(c.getColumnIndex(TasksContract.Tasks.Columns.TASK_ALLDAY.getName())) == 1;
+
+        // A task is a point in time at its due date; Long.MAX_VALUE marks a task without one. The
+        // provider keeps the local due day and minute next to it.
+        dtstart = c.getLong(c.getColumnIndex(TasksContract.Tasks.Columns.TASK_DUEDATE.getName()));
+        dtend = dtstart;
+        begin = dtstart;
+        end = dtstart;
+        fakeBegin = begin;
+        fakeEnd = end;
+        fakeTimes = false;
+        startDay = c.getInt(c.getColumnIndex(TasksContract.Tasks.Columns.TASK_DUEDAY.getName()));
+        startMinute = c.getInt(c.getColumnIndex(TasksContract.Tasks.Columns.TASK_DUEMINUTE.getName()));
+        endDay = startDay;
+        endMinute = startMinute;
+        multiDayDuplicate = false;
+        multiDayOriginalBegin = begin;
+        multiDayOriginalStartDay = startDay;
+        multiDayOriginalStartMinute = startMinute;
+
+        status = c.getInt(c.getColumnIndex(TasksContract.Tasks.Columns.TASK_STATUS.getName())) == 1;
+        priority = c.getInt(c.getColumnIndex(TasksContract.Tasks.Columns.TASK_PRIORITY.getName()));
+        useCompletionDate = c.getInt(c.getColumnIndex(TasksContract.Tasks.Columns.TASK_REPEAT_USE_COMPLETION_TIME.getName())) == 1;
+        trashed = c.getInt(c.getColumnIndex(TasksContract.Tasks.Columns.TASK_TRASHED.getName())) == 1;
+        hasReminders = c.getInt(c.getColumnIndex(TasksContract.Tasks.Columns.TASK_HAS_REMINDERS.getName())) == 1;
+        hasSubTasks = c.getInt(c.getColumnIndex(TasksContract.Tasks.Columns.TASK_HAS_SUBTASKS.getName())) > 0;
+
+        int expandedIndex = c.getColumnIndex(TasksContract.Tasks.Columns.TASK_SUBTASKS_EXPANDED.getName());
+        if (expandedIndex != -1) {
+            isSubTasksExpanded = c.getInt(expandedIndex) == 1;
+        }
+
         return this;
     }
 
+    /**
+     * The columns of the tasks table this task owns; the provider adds the local due values, the
+     * reminder and subtask flags and the sync flags.
+     */
     public ContentValues toValues(Context context) {
-        return new ContentValues();
+        ContentValues values = new ContentValues();
+        values.put(TasksContract.Tasks.Columns.TASK_ID.getName(), id);
+        values.put(TasksContract.Tasks.Columns.TASKLIST_ID.getName(), collectionId);
+        values.put(TasksContract.Tasks.Columns.TASK_PARENT_ID.getName(), parentTaskId);
+        values.put(TasksContract.Tasks.Columns.TASK_BEFORE_ID.getName(), beforeTaskId);
+        values.put(TasksContract.Tasks.Columns.TASK_TITLE.getName(), title);
+        values.put(TasksContract.Tasks.Columns.TASK_COLOR.getName(), color != collectionColor ? color : 0);
+        values.put(TasksContract.Tasks.Columns.TASK_DUEDATE.getName(), dtstart);
+        values.put(TasksContract.Tasks.Columns.TASK_ALLDAY.getName(), allDay ? 1 : 0);
+        values.put(TasksContract.Tasks.Columns.TASK_TIMEZONE.getName(), timeZone);
+        values.put(TasksContract.Tasks.Columns.TASK_LOCATION.getName(), location);
+        values.put(TasksContract.Tasks.Columns.TASK_DESCRIPTION.getName(), description);
+        values.put(TasksContract.Tasks.Columns.TASK_RRULE.getName(), rrule);
+        values.put(TasksContract.Tasks.Columns.TASK_STATUS.getName(), status ? 1 : 0);
+        values.put(TasksContract.Tasks.Columns.TASK_PRIORITY.getName(), priority);
+        values.put(TasksContract.Tasks.Columns.TASK_REPEAT_USE_COMPLETION_TIME.getName(), useCompletionDate ? 1 : 0);
+        values.put(TasksContract.Tasks.Columns.TASK_TRASHED.getName(), trashed ? 1 : 0);
+        values.put(TasksContract.Tasks.Columns.TASK_SUBTASKS_EXPANDED.getName(), isSubTasksExpanded ? 1 : 0);
+        return values;
     }
 
     @Override

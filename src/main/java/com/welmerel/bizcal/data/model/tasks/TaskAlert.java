@@ -51,7 +51,19 @@ public class TaskAlert extends BaseAlert {
         taskReminder.save(context);
     }
 
+    /**
+     * Reminder id, alarm time and status come from the same reminders row as the task, so the
+     * alert and its reminder stay in step.
+     */
     public TaskAlert fromCursor(Cursor cursor, Context context) {
+        Task item = new Task().fromCursor(cursor, context);
+        alertItem = item;
+        taskReminder = new TaskReminder().fromCursor(cursor);
+        alertId = taskReminder.getReminderId();
+        alarmTime = taskReminder.getAlarmTime();
+        alertState = taskReminder.getStatus();
+        customRingtoneUri = item.getCollectionRingtoneUri();
+        customNotificationChannelVersion = cursor.getInt(TasksContract.Reminders.Columns.TASKLIST_CUSTOM_NOTIFICATION_CHANNEL_VERSION.getIndex());
         return this;
     }
 

@@ -18,6 +18,19 @@ public class Tasklist extends BaseCollection {
 
     public ContentValues toValues() {
         ContentValues values = new ContentValues();
+        values.put(TasksContract.Tasklists.Columns.TASKLIST_ID.getName(), id);
+        values.put(TasksContract.Tasklists.Columns.TASKLIST_NAME.getName(), name);
+        values.put(TasksContract.Tasklists.Columns.TASKLIST_COLOR.getName(), color);
+        values.put(TasksContract.Tasklists.Columns.TASKLIST_TIMEZONE.getName(), timeZone);
+        values.put(TasksContract.Tasklists.Columns.TASKLIST_CUSTOM_RINGTONE.getName(), ringtoneUri);
+        values.put(TasksContract.Tasklists.Columns.TASKLIST_CUSTOM_NOTIFICATION_CHANNEL_VERSION.getName(), customNotificationChannelVersion);
+        values.put(TasksContract.Tasklists.Columns.TASKLIST_VISIBILITY.getName(), visible ? 1 : 0);
+        values.put(TasksContract.Tasklists.Columns.TASKLIST_FAVORITE.getName(), favorite);
+        values.put(TasksContract.Tasklists.Columns.TASKLIST_IS_PRIMARY.getName(), isPrimary ? 1 : 0);
+        values.put(TasksContract.Tasklists.Columns.TASKLIST_ACCESS_LEVEL.getName(), accessLevel);
+        values.put(TasksContract.Tasklists.Columns.TASKLIST_ETAG.getName(), etag);
+        values.put(TasksContract.Tasklists.Columns.TASKLIST_ACCOUNT_NAME.getName(), accountName);
+        values.put(TasksContract.Tasklists.Columns.TASKLIST_ACCOUNT_TYPE.getName(), accountType);
 
         return values;
     }

@@ -1,0 +1,5 @@
+package com.welmerel.bizcal.inappbilling;
+
+public interface InAppBillingSetupCompletedListener {
+    void onInAppBillingSetupCompleted();
+}

@@ -1,0 +1,25 @@
+package com.welmerel.bizcal.misc;
+
+import android.view.View;
+
+import androidx.appcompat.widget.TooltipCompat;
+
+/**
+ * Tooltips on every API level: the platform tooltip where it exists (API 26 and up) and AppCompat's
+ * long-press and hover popup below that.
+ */
+public class CustomTooltipCompatHandler {
+
+    private CustomTooltipCompatHandler() {
+    }
+
+    /**
+     * A null text removes the tooltip.
+     */
+    public static void setTooltipText(View view, CharSequence tooltipText) {
+        if (view == null) {
+            return;
+        }
+        TooltipCompat.setTooltipText(view, tooltipText);
+    }
+}
