@@ -15,7 +15,7 @@
 //
 // One self-signed certificate for both host names (store passwords "changeit"), made in
 // stubs/server with:
-//   keytool -genkeypair -alias localhosts -keyalg EC -groupname secp256r1 -sigalg SHA256withECDSA \
+//   keytool -genkeypair -alias localhosts -keyalg RSA -keysize 2048 -sigalg SHA256withRSA \
 //     -startdate 2020/01/01 -validity 36500 \
 //     -dname "CN=www.holidays-host.example, OU=local stand-in, O=project stubs" \
 //     -ext SAN=dns:www.holidays-host.example,dns:remote-config.example \
@@ -24,7 +24,8 @@
 //     -storepass changeit -file localhosts.crt
 //   keytool -importcert -noprompt -alias localhosts -file localhosts.crt -storetype PKCS12 \
 //     -keystore truststore.p12 -storepass changeit
-// (truststore.p12 holds only that certificate.)
+// (truststore.p12 holds only that certificate; the key is RSA because Conscrypt, which Robolectric
+// installs first, fails on the JDK's EC key parameters.)
 package com.welmerel.stubs.server;
 
 import java.io.BufferedInputStream;

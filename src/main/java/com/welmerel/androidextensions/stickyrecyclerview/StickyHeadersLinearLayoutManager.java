@@ -81,12 +81,26 @@ public class StickyHeadersLinearLayoutManager<T extends StickyHeadersRecyclerVie
     }
 
     /**
-     * Raw position of the first item at least partly visible, or NO_POSITION for an empty list. A
-     * visible header counts as the item it precedes.
+     * Raw position of the first item at least partly visible below the pinned header, or
+     * NO_POSITION for an empty list. A visible header counts as the item it precedes. Rows hidden
+     * under the pinned header are skipped, so scrolling back to the result shows the same rows.
      */
     @Override
     public int findFirstVisibleItemPosition() {
-        int flatPosition = super.findFirstVisibleItemPosition();
+        int flatPosition = RecyclerView.NO_POSITION;
+        int pinnedBottom = mDecoration.getPinnedHeaderBottom();
+        for (int i = 0; i < getChildCount(); i++) {
+            View child = getChildAt(i);
+            int position = child != null ? getPosition(child) : RecyclerView.NO_POSITION;
+            if (position != RecyclerView.NO_POSITION && getDecoratedBottom(child) > pinnedBottom
+                    && getDecoratedTop(child) < getHeight() - getPaddingBottom()) {
+                flatPosition = position;
+                break;
+            }
+        }
+        if (flatPosition == RecyclerView.NO_POSITION) {
+            flatPosition = super.findFirstVisibleItemPosition();
+        }
         if (flatPosition == RecyclerView.NO_POSITION || flatPosition >= mAdapter.getItemCount()) {
             return flatPosition;
         }
@@ -162,6 +176,10 @@ public class StickyHeadersLinearLayoutManager<T extends StickyHeadersRecyclerVie
             }
             view.measure(View.MeasureSpec.makeMeasureSpec(Math.max(width, 0), View.MeasureSpec.EXACTLY), heightSpec);
             view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        }
+
+        int getPinnedHeaderBottom() {
+            return mHeaderBottom;
         }
 
         int getHeaderHeight(int headerPosition) {

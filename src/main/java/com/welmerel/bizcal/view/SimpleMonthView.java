@@ -88,6 +88,7 @@ public class SimpleMonthView extends View {
     private final int mDayTextColor;
     private final int mTodayTextColor;
     private final int mTodayBackgroundColor;
+    private final int mTodayOnBackgroundColor;
     private final int mTitleColor;
     private final float mPadding;
     private final int mTouchSlop;
@@ -144,6 +145,7 @@ public class SimpleMonthView extends View {
         mDayTextColor = resolveColor(R.attr.month_day_number_present, Color.DKGRAY);
         mTodayTextColor = resolveColor(R.attr.month_day_number_today, Color.BLACK);
         mTodayBackgroundColor = SettingsHelper.Themecolor.getTodayColor(context);
+        mTodayOnBackgroundColor = SharedColorUtil.isTextColorOnColoredBgBlack(mTodayBackgroundColor | 0xff000000) ? Color.BLACK : Color.WHITE;
         mTitleColor = mDayTextColor;
 
         Typeface condensed = Typeface.create("sans-serif-condensed", Typeface.NORMAL);
@@ -333,7 +335,8 @@ public class SimpleMonthView extends View {
             }
 
             Paint paint = today ? mTodayTextPaint : mDayPaint;
-            paint.setColor(today && heatColor == 0 ? mTodayTextColor : textColor);
+            // Today's number is set against its own background so it stays readable.
+            paint.setColor(today && heatColor == 0 ? mTodayOnBackgroundColor : textColor);
             String dayText = mRightToLeft ? Util.getLanguageSpecificDigit(day) : String.valueOf(day);
             canvas.drawText(dayText, cx, getBaseline(top, rowHeight, paint), paint);
         }

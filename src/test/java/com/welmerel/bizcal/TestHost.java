@@ -1,0 +1,97 @@
+package com.welmerel.bizcal;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.CalendarContract;
+
+import com.welmerel.stubs.calendarprovider.CalendarProviderStub;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.TimeZone;
+
+/**
+ * The host's part for the tests: what a device would have (the calendar provider stand-in, granted
+ * permissions) and data put into the provider as another app or a sync would.
+ */
+public final class TestHost {
+
+    private TestHost() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Registers the device's providers and grants the permissions the user would grant. */
+    public static void device() {
+        Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarContract.AUTHORITY);
+        Shadows.shadowOf(app()).grantPermissions(Manifest.permission.READ_CALENDAR,
+                Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CONTACTS,
+                Manifest.permission.WRITE_CONTACTS);
+    }
+
+    /** A visible local calendar, as the device's own "local" account would hold it. */
+    public static long addCalendar(String name, int color) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Calendars.ACCOUNT_NAME, "local");
+        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
+        values.put(CalendarContract.Calendars.NAME, name);
+        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
+        values.put(CalendarContract.Calendars.CALENDAR_COLOR, color);
+        values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
+        values.put(CalendarContract.Calendars.OWNER_ACCOUNT, "local");
+        values.put(CalendarContract.Calendars.VISIBLE, 1);
+        values.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
+        values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().getID());
+        Uri uri = CalendarContract.Calendars.CONTENT_URI.buildUpon()
+                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "local")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build();
+        return ContentUris.parseId(resolver().insert(uri, values));
+    }
+
+    /** An event; all-day events take UTC midnights, repeating ones a DURATION instead of DTEND. */
+    public static long addEvent(long calendarId, String title, long start, long end, boolean allDay, String rrule) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
+        values.put(CalendarContract.Events.TITLE, title);
+        values.put(CalendarContract.Events.DTSTART, start);
+        values.put(CalendarContract.Events.ALL_DAY, allDay ? 1 : 0);
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, allDay ? "UTC" : TimeZone.getDefault().getID());
+        if (rrule == null) {
+            values.put(CalendarContract.Events.DTEND, end);
+        } else {
+            values.put(CalendarContract.Events.RRULE, rrule);
+            values.put(CalendarContract.Events.DURATION, allDay ? "P" + ((end - start) / 86400000L) + "D" : "P" + ((end - start) / 1000) + "S");
+        }
+        return ContentUris.parseId(resolver().insert(CalendarContract.Events.CONTENT_URI, values));
+    }
+
+    public static ContentResolver resolver() {
+        return app().getContentResolver();
+    }
+
+    /** Lets the main looper and the app's background work run until both are quiet. */
+    public static void idle() {
+        for (int i = 0; i < 40; i++) {
+            ShadowLooper.idleMainLooper();
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(25);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
