@@ -3,7 +3,12 @@ package com.welmerel.bizcal;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
+
 import com.welmerel.bizcal.data.settings.Settings;
+import com.welmerel.bizcal.data.sync.DeleteUnusedDataWorker;
 import com.welmerel.bizcal.util.FlurryUtil;
 
 import java.security.ProviderException;
@@ -30,6 +35,13 @@ public class BizCalApplication extends Application {
             Settings.Privacy.setAnalyticsOptIn(this, false);
             Settings.Privacy.setCrashlyticsOptIn(this, false);
         }
+
+        // Changes in the calendar and tasks providers refresh alarms, notifications and widgets
+        // (BizCalWorker re-enqueues itself after each run); data of accounts that are gone is
+        // deleted.
+        BizCalWorker.scheduleWork(this, true);
+        WorkManager.getInstance(this).enqueueUniqueWork(DeleteUnusedDataWorker.class.getName(), ExistingWorkPolicy.KEEP,
+                new OneTimeWorkRequest.Builder(DeleteUnusedDataWorker.class).build());
     }
 
     /**

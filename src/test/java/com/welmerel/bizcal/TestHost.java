@@ -8,8 +8,10 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.provider.ContactsContract;
 
 import com.welmerel.stubs.calendarprovider.CalendarProviderStub;
+import com.welmerel.stubs.contactsprovider.ContactsProviderStub;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,6 +36,7 @@ public final class TestHost {
     /** Registers the device's providers and grants the permissions the user would grant. */
     public static void device() {
         Robolectric.setupContentProvider(CalendarProviderStub.class, CalendarContract.AUTHORITY);
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
         Shadows.shadowOf(app()).grantPermissions(Manifest.permission.READ_CALENDAR,
                 Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS);
@@ -93,5 +96,22 @@ public final class TestHost {
             }
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Lets the main looper and the app's background work run until the condition holds (at most about 5 s). */
+    public static boolean idleUntil(java.util.function.BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
     }
 }

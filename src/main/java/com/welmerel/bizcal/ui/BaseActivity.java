@@ -145,9 +145,11 @@ public class BaseActivity extends AppCompatActivity {
             // users still in onboarding without a recorded test start get theme 2 as default
             long simpleThemeTestStart = SettingsHelper.ABTesting.getTestStartForABTest(this, KEY_AB_TEST_DEFAULT_THEME_SIMPLE);
             // A stored start of 0 means no test start was recorded. Such users get theme 2 unless
-            // the onboarding position is 1000.
+            // the onboarding position is 1000, which is stored with it so the default is given once
+            // and a theme chosen later is kept.
             if (simpleThemeTestStart == 0 && SettingsHelper.Setup.getOnboardingPosition(this) != 1000) {
                 Settings.Themecolor.setTheme(this, 2);
+                SettingsHelper.Setup.setOnboardingPosition(this, 1000);
             } else if (simpleThemeTestStart != 0){
                 int progress = SettingsHelper.ABTesting.getTestProgressForABTest(this, KEY_AB_TEST_DEFAULT_THEME_SIMPLE);
                 boolean simpleThemeTestReported3Days = progress == PROGRESS_REPORTED;

@@ -36,6 +36,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
+import android.widget.SimpleCursorAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -69,6 +70,7 @@ import com.welmerel.bizcal.ui.dialogs.MessageDialogFragment;
 import com.welmerel.bizcal.ui.dialogs.NoCalendarsFoundDialogFragment;
 import com.welmerel.bizcal.ui.dialogs.RecurrencePickerDialogFragment;
 import com.welmerel.bizcal.ui.dialogs.TimePickerDialogFragment;
+import com.welmerel.bizcal.ui.dialogs.history.HistoryDialogFragment;
 import com.welmerel.bizcal.ui.dialogs.tabdialogs.CalendarChooseDialogFragment;
 import com.welmerel.bizcal.ui.dialogs.timezone.TimeZonePickerDialogFragment;
 import com.welmerel.bizcal.util.ColorUtil;
@@ -559,6 +561,12 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
         mEventTimezone.setOnClickListener(this);
         mEventLocationMap.setOnClickListener(this);
         mEventRepeat.setOnClickListener(this);
+        findViewById(R.id.editevent_event_title_history).setOnClickListener(this);
+        findViewById(R.id.editevent_event_location_history).setOnClickListener(this);
+
+        // Titles and locations used before are offered from the history while typing.
+        mEventTitle.setAdapter(getHistoryAdapter(2, SettingsHelper.Eventdefaults.getTitleHistorySort(this)));
+        mEventLocation.setAdapter(getHistoryAdapter(3, SettingsHelper.Eventdefaults.getLocationHistorySort(this)));
 
         mEventTitle.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -677,6 +685,15 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
         });
     }
 
+    private SimpleCursorAdapter getHistoryAdapter(int historyType, int sort) {
+        SimpleCursorAdapter adapter = new SimpleCursorAdapter(this, android.R.layout.simple_dropdown_item_1line, null,
+                new String[] {"content"}, new int[] {android.R.id.text1}, 0);
+        HistoryManager historyManager = new HistoryManager(this);
+        adapter.setFilterQueryProvider(constraint -> historyManager.getItemsCursor(historyType, sort, constraint, false));
+        adapter.setCursorToStringConverter(cursor -> new HistoryItem().fromCursor(cursor).getContent());
+        return adapter;
+    }
+
     /**
      * A focused field moves 12 dp down. An empty field that loses focus is pulled up 11 dp. A
      * non-empty field keeps its margin.
@@ -792,6 +809,16 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
                         null, TAG_RECURRENCE_DIALOG_FRAGMENT, EditActivity.this::setRepeat,
                         mEvent.getDtstart(), mEvent.getTimeZone(),
                         mEvent.getRrule(),  false, false, false, false);
+            } else if (v.getId() == R.id.editevent_event_title_history) {
+                Util.hideKeyboard(this);
+
+                HistoryDialogFragment.showDialog(EditActivity.this, null, "TAG:history.dialog.fragment.title",
+                        null, 2, this::setTitleFromHistory);
+            } else if (v.getId() == R.id.editevent_event_location_history) {
+                Util.hideKeyboard(this);
+
+                HistoryDialogFragment.showDialog(EditActivity.this, null, "TAG:history.dialog.fragment.location",
+                        null, 3, this::setLocationFromHistory);
             }
         }
     }
@@ -1333,9 +1360,9 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
             // unchanged.
             mEventAllDay.setChecked(mEvent.isAllDay());
         } else {
-            mEventTimezoneHeadline.setVisibility(View.INVISIBLE);
-            mEventTimezoneLayout.setVisibility(View.INVISIBLE);
-            mEventTimezone.setVisibility(View.INVISIBLE);
+            mEventTimezoneHeadline.setVisibility(View.VISIBLE);
+            mEventTimezoneLayout.setVisibility(View.VISIBLE);
+            mEventTimezone.setVisibility(View.VISIBLE);
 
             // get the localized name
             SimpleDateFormat sdf = new SimpleDateFormat("ZZZZ", Locale.getDefault());

@@ -5809,13 +5809,15 @@ public class MultiDayView extends View implements View.OnTouchListener, GestureD
     @Override
     public void onLongPress(MotionEvent event) {
         // Long press is ignored during double-tap handling, zoom, multi selection, or while a
-        // popup menu is shown. It creates a new event only outside modes 1 and 2 with no drag
-        // active.
+        // popup menu is shown. On an event it picks the event up in the long press drag and drop
+        // mode; elsewhere it creates a new event only outside modes 1 and 2 with no drag active.
         if (!mDoubleTappedToChangeView && !mDoubleTappedToResetZoom && !mZoomActive && !mMultiSelectionMode) {
             if (mPopupMenuItem != null) {
                 return; // Don't do anything if a popup menu is currently shown
             }
-            if (mDragAndDropMode != 1 &&
+            if (mDragAndDropMode == 0 && getTouchedEvent(event, false) != null) {
+                selectDragAndDropEvent(event, true, false, false);
+            } else if (mDragAndDropMode != 1 &&
                     mDragAndDropMode != 2 && !mDragActive) {
                 resetMarkedAreasAndEvents();
                 startDragAndDropModeNewEvent(event.getX(), event.getY(), true, false);
@@ -6122,6 +6124,19 @@ public class MultiDayView extends View implements View.OnTouchListener, GestureD
 
         final int action = event.getAction();
         switch (action & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
+                // In drag modes 1 and 2 a press on a handle of the selected event resizes it, and a
+                // press on the selected event picks it up again.
+                if ((mDragAndDropMode == 1 || mDragAndDropMode == 2) && mDraggedEvent != null && !mDragActive) {
+                    if (mDraggedEventShowHandles && event.getX() >= mHandleTopX && event.getX() <= mHandleTopX + mHandleWidth && event.getY() >= mHandleTopY && event.getY() <= mHandleTopY + mHandleHeight) {
+                        mResizeMode = 1;
+                    } else if (mDraggedEventShowHandles && event.getX() >= mHandleBottomX && event.getX() <= mHandleBottomX + mHandleWidth && event.getY() >= mHandleBottomY && event.getY() <= mHandleBottomY + mHandleHeight) {
+                        mResizeMode = 2;
+                    } else {
+                        selectDragAndDropEvent(event, false, true, false);
+                    }
+                }
+                break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 // A second finger aborts drag modes 1 and 2 and restores the dragged event.
                 if (mDragAndDropMode == 1 ||

@@ -1,6 +1,7 @@
 package com.welmerel.bizcal.appwidgets.configuration;
 
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -16,9 +17,12 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.welmerel.bizcal.appwidgets.WidgetProperties;
 import com.welmerel.bizcal.appwidgets.WidgetType;
+import com.welmerel.bizcal.appwidgets.configuration.importexport.ImportExportDialog;
 import com.welmerel.bizcal.appwidgets.configuration.settings.WidgetPreferenceFragment;
 import com.welmerel.bizcal.appwidgets.provider.HuaweiUpdateWorker;
 import com.welmerel.bizcal.appwidgets.provider.WidgetProvider;
+import com.welmerel.bizcal.appwidgets.provider.WidgetProviderAgenda;
+import com.welmerel.bizcal.appwidgets.provider.WidgetProviderWeek;
 import com.welmerel.bizcal.data.model.BaseItem;
 import com.welmerel.bizcal.data.settings.Settings;
 import com.welmerel.bizcal.data.settings.SettingsHelper;
@@ -102,7 +106,9 @@ public class WidgetConfigureActivity extends BaseActivity {
 		initActionBar();
 
 		mFlagRedrawPreview = true;
-		showWidgetPreviewFragment(mWidgetProperties.getWidgetType());
+		// A newly placed widget has no stored properties yet; its type follows the provider it was
+		// placed from.
+		showWidgetPreviewFragment(mWidgetProperties != null ? mWidgetProperties.getWidgetType() : getWidgetTypeOfProvider());
 
 		ThemeUtil.updateStatusBarIconColor(this, 0);
 	}
@@ -125,6 +131,13 @@ public class WidgetConfigureActivity extends BaseActivity {
 		if (item.getItemId() == android.R.id.home) {
 			finish(false);
 			return true;
+		} else if (item.getItemId() == R.id.appwidget_config_import) {
+			// The import dialog is told the current type, so it asks before taking settings of
+			// another widget kind.
+			Bundle args = new Bundle();
+			args.putInt("key_extra_current_widget_type", mWidgetProperties.getWidgetType().ordinal());
+			DialogActivity.open(this, 4321, ImportExportDialog.class, args);
+			return true;
 		}
 
 		return super.onOptionsItemSelected(item);
@@ -133,7 +146,21 @@ public class WidgetConfigureActivity extends BaseActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.appwidget_config, menu);
 		return true;
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+
+		// The import dialog returns the chosen settings as JSON. They replace the current ones, and
+		// the preview and settings pages are rebuilt from them.
+		if (requestCode == 4321 && resultCode == RESULT_OK && data != null) {
+			mWidgetProperties = Util.getSimpleGson().fromJson(data.getStringExtra("key_extra_widget_properties"), WidgetProperties.class);
+			mWidgetConfigurePreviewFragment.setWidgetProperties();
+			initPreferenceAdapter();
+		}
 	}
 
 	@Override
@@ -208,6 +235,20 @@ public class WidgetConfigureActivity extends BaseActivity {
 		initPreferenceAdapter();
 
 		setupFragmentActionBar(type.ordinal());
+	}
+
+	/**
+	 * Each provider class stands for one widget type, as in WidgetProvider.onDeleted.
+	 */
+	private WidgetType getWidgetTypeOfProvider() {
+		AppWidgetProviderInfo info = AppWidgetManager.getInstance(getApplicationContext()).getAppWidgetInfo(mAppWidgetId);
+		String provider = info != null ? info.provider.getClassName() : null;
+		if (WidgetProviderWeek.class.getName().equals(provider)) {
+			return WidgetType.WEEK;
+		} else if (WidgetProviderAgenda.class.getName().equals(provider)) {
+			return WidgetType.AGENDA;
+		}
+		return WidgetType.MONTH;
 	}
 
 	private void initPreferenceAdapter() {

@@ -22,6 +22,7 @@ import com.welmerel.bizcal.util.LogUtil;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 
 /**
@@ -190,12 +191,14 @@ public abstract class AsyncQueryHandler extends Handler {
 	 * @param operations   An array of {@link CalendarOperation} included on the operations issued.
 	 */
 	public void startOperation(CalendarOperation... operations) {
-		// The array is copied into an ArrayList because the worker appends secondaries and removes
-		// nulls. The list from Arrays.asList is fixed-size.
+		// The array is copied into an ArrayList because the worker appends secondaries. The list
+		// from Arrays.asList is fixed-size. Nulls get no callback, so they are dropped before
+		// counting; otherwise the count is never reached and no change is notified.
 		Message msg = mWorkerThreadHandler.obtainMessage();
 		WorkerArgs args = new WorkerArgs();
 		args.handler = this;
 		args.operations = new ArrayList<>(Arrays.asList(operations));
+		args.operations.removeAll(Collections.singleton(null));
 		mNumberOperations = mNumberOperations + args.operations.size();
 		msg.obj = args;
 		mWorkerThreadHandler.sendMessage(msg);

@@ -440,7 +440,9 @@ public class Settings {
 
     public static class ReminderGeneral {
         public static int getNotificationMode(Context context) {
-            return PreferenceManager.getDefaultSharedPreferences(context).getInt("notification_mode", 2);
+            // 0: notification and popup, 1: notification, 2: neither (AlertService.postNotifications).
+            // Nothing in the app sets the mode, so the default must be one that notifies.
+            return PreferenceManager.getDefaultSharedPreferences(context).getInt("notification_mode", 1);
         }
 
         public static void setNotificationMode(Context context, int value) {

@@ -1146,11 +1146,15 @@ public class AgendaAdapter extends BaseAdapter implements StickyListHeadersAdapt
     }
 
     public void itemSelected(String id) {
-        mSelectedIds.remove(id);
+        if (!mSelectedIds.remove(id)) {
+            tryToAddItem(id);
+        }
         updateViews();
 
         if (mActionMode != null) {
             mActionMode.invalidate();
+        } else if (mSelectedIds.size() > 0) {
+            mActivity.startSupportActionMode(this);
         }
     }
 

@@ -1,6 +1,8 @@
 package com.welmerel.bizcal.ui.content;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MergeCursor;
 import android.graphics.Typeface;
@@ -71,6 +73,24 @@ public class ContactsEmailAdapter extends CursorAdapter {
         // reports zero rows, so the filter never receives null.
         if (attendeesCursor != null && attendeesCursor.getCount() > 0) {
             cursors.add(attendeesCursor);
+        }
+        // Contacts whose name or address starts with the text, then contact groups whose title
+        // does, in the column order that bindView and AttendeeCard.onItemClick read.
+        if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+            Cursor contactsCursor = mContext.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI,
+                    new String[] {ContactsContract.CommonDataKinds.Email._ID, ContactsContract.Contacts.DISPLAY_NAME,
+                            ContactsContract.CommonDataKinds.Email.ADDRESS, ContactsContract.CommonDataKinds.Email.PHOTO_THUMBNAIL_URI},
+                    ContactsContract.Contacts.DISPLAY_NAME + " LIKE ? OR " + ContactsContract.CommonDataKinds.Email.ADDRESS + " LIKE ?",
+                    new String[] {constr + "%", constr + "%"}, ContactsContract.Contacts.DISPLAY_NAME + " ASC");
+            if (contactsCursor != null && contactsCursor.getCount() > 0) {
+                cursors.add(contactsCursor);
+            }
+            Cursor groupsCursor = mContext.getContentResolver().query(ContactsContract.Groups.CONTENT_SUMMARY_URI,
+                    new String[] {ContactsContract.Groups._ID, ContactsContract.Groups.TITLE, ContactsContract.Groups.SUMMARY_COUNT},
+                    ContactsContract.Groups.TITLE + " LIKE ?", new String[] {constr + "%"}, ContactsContract.Groups.TITLE + " ASC");
+            if (groupsCursor != null && groupsCursor.getCount() > 0) {
+                cursors.add(groupsCursor);
+            }
         }
         MergeCursor mergeCursor = new MergeCursor(cursors.toArray(new Cursor[0]));
         return mergeCursor;

@@ -113,6 +113,7 @@ public class SettingsFragment extends BasePreferenceFragment implements Preferen
 
 			// Entries and values are matched by index, so entries[i] labels reminderMinutes[i].
 			mReminderTimeEvents.setEntriesAndEntryValues(entries, reminderMinutes);
+			mReminderTimeEvents.setOnPreferenceChangeListener(this);
 		}
 
 		// Notification channel settings

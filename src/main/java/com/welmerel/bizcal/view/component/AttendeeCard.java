@@ -34,6 +34,7 @@ import com.welmerel.bizcal.ui.content.ContactsEmailAdapter;
 import com.welmerel.bizcal.ui.content.SimpleContact;
 import com.welmerel.bizcal.ui.dialogs.DialogActivity;
 import com.welmerel.bizcal.ui.dialogs.ListPickerDialogFragment;
+import com.welmerel.bizcal.ui.dialogs.history.HistoryDialogFragment;
 import com.welmerel.bizcal.ui.dialogs.progressdialog.ContactGroupLoaderAsyncTask;
 import com.welmerel.bizcal.ui.dialogs.progressdialog.ContactGroupLoaderProgressDialogFragment;
 import com.welmerel.bizcal.util.DevicePerformance;
@@ -252,6 +253,7 @@ public class AttendeeCard extends LinearLayout implements View.OnClickListener, 
 			return false;
 		});
 		mTextViewAdd.setOnItemClickListener(this);
+		findViewById(R.id.attendee_card_history).setOnClickListener(this);
 		mTextViewAdd.setOnFocusChangeListener((v, hasFocus) -> {
 			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) mAttendeesInputLayout.getLayoutParams();
 			if (hasFocus) {
@@ -727,6 +729,9 @@ public class AttendeeCard extends LinearLayout implements View.OnClickListener, 
 		}
 		if (view.getId() == R.id.attendee_card_email) {
 			Util.emailAll(mEvent, getContext(), mFragment, mActivity, false);
+		} else if (view.getId() == R.id.attendee_card_history) {
+			// The chosen attendees come back through the positive button.
+			HistoryDialogFragment.showDialog(mActivity, mFragment, "TAG:history.dialog.fragment.attendees", this::fillAttendees, 4, null);
 		} else if (view.getId() == R.id.attendee_card_question_yes ||
 				view.getId() == R.id.attendee_card_question_maybe ||
 				view.getId() == R.id.attendee_card_question_no) {

@@ -23,6 +23,7 @@ import com.welmerel.bizcal.data.model.LocationItem;
 import com.welmerel.bizcal.data.ops.CalendarLoaderHelper;
 import com.welmerel.bizcal.data.ops.HistoryManager;
 import com.welmerel.bizcal.data.settings.SettingsHelper.Eventdefaults;
+import com.welmerel.bizcal.ui.BaseActivity;
 import com.welmerel.bizcal.ui.EditActivity;
 import com.welmerel.bizcal.ui.dialogs.AddAttendeesDialogFragment;
 import com.welmerel.bizcal.ui.dialogs.EditTextDialogFragment;
@@ -64,6 +65,16 @@ public class HistoryDialogFragment extends DialogContentFragment implements Adap
     private OnHistoryListItemClickedListener mOnHistoryListItemClickedListener;
 
     public HistoryDialogFragment() {}
+
+    /**
+     * The type and the list item listener become the two extras the constructor reads.
+     */
+    public static void showDialog(BaseActivity activity, Fragment callerFragment, String tag,
+                                  OnPositiveButtonClickedListener onPositiveButtonClickedListener, int historyType,
+                                  OnHistoryListItemClickedListener onHistoryListItemClickedListener) {
+        showDialog(HistoryDialogFragment.class, activity, callerFragment, tag, R.string.cancel, R.string.ok,
+                onPositiveButtonClickedListener, null, null, null, historyType, onHistoryListItemClickedListener);
+    }
 
     /**
      * extras[0] must be an Integer history type. The listener is taken only when exactly two
@@ -550,14 +561,17 @@ public class HistoryDialogFragment extends DialogContentFragment implements Adap
             // array index.
             historyCursor.moveToPosition(-1);
 
-            // Only the arrays for the current kind are rebuilt; the other kind keeps its previous
-            // contents.
+            // Only the arrays for the current kind are rebuilt. Locations also keep their history
+            // items, which deleteAllItems deletes.
             if (mHistoryType == 3) {
                 mLocationItems = new LocationItem[historyCursor.getCount()];
                 mLocationContents = new String[historyCursor.getCount()];
+                mHistoryItems = new HistoryItem[historyCursor.getCount()];
                 while (historyCursor.moveToNext()) {
                     int position = historyCursor.getPosition();
-                    mLocationItems[position] = new LocationItem().fromCursor(historyCursor);
+                    // Locations are history rows too, so the row is read as a history item.
+                    mHistoryItems[position] = new HistoryItem().fromCursor(historyCursor);
+                    mLocationItems[position] = new LocationItem(mHistoryItems[position].getContent(), null, null, null, null, 0);
                     mLocationContents[position] = mLocationItems[position].getLocation();
                 }
             } else {

@@ -1,0 +1,293 @@
+package com.welmerel.bizcal.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.provider.CalendarContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welmerel.bizcal.TestHost;
+import com.welmerel.bizcal.data.model.BaseItem;
+import com.welmerel.bizcal.data.ops.EventLoader2;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
+import com.welmerel.bizcal.ui.dialogs.base.WrapperDialogFragment;
+import com.welmerel.bizcal.util.DateTimeUtil;
+import com.welmerel.bizcal.view.ColorCheckbox;
+import com.welmerel.bizcal.view.MonthView;
+import com.welmerel.calendar.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+/**
+ * J8, J9, J15: the event editor as the running app opens it (FAB, month popup), saving into the
+ * calendar provider stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditActivityTest {
+
+    private static final String OWNER = "me@example.com";
+
+    private long mWorkId;
+
+    @Before
+    public void setUp() {
+        TestHost.device();
+        EventLoader2.reinitialize(TestHost.app());
+        TestHost.addCalendar("Home", 0xFF1E88E5);
+        mWorkId = addSyncedCalendar("Work", 0xFF2E7D32);
+    }
+
+    @Test
+    public void createEventWithCalendarTimesReminderAndAttendee() {
+        MainActivity main = startMain();
+        main.findViewById(R.id.main_create_event).performClick();
+        EditActivity edit = startEditor(main);
+
+        ((TextView) edit.findViewById(R.id.editevent_event_title)).setText("Team meeting");
+        chooseCalendar(edit, "Work");
+        setTime(edit, R.id.editevent_event_fromtime, "TAG:dialog.fragment.edit.time.from", 9, 0);
+        setTime(edit, R.id.editevent_event_totime, "TAG:dialog.fragment.edit.time.to", 10, 30);
+
+        edit.findViewById(R.id.reminder_card_add).performClick();
+        View reminderDialog = dialogView(edit, "TAG:dialog.fragment.reminder.card.add.reminder");
+        ListView times = reminderDialog.findViewById(R.id.dialog_list);
+        int position = indexOf(times, DateTimeUtil.formatMinutes(edit, 30, false));
+        times.performItemClick(times.getAdapter().getView(position, null, times), position, position);
+        positive(reminderDialog);
+
+        ((TextView) edit.findViewById(R.id.attendee_card_add)).setText("ann@example.com");
+        save(edit);
+
+        long eventId = eventId("Team meeting");
+        try (Cursor event = query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId),
+                CalendarContract.Events.CALENDAR_ID, CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND)) {
+            event.moveToFirst();
+            assertEquals(mWorkId, event.getLong(0));
+            assertEquals(today(9, 0), event.getLong(1));
+            assertEquals(today(10, 30), event.getLong(2));
+        }
+        assertTrue(column(CalendarContract.Reminders.CONTENT_URI, CalendarContract.Reminders.MINUTES, eventId).contains("30"));
+        assertTrue(column(CalendarContract.Attendees.CONTENT_URI, CalendarContract.Attendees.ATTENDEE_EMAIL, eventId).contains("ann@example.com"));
+
+        returnResult(main, edit);
+        ListView list = openPopup(main);
+        assertEquals("Team meeting", ((BaseItem) list.getAdapter().getItem(0)).getTitle());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    private long addSyncedCalendar(String name, int color) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Calendars.ACCOUNT_NAME, OWNER);
+        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
+        values.put(CalendarContract.Calendars.NAME, name);
+        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
+        values.put(CalendarContract.Calendars.CALENDAR_COLOR, color);
+        values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
+        values.put(CalendarContract.Calendars.OWNER_ACCOUNT, OWNER);
+        values.put(CalendarContract.Calendars.VISIBLE, 1);
+        values.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
+        values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().getID());
+        Uri uri = CalendarContract.Calendars.CONTENT_URI.buildUpon()
+                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, OWNER)
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google").build();
+        return ContentUris.parseId(TestHost.resolver().insert(uri, values));
+    }
+
+    private static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestHost.idle();
+        draw(main);
+        return main;
+    }
+
+    /** The editor the main screen asked for, started with the intent it sent. */
+    private static EditActivity startEditor(MainActivity main) {
+        TestHost.idle();
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(main).getNextStartedActivityForResult();
+        assertNotNull(started);
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, started.intent).setup().get();
+        TestHost.idle();
+        return edit;
+    }
+
+    private static void save(EditActivity edit) {
+        edit.mToolbar.findViewById(R.id.actionbar_done).performClick();
+        TestHost.idle();
+    }
+
+    /** Hands the editor's result to the main screen, as the system does when the editor closes. */
+    private static void returnResult(MainActivity main, EditActivity edit) {
+        assertTrue(edit.isFinishing());
+        ShadowActivity shadow = Shadows.shadowOf(edit);
+        Shadows.shadowOf(main).receiveResult(edit.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+        TestHost.idle();
+        draw(main);
+    }
+
+    private static void chooseCalendar(EditActivity edit, String name) {
+        edit.findViewById(R.id.editevent_calendar_spinner).performClick();
+        View dialog = dialogView(edit, "TAG:calendar.choose.dialog.fragment.edit");
+        RecyclerView list = dialog.findViewById(R.id.dialog_calendarchoose_list);
+        layout(list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            ColorCheckbox box = list.getChildAt(i).findViewById(R.id.manage_item_checkbox);
+            if (box != null && name.contentEquals(box.getText())) {
+                list.getChildAt(i).performClick();
+                TestHost.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no calendar " + name);
+    }
+
+    private static void setTime(EditActivity edit, int viewId, String tag, int hour, int minute) {
+        edit.findViewById(viewId).performClick();
+        View dialog = dialogView(edit, tag);
+        android.widget.TimePicker clock = find(dialog, android.widget.TimePicker.class);
+        clock.setHour(hour);
+        clock.setMinute(minute);
+        positive(dialog);
+    }
+
+    private static View dialogView(BaseActivity activity, String tag) {
+        TestHost.idle();
+        Fragment wrapper = activity.getSupportFragmentManager().findFragmentByTag(WrapperDialogFragment.TAG);
+        assertNotNull(tag, wrapper);
+        Fragment content = wrapper.getChildFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, content);
+        return content.getView();
+    }
+
+    private static void positive(View dialog) {
+        dialog.findViewById(R.id.dialog_android_positive_button).performClick();
+        TestHost.idle();
+    }
+
+    private static int indexOf(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
+                return i;
+            }
+        }
+        throw new AssertionError("no entry " + text);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return (T) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+    }
+
+    private static void draw(Activity activity) {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+    }
+
+    /** Taps today's cell in the month view and returns the list of the popup that opens. */
+    private static ListView openPopup(MainActivity main) {
+        MonthView monthView = main.findViewById(R.id.month_monthview);
+        Calendar gridStart = Calendar.getInstance();
+        gridStart.setTimeInMillis(monthView.getStartDay());
+        int cell = (int) Math.round((today(12, 0) - at(gridStart, 12)) / 86400000d);
+        int weeks = SettingsHelper.Month.getNumberOfWeeksInMonth(main);
+        float x = (cell % 7 + 0.5f) * monthView.getWidth() / 7f;
+        float y = (cell / 7 + 0.5f) * monthView.getHeight() / (float) weeks;
+
+        long down = SystemClock.uptimeMillis();
+        monthView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        monthView.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        TestHost.idle();
+        PopupWindow popup = Shadows.shadowOf(TestHost.app()).getLatestPopupWindow();
+        assertTrue(popup != null && popup.isShowing());
+        return popup.getContentView().findViewById(R.id.popup_event_list);
+    }
+
+    private static long today(int hour, int minute) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.MINUTE, minute);
+        return at(calendar, hour) + minute * 60000L;
+    }
+
+    private static long at(Calendar day, int hour) {
+        Calendar calendar = (Calendar) day.clone();
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    private static Cursor query(Uri uri, String... columns) {
+        return TestHost.resolver().query(uri, columns, null, null, null);
+    }
+
+    private static long eventId(String title) {
+        try (Cursor cursor = TestHost.resolver().query(CalendarContract.Events.CONTENT_URI, new String[] {CalendarContract.Events._ID},
+                CalendarContract.Events.TITLE + "=?", new String[] {title}, null)) {
+            assertEquals(title, 1, cursor.getCount());
+            cursor.moveToFirst();
+            return cursor.getLong(0);
+        }
+    }
+
+    private static List<String> column(Uri uri, String column, long eventId) {
+        List<String> values = new ArrayList<>();
+        try (Cursor cursor = TestHost.resolver().query(uri, new String[] {column}, "event_id=?",
+                new String[] {String.valueOf(eventId)}, null)) {
+            while (cursor.moveToNext()) {
+                values.add(cursor.getString(0));
+            }
+        }
+        return values;
+    }
+}

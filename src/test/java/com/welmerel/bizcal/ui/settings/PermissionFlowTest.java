@@ -1,0 +1,121 @@
+package com.welmerel.bizcal.ui.settings;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.welmerel.bizcal.TestHost;
+import com.welmerel.bizcal.data.model.BaseItem;
+import com.welmerel.bizcal.data.ops.EventLoader2;
+import com.welmerel.bizcal.permissions.PermissionGroup;
+import com.welmerel.bizcal.ui.MainActivity;
+import com.welmerel.bizcal.ui.dialogs.PermissionDialogFragment;
+import com.welmerel.calendar.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * J24: the calendar permission as the app asks for it at start, through BaseActivity's
+ * PermissionGroupHandler and the PermissionDialogFragment prolog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PermissionFlowTest {
+
+    private static final String[] CALENDAR = {Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR};
+
+    private MainActivity mActivity;
+
+    @Before
+    public void setUp() {
+        TestHost.device();
+        // The user has not given the calendar permission yet.
+        Shadows.shadowOf(TestHost.app()).denyPermissions(CALENDAR);
+        EventLoader2.reinitialize(TestHost.app());
+        long calendarId = TestHost.addCalendar("Work", 0xFF1E88E5);
+        Calendar today = Calendar.getInstance();
+        today.set(Calendar.HOUR_OF_DAY, 10);
+        TestHost.addEvent(calendarId, "Dentist", today.getTimeInMillis(), today.getTimeInMillis() + 3600000L, false, null);
+        mActivity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        TestHost.idle();
+    }
+
+    @Test
+    public void deniedPermissionShowsExplanationAndGrantingLoadsEvents() {
+        PermissionDialogFragment prolog = (PermissionDialogFragment) find(mActivity.getSupportFragmentManager(),
+                "TAG:permission.dialog.fragment.prolog");
+        assertNotNull(prolog);
+        View view = prolog.requireView();
+        String text = ((TextView) view.findViewById(R.id.dialog_permission_prolog_text)).getText().toString();
+        assertEquals(mActivity.getString(R.string.permission_calendar_desc, mActivity.getString(R.string.app_name)), text);
+
+        // "Allow" hands over to the system's request.
+        view.findViewById(R.id.dialog_android_positive_button).performClick();
+        TestHost.idle();
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(mActivity).getLastRequestedPermission();
+        assertArrayEquals(PermissionGroup.CALENDAR, request.requestedPermissions);
+
+        // The user grants it; the shown view loads again with the provider's events.
+        List<String> titles = new ArrayList<>();
+        Shadows.shadowOf(TestHost.app()).grantPermissions(CALENDAR);
+        mActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        EventLoader2.getInstance(TestHost.app()).addLoadCompleteListener((list, colorizedDays, partial, query, min, max) -> {
+            for (BaseItem item : list) {
+                titles.add(item.getTitle());
+            }
+        });
+        TestHost.idle();
+        assertTrue(titles.toString(), titles.contains("Dentist"));
+    }
+
+    @Test
+    public void partlyGrantedGroupCountsAsNotGranted() {
+        PermissionDialogFragment prolog = (PermissionDialogFragment) find(mActivity.getSupportFragmentManager(),
+                "TAG:permission.dialog.fragment.prolog");
+        prolog.requireView().findViewById(R.id.dialog_android_positive_button).performClick();
+        TestHost.idle();
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(mActivity).getLastRequestedPermission();
+        Fragment shown = mActivity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+
+        // Reading granted but writing denied: the group is not granted, the view is not rebuilt.
+        mActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        TestHost.idle();
+        assertTrue(shown == mActivity.getSupportFragmentManager().findFragmentById(R.id.main_content));
+    }
+
+    /** The content fragments of the dialogs sit in their wrapper dialog's child fragments. */
+    static Fragment find(FragmentManager manager, String tag) {
+        Fragment found = manager.findFragmentByTag(tag);
+        if (found != null) {
+            return found;
+        }
+        for (Fragment fragment : manager.getFragments()) {
+            found = find(fragment.getChildFragmentManager(), tag);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

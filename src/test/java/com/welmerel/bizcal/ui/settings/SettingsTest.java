@@ -1,0 +1,145 @@
+package com.welmerel.bizcal.ui.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+
+import com.welmerel.bizcal.TestHost;
+import com.welmerel.bizcal.data.model.BaseItem;
+import com.welmerel.bizcal.data.ops.EventLoader2;
+import com.welmerel.bizcal.data.settings.Settings;
+import com.welmerel.bizcal.ui.MainActivity;
+import com.welmerel.bizcal.ui.content.WeekFragment;
+import com.welmerel.bizcal.ui.dialogs.DialogActivity;
+import com.welmerel.bizcal.util.EventUtil;
+import com.welmerel.bizcal.util.ThemeUtil;
+import com.welmerel.calendar.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * J17: the settings screen as the drawer's settings row opens it, its list preferences through the
+ * list dialog, and the theme colours page with the theme dialog.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    private MainActivity mMain;
+    private ActivityController<SettingsActivity> mSettings;
+
+    @Before
+    public void setUp() {
+        TestHost.device();
+        EventLoader2.reinitialize(TestHost.app());
+        TestHost.addCalendar("Work", 0xFF1E88E5);
+    }
+
+    @Test
+    public void startViewWeekOpensWeekViewOnNextStart() {
+        openSettings();
+        // The list offers year, month, week, day and agenda; the third row is the week view.
+        pick("start_view", 2);
+        assertEquals(2, Settings.Ui.getStartView(mSettings.get()));
+
+        MainActivity next = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        TestHost.idle();
+        Fragment content = next.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        assertTrue(String.valueOf(content), content instanceof WeekFragment);
+        assertEquals(2, next.getSelectedPosition());
+    }
+
+    @Test
+    public void eventLengthIsUsedForNewEvent() {
+        openSettings();
+        // 15, 30, 45 minutes, ...: the second row is 30 minutes.
+        pick("standard_event_time", 1);
+
+        mMain.createEvent(System.currentTimeMillis());
+        Intent create = Shadows.shadowOf(mMain).getNextStartedActivityForResult().intent;
+        // The editor builds its new event from the intent this way.
+        BaseItem event = EventUtil.createItem(mMain, create);
+        assertEquals(30 * 60000L, event.getDtend() - event.getDtstart());
+    }
+
+    @Test
+    public void customEventLengthOpensMinutesDialogAndKeepsValue() {
+        openSettings();
+        // The last row is the custom length: the dialog asks for the minutes and the list keeps 60.
+        pick("standard_event_time", 8);
+        assertEquals(60, Settings.EventDefaults.getStandardEventTime(mSettings.get()));
+        assertNotNull(PermissionFlowTest.find(mSettings.get().getSupportFragmentManager(), "TAG:dialog.fragment.event.length"));
+    }
+
+    @Test
+    public void pickedThemeRestartsActivityInIt() {
+        openSettings();
+        SettingsActivity settings = mSettings.get();
+        settings.mFragment.findPreference("theme").performClick();
+        TestHost.idle();
+        assertTrue(settings.mFragment instanceof ThemeColorPreferences);
+
+        ListView list = settings.mFragment.requireView().findViewById(R.id.themecolor_list);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.themecolor_item_theme).performClick();
+        ShadowActivity.IntentForResult request = Shadows.shadowOf(settings).getNextStartedActivityForResult();
+        DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, request.intent).setup().get();
+        TestHost.idle();
+        // The dialog offers Snow White and Full Dark; the app starts in Full Dark.
+        GridView grid = dialog.findViewById(R.id.theme_dialog_grid_view);
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        mSettings.pause().stop();
+        Shadows.shadowOf(settings).receiveResult(request.intent, Shadows.shadowOf(dialog).getResultCode(),
+                Shadows.shadowOf(dialog).getResultIntent());
+        mSettings.restart().resume();
+
+        assertEquals(2, Settings.Themecolor.getTheme(settings));
+        assertTrue(settings.isFinishing());
+        Intent restart = Shadows.shadowOf(settings).getNextStartedActivity();
+        SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class, restart).setup().get();
+        TestHost.idle();
+        assertTrue(again.mFragment instanceof ThemeColorPreferences);
+        assertEquals(ThemeUtil.getSelectedThemeStyle(2), again.getThemeResId());
+    }
+
+    private void openSettings() {
+        mMain = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        TestHost.idle();
+        ListView rows = mMain.findViewById(R.id.drawer_list);
+        rows.performItemClick(rows.getAdapter().getView(7, null, rows), 7, 7);
+        Intent intent = Shadows.shadowOf(mMain).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+        mSettings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        TestHost.idle();
+    }
+
+    /** Taps the list preference, picks the row in its list dialog, confirms, and hands the result back. */
+    private void pick(String key, int position) {
+        SettingsActivity settings = mSettings.get();
+        Preference preference = settings.mFragment.findPreference(key);
+        preference.performClick();
+        ShadowActivity.IntentForResult request = Shadows.shadowOf(settings).getNextStartedActivityForResult();
+        DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, request.intent).setup().get();
+        TestHost.idle();
+        ListView list = dialog.findViewById(R.id.dialog_list);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        dialog.findViewById(R.id.dialog_positive_button).performClick();
+        assertTrue(dialog.isFinishing());
+        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(dialog).getResultCode());
+        Shadows.shadowOf(settings).receiveResult(request.intent, Activity.RESULT_OK, Shadows.shadowOf(dialog).getResultIntent());
+        TestHost.idle();
+    }
+}
