@@ -10,6 +10,7 @@ import androidx.work.WorkManager;
 import com.welmerel.bizcal.data.settings.Settings;
 import com.welmerel.bizcal.data.sync.DeleteUnusedDataWorker;
 import com.welmerel.bizcal.util.FlurryUtil;
+import com.welmerel.bizcal.util.LogUtil;
 
 import java.security.ProviderException;
 
@@ -38,10 +39,14 @@ public class BizCalApplication extends Application {
 
         // Changes in the calendar and tasks providers refresh alarms, notifications and widgets
         // (BizCalWorker re-enqueues itself after each run); data of accounts that are gone is
-        // deleted.
-        BizCalWorker.scheduleWork(this, true);
-        WorkManager.getInstance(this).enqueueUniqueWork(DeleteUnusedDataWorker.class.getName(), ExistingWorkPolicy.KEEP,
-                new OneTimeWorkRequest.Builder(DeleteUnusedDataWorker.class).build());
+        // deleted. As in BizCalReceiverWorker, a WorkManager that can't be had is only logged.
+        try {
+            BizCalWorker.scheduleWork(this, true);
+            WorkManager.getInstance(this).enqueueUniqueWork(DeleteUnusedDataWorker.class.getName(), ExistingWorkPolicy.KEEP,
+                    new OneTimeWorkRequest.Builder(DeleteUnusedDataWorker.class).build());
+        } catch (IllegalStateException e) {
+            LogUtil.logException(e);
+        }
     }
 
     /**

@@ -114,4 +114,31 @@ public final class TestHost {
         }
         return false;
     }
+
+    /** A reminder of an event as the editor or a sync would store it (method alert). */
+    public static long addReminder(long eventId, int minutes) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Reminders.EVENT_ID, eventId);
+        values.put(CalendarContract.Reminders.MINUTES, minutes);
+        values.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
+        return ContentUris.parseId(resolver().insert(CalendarContract.Reminders.CONTENT_URI, values));
+    }
+    /**
+     * Robolectric registers the manifest's receivers with their actions alone, so a broadcast that
+     * carries data (EVENT_REMINDER's content://com.android.calendar/... URI) reaches none of them.
+     * This registers the receivers the package manager resolves for such a broadcast, with their
+     * manifest filters, so it is delivered as on a device.
+     */
+    public static void registerDataReceivers(android.content.Intent sample) {
+        android.content.pm.PackageManager pm = app().getPackageManager();
+        for (android.content.pm.ResolveInfo info : pm.queryBroadcastReceivers(sample, android.content.pm.PackageManager.GET_RESOLVED_FILTER)) {
+            try {
+                android.content.BroadcastReceiver receiver = (android.content.BroadcastReceiver) Class.forName(info.activityInfo.name)
+                        .getDeclaredConstructor().newInstance();
+                app().registerReceiver(receiver, info.filter, android.content.Context.RECEIVER_EXPORTED);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 }

@@ -113,7 +113,7 @@ public class ContactsProviderStub extends ContentProvider {
         long id;
         switch (URI_MATCHER.match(uri)) {
             case RAW_CONTACTS:
-                id = db.insertOrThrow("raw_contacts", null, new ContentValues());
+                id = db.insertOrThrow("raw_contacts", "display_name", new ContentValues());
                 break;
             case DATA:
                 ContentValues row = new ContentValues();

@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RemoteViews;
@@ -57,7 +58,9 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormatSymbols;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -212,26 +215,31 @@ public class WidgetTest {
         RemoteViewsService.RemoteViewsFactory factory = Robolectric.setupService(WidgetService.class).onGetViewFactory(adapterIntent);
         factory.onDataSetChanged();
 
-        View row = null;
+        // the launcher's list adapter applies the factory's rows, as collection children, in the list
+        List<View> rows = new ArrayList<>();
         int position = -1;
-        for (int i = 0; i < factory.getCount() && row == null; i++) {
+        for (int i = 0; i < factory.getCount(); i++) {
             RemoteViews views = factory.getViewAt(i);
-            // as the launcher's list adapter does, the rows are applied as collection children
             ReflectionHelpers.callInstanceMethod(views, "addFlags", ReflectionHelpers.ClassParameter.from(int.class, 2));
-            View applied = views.apply(mApp, list);
-            View title = applied.findViewById(R.id.appwidget_listitem_text_title);
+            rows.add(views.apply(mApp, list));
+            View title = rows.get(i).findViewById(R.id.appwidget_listitem_text_title);
             if (title != null && "Budget review".equals(((TextView) title).getText().toString())) {
-                row = applied;
                 position = i;
             }
         }
-        assertNotNull(row);
+        assertTrue(position >= 0);
+        list.setAdapter(new ArrayAdapter<View>(mApp, 0, rows) {
+            @Override
+            public View getView(int i, View convertView, ViewGroup parent) {
+                return getItem(i);
+            }
+        });
+        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 320, 4000);
 
         clearStartedActivities(mApp);
-        int tagId = android.content.res.Resources.getSystem().getIdentifier("fillInIntent", "id", "android");
-        System.err.println("DBG tag=" + row.getTag(tagId) + " listener=" + list.getOnItemClickListener() + " rowid=" + row.getId() + " " + R.id.appwidget_listitem);
-        list.getOnItemClickListener().onItemClick(list, row, position, position);
-        System.err.println("DBG broadcasts=" + shadowOf(mApp).getBroadcastIntents());
+        list.performItemClick(list.getChildAt(position), position, position);
         settle();
 
         Intent opened = shadowOf(mApp).getNextStartedActivity();

@@ -8,25 +8,32 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
+import android.provider.ContactsContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AutoCompleteTextView;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.calendar.recurrencepicker.RecurrencePicker;
 import com.welmerel.bizcal.TestHost;
 import com.welmerel.bizcal.data.model.BaseItem;
 import com.welmerel.bizcal.data.ops.EventLoader2;
+import com.welmerel.bizcal.data.ops.HistoryManager;
 import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.dialogs.base.WrapperDialogFragment;
 import com.welmerel.bizcal.util.DateTimeUtil;
@@ -42,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -78,6 +86,15 @@ public class EditActivityTest {
         chooseCalendar(edit, "Work");
         setTime(edit, R.id.editevent_event_fromtime, "TAG:dialog.fragment.edit.time.from", 9, 0);
         setTime(edit, R.id.editevent_event_totime, "TAG:dialog.fragment.edit.time.to", 10, 30);
+        // A timed event shows its time zone row, which opens the zone picker.
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.editevent_event_timezone).getVisibility());
+
+        edit.findViewById(R.id.editevent_event_color).performClick();
+        View colorDialog = dialogView(edit, "TAG:color.picker.dialog.fragment.edit.calendar.color");
+        View swatch = ((ViewGroup) colorDialog.findViewById(R.id.dialog_colors_grid_one)).getChildAt(0);
+        int color = (int) swatch.getTag();
+        swatch.performClick();
+        positive(colorDialog);
 
         edit.findViewById(R.id.reminder_card_add).performClick();
         View reminderDialog = dialogView(edit, "TAG:dialog.fragment.reminder.card.add.reminder");
@@ -91,11 +108,13 @@ public class EditActivityTest {
 
         long eventId = eventId("Team meeting");
         try (Cursor event = query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId),
-                CalendarContract.Events.CALENDAR_ID, CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND)) {
+                CalendarContract.Events.CALENDAR_ID, CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND,
+                CalendarContract.Events.EVENT_COLOR)) {
             event.moveToFirst();
             assertEquals(mWorkId, event.getLong(0));
             assertEquals(today(9, 0), event.getLong(1));
             assertEquals(today(10, 30), event.getLong(2));
+            assertEquals(color, event.getInt(3));
         }
         assertTrue(column(CalendarContract.Reminders.CONTENT_URI, CalendarContract.Reminders.MINUTES, eventId).contains("30"));
         assertTrue(column(CalendarContract.Attendees.CONTENT_URI, CalendarContract.Attendees.ATTENDEE_EMAIL, eventId).contains("ann@example.com"));
@@ -103,6 +122,188 @@ public class EditActivityTest {
         returnResult(main, edit);
         ListView list = openPopup(main);
         assertEquals("Team meeting", ((BaseItem) list.getAdapter().getItem(0)).getTitle());
+    }
+
+    @Test
+    public void changedTitleIsSaved() {
+        TestHost.addEvent(mWorkId, "Review", today(9, 0), today(10, 0), false, null);
+        MainActivity main = startMain();
+        ListView list = openPopup(main);
+        list.getAdapter().getView(0, null, list).performClick();
+        EditActivity edit = startEditor(main);
+
+        TextView title = edit.findViewById(R.id.editevent_event_title);
+        assertEquals("Review", title.getText().toString());
+        title.setText("Design review");
+        save(edit);
+
+        eventId("Design review");
+        assertEquals(0, count(CalendarContract.Events.TITLE + "=?", "Review"));
+    }
+
+    @Test
+    public void weeklyEventEditedForThisInstanceOnlyKeepsTheOthers() {
+        MainActivity main = startMain();
+        main.findViewById(R.id.main_create_event).performClick();
+        EditActivity edit = startEditor(main);
+        ((TextView) edit.findViewById(R.id.editevent_event_title)).setText("Yoga");
+        chooseCalendar(edit, "Home");
+        setTime(edit, R.id.editevent_event_fromtime, "TAG:dialog.fragment.edit.time.from", 18, 0);
+        setTime(edit, R.id.editevent_event_totime, "TAG:dialog.fragment.edit.time.to", 19, 0);
+        edit.findViewById(R.id.editevent_event_repeat).performClick();
+        View repeat = dialogView(edit, "TAG:recurrence.dialog.fragment.edit");
+        find(find(repeat, RecurrencePicker.class), Spinner.class).setSelection(2);
+        ShadowLooper.idleMainLooper();
+        positive(repeat);
+        save(edit);
+        returnResult(main, edit);
+
+        ListView list = openPopup(main);
+        list.getAdapter().getView(0, null, list).performClick();
+        View choice = dialogView(main, "TAG:listpicker.dialog.fragment.main.edit.recurring");
+        ListView entries = choice.findViewById(R.id.dialog_list);
+        assertEquals(main.getString(R.string.delete_recurring_single_selected), entries.getAdapter().getItem(0));
+        entries.performItemClick(entries.getAdapter().getView(0, null, entries), 0, 0);
+        edit = startEditor(main);
+        ((TextView) edit.findViewById(R.id.editevent_event_title)).setText("Yoga outside");
+        save(edit);
+
+        assertEquals("Yoga outside", instanceTitle(today(18, 0)));
+        assertEquals("Yoga", instanceTitle(today(18, 0) + 7 * 86400000L));
+        assertEquals("Yoga", instanceTitle(today(18, 0) + 14 * 86400000L));
+        assertEquals(1, count(CalendarContract.Events.RRULE + " LIKE ?", "FREQ=WEEKLY%"));
+    }
+
+    @Test
+    public void emptyTitleIsRefusedAndAnEarlierEndMovesToTheNextDay() {
+        MainActivity main = startMain();
+        main.findViewById(R.id.main_create_event).performClick();
+        EditActivity edit = startEditor(main);
+        setTime(edit, R.id.editevent_event_fromtime, "TAG:dialog.fragment.edit.time.from", 14, 0);
+        setTime(edit, R.id.editevent_event_totime, "TAG:dialog.fragment.edit.time.to", 13, 0);
+
+        save(edit);
+        TextView title = edit.findViewById(R.id.editevent_event_title);
+        assertTrue(!edit.isFinishing());
+        assertEquals(edit.getString(R.string.title_emtpy), String.valueOf(title.getError()));
+        assertEquals(0, count(null));
+
+        title.setText("Late shift");
+        save(edit);
+        assertTrue(edit.isFinishing());
+        try (Cursor event = query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId("Late shift")),
+                CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND)) {
+            event.moveToFirst();
+            assertEquals(today(14, 0), event.getLong(0));
+            assertEquals(today(13, 0) + 86400000L, event.getLong(1));
+        }
+    }
+
+    @Test
+    public void sharedTextOpensTheEditorWithItsSubject() {
+        Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_SUBJECT, "Call the plumber").setPackage(TestHost.app().getPackageName());
+        ResolveInfo target = TestHost.app().getPackageManager().resolveActivity(share, 0);
+        assertEquals(EditActivity.class.getName(), target.activityInfo.name);
+
+        share.setClassName(TestHost.app(), target.activityInfo.name);
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, share).setup().get();
+        assertEquals("Call the plumber", ((TextView) edit.findViewById(R.id.editevent_event_title)).getText().toString());
+    }
+
+    @Test
+    public void titleSavedTwiceIsOfferedFromHistory() {
+        MainActivity main = startMain();
+        for (int i = 0; i < 2; i++) {
+            main.findViewById(R.id.main_create_event).performClick();
+            EditActivity edit = startEditor(main);
+            ((TextView) edit.findViewById(R.id.editevent_event_title)).setText("Standup");
+            save(edit);
+            returnResult(main, edit);
+        }
+        assertEquals(2, new HistoryManager(TestHost.app()).getItem(2, "Standup").getCount());
+
+        main.findViewById(R.id.main_create_event).performClick();
+        EditActivity edit = startEditor(main);
+        AutoCompleteTextView title = edit.findViewById(R.id.editevent_event_title);
+        title.setText("Sta");
+        ShadowLooper.idleMainLooper();
+        CursorAdapter suggestions = (CursorAdapter) title.getAdapter();
+        assertEquals(1, suggestions.getCount());
+        assertEquals("Standup", suggestions.convertToString((Cursor) suggestions.getItem(0)).toString());
+
+        // The history manager lists it too, and a pick fills the title.
+        edit.findViewById(R.id.editevent_event_title_history).performClick();
+        ListView history = dialogView(edit, "TAG:history.dialog.fragment.title").findViewById(R.id.history_list);
+        assertEquals("Standup", history.getAdapter().getItem(0));
+        history.performItemClick(history.getAdapter().getView(0, null, history), 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Standup", title.getText().toString());
+    }
+
+    @Test
+    public void emptyLocationHistoryIsFilledFromTheChosenCalendar() {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.CALENDAR_ID, mWorkId);
+        values.put(CalendarContract.Events.TITLE, "Lunch");
+        values.put(CalendarContract.Events.EVENT_LOCATION, "Town hall");
+        values.put(CalendarContract.Events.DTSTART, today(12, 0));
+        values.put(CalendarContract.Events.DTEND, today(13, 0));
+        values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
+        TestHost.resolver().insert(CalendarContract.Events.CONTENT_URI, values);
+        MainActivity main = startMain();
+        main.findViewById(R.id.main_create_event).performClick();
+        EditActivity edit = startEditor(main);
+
+        edit.findViewById(R.id.editevent_event_location_history).performClick();
+        positive(dialogView(edit, "TAG:history.dialog.fragment.location"));
+        View calendars = dialogView(edit, "TAG:listpicker.dialog.fragment.load.history");
+        ListView list = calendars.findViewById(R.id.dialog_list);
+        int work = indexOf(list, "Work");
+        list.performItemClick(list.getAdapter().getView(work, null, list), work, work);
+        positive(calendars);
+        TestHost.idle();
+
+        ListView history = dialogView(edit, "TAG:history.dialog.fragment.location").findViewById(R.id.history_list);
+        assertEquals("Town hall", history.getAdapter().getItem(0));
+        history.performItemClick(history.getAdapter().getView(0, null, history), 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("Town hall", ((TextView) edit.findViewById(R.id.editevent_event_location)).getText().toString());
+    }
+
+    @Test
+    public void contactsAndContactGroupsAreOfferedAndAPickedContactIsInvited() {
+        long ann = addContact("Ann Lee", "ann@example.com");
+        long bob = addContact("Bob Marsh", "bob@example.com");
+        ContentValues group = new ContentValues();
+        group.put(ContactsContract.Groups.TITLE, "Team");
+        long teamId = ContentUris.parseId(TestHost.resolver().insert(ContactsContract.Groups.CONTENT_URI, group));
+        addData(ann, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, String.valueOf(teamId));
+        addData(bob, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, String.valueOf(teamId));
+
+        MainActivity main = startMain();
+        main.findViewById(R.id.main_create_event).performClick();
+        EditActivity edit = startEditor(main);
+        ((TextView) edit.findViewById(R.id.editevent_event_title)).setText("Planning");
+        chooseCalendar(edit, "Work");
+
+        AutoCompleteTextView add = edit.findViewById(R.id.attendee_card_add);
+        add.setText("Te");
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, add.getAdapter().getCount());
+        View row = add.getAdapter().getView(0, null, (ViewGroup) add.getParent());
+        assertEquals("Team", ((TextView) row.findViewById(R.id.editevent_event_attendee_name)).getText().toString());
+        assertEquals(edit.getResources().getQuantityString(R.plurals.number_contacts, 2, 2),
+                ((TextView) row.findViewById(R.id.editevent_event_attendee_email)).getText().toString());
+
+        add.setText("An");
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, add.getAdapter().getCount());
+        add.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        save(edit);
+
+        List<String> invited = column(CalendarContract.Attendees.CONTENT_URI, CalendarContract.Attendees.ATTENDEE_EMAIL, eventId("Planning"));
+        assertTrue(invited.toString(), invited.contains("ann@example.com") && !invited.contains("bob@example.com"));
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -126,6 +327,39 @@ public class EditActivityTest {
         return ContentUris.parseId(TestHost.resolver().insert(uri, values));
     }
 
+    private static long addContact(String name, String email) {
+        long id = ContentUris.parseId(TestHost.resolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
+        addData(id, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, name);
+        addData(id, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, email);
+        return id;
+    }
+
+    private static void addData(long rawContactId, String mimeType, String value) {
+        ContentValues values = new ContentValues();
+        values.put(ContactsContract.Data.RAW_CONTACT_ID, rawContactId);
+        values.put(ContactsContract.Data.MIMETYPE, mimeType);
+        values.put(ContactsContract.Data.DATA1, value);
+        TestHost.resolver().insert(ContactsContract.Data.CONTENT_URI, values);
+    }
+
+    private static String instanceTitle(long begin) {
+        Uri.Builder builder = CalendarContract.Instances.CONTENT_URI.buildUpon();
+        ContentUris.appendId(builder, begin - 60000L);
+        ContentUris.appendId(builder, begin + 60000L);
+        try (Cursor cursor = query(builder.build(), CalendarContract.Instances.TITLE)) {
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            return cursor.getString(0);
+        }
+    }
+
+    private static int count(String selection, String... args) {
+        try (Cursor cursor = TestHost.resolver().query(CalendarContract.Events.CONTENT_URI, new String[] {CalendarContract.Events._ID},
+                selection, selection == null ? null : args, null)) {
+            return cursor.getCount();
+        }
+    }
+
     private static MainActivity startMain() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestHost.idle();
@@ -135,11 +369,11 @@ public class EditActivityTest {
 
     /** The editor the main screen asked for, started with the intent it sent. */
     private static EditActivity startEditor(MainActivity main) {
-        TestHost.idle();
+        ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult started = Shadows.shadowOf(main).getNextStartedActivityForResult();
         assertNotNull(started);
         EditActivity edit = Robolectric.buildActivity(EditActivity.class, started.intent).setup().get();
-        TestHost.idle();
+        ShadowLooper.idleMainLooper();
         return edit;
     }
 
@@ -166,7 +400,7 @@ public class EditActivityTest {
             ColorCheckbox box = list.getChildAt(i).findViewById(R.id.manage_item_checkbox);
             if (box != null && name.contentEquals(box.getText())) {
                 list.getChildAt(i).performClick();
-                TestHost.idle();
+                ShadowLooper.idleMainLooper();
                 return;
             }
         }
@@ -183,7 +417,7 @@ public class EditActivityTest {
     }
 
     private static View dialogView(BaseActivity activity, String tag) {
-        TestHost.idle();
+        ShadowLooper.idleMainLooper();
         Fragment wrapper = activity.getSupportFragmentManager().findFragmentByTag(WrapperDialogFragment.TAG);
         assertNotNull(tag, wrapper);
         Fragment content = wrapper.getChildFragmentManager().findFragmentByTag(tag);
@@ -193,7 +427,7 @@ public class EditActivityTest {
 
     private static void positive(View dialog) {
         dialog.findViewById(R.id.dialog_android_positive_button).performClick();
-        TestHost.idle();
+        ShadowLooper.idleMainLooper();
     }
 
     private static int indexOf(ListView list, String text) {
@@ -246,7 +480,7 @@ public class EditActivityTest {
         long down = SystemClock.uptimeMillis();
         monthView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         monthView.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
-        TestHost.idle();
+        ShadowLooper.idleMainLooper();
         PopupWindow popup = Shadows.shadowOf(TestHost.app()).getLatestPopupWindow();
         assertTrue(popup != null && popup.isShowing());
         return popup.getContentView().findViewById(R.id.popup_event_list);

@@ -90,12 +90,12 @@ public class MainActivityTest {
         ArrayList<View> icon = new ArrayList<>();
         activity.getToolbar().findViewsWithText(icon, activity.getString(R.string.open_navigation_drawer), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         icon.get(0).performClick();
-        idle(1);
+        frames(activity);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
 
         ListView rows = activity.findViewById(R.id.drawer_list);
         rows.performItemClick(rows.getAdapter().getView(4, null, rows), 4, 4);
-        idle(1);
+        frames(activity);
 
         assertTrue(content(activity) instanceof AgendaFragment);
         assertEquals(4, activity.getSelectedPosition());
@@ -147,6 +147,15 @@ public class MainActivityTest {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
+    }
+
+    /** Lets a second of frames pass; the drawer slides only while the screen is drawn. */
+    private static void frames(MainActivity activity) {
+        for (int i = 0; i < 60; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            draw(activity);
+        }
+        TestHost.idle();
     }
 
     private static void idle(int seconds) {

@@ -25,10 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import se.emilsjolander.stickylistheaders.WrapperView;
@@ -39,6 +42,7 @@ import se.emilsjolander.stickylistheaders.WrapperView;
  * mode.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
 public class AgendaFragmentTest {
 
     private long mCalendarId;
@@ -93,6 +97,8 @@ public class AgendaFragmentTest {
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position,
                 list.getItemIdAtPosition(position));
         TestHost.idle();
+        // Lets the next frame lay the list out again.
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
     }
 
     @Test
@@ -114,8 +120,6 @@ public class AgendaFragmentTest {
         assertEquals(adapter.getHeaderId(1) + 1, adapter.getHeaderId(3));
 
         clickRow(mList.getCount() - 1);
-        System.out.println("DBG count=" + mList.getCount() + " adapterCount=" + adapter.getCount() + " children=" + mList.getListChildCount() + " first=" + mList.getFirstVisiblePosition());
-        for (int i = 0; i < adapter.getCount(); i++) System.out.println("DBG " + i + " " + (adapter.getItem(i) == null ? null : adapter.getItem(i).getTitle()));
 
         expected.add("[header] Holiday");
         assertEquals(expected, rows());

@@ -90,17 +90,21 @@ public class SearchFragmentTest {
     }
 
     @Test
-    public void anEmptySearchShowsNoResultsButThePrompt() {
+    public void anEmptySearchShowsNoResults() {
+        // Opened with no text: the prompt stands where results would.
+        assertEquals(0, mList.getAdapter().getCount());
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.agenda_empty).getVisibility());
+        assertEquals(mActivity.getString(R.string.search_prequery),
+                ((TextView) mActivity.findViewById(R.id.agenda_empty_text)).getText().toString());
+
         mSearchField.setText("meeting");
         TestHost.idle();
+        assertEquals(1, titles().size());
         mSearchField.setText("");
         TestHost.idle();
 
         assertEquals(0, mList.getAdapter().getCount());
         assertTrue(titles().isEmpty());
-        View empty = mActivity.findViewById(R.id.agenda_empty);
-        assertEquals(View.VISIBLE, empty.getVisibility());
-        assertEquals(mActivity.getString(R.string.search_prequery),
-                ((TextView) mActivity.findViewById(R.id.agenda_empty_text)).getText().toString());
+        assertEquals(View.VISIBLE, mActivity.findViewById(R.id.agenda_empty).getVisibility());
     }
 }

@@ -1,12 +1,29 @@
 package com.welmerel.bizcal.ui.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.CalendarContract;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+import android.view.View;
 import android.widget.ListView;
 
 import com.welmerel.bizcal.TestHost;
+import com.welmerel.bizcal.data.model.BaseItem;
+import com.welmerel.bizcal.data.ops.EventLoader2;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
+import com.welmerel.bizcal.ui.EditActivity;
 import com.welmerel.bizcal.ui.MainActivity;
 import com.welmerel.bizcal.util.SharedDateTimeUtil;
 import com.welmerel.bizcal.view.MultiDayView;
@@ -17,11 +34,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Calendar;
+import java.util.TimeZone;
 
+/**
+ * The week and day views as the drawer opens them: events from the calendar provider drawn in their
+ * day columns, taps and long presses handed on to the editor, drags saved back to the provider.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WeekFragmentTest {
@@ -31,31 +57,182 @@ public class WeekFragmentTest {
     private MainActivity mActivity;
     private long mCalendarId;
     private Calendar mToday;
+    private long mDownTime;
 
     @Before
     public void setUp() {
         TestHost.device();
+        // A fresh process has no loader yet; the one kept from an earlier test holds its results.
+        EventLoader2.reinitialize(TestHost.app());
         mCalendarId = TestHost.addCalendar("Work", GREEN);
         mToday = Calendar.getInstance();
         SharedDateTimeUtil.setToMidnight(mToday);
     }
 
     @Test
-    public void explore() throws Exception {
+    public void weekRowShowsTimedAndAllDayEventInTheirDayColumn() {
         TestHost.addEvent(mCalendarId, "Meeting", at(10, 0), at(11, 0), false, null);
+        TestHost.addEvent(mCalendarId, "Holiday", utcMidnight(0), utcMidnight(1), true, null);
         MultiDayView view = open(2);
-        Bitmap b = draw(view);
-        System.out.println("size " + view.getWidth() + "x" + view.getHeight());
-        for (String n : new String[]{"mWidthBarLeft", "mWidthPerDay", "mHeightBarTop", "mHeightAllDayArea", "mHeightPerMinute", "mTranslateY", "mJulianStartDay", "mEventListSize", "mDayNumber"}) {
-            System.out.println(n + " = " + value(view, n));
-        }
+
+        assertEquals(WeekFragment.class, currentFragment().getClass());
+        assertEquals(7, (int) value(view, "mDayNumber"));
+        int day = todayIndex(view);
+        Bitmap screen = draw(view);
+        int other = day == 0 ? 1 : day - 1;
+        // The timed event fills its hours in today's column only.
+        assertColor(GREEN, screen, x(view, day, 0.8f), y(view, 10 * 60 + 45));
+        assertNotColor(GREEN, screen, x(view, day, 0.8f), y(view, 12 * 60));
+        assertNotColor(GREEN, screen, x(view, other, 0.8f), y(view, 10 * 60 + 45));
+        // The all-day event lies in the first all-day row of the same column.
+        assertColor(GREEN, screen, x(view, day, 0.8f), allDayRowY(view, 0));
+        assertNotColor(GREEN, screen, x(view, other, 0.8f), allDayRowY(view, 0));
     }
 
-    private long at(int hour, int minute) {
-        Calendar c = (Calendar) mToday.clone();
-        c.set(Calendar.HOUR_OF_DAY, hour);
-        c.set(Calendar.MINUTE, minute);
-        return c.getTimeInMillis();
+    @Test
+    public void dayRowShowsOneDayAcrossTheView() {
+        TestHost.addEvent(mCalendarId, "Meeting", at(10, 0), at(11, 0), false, null);
+        MultiDayView view = open(3);
+
+        assertEquals(DayFragment.class, currentFragment().getClass());
+        assertEquals(0, ((WeekFragment) currentFragment()).getNumberOfDaysShown());
+        assertEquals(3, mActivity.getSelectedPosition());
+        assertEquals(1, (int) value(view, "mDayNumber"));
+        Bitmap screen = draw(view);
+        assertColor(GREEN, screen, view.getWidth() - 8, y(view, 10 * 60 + 45));
+    }
+
+    @Test
+    public void tapOnEventEditsIt() {
+        long id = TestHost.addEvent(mCalendarId, "Meeting", at(10, 0), at(11, 0), false, null);
+        MultiDayView view = open(2);
+
+        tap(view, x(view, todayIndex(view), 0.5f), y(view, 10 * 60 + 30));
+
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(mActivity).getNextStartedActivityForResult();
+        assertEquals(31, started.requestCode);
+        assertEquals(Intent.ACTION_EDIT, started.intent.getAction());
+        BaseItem item = started.intent.getParcelableExtra("extra_event");
+        assertEquals("Meeting", item.getTitle());
+        assertEquals(String.valueOf(id), item.getItemId());
+    }
+
+    @Test
+    public void longPressOnFreeTimeCreatesEventAtPressedTime() {
+        MultiDayView view = open(2);
+
+        // The new event is centred under the finger: a press at 14:30 makes a one-hour event at 14:00.
+        float x = x(view, todayIndex(view), 0.5f);
+        float y = y(view, 14 * 60 + 30);
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        idle(700);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+        idle(50);
+
+        ShadowActivity.IntentForResult started = Shadows.shadowOf(mActivity).getNextStartedActivityForResult();
+        assertNotNull(started);
+        assertEquals(30, started.requestCode);
+        assertEquals(Intent.ACTION_INSERT, started.intent.getAction());
+        assertEquals(at(14, 0), started.intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertFalse(started.intent.getBooleanExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, true));
+    }
+
+    @Test
+    public void draggingEventToAnotherHourMovesItInTheProvider() {
+        long id = TestHost.addEvent(mCalendarId, "Meeting", at(10, 0), at(11, 0), false, null);
+        MultiDayView view = open(2);
+        float x = x(view, todayIndex(view), 0.5f);
+
+        // A long press picks the event up, the drag moves it two hours down, the check button saves.
+        touch(view, MotionEvent.ACTION_DOWN, x, y(view, 10 * 60 + 30));
+        idle(700);
+        System.out.println("DBG mode=" + value(view, "mDragAndDropMode") + " active=" + currentFragment().hasActiveActionMode() + " evs=" + value(view, "mEventListSize"));
+        assertTrue(currentFragment().hasActiveActionMode());
+        for (int minute = 10 * 60 + 40; minute <= 12 * 60 + 30; minute += 10) {
+            touch(view, MotionEvent.ACTION_MOVE, x, y(view, minute));
+            idle(20);
+        }
+        touch(view, MotionEvent.ACTION_UP, x, y(view, 12 * 60 + 30));
+        idle(200);
+        mActivity.findViewById(R.id.action_mode_close_button).performClick();
+        TestHost.idle();
+
+        assertFalse(currentFragment().hasActiveActionMode());
+        long[] times = eventTimes(id);
+        assertEquals(at(12, 0), times[0]);
+        assertEquals(at(13, 0), times[1]);
+    }
+
+    @Test
+    public void resizeHandleChangesOnlyTheEnd() {
+        long id = TestHost.addEvent(mCalendarId, "Meeting", at(10, 0), at(11, 0), false, null);
+        MultiDayView view = open(2);
+        float x = x(view, todayIndex(view), 0.5f);
+
+        // Picked up and dropped in place, the event shows its handles; the bottom one is pulled to 12:00.
+        touch(view, MotionEvent.ACTION_DOWN, x, y(view, 10 * 60 + 30));
+        idle(700);
+        touch(view, MotionEvent.ACTION_UP, x, y(view, 10 * 60 + 30));
+        idle(200);
+        draw(view);
+        float handleX = value(view, "mHandleBottomX") + value(view, "mHandleWidth") / 2;
+        float handleY = value(view, "mHandleBottomY") + value(view, "mHandleHeight") / 2;
+        touch(view, MotionEvent.ACTION_DOWN, handleX, handleY);
+        idle(20);
+        touch(view, MotionEvent.ACTION_MOVE, handleX, y(view, 11 * 60 + 30));
+        idle(20);
+        touch(view, MotionEvent.ACTION_MOVE, handleX, y(view, 12 * 60));
+        idle(20);
+        touch(view, MotionEvent.ACTION_UP, handleX, y(view, 12 * 60));
+        idle(200);
+        mActivity.findViewById(R.id.action_mode_close_button).performClick();
+        TestHost.idle();
+
+        long[] times = eventTimes(id);
+        assertEquals(at(10, 0), times[0]);
+        assertEquals(at(12, 0), times[1]);
+    }
+
+    @Test
+    public void overlappingEventsGetColumnsSideBySide() {
+        TestHost.addEvent(mCalendarId, "First", at(10, 0), at(11, 0), false, null);
+        TestHost.addEvent(mCalendarId, "Second", at(10, 30), at(11, 30), false, null);
+        MultiDayView view = open(2);
+        int day = todayIndex(view);
+
+        tap(view, x(view, day, 0.2f), y(view, 10 * 60 + 45));
+        BaseItem left = Shadows.shadowOf(mActivity).getNextStartedActivityForResult().intent.getParcelableExtra("extra_event");
+        tap(view, x(view, day, 0.8f), y(view, 10 * 60 + 45));
+        BaseItem right = Shadows.shadowOf(mActivity).getNextStartedActivityForResult().intent.getParcelableExtra("extra_event");
+
+        assertEquals("First", left.getTitle());
+        assertEquals("Second", right.getTitle());
+    }
+
+    @Test
+    public void zoomStaysBetweenOneHourAndTheWholeDay() {
+        MultiDayView view = open(2);
+        float eventArea = value(view, "mHeightForEvents");
+
+        view.onScale(pinch(view, 0.01f));
+        assertEquals(eventArea, value(view, "mHeightPerHour") * 24, 0.5f);
+        view.onScale(pinch(view, 1000f));
+        assertEquals(eventArea, value(view, "mHeightPerHour"), 0.5f);
+    }
+
+    @Test
+    public void multiSelectionStaysLockedWithoutPurchase() {
+        // A desktop device, where the keyboard shortcuts are on.
+        ShadowBuild.setDevice("cheets_x86");
+        open(2);
+        KeyEvent ctrlS = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_S, 0, KeyEvent.META_CTRL_ON);
+
+        mActivity.onKeyDown(KeyEvent.KEYCODE_S, ctrlS);
+        assertFalse(currentFragment().hasActiveActionMode());
+
+        SettingsHelper.ProStatus.setSimpleCalendarProStatus(mActivity, true);
+        mActivity.onKeyDown(KeyEvent.KEYCODE_S, ctrlS);
+        assertTrue(currentFragment().hasActiveActionMode());
     }
 
     private MultiDayView open(int position) {
@@ -67,13 +244,106 @@ public class WeekFragmentTest {
         MultiDayView view = mActivity.findViewById(R.id.day_multidayview);
         draw(view);
         TestHost.idle();
+        draw(view);
         return view;
+    }
+
+    private WeekFragment currentFragment() {
+        return (WeekFragment) mActivity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+    }
+
+    private long at(int hour, int minute) {
+        Calendar calendar = (Calendar) mToday.clone();
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        return calendar.getTimeInMillis();
+    }
+
+    private long utcMidnight(int daysFromToday) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        utc.clear();
+        utc.set(mToday.get(Calendar.YEAR), mToday.get(Calendar.MONTH), mToday.get(Calendar.DAY_OF_MONTH));
+        utc.add(Calendar.DAY_OF_YEAR, daysFromToday);
+        return utc.getTimeInMillis();
+    }
+
+    private long[] eventTimes(long id) {
+        try (Cursor cursor = TestHost.resolver().query(CalendarContract.Events.CONTENT_URI,
+                new String[]{CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND},
+                CalendarContract.Events._ID + "=?", new String[]{String.valueOf(id)}, null)) {
+            assertTrue(cursor.moveToFirst());
+            return new long[]{cursor.getLong(0), cursor.getLong(1)};
+        }
+    }
+
+    private int todayIndex(MultiDayView view) {
+        return SharedDateTimeUtil.getJulianDay(mToday) - (int) value(view, "mJulianStartDay");
+    }
+
+    private static float x(MultiDayView view, int dayIndex, float fraction) {
+        return value(view, "mWidthBarLeft") + value(view, "mWidthPerDay") * (dayIndex + fraction);
+    }
+
+    private static float y(MultiDayView view, int minuteOfDay) {
+        return value(view, "mHeightBarTop") + value(view, "mHeightAllDayArea")
+                + minuteOfDay * value(view, "mHeightPerMinute") - value(view, "mTranslateY");
+    }
+
+    /** Just inside the top of an all-day row, above its text. */
+    private static float allDayRowY(MultiDayView view, int row) {
+        float padding = value(view, "mPaddingAllDayEvent");
+        return value(view, "mHeightBarTop") + row * (value(view, "mAllDayEventHeight") + padding) + padding + 3;
+    }
+
+    private static ScaleGestureDetector pinch(MultiDayView view, float factor) {
+        return new ScaleGestureDetector(view.getContext(), view) {
+            @Override
+            public float getScaleFactor() {
+                return factor;
+            }
+
+            @Override
+            public float getFocusY() {
+                return view.getHeight() / 2f;
+            }
+        };
+    }
+
+    private void tap(View view, float x, float y) {
+        idle(500);
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        idle(50);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+        idle(500);
+    }
+
+    private void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) {
+            mDownTime = now;
+        }
+        MotionEvent event = MotionEvent.obtain(mDownTime, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static void idle(long millis) {
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static Bitmap draw(MultiDayView view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    private static void assertColor(int expected, Bitmap bitmap, float x, float y) {
+        int actual = bitmap.getPixel(Math.round(x), Math.round(y));
+        assertEquals("colour at " + x + "," + y, Integer.toHexString(expected), Integer.toHexString(actual));
+    }
+
+    private static void assertNotColor(int unexpected, Bitmap bitmap, float x, float y) {
+        assertNotEquals("colour at " + x + "," + y, unexpected, bitmap.getPixel(Math.round(x), Math.round(y)));
     }
 
     private static float value(MultiDayView view, String name) {

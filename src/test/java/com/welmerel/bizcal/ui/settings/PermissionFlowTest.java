@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -19,6 +20,7 @@ import com.welmerel.bizcal.data.model.BaseItem;
 import com.welmerel.bizcal.data.ops.EventLoader2;
 import com.welmerel.bizcal.permissions.PermissionGroup;
 import com.welmerel.bizcal.ui.MainActivity;
+import com.welmerel.bizcal.ui.content.AgendaFragment;
 import com.welmerel.bizcal.ui.dialogs.PermissionDialogFragment;
 import com.welmerel.calendar.R;
 
@@ -33,6 +35,8 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
  * J24: the calendar permission as the app asks for it at start, through BaseActivity's
@@ -55,7 +59,8 @@ public class PermissionFlowTest {
         Calendar today = Calendar.getInstance();
         today.set(Calendar.HOUR_OF_DAY, 10);
         TestHost.addEvent(calendarId, "Dentist", today.getTimeInMillis(), today.getTimeInMillis() + 3600000L, false, null);
-        mActivity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        // Opened on the agenda (the view extra the widgets send), whose rows name the events.
+        mActivity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN).putExtra("extra_view", 4)).setup().get();
         TestHost.idle();
     }
 
@@ -75,16 +80,21 @@ public class PermissionFlowTest {
         assertArrayEquals(PermissionGroup.CALENDAR, request.requestedPermissions);
 
         // The user grants it; the shown view loads again with the provider's events.
-        List<String> titles = new ArrayList<>();
+        Fragment before = mActivity.getSupportFragmentManager().findFragmentById(R.id.main_content);
         Shadows.shadowOf(TestHost.app()).grantPermissions(CALENDAR);
         mActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        EventLoader2.getInstance(TestHost.app()).addLoadCompleteListener((list, colorizedDays, partial, query, min, max) -> {
-            for (BaseItem item : list) {
-                titles.add(item.getTitle());
-            }
-        });
         TestHost.idle();
+        Fragment after = mActivity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        assertTrue(after instanceof AgendaFragment && after != before);
+        ListAdapter rows = ((StickyListHeadersListView) mActivity.findViewById(R.id.agenda_list)).getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object item = rows.getItem(i);
+            if (item instanceof BaseItem) {
+                titles.add(((BaseItem) item).getTitle());
+            }
+        }
         assertTrue(titles.toString(), titles.contains("Dentist"));
     }
 

@@ -1,11 +1,11 @@
 package com.welmerel.bizcal.ui.settings;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -21,6 +21,8 @@ import com.welmerel.bizcal.ui.content.WeekFragment;
 import com.welmerel.bizcal.ui.dialogs.DialogActivity;
 import com.welmerel.bizcal.util.EventUtil;
 import com.welmerel.bizcal.util.ThemeUtil;
+import com.welmerel.bizcal.view.DayHourMinutePicker;
+import com.welmerel.bizcal.view.NumberPicker;
 import com.welmerel.calendar.R;
 
 import org.junit.Before;
@@ -77,12 +79,21 @@ public class SettingsTest {
     }
 
     @Test
-    public void customEventLengthOpensMinutesDialogAndKeepsValue() {
+    public void customEventLengthIsAskedInMinutesDialog() {
         openSettings();
-        // The last row is the custom length: the dialog asks for the minutes and the list keeps 60.
+        SettingsActivity settings = mSettings.get();
+        // The last row is the custom length: the list keeps 60 and a minutes dialog asks.
         pick("standard_event_time", 8);
-        assertEquals(60, Settings.EventDefaults.getStandardEventTime(mSettings.get()));
-        assertNotNull(PermissionFlowTest.find(mSettings.get().getSupportFragmentManager(), "TAG:dialog.fragment.event.length"));
+        assertEquals(60, Settings.EventDefaults.getStandardEventTime(settings));
+
+        Fragment dialog = PermissionFlowTest.find(settings.getSupportFragmentManager(), "TAG:dialog.fragment.event.length");
+        DayHourMinutePicker picker = dialog.requireView().findViewById(R.id.dialog_dayhourminute);
+        // The dialog starts on the hours: 3 hours.
+        picker.handleShortcuts(KeyEvent.KEYCODE_3, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_3));
+        dialog.requireView().findViewById(R.id.dialog_android_positive_button).performClick();
+        TestHost.idle();
+        assertEquals(180, Settings.EventDefaults.getStandardEventTime(settings));
+        assertEquals("3 hours", settings.mFragment.findPreference("standard_event_time").getSummary().toString());
     }
 
     @Test
@@ -113,6 +124,50 @@ public class SettingsTest {
         TestHost.idle();
         assertTrue(again.mFragment instanceof ThemeColorPreferences);
         assertEquals(ThemeUtil.getSelectedThemeStyle(2), again.getThemeResId());
+    }
+
+    @Test
+    public void numberBelowTheMinimumIsRefused() {
+        openSettings();
+        SettingsActivity settings = mSettings.get();
+        Preference days = settings.mFragment.findPreference("week_view_startup_days");
+
+        // The week view starts with 1 to 14 days; clearing the 7 leaves 0.
+        enterNumber(days, KeyEvent.KEYCODE_DEL);
+        assertEquals(7, Settings.Week.getWeekViewStartupDays(settings));
+        assertEquals("7", days.getSummary().toString());
+
+        enterNumber(days, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_2);
+        assertEquals(12, Settings.Week.getWeekViewStartupDays(settings));
+        assertEquals("12", days.getSummary().toString());
+    }
+
+    @Test
+    public void chosenThemeIsKeptOnNextStartOfNewInstall() {
+        // Installed after the start of the default-theme test: the first start gives theme 2.
+        Shadows.shadowOf(TestHost.app().getPackageManager())
+                .getInternalMutablePackageInfo(TestHost.app().getPackageName()).firstInstallTime = System.currentTimeMillis();
+        openSettings();
+        assertEquals(2, Settings.Themecolor.getTheme(mMain));
+
+        Settings.Themecolor.setTheme(mMain, 3);
+        MainActivity next = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        assertEquals(3, Settings.Themecolor.getTheme(next));
+        assertEquals(ThemeUtil.getSelectedThemeStyle(3), next.getThemeResId());
+    }
+
+    /** Taps the number preference, types the keys into its number dialog and confirms. */
+    private void enterNumber(Preference preference, int... keys) {
+        SettingsActivity settings = mSettings.get();
+        preference.performClick();
+        TestHost.idle();
+        Fragment dialog = PermissionFlowTest.find(settings.getSupportFragmentManager(), "TAG:dialog.fragment.number.preference");
+        NumberPicker picker = dialog.requireView().findViewById(R.id.dialog_number);
+        for (int key : keys) {
+            picker.handleShortcuts(key, new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
+        dialog.requireView().findViewById(R.id.dialog_android_positive_button).performClick();
+        TestHost.idle();
     }
 
     private void openSettings() {

@@ -1,0 +1,180 @@
+package com.welmerel.bizcal.reminder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.CalendarContract;
+
+import androidx.work.Configuration;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.TestListenableWorkerBuilder;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.welmerel.bc2contract.TasksContract;
+import com.welmerel.bizcal.BizCalReceiver;
+import com.welmerel.bizcal.BizCalReceiverWorker;
+import com.welmerel.bizcal.BizCalWorker;
+import com.welmerel.bizcal.TestHost;
+import com.welmerel.bizcal.appwidgets.provider.WidgetProviderAgenda;
+import com.welmerel.bizcal.data.model.tasks.Tasklist;
+import com.welmerel.bizcal.reminder.alerts.AlertReceiver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.TimeZone;
+
+/**
+ * J21: what the app does in the background on time-zone and provider changes, and at its start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackgroundTest {
+
+    private final Application mApp = TestHost.app();
+    private final TimeZone mZone = TimeZone.getDefault();
+
+    @Before
+    public void setUp() {
+        TestHost.device();
+        WorkManagerTestInitHelper.initializeTestWorkManager(mApp, new Configuration.Builder()
+                .setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor()).build());
+    }
+
+    @After
+    public void tearDown() {
+        TimeZone.setDefault(mZone);
+    }
+
+    /** A provider reported a change: the device's job scheduler starts the app's content-triggered work. */
+    private void providerChanged(Uri uri) {
+        BizCalWorker worker = TestListenableWorkerBuilder.from(mApp, BizCalWorker.class)
+                .setTriggeredContentUris(Collections.singletonList(uri))
+                .setTriggeredContentAuthorities(Collections.singletonList(uri.getAuthority()))
+                .build();
+        assertEquals(ListenableWorker.Result.success(), worker.doWork());
+    }
+
+    /** Trigger times of the app's own alarms ("alarm" to AlertReceiver). */
+    private List<Long> appAlarms() {
+        List<Long> times = new ArrayList<>();
+        for (ScheduledAlarm alarm : shadowOf(mApp.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+            Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+            if (intent != null && "alarm".equals(intent.getAction())
+                    && new ComponentName(mApp, AlertReceiver.class).equals(intent.getComponent())) {
+                times.add(alarm.triggerAtTime);
+            }
+        }
+        return times;
+    }
+
+    private static long nextMidnight(ZoneId zone) {
+        return LocalDate.now(zone).plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli();
+    }
+
+    private List<WorkInfo> receiverWork() throws Exception {
+        return WorkManager.getInstance(mApp).getWorkInfosForUniqueWork(BizCalReceiverWorker.class.getName()).get();
+    }
+
+    @Test
+    public void aTimeZoneChangeRefreshesTheWidgetsAndTheAlarmFollowsTheNewZone() throws Exception {
+        ZoneId berlin = ZoneId.of("Europe/Berlin");
+        ZoneId newYork = ZoneId.of("America/New_York");
+        TimeZone.setDefault(TimeZone.getTimeZone(berlin));
+        providerChanged(CalendarContract.CONTENT_URI);
+        assertTrue(appAlarms().contains(nextMidnight(berlin)));
+        shadowOf(AppWidgetManager.getInstance(mApp)).bindAppWidgetId(7, new ComponentName(mApp, WidgetProviderAgenda.class));
+
+        TimeZone.setDefault(TimeZone.getTimeZone(newYork));
+        mApp.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", newYork.getId()));
+        TestHost.idle();
+        assertEquals(WorkInfo.State.SUCCEEDED, receiverWork().get(0).getState());
+        boolean widgetUpdated = false;
+        for (Intent sent : shadowOf(mApp).getBroadcastIntents()) {
+            widgetUpdated |= AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(sent.getAction())
+                    && new ComponentName(mApp, WidgetProviderAgenda.class).equals(sent.getComponent());
+        }
+        assertTrue(widgetUpdated);
+
+        // the device's calendar provider rewrites its instances for the new zone and reports it
+        providerChanged(CalendarContract.CONTENT_URI);
+        assertNotEquals(nextMidnight(berlin), nextMidnight(newYork));
+        assertTrue(appAlarms().contains(nextMidnight(newYork)));
+    }
+
+    @Test
+    public void changesOfTheHistoryOnlyArmTheContentTriggerAgain() throws Exception {
+        providerChanged(TasksContract.History.CONTENT_URI);
+
+        assertTrue(appAlarms().isEmpty());
+        List<WorkInfo> armed = WorkManager.getInstance(mApp).getWorkInfosByTag(BizCalWorker.class.getName()).get();
+        assertEquals(1, armed.size());
+        assertEquals(WorkInfo.State.ENQUEUED, armed.get(0).getState());
+    }
+
+    @Test
+    public void changesASyncAdapterReportsScheduleNoRefresh() throws Exception {
+        Uri tasks = TasksContract.Tasks.CONTENT_URI;
+        Uri fromSync = tasks.buildUpon().appendQueryParameter("caller_is_sync_adapter", "true").build();
+        mApp.sendBroadcast(new Intent("com.welmerel.bizcal.TASK_PROVIDER_CHANGED", fromSync, mApp, BizCalReceiver.class));
+        TestHost.idle();
+        assertTrue(receiverWork().isEmpty());
+
+        mApp.sendBroadcast(new Intent("com.welmerel.bizcal.TASK_PROVIDER_CHANGED", tasks, mApp, BizCalReceiver.class));
+        TestHost.idle();
+        assertEquals(WorkInfo.State.SUCCEEDED, receiverWork().get(0).getState());
+    }
+
+    @Test
+    public void theAppsStartDeletesTaskListsOfAccountsNoLongerOnTheDevice() throws Exception {
+        for (String type : new String[] {"LOCAL", "com.welmerel.calendar"}) {
+            Tasklist list = new Tasklist();
+            list.setAccountName(type.equals("LOCAL") ? "local_account" : "gone@example.com");
+            list.setAccountType(type);
+            list.setName(type);
+            list.setColor(0xff3366cc);
+            list.setVisible(true);
+            list.setTimeZone(TimeZone.getDefault().getID());
+            list.setAccessLevel(CalendarContract.Calendars.CAL_ACCESS_OWNER);
+            list.save(mApp);
+        }
+        assertTrue(TestHost.idleUntil(() -> accountTypes().size() == 2));
+
+        // the app's process starts again
+        mApp.onCreate();
+
+        assertEquals(Collections.singletonList("LOCAL"), accountTypes());
+        assertEquals(WorkInfo.State.ENQUEUED,
+                WorkManager.getInstance(mApp).getWorkInfosByTag(BizCalWorker.class.getName()).get().get(0).getState());
+    }
+
+    private List<String> accountTypes() {
+        List<String> types = new ArrayList<>();
+        try (Cursor c = TestHost.resolver().query(TasksContract.Tasklists.CONTENT_URI, new String[] {"tasklist_account_type"}, null, null, null)) {
+            while (c.moveToNext()) {
+                types.add(c.getString(0));
+            }
+        }
+        return types;
+    }
+}
