@@ -2,6 +2,7 @@
 // removeStatusChangeListener, which Robolectric lacks (its ContentResolver has no content service, so
 // both throw). It keeps the registered listeners; no sync adapter runs on this host, so no status ever
 // changes and none of them is called. Everything else stays with Robolectric's ShadowContentResolver.
+// Registered for every run in src/test/resources/robolectric.properties, as the device always has it.
 package com.welmerel.bizcal;
 
 import android.content.ContentResolver;

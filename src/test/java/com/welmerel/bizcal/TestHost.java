@@ -141,4 +141,19 @@ public final class TestHost {
             }
         }
     }
+
+    /**
+     * androidx FileProvider keeps the roots of each authority (the app's files folder, ...) in a
+     * static cache; Robolectric gives every test new folders, so the roots of an earlier test are
+     * forgotten here, as a device never needs.
+     */
+    public static void forgetFileProviderRoots() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }

@@ -6124,6 +6124,19 @@ public class MultiDayView extends View implements View.OnTouchListener, GestureD
 
         final int action = event.getAction();
         switch (action & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_DOWN:
+                // In drag modes 1 and 2 a press on a handle of the selected event resizes it, and a
+                // press on the selected event picks it up again.
+                if ((mDragAndDropMode == 1 || mDragAndDropMode == 2) && mDraggedEvent != null && !mDragActive) {
+                    if (mDraggedEventShowHandles && event.getX() >= mHandleTopX && event.getX() <= mHandleTopX + mHandleWidth && event.getY() >= mHandleTopY && event.getY() <= mHandleTopY + mHandleHeight) {
+                        mResizeMode = 1;
+                    } else if (mDraggedEventShowHandles && event.getX() >= mHandleBottomX && event.getX() <= mHandleBottomX + mHandleWidth && event.getY() >= mHandleBottomY && event.getY() <= mHandleBottomY + mHandleHeight) {
+                        mResizeMode = 2;
+                    } else {
+                        selectDragAndDropEvent(event, false, true, false);
+                    }
+                }
+                break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 // A second finger aborts drag modes 1 and 2 and restores the dragged event.
                 if (mDragAndDropMode == 1 ||

@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -28,7 +29,6 @@ import com.welmerel.bizcal.BizCalReceiverWorker;
 import com.welmerel.bizcal.BizCalWorker;
 import com.welmerel.bizcal.TestHost;
 import com.welmerel.bizcal.appwidgets.provider.WidgetProviderAgenda;
-import com.welmerel.bizcal.data.model.tasks.Tasklist;
 import com.welmerel.bizcal.reminder.alerts.AlertReceiver;
 
 import org.junit.After;
@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.UUID;
 
 /**
  * J21: what the app does in the background on time-zone and provider changes, and at its start.
@@ -147,18 +148,24 @@ public class BackgroundTest {
 
     @Test
     public void theAppsStartDeletesTaskListsOfAccountsNoLongerOnTheDevice() throws Exception {
+        // a local list and one of an account that has been removed from the device
         for (String type : new String[] {"LOCAL", "com.welmerel.calendar"}) {
-            Tasklist list = new Tasklist();
-            list.setAccountName(type.equals("LOCAL") ? "local_account" : "gone@example.com");
-            list.setAccountType(type);
-            list.setName(type);
-            list.setColor(0xff3366cc);
-            list.setVisible(true);
-            list.setTimeZone(TimeZone.getDefault().getID());
-            list.setAccessLevel(CalendarContract.Calendars.CAL_ACCESS_OWNER);
-            list.save(mApp);
+            ContentValues list = new ContentValues();
+            list.put(TasksContract.Tasklists.Columns.TASKLIST_ID.getName(), UUID.randomUUID().toString());
+            list.put(TasksContract.Tasklists.Columns.TASKLIST_NAME.getName(), type);
+            list.put(TasksContract.Tasklists.Columns.TASKLIST_COLOR.getName(), 0xff3366cc);
+            list.put(TasksContract.Tasklists.Columns.TASKLIST_VISIBILITY.getName(), 1);
+            list.put(TasksContract.Tasklists.Columns.TASKLIST_ACCOUNT_NAME.getName(), type.equals("LOCAL") ? "local_account" : "gone@example.com");
+            list.put(TasksContract.Tasklists.Columns.TASKLIST_ACCOUNT_TYPE.getName(), type);
+            System.out.println("DBG " + TestHost.resolver().insert(TasksContract.Tasklists.CONTENT_URI, list) + " " + accountTypes());
+            try (Cursor c = TestHost.resolver().query(TasksContract.Tasklists.CONTENT_URI.buildUpon().appendQueryParameter("caller_is_syncadapter", "x").build(), null, null, null, null)) {
+                System.out.println("DBG count " + c.getCount());
+            }
         }
-        assertTrue(TestHost.idleUntil(() -> accountTypes().size() == 2));
+        try (Cursor c = TestHost.resolver().query(TasksContract.Tasklists.CONTENT_URI.buildUpon().appendQueryParameter("caller_is_syncadapter", "x").build(), null, null, null, null)) {
+            while (c.moveToNext()) { System.out.println("DBG row " + android.database.DatabaseUtils.dumpCurrentRowToString(c)); }
+        }
+        assertEquals(2, accountTypes().size());
 
         // the app's process starts again
         mApp.onCreate();

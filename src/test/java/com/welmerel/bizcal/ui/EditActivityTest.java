@@ -35,8 +35,11 @@ import com.welmerel.bizcal.data.model.BaseItem;
 import com.welmerel.bizcal.data.ops.EventLoader2;
 import com.welmerel.bizcal.data.ops.HistoryManager;
 import com.welmerel.bizcal.data.settings.SettingsHelper;
+import com.welmerel.bizcal.ui.dialogs.DialogActivity;
+import com.welmerel.bizcal.ui.dialogs.NoCalendarsFoundDialogFragment;
 import com.welmerel.bizcal.ui.dialogs.base.WrapperDialogFragment;
 import com.welmerel.bizcal.util.DateTimeUtil;
+import com.welmerel.bizcal.util.IntentUtil;
 import com.welmerel.bizcal.view.ColorCheckbox;
 import com.welmerel.bizcal.view.MonthView;
 import com.welmerel.calendar.R;
@@ -200,6 +203,36 @@ public class EditActivityTest {
     }
 
     @Test
+    public void allDayEventIsStoredFromUtcMidnightToTheNextWithItsLocationAndDescription() {
+        MainActivity main = startMain();
+        main.findViewById(R.id.main_create_event).performClick();
+        EditActivity edit = startEditor(main);
+        ((TextView) edit.findViewById(R.id.editevent_event_title)).setText("Holiday");
+        edit.findViewById(R.id.editevent_event_allday_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, edit.findViewById(R.id.editevent_event_fromtime).getVisibility());
+        ((TextView) edit.findViewById(R.id.editevent_event_location)).setText("Beach");
+        ((TextView) edit.findViewById(R.id.editevent_event_description)).setText("Bring snacks");
+        save(edit);
+
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        Calendar local = Calendar.getInstance();
+        utc.clear();
+        utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
+        try (Cursor event = query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId("Holiday")),
+                CalendarContract.Events.ALL_DAY, CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND,
+                CalendarContract.Events.EVENT_TIMEZONE, CalendarContract.Events.EVENT_LOCATION, CalendarContract.Events.DESCRIPTION)) {
+            event.moveToFirst();
+            assertEquals(1, event.getInt(0));
+            assertEquals(utc.getTimeInMillis(), event.getLong(1));
+            assertEquals(utc.getTimeInMillis() + 86400000L, event.getLong(2));
+            assertEquals("UTC", event.getString(3));
+            assertEquals("Beach", event.getString(4));
+            assertTrue(event.getString(5), event.getString(5).contains("Bring snacks"));
+        }
+    }
+
+    @Test
     public void sharedTextOpensTheEditorWithItsSubject() {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_SUBJECT, "Call the plumber").setPackage(TestHost.app().getPackageName());
@@ -209,6 +242,22 @@ public class EditActivityTest {
         share.setClassName(TestHost.app(), target.activityInfo.name);
         EditActivity edit = Robolectric.buildActivity(EditActivity.class, share).setup().get();
         assertEquals("Call the plumber", ((TextView) edit.findViewById(R.id.editevent_event_title)).getText().toString());
+    }
+
+    @Test
+    public void withoutWritableCalendarsTheEditorClosesAndExplains() {
+        TestHost.resolver().delete(CalendarContract.Calendars.CONTENT_URI, null, null);
+        Intent insert = IntentUtil.getIntentEditView(TestHost.app(), 12399712, null, 0, false);
+        ResolveInfo target = TestHost.app().getPackageManager().resolveActivity(insert, 0);
+        assertEquals(EditActivity.class.getName(), target.activityInfo.targetActivity);
+
+        EditActivity edit = Robolectric.buildActivity(EditActivity.class, insert).setup().get();
+        assertTrue(edit.isFinishing());
+        Intent explanation = Shadows.shadowOf(edit).getNextStartedActivity();
+        assertEquals(NoCalendarsFoundDialogFragment.class.getName(), explanation.getStringExtra("mStartFragment_class"));
+        DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, explanation).setup().get();
+        assertEquals(dialog.getString(R.string.no_calendar_explanation, dialog.getString(R.string.calendars)),
+                ((TextView) dialog.findViewById(R.id.no_calendars_found_explanation)).getText().toString());
     }
 
     @Test

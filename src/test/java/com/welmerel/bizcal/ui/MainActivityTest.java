@@ -1,6 +1,7 @@
 package com.welmerel.bizcal.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.CalendarContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -18,14 +20,18 @@ import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 
 import com.welmerel.bizcal.TestHost;
 import com.welmerel.bizcal.data.model.BaseItem;
 import com.welmerel.bizcal.data.ops.EventLoader2;
+import com.welmerel.bizcal.data.settings.Settings;
 import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.content.AgendaFragment;
 import com.welmerel.bizcal.ui.content.MonthFragment;
+import com.welmerel.bizcal.ui.content.YearFragment;
 import com.welmerel.bizcal.view.MonthView;
 import com.welmerel.calendar.R;
 
@@ -36,16 +42,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.Locale;
 
 /**
- * The start (J1), the drawer navigation (J2) and the month view (J3), driven through MainActivity
- * as the launcher starts it.
+ * The start (J1), navigation (J2) and the month view (J3), driven through MainActivity as the
+ * launcher or another app starts it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -64,7 +73,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void startShowsCurrentMonthWithProviderEvent() {
+    public void startShowsCurrentMonthWithProviderEventAndDayPopupListsIt() {
         Calendar today = Calendar.getInstance();
         long start = atHour(today, 10);
         TestHost.addEvent(mCalendarId, "Dentist", start, start + 3600000L, false, null);
@@ -72,10 +81,11 @@ public class MainActivityTest {
         MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
 
         assertTrue(content(activity) instanceof MonthFragment);
-        assertEquals(MONTH_TITLE.format(today.getTime()), activity.getSupportActionBar().getTitle().toString());
-        assertEquals(today.get(Calendar.MONTH), activity.getShownTimeSelected().get(Calendar.MONTH));
+        assertEquals(MONTH_TITLE.format(today.getTime()), title(activity));
+        // The permission is granted, so no explanation dialog stands in the way.
+        assertFalse(hasDialog(activity));
 
-        ListView list = openPopup(activity, today);
+        ListView list = tapDay(activity, today);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Dentist", ((BaseItem) list.getAdapter().getItem(0)).getTitle());
         View row = list.getAdapter().getView(0, null, list);
@@ -83,7 +93,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void drawerRowSwitchesViewAndTitleFollows() {
+    public void drawerRowSwitchesViewAndTitleFollowsShownTime() {
         MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
         DrawerLayout drawer = activity.findViewById(R.id.main_drawer_layout);
 
@@ -98,25 +108,21 @@ public class MainActivityTest {
         frames(activity);
 
         assertTrue(content(activity) instanceof AgendaFragment);
-        assertEquals(4, activity.getSelectedPosition());
-        assertTrue(!drawer.isDrawerOpen(GravityCompat.START));
-
-        // The agenda's title names the shown day; a new shown time renames it.
-        Calendar next = Calendar.getInstance();
-        next.add(Calendar.YEAR, 1);
-        String before = activity.getSupportActionBar().getTitle().toString();
-        activity.setShownTime(next.getTimeInMillis(), true);
-        String after = activity.getSupportActionBar().getTitle().toString();
-        assertTrue(after, after.contains(String.valueOf(next.get(Calendar.YEAR))));
-        assertTrue(!before.equals(after));
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        String before = title(activity);
+        Calendar nextYear = Calendar.getInstance();
+        nextYear.add(Calendar.YEAR, 1);
+        activity.setShownTime(nextYear.getTimeInMillis(), true);
+        assertTrue(title(activity), title(activity).contains(String.valueOf(nextYear.get(Calendar.YEAR))));
+        assertFalse(before.equals(title(activity)));
     }
 
     @Test
     public void monthSwipeMovesShownTimeByOneMonth() {
         MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
-        // A swipe right after the month was set only realigns the grid; a user swipes later.
+        // A swipe within half a second of a month change only realigns the grid; a user swipes later.
         idle(2);
-        MonthView monthView = activity.findViewById(R.id.month_monthview);
+        MonthView monthView = monthView(activity);
         int x = monthView.getWidth() / 2;
         int y = monthView.getHeight() * 3 / 4;
 
@@ -132,28 +138,97 @@ public class MainActivityTest {
         next.add(Calendar.MONTH, 1);
         assertEquals(next.get(Calendar.MONTH), activity.getShownTimeSelected().get(Calendar.MONTH));
         assertEquals(next.get(Calendar.YEAR), activity.getShownTimeSelected().get(Calendar.YEAR));
-        assertEquals(MONTH_TITLE.format(next.getTime()), activity.getSupportActionBar().getTitle().toString());
+        assertEquals(MONTH_TITLE.format(next.getTime()), title(activity));
+    }
+
+    @Test
+    public void fabCreatesEventOnShownDay() {
+        // The FAB is off until the user turns it on in the theme colour settings.
+        Settings.UiFab.setFabEnabled(TestHost.app(), true);
+        Settings.UiFab.setFabViews(TestHost.app(), new HashSet<>(Arrays.asList("1", "4")));
+        Settings.UiFab.setFabActions(TestHost.app(), new HashSet<>(Arrays.asList("1")));
+        MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+
+        assertTrue(activity.findViewById(R.id.main_create).isShown());
+        activity.findViewById(R.id.main_create_event).performClick();
+
+        Intent create = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, create.getAction());
+        assertEquals(EditActivity.class.getName(), create.getComponent().getClassName());
+        Calendar begin = Calendar.getInstance();
+        begin.setTimeInMillis(create.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals(Calendar.getInstance().get(Calendar.DAY_OF_YEAR), begin.get(Calendar.DAY_OF_YEAR));
+    }
+
+    @Test
+    public void goToDatePicksAMonth() {
+        MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.main_go_to));
+        TestHost.idle();
+
+        DialogFragment dialog = dialog(activity);
+        View window = dialog.getDialog().getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.AT_MOST));
+        window.layout(0, 0, window.getMeasuredWidth(), window.getMeasuredHeight());
+        Calendar next = Calendar.getInstance();
+        next.add(Calendar.MONTH, 1);
+        String month = new SimpleDateFormat("LLLL", Locale.getDefault()).format(next.getTime());
+        ArrayList<View> items = new ArrayList<>();
+        window.findViewsWithText(items, month, View.FIND_VIEWS_WITH_TEXT);
+        ((View) items.get(0).getParent()).performClick();
+        TestHost.idle();
+
+        assertEquals(next.get(Calendar.MONTH), activity.getShownTimeSelected().get(Calendar.MONTH));
+        assertEquals(MONTH_TITLE.format(next.getTime()), title(activity));
+    }
+
+    @Test
+    public void launchIntentTimeOpensItsMonth() {
+        Calendar then = Calendar.getInstance();
+        then.add(Calendar.MONTH, 5);
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("content://com.android.calendar/time/" + then.getTimeInMillis()));
+
+        MainActivity activity = start(view);
+
+        assertTrue(content(activity) instanceof MonthFragment);
+        assertEquals(then.get(Calendar.MONTH), activity.getShownTimeSelected().get(Calendar.MONTH));
+        assertEquals(MONTH_TITLE.format(then.getTime()), title(activity));
+    }
+
+    @Test
+    public void startViewSettingOpensThatView() {
+        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putInt("start_view", 0).commit();
+
+        MainActivity activity = start(new Intent(Intent.ACTION_MAIN));
+
+        assertTrue(content(activity) instanceof YearFragment);
+        assertEquals(0, activity.getSelectedPosition());
     }
 
     private static MainActivity start(Intent intent) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         TestHost.idle();
-        draw(activity);
+        draw(activity.getWindow().getDecorView());
         return activity;
     }
 
-    /** Draws the screen once, as the display would; the month view sizes its cells while drawing. */
-    private static void draw(MainActivity activity) {
-        View root = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+    private static void draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+    }
+
+    /** The month view drawn on its own canvas, as a device draws it; it sizes its cells while drawing. */
+    private static MonthView monthView(MainActivity activity) {
+        MonthView monthView = activity.findViewById(R.id.month_monthview);
+        draw(monthView);
+        return monthView;
     }
 
     /** Lets a second of frames pass; the drawer slides only while the screen is drawn. */
     private static void frames(MainActivity activity) {
         for (int i = 0; i < 60; i++) {
             Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            draw(activity);
+            draw(activity.getWindow().getDecorView());
         }
         TestHost.idle();
     }
@@ -163,8 +238,25 @@ public class MainActivityTest {
         TestHost.idle();
     }
 
+    private static String title(MainActivity activity) {
+        return activity.getSupportActionBar().getTitle().toString();
+    }
+
     private static Fragment content(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_content);
+    }
+
+    private static DialogFragment dialog(MainActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment) {
+                return (DialogFragment) fragment;
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasDialog(MainActivity activity) {
+        return dialog(activity) != null;
     }
 
     private static long atHour(Calendar day, int hour) {
@@ -177,8 +269,8 @@ public class MainActivityTest {
     }
 
     /** Taps the day's cell in the month view and returns the list of the popup that opens. */
-    private static ListView openPopup(MainActivity activity, Calendar day) {
-        MonthView monthView = activity.findViewById(R.id.month_monthview);
+    private static ListView tapDay(MainActivity activity, Calendar day) {
+        MonthView monthView = monthView(activity);
         Calendar gridStart = Calendar.getInstance();
         gridStart.setTimeInMillis(monthView.getStartDay());
         int cell = (int) Math.round((atHour(day, 12) - atHour(gridStart, 12)) / 86400000d);

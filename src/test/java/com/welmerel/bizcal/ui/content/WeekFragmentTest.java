@@ -23,7 +23,6 @@ import com.welmerel.bizcal.TestHost;
 import com.welmerel.bizcal.data.model.BaseItem;
 import com.welmerel.bizcal.data.ops.EventLoader2;
 import com.welmerel.bizcal.data.settings.SettingsHelper;
-import com.welmerel.bizcal.ui.EditActivity;
 import com.welmerel.bizcal.ui.MainActivity;
 import com.welmerel.bizcal.util.SharedDateTimeUtil;
 import com.welmerel.bizcal.view.MultiDayView;
@@ -143,24 +142,21 @@ public class WeekFragmentTest {
         MultiDayView view = open(2);
         float x = x(view, todayIndex(view), 0.5f);
 
-        // A long press picks the event up, the drag moves it two hours down, the check button saves.
+        // A long press picks the event up and the drag moves it two hours down; pressed again, the
+        // selected event moves one more hour; the check button saves.
         touch(view, MotionEvent.ACTION_DOWN, x, y(view, 10 * 60 + 30));
         idle(700);
-        System.out.println("DBG mode=" + value(view, "mDragAndDropMode") + " active=" + currentFragment().hasActiveActionMode() + " evs=" + value(view, "mEventListSize"));
         assertTrue(currentFragment().hasActiveActionMode());
-        for (int minute = 10 * 60 + 40; minute <= 12 * 60 + 30; minute += 10) {
-            touch(view, MotionEvent.ACTION_MOVE, x, y(view, minute));
-            idle(20);
-        }
-        touch(view, MotionEvent.ACTION_UP, x, y(view, 12 * 60 + 30));
-        idle(200);
+        drag(view, x, 10 * 60 + 30, 12 * 60 + 30);
+        touch(view, MotionEvent.ACTION_DOWN, x, y(view, 12 * 60 + 30));
+        drag(view, x, 12 * 60 + 30, 13 * 60 + 30);
         mActivity.findViewById(R.id.action_mode_close_button).performClick();
         TestHost.idle();
 
         assertFalse(currentFragment().hasActiveActionMode());
         long[] times = eventTimes(id);
-        assertEquals(at(12, 0), times[0]);
-        assertEquals(at(13, 0), times[1]);
+        assertEquals(at(13, 0), times[0]);
+        assertEquals(at(14, 0), times[1]);
     }
 
     @Test
@@ -218,6 +214,28 @@ public class WeekFragmentTest {
         assertEquals(eventArea, value(view, "mHeightPerHour") * 24, 0.5f);
         view.onScale(pinch(view, 1000f));
         assertEquals(eventArea, value(view, "mHeightPerHour"), 0.5f);
+    }
+
+    @Test
+    public void doubleTapOnADayShowsThatDayAlone() {
+        MultiDayView view = open(2);
+        float x = x(view, todayIndex(view), 0.5f);
+        float y = y(view, 15 * 60);
+
+        idle(500);
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        idle(30);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+        idle(60);
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        idle(30);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+        idle(500);
+
+        assertEquals(1, (int) value(view, "mDayNumber"));
+        assertEquals(3, mActivity.getSelectedPosition());
+        assertEquals(SharedDateTimeUtil.getJulianDay(mToday), SharedDateTimeUtil.getJulianDay(mActivity.getShownTimeStart()));
+        assertEquals(SharedDateTimeUtil.getJulianDay(mToday), SharedDateTimeUtil.getJulianDay(mActivity.getShownTimeEnd()));
     }
 
     @Test
@@ -307,6 +325,16 @@ public class WeekFragmentTest {
                 return view.getHeight() / 2f;
             }
         };
+    }
+
+    /** Moves a pressed finger from one time of the day to another and lifts it. */
+    private void drag(MultiDayView view, float x, int fromMinute, int toMinute) {
+        for (int minute = fromMinute + 10; minute <= toMinute; minute += 10) {
+            touch(view, MotionEvent.ACTION_MOVE, x, y(view, minute));
+            idle(20);
+        }
+        touch(view, MotionEvent.ACTION_UP, x, y(view, toMinute));
+        idle(200);
     }
 
     private void tap(View view, float x, float y) {

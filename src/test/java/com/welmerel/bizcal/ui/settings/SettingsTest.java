@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.gridlayout.widget.GridLayout;
 import androidx.preference.Preference;
 
 import com.welmerel.bizcal.TestHost;
@@ -24,6 +26,7 @@ import com.welmerel.bizcal.util.ThemeUtil;
 import com.welmerel.bizcal.view.DayHourMinutePicker;
 import com.welmerel.bizcal.view.NumberPicker;
 import com.welmerel.calendar.R;
+import com.jakewharton.processphoenix.ProcessPhoenix;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,8 +38,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J17: the settings screen as the drawer's settings row opens it, its list preferences through the
- * list dialog, and the theme colours page with the theme dialog.
+ * J17: the settings screen as the drawer's settings row opens it, its list and number preferences
+ * through their dialogs, the theme colours page with the theme and colour dialogs, and the
+ * restarts that follow a changed theme or privacy choice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -124,6 +128,42 @@ public class SettingsTest {
         TestHost.idle();
         assertTrue(again.mFragment instanceof ThemeColorPreferences);
         assertEquals(ThemeUtil.getSelectedThemeStyle(2), again.getThemeResId());
+    }
+
+    @Test
+    public void weekdayColourPickedForThemeIsStoredUnderItsKey() {
+        openSettings();
+        SettingsActivity settings = mSettings.get();
+        settings.mFragment.findPreference("theme").performClick();
+        TestHost.idle();
+        ListView list = settings.mFragment.requireView().findViewById(R.id.themecolor_list);
+        ViewGroup today = list.getAdapter().getView(1, null, list).findViewById(R.id.themecolor_today);
+        today.getChildAt(0).performClick();
+        TestHost.idle();
+
+        // Full Dark offers its dark palette; the fourth colour is taken.
+        Fragment picker = PermissionFlowTest.find(settings.getSupportFragmentManager(), "TAG:color.picker.dialog.fragment.theme.color.pref.day");
+        GridLayout grid = picker.requireView().findViewById(R.id.dialog_colors_grid_one);
+        grid.getChildAt(3).performClick();
+        picker.requireView().findViewById(R.id.dialog_android_positive_button).performClick();
+        TestHost.idle();
+        assertEquals(ThemeColorPreferences.FULL_DARK_COLORS[3], Settings.Themecolor.getTodayColorFullDark(settings));
+    }
+
+    @Test
+    public void privacyOptOutRestartsTheProcessThroughPhoenix() {
+        openSettings();
+        SettingsActivity settings = mSettings.get();
+        settings.mFragment.findPreference("analytics_opt_in").performClick();
+        mSettings.pause().resume();
+
+        // The restart goes through ProcessPhoenix's activity, which would end this process and
+        // start the settings again; under the test host only the start request is seen.
+        Intent phoenix = Shadows.shadowOf(settings).getNextStartedActivity();
+        assertEquals(ProcessPhoenix.class.getName(), phoenix.getComponent().getClassName());
+        Intent next = phoenix.<Intent>getParcelableArrayListExtra("phoenix_restart_intents").get(0);
+        assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(SettingsFragment.class.getName(), next.getStringExtra("initialFragment"));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.welmerel.bizcal.ui.settings.importexport;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +9,8 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
@@ -18,8 +19,11 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.welmerel.bizcal.TestHost;
 import com.welmerel.bizcal.ui.dialogs.DialogActivity;
+import com.welmerel.bizcal.ui.settings.SettingsActivity;
 import com.welmerel.bizcal.util.FileUtil;
 import com.welmerel.calendar.R;
 
@@ -29,12 +33,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -52,19 +61,24 @@ public class ImportExportCalendarsTest {
     private long mWork;
     private long mHome;
     private long mMeetingStart;
-    private long mReviewStart;
 
     @Before
     public void setUp() {
         TestHost.device();
+        TestHost.forgetFileProviderRoots();
+        // The app folder is named once per test run; files of earlier tests are removed.
+        File[] old = new File(FileUtil.PUBLIC_DIR_BUSINESS_CALENDAR_2_DOCUMENTS_CONFIG).listFiles();
+        if (old != null) {
+            for (File file : old) {
+                file.delete();
+            }
+        }
         mWork = TestHost.addCalendar("Work", 0xff3366cc);
         mHome = TestHost.addCalendar("Home", 0xff33aa33);
-        long localMonday = MONDAY_UTC - TimeZone.getDefault().getOffset(MONDAY_UTC);
-        mMeetingStart = localMonday + 10 * HOUR;
+        mMeetingStart = local(4, 10);
         TestHost.addEvent(mWork, "Team meeting", mMeetingStart, mMeetingStart + HOUR, false, null);
         TestHost.addEvent(mWork, "Company holiday", MONDAY_UTC + 2 * DAY, MONDAY_UTC + 3 * DAY, true, null);
-        mReviewStart = localMonday + DAY + 14 * HOUR;
-        long review = TestHost.addEvent(mWork, "Weekly review", mReviewStart, mReviewStart + HOUR, false, "FREQ=WEEKLY;COUNT=4");
+        long review = TestHost.addEvent(mWork, "Weekly review", local(5, 14), local(5, 15), false, "FREQ=WEEKLY;COUNT=4");
         TestHost.addReminder(review, 15);
         ContentValues attendee = new ContentValues();
         attendee.put(CalendarContract.Attendees.EVENT_ID, review);
@@ -85,7 +99,7 @@ public class ImportExportCalendarsTest {
 
     @Test
     public void exportedCalendarImportsIntoAnotherCalendar() throws Exception {
-        ImportExportActivity export = open(ImportExportActivity.MODE_EXPORT_CALENDARS);
+        ImportExportActivity export = open("export_calendars");
         assertEquals(export.getString(R.string.export_calendars), export.getToolbar().getTitle().toString());
         ListView calendars = export.findViewById(R.id.list);
         click(calendars, "Work");
@@ -107,7 +121,7 @@ public class ImportExportCalendarsTest {
 
         List<Long> before = instanceStarts(mWork, "Weekly review");
 
-        ImportExportActivity importer = open(ImportExportActivity.MODE_IMPORT_CALENDARS);
+        ImportExportActivity importer = open("import_calendars");
         ListView files = importer.findViewById(R.id.base_import_file_lv);
         assertTrue(TestHost.idleUntil(() -> files.getAdapter().getCount() > 0));
         click(files, file.getName());
@@ -142,13 +156,173 @@ public class ImportExportCalendarsTest {
         }
     }
 
+    @Test
+    public void calendarMailedAsIcsIsImportedWhenSentBackToTheApp() {
+        ImportExportActivity export = open("export_calendars");
+        click(export.findViewById(R.id.list), "Work");
+        click(export.findViewById(R.id.file_export_list), export.getString(R.string.send_as_email));
+        ((Button) export.findViewById(R.id.calendars_im_export_execute_btn)).performClick();
+        DialogActivity progress = Robolectric.buildActivity(DialogActivity.class,
+                shadowOf(export).getNextStartedActivityForResult().intent).setup().get();
+        assertTrue(TestHost.idleUntil(progress::isFinishing));
+        Intent chooser = shadowOf(progress).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        Uri stream = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertEquals("com.welmerel.calendar.fileprovider2", stream.getAuthority());
+
+        // Another app sends the file back to the app.
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/calendar").putExtra(Intent.EXTRA_STREAM, stream);
+        ImportExportActivity importer = openFromOtherApp(send);
+        assertEquals(importer.getString(R.string.import_calendars), importer.getToolbar().getTitle().toString());
+        click(importer.findViewById(R.id.import_calendars_list), "Home");
+        DialogActivity result = runTask(importer, R.id.calendars_im_export_execute_btn);
+        assertEquals("3 events imported", resultMessage(result));
+        assertEquals(List.of("Company holiday", "Team meeting", "Weekly review"), titles(mHome));
+    }
+
+    @Test
+    public void fileThatIsNotICalendarImportsNothing() throws Exception {
+        File shared = new File(TestHost.app().getFilesDir(), "sharedEvents");
+        shared.mkdirs();
+        File notes = new File(shared, "notes.ics");
+        Files.write(notes.toPath(), "Shopping list\nMilk\nBread\n".getBytes(StandardCharsets.UTF_8));
+        Uri uri = FileProvider.getUriForFile(TestHost.app(), "com.welmerel.calendar.fileprovider2", notes);
+
+        ImportExportActivity importer = openFromOtherApp(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "text/calendar"));
+        click(importer.findViewById(R.id.import_calendars_list), "Home");
+        DialogActivity result = runTask(importer, R.id.calendars_im_export_execute_btn);
+        assertEquals(importer.getResources().getQuantityString(R.plurals.import_calendars_invalid_ics_file, 0, 0), resultMessage(result));
+        assertEquals(List.of(), titles(mHome));
+    }
+
+    @Test
+    public void filePickedWithTheSystemPickerIsCopiedAndSelected() throws Exception {
+        File shared = new File(TestHost.app().getFilesDir(), "sharedEvents");
+        shared.mkdirs();
+        File notes = new File(shared, "notes.txt");
+        File trip = new File(shared, "trip.ics");
+        Files.write(notes.toPath(), "Milk".getBytes(StandardCharsets.UTF_8));
+        Files.write(trip.toPath(), "BEGIN:VCALENDAR\r\nEND:VCALENDAR\r\n".getBytes(StandardCharsets.UTF_8));
+
+        ImportExportActivity importer = open("import_calendars");
+        FileBaseAdapter files = (FileBaseAdapter) ((ListView) importer.findViewById(R.id.base_import_file_lv)).getAdapter();
+        pick(importer, notes);
+        assertEquals(importer.getString(R.string.saf_picked_file_wrong_type, "notes.txt", ".ics, .ical, .icalendar"),
+                ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
+        assertEquals(0, files.getCount());
+
+        pick(importer, trip);
+        assertEquals(1, files.getCount());
+        assertEquals(0, files.getSelectedPosition());
+        assertEquals(new File(FileUtil.PUBLIC_DIR_BUSINESS_CALENDAR_2_DOCUMENTS_CONFIG, "trip.ics").getPath(), files.getFilePath(0));
+        assertTrue(new File(files.getFilePath(0)).isFile());
+    }
+
+    @Test
+    public void calendarWithOnlyACancelledEventExportsNothing() {
+        long trips = TestHost.addCalendar("Trips", 0xffaa3333);
+        long trip = TestHost.addEvent(trips, "Cancelled trip", mMeetingStart, mMeetingStart + HOUR, false, null);
+        ContentValues cancelled = new ContentValues();
+        cancelled.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CANCELED);
+        TestHost.resolver().update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, trip), cancelled, null, null);
+
+        ImportExportActivity export = open("export_calendars");
+        click(export.findViewById(R.id.list), "Trips");
+        DialogActivity result = runTask(export, R.id.calendars_im_export_execute_btn);
+        assertEquals(export.getString(R.string.export_no_items), resultMessage(result));
+        assertEquals(0, icsFiles().length);
+    }
+
+    @Test
+    public void exceptionForThisAndFollowingInstancesEndsTheSeries() throws Exception {
+        String zone = TimeZone.getDefault().getID();
+        writeIcs("series.ics", "BEGIN:VCALENDAR",
+                "VERSION:2.0",
+                "BEGIN:VEVENT",
+                "UID:series-1@example.com",
+                "SUMMARY:Weekly review",
+                "DTSTART;TZID=" + zone + ":20300305T140000",
+                "DTEND;TZID=" + zone + ":20300305T150000",
+                "RRULE:FREQ=WEEKLY;COUNT=10",
+                "END:VEVENT",
+                "BEGIN:VEVENT",
+                "UID:series-1@example.com",
+                "RECURRENCE-ID;RANGE=THISANDFUTURE:" + utc(local(19, 14)),
+                "SUMMARY:Weekly review (new room)",
+                "DTSTART;TZID=" + zone + ":20300319T160000",
+                "DTEND;TZID=" + zone + ":20300319T170000",
+                "END:VEVENT",
+                "END:VCALENDAR");
+
+        ImportExportActivity importer = open("import_calendars");
+        ListView files = importer.findViewById(R.id.base_import_file_lv);
+        assertTrue(TestHost.idleUntil(() -> files.getAdapter().getCount() > 0));
+        click(files, "series.ics");
+        click(importer.findViewById(R.id.import_calendars_list), "Home");
+        runTask(importer, R.id.calendars_im_export_execute_btn);
+
+        assertEquals(List.of(local(5, 14), local(12, 14)), instanceStarts(mHome, "Weekly review"));
+        assertEquals(1, instanceStarts(mHome, "Weekly review (new room)").size());
+    }
+
     // ---- driving the screens
 
-    private static ImportExportActivity open(int mode) {
-        Intent intent = new Intent(TestHost.app(), ImportExportActivity.class).putExtra(ImportExportActivity.KEY_MODE, mode);
+    /** Taps the import or export row of the settings and opens the screen it starts. */
+    private static ImportExportActivity open(String preferenceKey) {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        TestHost.idle();
+        settings.mFragment.findPreference(preferenceKey).performClick();
+        Intent intent = shadowOf(settings).getNextStartedActivity();
+        assertEquals(ImportExportActivity.class.getName(), intent.getComponent().getClassName());
         ImportExportActivity activity = Robolectric.buildActivity(ImportExportActivity.class, intent).setup().get();
         TestHost.idle();
         return activity;
+    }
+
+    /** An intent of another app, resolved to the app's screen as the device would. */
+    private static ImportExportActivity openFromOtherApp(Intent intent) {
+        List<ResolveInfo> targets = TestHost.app().getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(1, targets.size());
+        assertEquals(ImportExportActivity.class.getName(), targets.get(0).activityInfo.name);
+        intent.setClassName(TestHost.app(), targets.get(0).activityInfo.name);
+        ImportExportActivity activity = Robolectric.buildActivity(ImportExportActivity.class, intent).setup().get();
+        ListView files = activity.findViewById(R.id.base_import_file_lv);
+        FileBaseAdapter adapter = (FileBaseAdapter) files.getAdapter();
+        assertTrue(TestHost.idleUntil(() -> adapter.getSelectedPosition() != -1));
+        return activity;
+    }
+
+    /** Taps "pick a file" and returns the file the user chose in the system picker. */
+    private static void pick(ImportExportActivity importer, File file) {
+        importer.findViewById(R.id.base_saf_pick_file_button).performClick();
+        Intent request = shadowOf(importer).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
+        assertEquals("text/calendar", request.getType());
+        Uri picked = FileProvider.getUriForFile(TestHost.app(), "com.welmerel.calendar.fileprovider2", file);
+        shadowOf(importer).receiveResult(request, Activity.RESULT_OK, new Intent().setData(picked));
+        TestHost.idle();
+    }
+
+    private static void writeIcs(String name, String... lines) throws Exception {
+        File folder = new File(FileUtil.PUBLIC_DIR_BUSINESS_CALENDAR_2_DOCUMENTS_CONFIG);
+        folder.mkdirs();
+        Files.write(new File(folder, name).toPath(), (String.join("\r\n", lines) + "\r\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A wall-clock time of March 2030 in the device's zone. */
+    private static long local(int day, int hour) {
+        Calendar calendar = Calendar.getInstance();
+        calendar.clear();
+        calendar.set(2030, Calendar.MARCH, day, hour, 0);
+        return calendar.getTimeInMillis();
+    }
+
+    private static String utc(long time) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(time));
     }
 
     private static void click(ListView list, String text) {
@@ -185,9 +359,14 @@ public class ImportExportCalendarsTest {
         TestHost.idle();
     }
 
-    private static File onlyIcsFile() {
+    private static File[] icsFiles() {
         File[] files = new File(FileUtil.PUBLIC_DIR_BUSINESS_CALENDAR_2_DOCUMENTS_CONFIG).listFiles((dir, name) -> name.endsWith(".ics"));
         assertNotNull(files);
+        return files;
+    }
+
+    private static File onlyIcsFile() {
+        File[] files = icsFiles();
         assertEquals(1, files.length);
         return files[0];
     }

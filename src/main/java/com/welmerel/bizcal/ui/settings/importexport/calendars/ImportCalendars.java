@@ -1703,7 +1703,7 @@ public class ImportCalendars {
                     if (result1 != null) {
                         String id = result1.getLastPathSegment();
                         for (RecurringEventData range : mRecRangeEventData) {
-                            if (range.getUid().equals(result.get(i).get(0).get(0).getAsString("UID"))
+                            if (range.getUid().equals(result.get(i).get(0).get(0).getAsString("original_sync_id"))
                                         && range.getRange()) {
                                 // Rewrites the master's RRULE by removing UNTIL and COUNT and
                                 // appending a new UNTIL. The new UNTIL is the range's original
@@ -1781,7 +1781,7 @@ public class ImportCalendars {
                         // Links exceptions with this uid to the saved master's row id, but only
                         // where no id was set yet.
                         for (RecurringEventData restExdate : mRecEventData) {
-                            if (restExdate.getUid().equals(result.get(i).get(0).get(0).getAsString("UID")) &&  restExdate.getId() == null) {
+                            if (restExdate.getUid().equals(result.get(i).get(0).get(0).getAsString("original_sync_id")) &&  restExdate.getId() == null) {
                                 restExdate.setId( id );
                             }
                         }

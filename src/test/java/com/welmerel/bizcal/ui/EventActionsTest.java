@@ -1,0 +1,540 @@
+package com.welmerel.bizcal.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.CalendarContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.view.ActionMode;
+import androidx.fragment.app.Fragment;
+
+import com.welmerel.bizcal.TestHost;
+import com.welmerel.bizcal.data.ops.EventLoader2;
+import com.welmerel.bizcal.data.settings.SettingsHelper;
+import com.welmerel.bizcal.ui.content.AgendaAdapter;
+import com.welmerel.bizcal.ui.dialogs.DialogActivity;
+import com.welmerel.bizcal.ui.dialogs.base.WrapperDialogFragment;
+import com.welmerel.bizcal.util.SharedDateTimeUtil;
+import com.welmerel.bizcal.view.MonthView;
+import com.welmerel.bizcal.view.MultiDayView;
+import com.welmerel.calendar.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Scanner;
+import java.util.TimeZone;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+import se.emilsjolander.stickylistheaders.WrapperView;
+
+/**
+ * J10-J12: the actions on selected events, started from the agenda's and the week view's action
+ * modes, through the app's own dialogs, down to the calendar provider.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class EventActionsTest {
+
+    private static final long HOUR = 3600000L;
+
+    private long mHome;
+    private Calendar mTomorrow;
+    private MainActivity mActivity;
+    private long mDownTime;
+
+    @Before
+    public void setUp() {
+        TestHost.device();
+        TestHost.forgetFileProviderRoots();
+        EventLoader2.reinitialize(TestHost.app());
+        mHome = TestHost.addCalendar("Home", Color.RED);
+        mTomorrow = Calendar.getInstance();
+        SharedDateTimeUtil.setToMidnight(mTomorrow);
+        mTomorrow.add(Calendar.DAY_OF_YEAR, 1);
+    }
+
+    @Test
+    public void deletesAnEventAndTheFollowingInstancesOfARepeatingOne() {
+        long dentist = addEvent(mHome, "Dentist", 0, 9);
+        long start = at(0, 10);
+        long standup = TestHost.addEvent(mHome, "Standup", start, start + HOUR, false, "FREQ=DAILY;COUNT=5");
+        openAgenda();
+
+        select("Dentist");
+        action(R.id.agenda_delete);
+        positive(dialog("TAG:message.dialog.fragment.delete.items"));
+        assertTrue(TestHost.idleUntil(() -> count(CalendarContract.Events._ID + "=" + dentist) == 0));
+
+        // The third instance: "this and all following" ends the series the day before.
+        reopenAgenda();
+        select("Standup", 2);
+        action(R.id.agenda_delete);
+        ListView choices = dialog("TAG:listpicker.dialog.fragment.delete.events").findViewById(R.id.dialog_list);
+        assertEquals(getString(R.string.delete_recurring_single_future), choices.getAdapter().getItem(0));
+        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+        assertTrue(TestHost.idleUntil(() -> value(standup, CalendarContract.Events.RRULE).contains("UNTIL=")));
+        assertEquals(2, instances(standup));
+    }
+
+    @Test
+    public void movesToAnotherDateAndByTwoHoursAndNotWithoutADate() {
+        long id = addEvent(mHome, "Dentist", 0, 9);
+        openAgenda();
+
+        // OK without a picked date leaves the event where it is.
+        select("Dentist");
+        action(R.id.agenda_move_to);
+        positive(dialog("TAG:move.to.dialog.fragment.move.events.to"));
+        TestHost.idle();
+        assertEquals(at(0, 9), times(id)[0]);
+
+        // To the day after tomorrow, at the same time.
+        action(R.id.agenda_move_to);
+        View moveTo = dialog("TAG:move.to.dialog.fragment.move.events.to");
+        tapDay(moveTo.findViewById(R.id.dialog_datepicker), at(1, 12));
+        positive(moveTo);
+        assertTrue(TestHost.idleUntil(() -> times(id)[0] == at(1, 9)));
+        assertEquals(at(1, 10), times(id)[1]);
+
+        // By two hours forward.
+        reopenAgenda();
+        select("Dentist");
+        action(R.id.agenda_move_by);
+        View moveBy = dialog("TAG:move.by.dialog.fragment.events");
+        moveBy.findViewById(R.id.entered_hours_container).performClick();
+        moveBy.findViewWithTag(2).performClick();
+        positive(moveBy);
+        assertTrue(TestHost.idleUntil(() -> times(id)[0] == at(1, 11)));
+        assertEquals(at(1, 12), times(id)[1]);
+    }
+
+    @Test
+    public void copiesToThreeDaysOnlyWithPro() {
+        addEvent(mHome, "Dentist", 0, 9);
+        openAgenda();
+        select("Dentist");
+        action(R.id.agenda_copy_multi);
+        assertTrue(wrapperContents().isEmpty());
+
+        SettingsHelper.ProStatus.setSimpleCalendarProStatus(mActivity, true);
+        action(R.id.agenda_copy_multi);
+        View copy = dialog("TAG:move.to.dialog.fragment.copy.events.to.multiple.days");
+        MonthView month = copy.findViewById(R.id.dialog_datepicker);
+        for (int day = 2; day <= 4; day++) {
+            tapDay(month, at(day, 12));
+        }
+        positive(copy);
+        assertTrue(TestHost.idleUntil(() -> count(CalendarContract.Events.TITLE + "='Dentist'") == 4));
+        for (int day = 2; day <= 4; day++) {
+            assertEquals(1, count(CalendarContract.Events.DTSTART + "=" + at(day, 9) + " AND "
+                    + CalendarContract.Events.DTEND + "=" + at(day, 10)));
+        }
+    }
+
+    @Test
+    public void transfersToAnotherCalendarAndChangesTheColour() {
+        long work = TestHost.addCalendar("Work", Color.BLUE);
+        addEvent(mHome, "Dentist", 0, 9);
+        openAgenda();
+
+        select("Dentist");
+        action(R.id.agenda_transfer_to_calendar);
+        View transfer = dialog("TAG:transfer.collection.dialog.fragment");
+        // Spinner entry 1 moves, entry 0 copies.
+        ((Spinner) transfer.findViewById(R.id.dialog_content_fragment_title_spinner)).setSelection(1);
+        ArrayList<View> rows = new ArrayList<>();
+        transfer.findViewsWithText(rows, "Work", View.FIND_VIEWS_WITH_TEXT);
+        ((View) rows.get(0).getParent()).performClick();
+        assertTrue(TestHost.idleUntil(() -> count(CalendarContract.Events.CALENDAR_ID + "=" + work) == 1));
+        assertEquals(0, count(CalendarContract.Events.CALENDAR_ID + "=" + mHome));
+
+        reopenAgenda();
+        select("Dentist");
+        action(R.id.agenda_change_color);
+        View colors = dialog("TAG:color.picker.dialog.fragment.main.event.color");
+        View swatch = ((ViewGroup) colors.findViewById(R.id.dialog_colors_grid_one)).getChildAt(3);
+        int color = (int) swatch.getTag();
+        swatch.performClick();
+        positive(colors);
+        assertTrue(TestHost.idleUntil(() -> String.valueOf(color).equals(value(idOf("Dentist"), CalendarContract.Events.EVENT_COLOR))));
+    }
+
+    @Test
+    public void cancelsAndUncancelsOnlyWithPro() {
+        long id = addEvent(mHome, "Dentist", 0, 9);
+        openAgenda();
+        select("Dentist");
+        action(R.id.agenda_cancel_event);
+        assertTrue(wrapperContents().isEmpty());
+
+        SettingsHelper.ProStatus.setSimpleCalendarProStatus(mActivity, true);
+        action(R.id.agenda_cancel_event);
+        positive(dialog("TAG:message.dialog.fragment.popup.cancel.event.hint"));
+        assertTrue(TestHost.idleUntil(() -> value(id, CalendarContract.Events.TITLE).endsWith(": Dentist")));
+        assertTrue(value(id, CalendarContract.Events.DESCRIPTION).contains("Cancelled"));
+
+        // Taking it back needs no confirmation.
+        reopenAgenda();
+        select("Dentist");
+        assertEquals(getString(R.string.uncancel_event), actionMode().getMenu().findItem(R.id.agenda_cancel_event).getTitle().toString());
+        action(R.id.agenda_cancel_event);
+        assertTrue(TestHost.idleUntil(() -> value(id, CalendarContract.Events.TITLE).equals("Dentist")));
+        assertFalse(value(id, CalendarContract.Events.DESCRIPTION).contains("Cancelled"));
+    }
+
+    @Test
+    public void sharesAsTextAndAsAnIcsFile() throws Exception {
+        addEvent(mHome, "Dentist", 0, 9);
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        shadowOf(TestHost.app().getPackageManager()).addActivityIfNotPresent(mail);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/plain");
+        shadowOf(TestHost.app().getPackageManager()).addIntentFilterForActivity(mail, filter);
+        openAgenda();
+
+        select("Dentist");
+        action(R.id.agenda_share);
+        View share = dialog("TAG:dialog.fragment.share.events");
+        ((android.widget.CheckBox) share.findViewById(R.id.add_file)).setChecked(false);
+        clickShareTarget(share);
+        Intent text = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(mail, text.getComponent());
+        assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).contains("Dentist"));
+        assertFalse(text.hasExtra(Intent.EXTRA_STREAM));
+
+        select("Dentist");
+        action(R.id.agenda_share);
+        share = dialog("TAG:dialog.fragment.share.events");
+        // The choice is kept from the last share.
+        assertFalse(((android.widget.CheckBox) share.findViewById(R.id.add_file)).isChecked());
+        ((android.widget.CheckBox) share.findViewById(R.id.add_file)).setChecked(true);
+        clickShareTarget(share);
+        assertTrue(TestHost.idleUntil(() -> shadowOf(mActivity).peekNextStartedActivity() != null));
+        Intent file = shadowOf(mActivity).getNextStartedActivity();
+        Uri uri = file.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.welmerel.calendar.fileprovider2", uri.getAuthority());
+        String ics;
+        try (InputStream in = TestHost.resolver().openInputStream(uri)) {
+            ics = new Scanner(in, StandardCharsets.UTF_8.name()).useDelimiter("\\A").next();
+        }
+        assertTrue(ics, ics.contains("SUMMARY:Dentist"));
+        assertTrue(ics, ics.contains("DTSTART") && ics.contains(icsTime(at(0, 9))));
+        assertTrue(ics, ics.contains("DTEND") && ics.contains(icsTime(at(0, 10))));
+    }
+
+    @Test
+    public void weekSelectionAddsTextToTitlesAndAnAttendeeToTwoEvents() {
+        long team = addInvitingCalendar("Team");
+        Calendar today = Calendar.getInstance();
+        SharedDateTimeUtil.setToMidnight(today);
+        long first = TestHost.addEvent(team, "Review", today.getTimeInMillis() + 10 * HOUR, today.getTimeInMillis() + 11 * HOUR, false, null);
+        long second = TestHost.addEvent(team, "Planning", today.getTimeInMillis() + 13 * HOUR, today.getTimeInMillis() + 14 * HOUR, false, null);
+        setOrganizer(first);
+        setOrganizer(second);
+        SettingsHelper.ProStatus.setSimpleCalendarProStatus(TestHost.app(), true);
+        MultiDayView view = openDay();
+
+        mActivity.getToolbar().getMenu().performIdentifierAction(R.id.week_multi_selection, 0);
+        TestHost.idle();
+        tapMinute(view, 10 * 60 + 30);
+        tapMinute(view, 13 * 60 + 30);
+        action(R.id.week_multi_selection_add_attendees);
+        View attendees = dialog("TAG:dialog.fragment.add.attendees");
+        ((EditText) attendees.findViewById(R.id.attendee_card_add)).setText("ann@example.com");
+        positive(attendees);
+        assertTrue(TestHost.idleUntil(() -> count(CalendarContract.Attendees.CONTENT_URI,
+                CalendarContract.Attendees.ATTENDEE_EMAIL + "='ann@example.com'") == 2));
+        assertEquals(1, count(CalendarContract.Attendees.CONTENT_URI, CalendarContract.Attendees.EVENT_ID + "=" + first
+                + " AND " + CalendarContract.Attendees.ATTENDEE_EMAIL + "='ann@example.com'"));
+
+        view = openDay();
+        mActivity.getToolbar().getMenu().performIdentifierAction(R.id.week_multi_selection, 0);
+        TestHost.idle();
+        tapMinute(view, 10 * 60 + 30);
+        action(R.id.week_multi_selection_add_text_to_title);
+        ShadowActivity.IntentForResult request = shadowOf(mActivity).getNextStartedActivityForResult();
+        DialogActivity dialog = Robolectric.buildActivity(DialogActivity.class, request.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        ((TextView) dialog.findViewById(R.id.dialog_radio_button_2)).performClick();
+        ((EditText) dialog.findViewById(R.id.dialog_text)).setText("(room 2)");
+        dialog.findViewById(R.id.dialog_positive_button).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(mActivity).receiveResult(request.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        assertTrue(TestHost.idleUntil(() -> value(first, CalendarContract.Events.TITLE).equals("Review (room 2)")));
+        assertEquals("Planning", value(second, CalendarContract.Events.TITLE));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    private long addEvent(long calendar, String title, int day, int hour) {
+        return TestHost.addEvent(calendar, title, at(day, hour), at(day, hour + 1), false, null);
+    }
+
+    /** A time on the day this many days after tomorrow. */
+    private long at(int day, int hour) {
+        Calendar calendar = (Calendar) mTomorrow.clone();
+        calendar.add(Calendar.DAY_OF_YEAR, day);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        return calendar.getTimeInMillis();
+    }
+
+    private void openAgenda() {
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestHost.idle();
+        ListView drawer = mActivity.findViewById(R.id.drawer_list);
+        drawer.performItemClick(drawer.getChildAt(4), 4, drawer.getItemIdAtPosition(4));
+        TestHost.idle();
+        ((StickyListHeadersListView) mActivity.findViewById(R.id.agenda_list)).setSelection(0);
+        TestHost.idle();
+    }
+
+    private void reopenAgenda() {
+        mActivity.finish();
+        openAgenda();
+    }
+
+    /** Taps the time box of the row showing the title (the n-th such row), which selects it. */
+    private void select(String title, int n) {
+        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        StickyListHeadersListView list = mActivity.findViewById(R.id.agenda_list);
+        for (int i = 0; i < list.getListChildCount(); i++) {
+            View row = ((WrapperView) list.getListChildAt(i)).getItem();
+            TextView name = row.findViewById(R.id.agenda_item_name);
+            if (name != null && title.contentEquals(name.getText()) && n-- == 0) {
+                row.findViewById(R.id.agenda_item_timebox).performClick();
+                TestHost.idle();
+                assertTrue(((AgendaAdapter) list.getAdapter()).isActionModeActive());
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private void select(String title) {
+        select(title, 0);
+    }
+
+    private ActionMode actionMode() {
+        try {
+            Field field = MainActivity.class.getDeclaredField("mActionMode");
+            field.setAccessible(true);
+            return (ActionMode) field.get(mActivity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Picks an item of the running action mode's menu, as a tap on it does. */
+    private void action(int id) {
+        assertTrue(actionMode().getMenu().performIdentifierAction(id, 0));
+        TestHost.idle();
+    }
+
+    private List<Fragment> wrapperContents() {
+        Fragment wrapper = mActivity.getSupportFragmentManager().findFragmentByTag(WrapperDialogFragment.TAG);
+        return wrapper == null || !wrapper.isAdded() ? new ArrayList<>() : wrapper.getChildFragmentManager().getFragments();
+    }
+
+    /** The view of the dialog shown under the tag. */
+    private View dialog(String tag) {
+        TestHost.idle();
+        Fragment wrapper = mActivity.getSupportFragmentManager().findFragmentByTag(WrapperDialogFragment.TAG);
+        assertNotNull(tag, wrapper);
+        Fragment content = wrapper.getChildFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, content);
+        return content.requireView();
+    }
+
+    private static void positive(View dialog) {
+        dialog.findViewById(R.id.dialog_android_positive_button).performClick();
+        TestHost.idle();
+    }
+
+    private String getString(int id) {
+        return TestHost.app().getString(id);
+    }
+
+    /** Taps the day of the time in a month view (6 weeks drawn). */
+    private void tapDay(MonthView month, long time) {
+        TestHost.idle();
+        if (month.getWidth() == 0) {
+            View root = month.getRootView();
+            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
+            root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
+            TestHost.idle();
+        }
+        int cell = (int) Math.round((time - month.getStartDay()) / 86400000d - 0.5);
+        float x = (cell % 7 + 0.5f) * month.getWidth() / 7f;
+        float y = (cell / 7 + 0.5f) * month.getHeight() / 6f;
+        tap(month, x, y);
+    }
+
+    private void tap(View view, float x, float y) {
+        touch(view, MotionEvent.ACTION_DOWN, x, y);
+        idle(50);
+        touch(view, MotionEvent.ACTION_UP, x, y);
+        idle(500);
+    }
+
+    private void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        if (action == MotionEvent.ACTION_DOWN) {
+            mDownTime = now;
+        }
+        MotionEvent event = MotionEvent.obtain(mDownTime, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private static void clickShareTarget(View share) {
+        android.widget.GridView grid = share.findViewById(R.id.share_grid);
+        assertEquals(1, grid.getAdapter().getCount());
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        TestHost.idle();
+    }
+
+    private static String icsTime(long time) {
+        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyyMMdd'T'HHmm", java.util.Locale.US);
+        format.setTimeZone(TimeZone.getDefault());
+        return format.format(time);
+    }
+
+    // The day view with today's events, drawn once so that its sizes are known.
+
+    private MultiDayView openDay() {
+        if (mActivity != null) {
+            mActivity.finish();
+        }
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestHost.idle();
+        ListView drawer = mActivity.findViewById(R.id.drawer_list);
+        drawer.performItemClick(drawer.getAdapter().getView(3, null, drawer), 3, 3);
+        TestHost.idle();
+        MultiDayView view = mActivity.findViewById(R.id.day_multidayview);
+        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        TestHost.idle();
+        return view;
+    }
+
+    private void tapMinute(MultiDayView view, int minuteOfDay) {
+        float y = field(view, "mHeightBarTop") + field(view, "mHeightAllDayArea")
+                + minuteOfDay * field(view, "mHeightPerMinute") - field(view, "mTranslateY");
+        idle(500);
+        tap(view, view.getWidth() - 8, y);
+    }
+
+    private static float field(MultiDayView view, String name) {
+        try {
+            Field field = MultiDayView.class.getDeclaredField(name);
+            field.setAccessible(true);
+            return ((Number) field.get(view)).floatValue();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    // The provider as another app reads and writes it.
+
+    /** A synced calendar whose owner organises its events, so that they can invite. */
+    private static long addInvitingCalendar(String name) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@example.com");
+        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
+        values.put(CalendarContract.Calendars.NAME, name);
+        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
+        values.put(CalendarContract.Calendars.CALENDAR_COLOR, Color.GREEN);
+        values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
+        values.put(CalendarContract.Calendars.OWNER_ACCOUNT, "me@example.com");
+        values.put(CalendarContract.Calendars.VISIBLE, 1);
+        values.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
+        values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().getID());
+        Uri uri = CalendarContract.Calendars.CONTENT_URI.buildUpon()
+                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "me@example.com")
+                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google").build();
+        return ContentUris.parseId(TestHost.resolver().insert(uri, values));
+    }
+
+    private static void setOrganizer(long event) {
+        ContentValues values = new ContentValues();
+        values.put(CalendarContract.Events.ORGANIZER, "me@example.com");
+        TestHost.resolver().update(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, event), values, null, null);
+    }
+
+    private static int count(String where) {
+        return count(CalendarContract.Events.CONTENT_URI, where);
+    }
+
+    private static int count(Uri uri, String where) {
+        try (Cursor cursor = TestHost.resolver().query(uri, null, where, null, null)) {
+            return cursor.getCount();
+        }
+    }
+
+    private static String value(long event, String column) {
+        try (Cursor cursor = TestHost.resolver().query(CalendarContract.Events.CONTENT_URI, new String[]{column},
+                CalendarContract.Events._ID + "=" + event, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            return cursor.isNull(0) ? "" : cursor.getString(0);
+        }
+    }
+
+    private static long idOf(String title) {
+        try (Cursor cursor = TestHost.resolver().query(CalendarContract.Events.CONTENT_URI, new String[]{CalendarContract.Events._ID},
+                CalendarContract.Events.TITLE + "=?", new String[]{title}, null)) {
+            assertTrue(cursor.moveToFirst());
+            return cursor.getLong(0);
+        }
+    }
+
+    private static long[] times(long event) {
+        return new long[]{Long.parseLong(value(event, CalendarContract.Events.DTSTART)), Long.parseLong(value(event, CalendarContract.Events.DTEND))};
+    }
+
+    private static int instances(long event) {
+        Uri.Builder builder = CalendarContract.Instances.CONTENT_URI.buildUpon();
+        ContentUris.appendId(builder, System.currentTimeMillis() - 86400000L);
+        ContentUris.appendId(builder, System.currentTimeMillis() + 30 * 86400000L);
+        return count(builder.build(), CalendarContract.Instances.EVENT_ID + "=" + event);
+    }
+}
