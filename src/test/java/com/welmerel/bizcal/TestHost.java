@@ -156,4 +156,23 @@ public final class TestHost {
             throw new IllegalStateException(e);
         }
     }
+    /**
+     * WorkManager as the app's start-up provider sets it up on a device (Robolectric creates
+     * manifest providers only on first use, so nothing does it here), with executors that run the
+     * app's work at once. Pair with releaseWorkManager() in @After.
+     */
+    public static void workManager() {
+        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(app(), new androidx.work.Configuration.Builder()
+                .setExecutor(new androidx.work.testing.SynchronousExecutor())
+                .setTaskExecutor(new androidx.work.testing.SynchronousExecutor()).build());
+    }
+
+    /**
+     * Drops the test's WorkManager, so later tests (whose application is created before they can
+     * set one up) don't run work against this test's application.
+     */
+    public static void releaseWorkManager() {
+        androidx.work.testing.WorkManagerTestInitHelper.closeWorkDatabase();
+        androidx.work.impl.WorkManagerImpl.setDelegate(null);
+    }
 }

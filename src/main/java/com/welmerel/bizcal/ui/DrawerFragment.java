@@ -85,8 +85,8 @@ public class DrawerFragment extends Fragment implements AdapterView.OnItemClickL
         mGoProItemLayout = (CardView) rootView.findViewById(R.id.drawer_gopro_item_layout);
         mGoProPrice = (TextView) rootView.findViewById(R.id.drawer_gopro_item_price);
 
-        // Users with complete pro status never see the purchase card.
-        if (!SettingsHelper.ProStatus.getCompleteProStatus(mActivity)) {
+        // Users with pro status never see the purchase card.
+        if (!SettingsHelper.ProStatus.getSimpleCalendarProStatus(mActivity)) {
             initGoProIcon();
         } else {
             mGoProItemLayout.setVisibility(View.GONE);

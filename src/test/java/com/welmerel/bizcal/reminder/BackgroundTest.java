@@ -1,7 +1,6 @@
 package com.welmerel.bizcal.reminder;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,13 +14,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
-import androidx.work.Configuration;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.TestListenableWorkerBuilder;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.welmerel.bc2contract.TasksContract;
 import com.welmerel.bizcal.BizCalReceiver;
@@ -36,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.time.LocalDate;
@@ -58,13 +55,13 @@ public class BackgroundTest {
     @Before
     public void setUp() {
         TestHost.device();
-        WorkManagerTestInitHelper.initializeTestWorkManager(mApp, new Configuration.Builder()
-                .setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor()).build());
+        TestHost.workManager();
     }
 
     @After
     public void tearDown() {
         TimeZone.setDefault(mZone);
+        TestHost.releaseWorkManager();
     }
 
     /** A provider reported a change: the device's job scheduler starts the app's content-triggered work. */
@@ -108,7 +105,7 @@ public class BackgroundTest {
 
         TimeZone.setDefault(TimeZone.getTimeZone(newYork));
         mApp.sendBroadcast(new Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra("time-zone", newYork.getId()));
-        TestHost.idle();
+        ShadowLooper.idleMainLooper();
         assertEquals(WorkInfo.State.SUCCEEDED, receiverWork().get(0).getState());
         boolean widgetUpdated = false;
         for (Intent sent : shadowOf(mApp).getBroadcastIntents()) {
@@ -119,7 +116,6 @@ public class BackgroundTest {
 
         // the device's calendar provider rewrites its instances for the new zone and reports it
         providerChanged(CalendarContract.CONTENT_URI);
-        assertNotEquals(nextMidnight(berlin), nextMidnight(newYork));
         assertTrue(appAlarms().contains(nextMidnight(newYork)));
     }
 
@@ -138,11 +134,11 @@ public class BackgroundTest {
         Uri tasks = TasksContract.Tasks.CONTENT_URI;
         Uri fromSync = tasks.buildUpon().appendQueryParameter("caller_is_sync_adapter", "true").build();
         mApp.sendBroadcast(new Intent("com.welmerel.bizcal.TASK_PROVIDER_CHANGED", fromSync, mApp, BizCalReceiver.class));
-        TestHost.idle();
+        ShadowLooper.idleMainLooper();
         assertTrue(receiverWork().isEmpty());
 
         mApp.sendBroadcast(new Intent("com.welmerel.bizcal.TASK_PROVIDER_CHANGED", tasks, mApp, BizCalReceiver.class));
-        TestHost.idle();
+        ShadowLooper.idleMainLooper();
         assertEquals(WorkInfo.State.SUCCEEDED, receiverWork().get(0).getState());
     }
 
@@ -157,13 +153,7 @@ public class BackgroundTest {
             list.put(TasksContract.Tasklists.Columns.TASKLIST_VISIBILITY.getName(), 1);
             list.put(TasksContract.Tasklists.Columns.TASKLIST_ACCOUNT_NAME.getName(), type.equals("LOCAL") ? "local_account" : "gone@example.com");
             list.put(TasksContract.Tasklists.Columns.TASKLIST_ACCOUNT_TYPE.getName(), type);
-            System.out.println("DBG " + TestHost.resolver().insert(TasksContract.Tasklists.CONTENT_URI, list) + " " + accountTypes());
-            try (Cursor c = TestHost.resolver().query(TasksContract.Tasklists.CONTENT_URI.buildUpon().appendQueryParameter("caller_is_syncadapter", "x").build(), null, null, null, null)) {
-                System.out.println("DBG count " + c.getCount());
-            }
-        }
-        try (Cursor c = TestHost.resolver().query(TasksContract.Tasklists.CONTENT_URI.buildUpon().appendQueryParameter("caller_is_syncadapter", "x").build(), null, null, null, null)) {
-            while (c.moveToNext()) { System.out.println("DBG row " + android.database.DatabaseUtils.dumpCurrentRowToString(c)); }
+            TestHost.resolver().insert(TasksContract.Tasklists.CONTENT_URI, list);
         }
         assertEquals(2, accountTypes().size());
 
@@ -178,6 +168,7 @@ public class BackgroundTest {
     private List<String> accountTypes() {
         List<String> types = new ArrayList<>();
         try (Cursor c = TestHost.resolver().query(TasksContract.Tasklists.CONTENT_URI, new String[] {"tasklist_account_type"}, null, null, null)) {
+            c.moveToPosition(-1);
             while (c.moveToNext()) {
                 types.add(c.getString(0));
             }

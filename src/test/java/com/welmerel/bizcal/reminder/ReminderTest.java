@@ -20,11 +20,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.work.Configuration;
 import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.TestListenableWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -43,11 +41,13 @@ import com.welmerel.bizcal.ui.dialogs.DialogActivity;
 import com.welmerel.bizcal.ui.dialogs.NotificationPopupDialogFragment;
 import com.welmerel.calendar.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -74,11 +74,15 @@ public class ReminderTest {
     @Before
     public void setUp() {
         TestHost.device();
-        WorkManagerTestInitHelper.initializeTestWorkManager(mApp, new Configuration.Builder()
-                .setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor()).build());
+        TestHost.workManager();
         TestHost.registerDataReceivers(new Intent(CalendarContract.ACTION_EVENT_REMINDER,
                 Uri.parse("content://com.android.calendar/0")).setPackage(mApp.getPackageName()));
         mCalendarId = TestHost.addCalendar("Work", 0xff3366cc);
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.releaseWorkManager();
     }
 
     /** An event with a 10-minute reminder whose alarm time has just come. */
@@ -138,16 +142,16 @@ public class ReminderTest {
         }
     }
 
-    /** The trigger time of the app's own alarm ("alarm" to AlertReceiver) at this time, or null. */
-    private Long appAlarmAt(long time) {
+    /** Whether the app's own alarm ("alarm" to AlertReceiver) is set for this time. */
+    private boolean hasAppAlarmAt(long time) {
         for (ScheduledAlarm alarm : mAlarms.getScheduledAlarms()) {
             Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
             if (intent != null && "alarm".equals(intent.getAction()) && intent.getComponent() != null
                     && AlertReceiver.class.getName().equals(intent.getComponent().getClassName()) && alarm.triggerAtTime == time) {
-                return alarm.triggerAtTime;
+                return true;
             }
         }
-        return null;
+        return false;
     }
 
     private static String texts(View view) {
@@ -177,7 +181,7 @@ public class ReminderTest {
         Intent popup = shadowOf(mApp).getNextStartedActivity();
         assertEquals(NotificationPopupDialogFragment.class.getName(), popup.getStringExtra("mStartFragment_class"));
         DialogActivity popupActivity = Robolectric.buildActivity(DialogActivity.class, popup).setup().get();
-        TestHost.idle();
+        ShadowLooper.idleMainLooper();
         String shown = texts(popupActivity.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Standup") && shown.contains("Dentist"));
 
@@ -199,20 +203,20 @@ public class ReminderTest {
                 shadowOf(mApp).getNextStartedActivity()).setup();
         ShadowActivity.IntentForResult pickerIntent = shadowOf(snooze.get()).getNextStartedActivityForResult();
         DialogActivity picker = Robolectric.buildActivity(DialogActivity.class, pickerIntent.intent).setup().get();
-        TestHost.idle();
+        ShadowLooper.idleMainLooper();
         long before = System.currentTimeMillis();
         picker.findViewById(R.id.dialog_positive_button).performClick();
         assertEquals(5, shadowOf(picker).getResultIntent().getIntExtra("snoozeMinutes", -1));
         shadowOf(snooze.get()).receiveResult(pickerIntent.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         long after = System.currentTimeMillis();
-        TestHost.idle();
+        ShadowLooper.idleMainLooper();
 
         assertTrue(snooze.get().isFinishing());
         assertNull(notification("Review"));
         long[] snoozed = latestAlert(review);
         assertEquals(CalendarAlerts.STATE_SCHEDULED, snoozed[0]);
         assertTrue(snoozed[1] >= before + 5 * MINUTE && snoozed[1] <= after + 5 * MINUTE);
-        assertNotNull(appAlarmAt(snoozed[1]));
+        assertTrue(hasAppAlarmAt(snoozed[1]));
 
         // a reboot: the device's provider drops the alerts it had scheduled, the alarms are gone
         TestHost.resolver().delete(CalendarAlerts.CONTENT_URI, CalendarAlerts.STATE + "=?",
@@ -223,15 +227,15 @@ public class ReminderTest {
         assertEquals(CalendarAlerts.STATE_DISMISSED, alertState(review));
 
         mApp.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        TestHost.idle();
+        ShadowLooper.idleMainLooper();
         WorkInfo restore = WorkManager.getInstance(mApp).getWorkInfosForUniqueWork(InitSnoozedAlertsWorker.class.getName()).get().get(0);
         assertEquals(WorkInfo.State.ENQUEUED, restore.getState());
         WorkManagerTestInitHelper.getTestDriver(mApp).setInitialDelayMet(restore.getId());
-        TestHost.idle();
+        ShadowLooper.idleMainLooper();
 
         assertEquals(CalendarAlerts.STATE_SCHEDULED, alertState(review));
         assertEquals(snoozed[1], latestAlert(review)[1]);
-        assertNotNull(appAlarmAt(snoozed[1]));
+        assertTrue(hasAppAlarmAt(snoozed[1]));
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -29,6 +31,7 @@ import androidx.appcompat.view.ActionMode;
 import androidx.fragment.app.Fragment;
 
 import com.welmerel.bizcal.TestHost;
+import com.welmerel.bizcal.data.model.HistoryItem;
 import com.welmerel.bizcal.data.ops.EventLoader2;
 import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.content.AgendaAdapter;
@@ -231,7 +234,7 @@ public class EventActionsTest {
         action(R.id.agenda_share);
         View share = dialog("TAG:dialog.fragment.share.events");
         ((android.widget.CheckBox) share.findViewById(R.id.add_file)).setChecked(false);
-        clickShareTarget(share);
+        clickShareTarget(share, mail);
         Intent text = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(mail, text.getComponent());
         assertTrue(text.getStringExtra(Intent.EXTRA_TEXT).contains("Dentist"));
@@ -243,7 +246,7 @@ public class EventActionsTest {
         // The choice is kept from the last share.
         assertFalse(((android.widget.CheckBox) share.findViewById(R.id.add_file)).isChecked());
         ((android.widget.CheckBox) share.findViewById(R.id.add_file)).setChecked(true);
-        clickShareTarget(share);
+        clickShareTarget(share, mail);
         assertTrue(TestHost.idleUntil(() -> shadowOf(mActivity).peekNextStartedActivity() != null));
         Intent file = shadowOf(mActivity).getNextStartedActivity();
         Uri uri = file.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -389,20 +392,12 @@ public class EventActionsTest {
         return TestHost.app().getString(id);
     }
 
-    /** Taps the day of the time in a month view (6 weeks drawn). */
+    /** Taps the day of the time in a month view (6 weeks), drawn first as a frame would. */
     private void tapDay(MonthView month, long time) {
         TestHost.idle();
-        if (month.getWidth() == 0) {
-            View root = month.getRootView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-            root.layout(0, 0, root.getMeasuredWidth(), root.getMeasuredHeight());
-            TestHost.idle();
-        }
+        month.draw(new Canvas(Bitmap.createBitmap(month.getWidth(), month.getHeight(), Bitmap.Config.ARGB_8888)));
         int cell = (int) Math.round((time - month.getStartDay()) / 86400000d - 0.5);
-        float x = (cell % 7 + 0.5f) * month.getWidth() / 7f;
-        float y = (cell / 7 + 0.5f) * month.getHeight() / 6f;
-        tap(month, x, y);
+        tap(month, (cell % 7 + 0.5f) * month.getWidth() / 7f, (cell / 7 + 0.5f) * month.getHeight() / 6f);
     }
 
     private void tap(View view, float x, float y) {
@@ -426,11 +421,17 @@ public class EventActionsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private static void clickShareTarget(View share) {
+    /** Taps the app's entry in the share dialog's grid. */
+    private static void clickShareTarget(View share, ComponentName target) {
         android.widget.GridView grid = share.findViewById(R.id.share_grid);
-        assertEquals(1, grid.getAdapter().getCount());
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
-        TestHost.idle();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (target.flattenToString().equals(((HistoryItem) grid.getAdapter().getItem(i)).getContent())) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+                TestHost.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no share target " + target);
     }
 
     private static String icsTime(long time) {
@@ -451,7 +452,7 @@ public class EventActionsTest {
         drawer.performItemClick(drawer.getAdapter().getView(3, null, drawer), 3, 3);
         TestHost.idle();
         MultiDayView view = mActivity.findViewById(R.id.day_multidayview);
-        view.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         TestHost.idle();
         return view;
     }

@@ -397,10 +397,12 @@ public class WeekFragment extends BaseContentFragment implements EventLoader2.Lo
 			startDragAndDropCopy();
 			return true;
 		} else if (itemId == R.id.week_multi_selection || itemId == R.id.week_multi_selection_pro) {
-			// When the check fails, no mode starts, but the item is still consumed.
+			// When the check fails, no mode starts: the pro dialog offers the feature.
 			if (ProUtil.isFeatureEnabled(mActivity, mActivity, 4)) {
 				FlurryUtil.sendEvent("Actionbar Buttons", analyticsName, "multi-selection mode");
 				startMultiSelectionMode();
+			} else {
+				mActivity.startGoProActivity();
 			}
 
 			return true;
