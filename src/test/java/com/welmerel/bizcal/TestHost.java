@@ -175,4 +175,13 @@ public final class TestHost {
         androidx.work.testing.WorkManagerTestInitHelper.closeWorkDatabase();
         androidx.work.impl.WorkManagerImpl.setDelegate(null);
     }
+
+    /**
+     * The app's install time as the package manager keeps it (Robolectric's own is 1970, when
+     * the start's ads-consent and rate-us dialogs are long due): 0 is a fresh install.
+     */
+    public static void installedDaysAgo(int days) {
+        Shadows.shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
+                .firstInstallTime = System.currentTimeMillis() - days * 86400000L;
+    }
 }

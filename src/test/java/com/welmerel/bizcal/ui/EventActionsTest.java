@@ -3,6 +3,7 @@ package com.welmerel.bizcal.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,9 @@ import android.provider.CalendarContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -36,6 +39,7 @@ import com.welmerel.bizcal.data.ops.EventLoader2;
 import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.content.AgendaAdapter;
 import com.welmerel.bizcal.ui.dialogs.DialogActivity;
+import com.welmerel.bizcal.ui.dialogs.base.TopDialogContentFragment;
 import com.welmerel.bizcal.ui.dialogs.base.WrapperDialogFragment;
 import com.welmerel.bizcal.util.SharedDateTimeUtil;
 import com.welmerel.bizcal.view.MonthView;
@@ -54,12 +58,14 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
+import java.util.Locale;
 import java.util.Scanner;
 import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import se.emilsjolander.stickylistheaders.WrapperView;
@@ -103,7 +109,6 @@ public class EventActionsTest {
         assertTrue(TestHost.idleUntil(() -> count(CalendarContract.Events._ID + "=" + dentist) == 0));
 
         // The third instance: "this and all following" ends the series the day before.
-        reopenAgenda();
         select("Standup", 2);
         action(R.id.agenda_delete);
         ListView choices = dialog("TAG:listpicker.dialog.fragment.delete.events").findViewById(R.id.dialog_list);
@@ -133,8 +138,7 @@ public class EventActionsTest {
         assertTrue(TestHost.idleUntil(() -> times(id)[0] == at(1, 9)));
         assertEquals(at(1, 10), times(id)[1]);
 
-        // By two hours forward.
-        reopenAgenda();
+        // By two hours forward, from where the agenda shows it now.
         select("Dentist");
         action(R.id.agenda_move_by);
         View moveBy = dialog("TAG:move.by.dialog.fragment.events");
@@ -151,7 +155,7 @@ public class EventActionsTest {
         openAgenda();
         select("Dentist");
         action(R.id.agenda_copy_multi);
-        assertTrue(wrapperContents().isEmpty());
+        assertNull(findDialog("TAG:move.to.dialog.fragment.copy.events.to.multiple.days"));
 
         SettingsHelper.ProStatus.setSimpleCalendarProStatus(mActivity, true);
         action(R.id.agenda_copy_multi);
@@ -185,7 +189,6 @@ public class EventActionsTest {
         assertTrue(TestHost.idleUntil(() -> count(CalendarContract.Events.CALENDAR_ID + "=" + work) == 1));
         assertEquals(0, count(CalendarContract.Events.CALENDAR_ID + "=" + mHome));
 
-        reopenAgenda();
         select("Dentist");
         action(R.id.agenda_change_color);
         View colors = dialog("TAG:color.picker.dialog.fragment.main.event.color");
@@ -202,7 +205,7 @@ public class EventActionsTest {
         openAgenda();
         select("Dentist");
         action(R.id.agenda_cancel_event);
-        assertTrue(wrapperContents().isEmpty());
+        assertNull(findDialog("TAG:message.dialog.fragment.popup.cancel.event.hint"));
 
         SettingsHelper.ProStatus.setSimpleCalendarProStatus(mActivity, true);
         action(R.id.agenda_cancel_event);
@@ -211,7 +214,6 @@ public class EventActionsTest {
         assertTrue(value(id, CalendarContract.Events.DESCRIPTION).contains("Cancelled"));
 
         // Taking it back needs no confirmation.
-        reopenAgenda();
         select("Dentist");
         assertEquals(getString(R.string.uncancel_event), actionMode().getMenu().findItem(R.id.agenda_cancel_event).getTitle().toString());
         action(R.id.agenda_cancel_event);
@@ -233,7 +235,7 @@ public class EventActionsTest {
         select("Dentist");
         action(R.id.agenda_share);
         View share = dialog("TAG:dialog.fragment.share.events");
-        ((android.widget.CheckBox) share.findViewById(R.id.add_file)).setChecked(false);
+        ((CheckBox) share.findViewById(R.id.add_file)).setChecked(false);
         clickShareTarget(share, mail);
         Intent text = shadowOf(mActivity).getNextStartedActivity();
         assertEquals(mail, text.getComponent());
@@ -244,8 +246,8 @@ public class EventActionsTest {
         action(R.id.agenda_share);
         share = dialog("TAG:dialog.fragment.share.events");
         // The choice is kept from the last share.
-        assertFalse(((android.widget.CheckBox) share.findViewById(R.id.add_file)).isChecked());
-        ((android.widget.CheckBox) share.findViewById(R.id.add_file)).setChecked(true);
+        assertFalse(((CheckBox) share.findViewById(R.id.add_file)).isChecked());
+        ((CheckBox) share.findViewById(R.id.add_file)).setChecked(true);
         clickShareTarget(share, mail);
         assertTrue(TestHost.idleUntil(() -> shadowOf(mActivity).peekNextStartedActivity() != null));
         Intent file = shadowOf(mActivity).getNextStartedActivity();
@@ -285,7 +287,6 @@ public class EventActionsTest {
         assertEquals(1, count(CalendarContract.Attendees.CONTENT_URI, CalendarContract.Attendees.EVENT_ID + "=" + first
                 + " AND " + CalendarContract.Attendees.ATTENDEE_EMAIL + "='ann@example.com'"));
 
-        view = openDay();
         mActivity.getToolbar().getMenu().performIdentifierAction(R.id.week_multi_selection, 0);
         TestHost.idle();
         tapMinute(view, 10 * 60 + 30);
@@ -299,6 +300,7 @@ public class EventActionsTest {
         ShadowLooper.idleMainLooper();
         shadowOf(mActivity).receiveResult(request.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
         assertTrue(TestHost.idleUntil(() -> value(first, CalendarContract.Events.TITLE).equals("Review (room 2)")));
+        assertEquals(today.getTimeInMillis() + 10 * HOUR, times(first)[0]);
         assertEquals("Planning", value(second, CalendarContract.Events.TITLE));
     }
 
@@ -326,14 +328,9 @@ public class EventActionsTest {
         TestHost.idle();
     }
 
-    private void reopenAgenda() {
-        mActivity.finish();
-        openAgenda();
-    }
-
     /** Taps the time box of the row showing the title (the n-th such row), which selects it. */
     private void select(String title, int n) {
-        ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         StickyListHeadersListView list = mActivity.findViewById(R.id.agenda_list);
         for (int i = 0; i < list.getListChildCount(); i++) {
             View row = ((WrapperView) list.getListChildAt(i)).getItem();
@@ -368,17 +365,24 @@ public class EventActionsTest {
         TestHost.idle();
     }
 
-    private List<Fragment> wrapperContents() {
-        Fragment wrapper = mActivity.getSupportFragmentManager().findFragmentByTag(WrapperDialogFragment.TAG);
-        return wrapper == null || !wrapper.isAdded() ? new ArrayList<>() : wrapper.getChildFragmentManager().getFragments();
+    /**
+     * The dialog shown under the tag, in the main or the top wrapper (a dialog the app shows at its
+     * start, such as the ads consent, may hold the main one), or null.
+     */
+    private Fragment findDialog(String tag) {
+        TestHost.idle();
+        for (String wrapperTag : new String[]{WrapperDialogFragment.TAG, TopDialogContentFragment.TAG_WRAPPER}) {
+            Fragment wrapper = mActivity.getSupportFragmentManager().findFragmentByTag(wrapperTag);
+            Fragment content = wrapper != null && wrapper.isAdded() ? wrapper.getChildFragmentManager().findFragmentByTag(tag) : null;
+            if (content != null && content.isAdded()) {
+                return content;
+            }
+        }
+        return null;
     }
 
-    /** The view of the dialog shown under the tag. */
     private View dialog(String tag) {
-        TestHost.idle();
-        Fragment wrapper = mActivity.getSupportFragmentManager().findFragmentByTag(WrapperDialogFragment.TAG);
-        assertNotNull(tag, wrapper);
-        Fragment content = wrapper.getChildFragmentManager().findFragmentByTag(tag);
+        Fragment content = findDialog(tag);
         assertNotNull(tag, content);
         return content.requireView();
     }
@@ -423,7 +427,7 @@ public class EventActionsTest {
 
     /** Taps the app's entry in the share dialog's grid. */
     private static void clickShareTarget(View share, ComponentName target) {
-        android.widget.GridView grid = share.findViewById(R.id.share_grid);
+        GridView grid = share.findViewById(R.id.share_grid);
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             if (target.flattenToString().equals(((HistoryItem) grid.getAdapter().getItem(i)).getContent())) {
                 grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
@@ -435,7 +439,7 @@ public class EventActionsTest {
     }
 
     private static String icsTime(long time) {
-        java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyyMMdd'T'HHmm", java.util.Locale.US);
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmm", Locale.US);
         format.setTimeZone(TimeZone.getDefault());
         return format.format(time);
     }
@@ -443,9 +447,6 @@ public class EventActionsTest {
     // The day view with today's events, drawn once so that its sizes are known.
 
     private MultiDayView openDay() {
-        if (mActivity != null) {
-            mActivity.finish();
-        }
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestHost.idle();
         ListView drawer = mActivity.findViewById(R.id.drawer_list);

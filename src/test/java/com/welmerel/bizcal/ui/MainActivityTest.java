@@ -67,6 +67,8 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         TestHost.device();
+        // A fresh install: the start's ads-consent and rate-us dialogs aren't due yet.
+        TestHost.installedDaysAgo(0);
         // The loader is a process-wide singleton; each test's app gets its own, as a new process would.
         EventLoader2.reinitialize(TestHost.app());
         mCalendarId = TestHost.addCalendar("Work", 0xFF1E88E5);

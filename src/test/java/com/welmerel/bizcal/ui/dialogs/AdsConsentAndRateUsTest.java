@@ -29,10 +29,10 @@ public class AdsConsentAndRateUsTest {
 
     @Test
     public void consentShowsAWeekAfterInstallAndGoProOpensTheProDialog() {
-        GoProTest.installedDaysAgo(6);
+        TestHost.installedDaysAgo(6);
         assertNull(GoProTest.shown(start(), AdvertOrProDialogFragment.class));
 
-        GoProTest.installedDaysAgo(8);
+        TestHost.installedDaysAgo(8);
         MainActivity activity = start();
         AdvertOrProDialogFragment consent = GoProTest.shown(activity, AdvertOrProDialogFragment.class);
         assertNotNull(consent);
@@ -44,10 +44,10 @@ public class AdsConsentAndRateUsTest {
 
     @Test
     public void rateUsShowsAfterFourDaysAndNotAgainWithinNinety() {
-        GoProTest.installedDaysAgo(3);
+        TestHost.installedDaysAgo(3);
         assertNull(GoProTest.shown(start(), RateUsDialogFragment.class));
 
-        GoProTest.installedDaysAgo(5);
+        TestHost.installedDaysAgo(5);
         assertNotNull(GoProTest.shown(start(), RateUsDialogFragment.class));
 
         assertNull(GoProTest.shown(start(), RateUsDialogFragment.class));

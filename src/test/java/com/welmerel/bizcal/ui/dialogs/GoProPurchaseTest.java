@@ -34,8 +34,8 @@ public class GoProPurchaseTest {
     @Before
     public void setUp() {
         TestHost.device();
+        TestHost.installedDaysAgo(0);
         EventLoader2.reinitialize(TestHost.app());
-        GoProTest.installedDaysAgo(0);
         ShadowBillingClientBuilder.store("4,99 €");
     }
 

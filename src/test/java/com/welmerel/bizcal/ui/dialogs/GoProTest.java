@@ -34,8 +34,8 @@ public class GoProTest {
     @Before
     public void setUp() {
         TestHost.device();
+        TestHost.installedDaysAgo(0);
         EventLoader2.reinitialize(TestHost.app());
-        installedDaysAgo(0);
     }
 
     @Test
@@ -69,12 +69,6 @@ public class GoProTest {
         drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);
         TestHost.idle();
         return activity;
-    }
-
-    /** The app's install time as the package manager keeps it. */
-    static void installedDaysAgo(int days) {
-        Shadows.shadowOf(TestHost.app().getPackageManager()).getInternalMutablePackageInfo(TestHost.app().getPackageName())
-                .firstInstallTime = System.currentTimeMillis() - days * 86400000L;
     }
 
     /** The added fragment of the class, in the activity or in a dialog's own fragments. */

@@ -102,6 +102,8 @@ public class ManageFragmentTest {
     @Before
     public void setUp() {
         TestHost.device();
+        // A fresh install: the start's ads-consent and rate-us dialogs aren't due yet.
+        TestHost.installedDaysAgo(0);
         EventLoader2.reinitialize(TestHost.app());
         WorkManagerTestInitHelper.initializeTestWorkManager(TestHost.app(), new Configuration.Builder()
                 .setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor()).build());
