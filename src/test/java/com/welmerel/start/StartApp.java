@@ -2,8 +2,11 @@ package com.welmerel.start;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -30,11 +34,20 @@ import java.io.FileOutputStream;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class StartApp {
 
     @Test
     public void start() throws Exception {
         TestHost.device();
+        // A fresh install: the package manager reports the install time as now.
+        TestHost.installedDaysAgo(0);
+        // A device creates the app's providers when its process starts (WorkManager's and the ads
+        // SDK's start-up providers among them); Robolectric only when first asked.
+        for (ProviderInfo provider : TestHost.app().getPackageManager().getPackageInfo(
+                TestHost.app().getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            TestHost.resolver().acquireContentProviderClient(provider.authority).close();
+        }
         LocalHostsServer.start(443);
         try {
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -42,11 +55,8 @@ public class StartApp {
             Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
             TestHost.idle();
             View root = activity.getWindow().getDecorView();
-            root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            root.layout(0, 0, 1080, 1920);
-            Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            drawAsDevice(root, new Canvas(bitmap));
             File png = new File("target/start.png");
             try (FileOutputStream out = new FileOutputStream(png)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -55,6 +65,35 @@ public class StartApp {
             printTexts(root);
         } finally {
             LocalHostsServer.stop();
+        }
+    }
+
+    /**
+     * Draws as a device's renderer does, where each view draws on a canvas of its own size (the
+     * month view sizes its grid by its canvas): each view on a bitmap of its size, put at its place.
+     */
+    private static void drawAsDevice(View view, Canvas canvas) {
+        if (view.getVisibility() != View.VISIBLE || view.getWidth() == 0 || view.getHeight() == 0) {
+            return;
+        }
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        if (view instanceof ViewGroup) {
+            Drawable background = view.getBackground();
+            if (background != null) {
+                canvas.save();
+                canvas.translate(location[0], location[1]);
+                background.setBounds(0, 0, view.getWidth(), view.getHeight());
+                background.draw(canvas);
+                canvas.restore();
+            }
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                drawAsDevice(((ViewGroup) view).getChildAt(i), canvas);
+            }
+        } else {
+            Bitmap own = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(own));
+            canvas.drawBitmap(own, location[0], location[1], null);
         }
     }
 
