@@ -344,6 +344,14 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
                 mEditMode = intent.getIntExtra(EXTRA_EDIT_MODE, 2);
                 mDirectEditing = intent.getBooleanExtra(EXTRA_DIRECT_EDITING, false);
 
+                // Reminder notifications name the event by its URI and instance begin alone
+                // (IntentUtil.getIntentEditView): it is loaded as the views hand it over.
+                BaseItem uriEvent = intent.hasExtra(EXTRA_EVENT) ? null : MainActivity.loadEvent(this, intent.getData(),
+                        intent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0), 0);
+                if (uriEvent != null) {
+                    intent.putExtra(EXTRA_EVENT, uriEvent).removeExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME);
+                }
+
                 //edit Event
                 mEvent = EventUtil.editEvent(this, intent, mEditMode);
 

@@ -37,6 +37,7 @@ import com.welmerel.bizcal.reminder.alerts.AlertActionService;
 import com.welmerel.bizcal.reminder.alerts.AlertReceiver;
 import com.welmerel.bizcal.reminder.alerts.InitSnoozedAlertsWorker;
 import com.welmerel.bizcal.reminder.alerts.SnoozeTimeActivity;
+import com.welmerel.bizcal.ui.EditActivity;
 import com.welmerel.bizcal.ui.dialogs.DialogActivity;
 import com.welmerel.bizcal.ui.dialogs.NotificationPopupDialogFragment;
 import com.welmerel.calendar.R;
@@ -236,6 +237,18 @@ public class ReminderTest {
         assertEquals(CalendarAlerts.STATE_SCHEDULED, alertState(review));
         assertEquals(snoozed[1], latestAlert(review)[1]);
         assertTrue(hasAppAlarmAt(snoozed[1]));
+    }
+
+    @Test
+    public void tappingTheNotificationOpensTheEventInTheEditor() throws Exception {
+        long dentist = addEventAtItsReminderTime("Dentist");
+        fireEventReminder(dentist, "Dentist");
+
+        notification("Dentist").contentIntent.send();
+        EditActivity editor = Robolectric.buildActivity(EditActivity.class, shadowOf(mApp).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Dentist", ((TextView) editor.findViewById(R.id.editevent_event_title)).getText().toString());
     }
 
     @Test

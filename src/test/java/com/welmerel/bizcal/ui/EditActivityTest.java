@@ -345,6 +345,11 @@ public class EditActivityTest {
         assertEquals(edit.getResources().getQuantityString(R.plurals.number_contacts, 2, 2),
                 ((TextView) row.findViewById(R.id.editevent_event_attendee_email)).getText().toString());
 
+        // Nothing matches: the suggestions empty.
+        add.setText("Zz");
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, add.getAdapter().getCount());
+
         add.setText("An");
         ShadowLooper.idleMainLooper();
         assertEquals(1, add.getAdapter().getCount());

@@ -32,6 +32,7 @@ import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.content.AgendaFragment;
 import com.welmerel.bizcal.ui.content.MonthFragment;
 import com.welmerel.bizcal.ui.content.YearFragment;
+import com.welmerel.bizcal.util.IntentUtil;
 import com.welmerel.bizcal.view.MonthView;
 import com.welmerel.calendar.R;
 
@@ -195,6 +196,20 @@ public class MainActivityTest {
         assertTrue(content(activity) instanceof MonthFragment);
         assertEquals(then.get(Calendar.MONTH), activity.getShownTimeSelected().get(Calendar.MONTH));
         assertEquals(MONTH_TITLE.format(then.getTime()), title(activity));
+    }
+
+    @Test
+    public void widgetDetailIntentOpensItsEventInTheEditor() {
+        long start = atHour(Calendar.getInstance(), 10);
+        long id = TestHost.addEvent(mCalendarId, "Dentist", start, start + 3600000L, false, null);
+
+        MainActivity activity = start(IntentUtil.getIntentDetailView(12399712, String.valueOf(id), start, start + 3600000L));
+
+        Intent edit = Shadows.shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_EDIT, edit.getAction());
+        assertEquals("Dentist", ((BaseItem) edit.getParcelableExtra("extra_event")).getTitle());
+        // Leaving the editor closes the app, as the detail intent asks.
+        assertTrue(edit.getBooleanExtra("extra_close_main_app", false));
     }
 
     @Test

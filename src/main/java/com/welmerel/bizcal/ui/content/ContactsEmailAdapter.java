@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.MergeCursor;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -69,8 +70,7 @@ public class ContactsEmailAdapter extends CursorAdapter {
         mConstraintLowerCase = constr.toLowerCase();
         Cursor attendeesCursor = loadAttendeeDataFromHistory(mContext, constr, null);
         List<Cursor> cursors = new ArrayList<>();
-        // An empty or null history cursor is left out. The MergeCursor then has no children and
-        // reports zero rows, so the filter never receives null.
+        // An empty or null history cursor is left out, as are empty contact and group cursors.
         if (attendeesCursor != null && attendeesCursor.getCount() > 0) {
             cursors.add(attendeesCursor);
         }
@@ -91,6 +91,12 @@ public class ContactsEmailAdapter extends CursorAdapter {
             if (groupsCursor != null && groupsCursor.getCount() > 0) {
                 cursors.add(groupsCursor);
             }
+        }
+        // A MergeCursor needs at least one cursor: no match gives an empty one with the contact
+        // columns, so the dropdown empties instead of the filter failing.
+        if (cursors.isEmpty()) {
+            cursors.add(new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Email._ID, ContactsContract.Contacts.DISPLAY_NAME,
+                    ContactsContract.CommonDataKinds.Email.ADDRESS, ContactsContract.CommonDataKinds.Email.PHOTO_THUMBNAIL_URI}));
         }
         MergeCursor mergeCursor = new MergeCursor(cursors.toArray(new Cursor[0]));
         return mergeCursor;
