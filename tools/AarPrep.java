@@ -114,12 +114,7 @@ public class AarPrep {
         "-M", manOut.toString(), "-J", gen.toString(), "-F", apk.toString(),
         "--output-text-symbols", symbols.toString()));
     for (String fw : arg("framework").split(File.pathSeparator)) { cmd.add("-I"); cmd.add(fw); } // framework-res.apk [:more]
-    if (a.containsKey("frameworkSupplementFrom")) { // optional, see frameworkSupplement()
-      cmd.add("-I");
-      cmd.add(frameworkSupplement(Paths.get(a.get("frameworkSupplementFrom")), arg("framework").split(File.pathSeparator)[0], work).toString());
-    }
     if (a.containsKey("extraPackages")) cmd.addAll(List.of("--extra-packages", a.get("extraPackages")));
-    if (a.containsKey("minSdk")) cmd.addAll(List.of("--min-sdk-version", a.get("minSdk")));
     if (a.containsKey("targetSdk")) cmd.addAll(List.of("--target-sdk-version", a.get("targetSdk")));
     for (String s : sDirs) { cmd.add("-S"); cmd.add(s); }
     Path assets = Paths.get(a.getOrDefault("assets", "src/main/assets"));
@@ -256,72 +251,6 @@ public class AarPrep {
     while (m.find()) m.appendReplacement(sb, Matcher.quoteReplacement(fn.f(m.group())));
     m.appendTail(sb);
     return sb.toString();
-  }
-
-  // ---- optional: framework resources newer than framework-res.apk ----------------------------
-  // Debian's framework-res.apk is API 29 and aapt v1 cannot read a newer one (android-all's resources.arsc
-  // uses a newer table format). Newer AndroidX/Material resources name a few newer framework resources
-  // (android:lStar, @android:color/system_*, ...). This builds, with aapt itself, a second small package
-  // "android" (id 0x01) that declares every public framework resource of the android-all jar that
-  // framework-res.apk lacks, at its real id (from android.R$* in the jar), with placeholder values and,
-  // for attrs, no format. aapt only needs names and ids; at test time Robolectric's real framework is used.
-  static final String[] SUP_TYPES = {"attr", "color", "dimen", "string", "bool", "integer", "drawable", "id", "style"};
-
-  static Path frameworkSupplement(Path androidAll, String frameworkRes, Path work) throws Exception {
-    Set<String> have = new HashSet<>();
-    Process d = new ProcessBuilder(a.getOrDefault("aapt", "aapt"), "dump", "resources", frameworkRes)
-        .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-    Pattern spec = Pattern.compile("spec resource 0x[0-9a-f]+ android:([a-z]+)/(\\S+):");
-    try (BufferedReader r = new BufferedReader(new InputStreamReader(d.getInputStream(), StandardCharsets.UTF_8))) {
-      for (String l; (l = r.readLine()) != null; ) { Matcher m = spec.matcher(l); if (m.find()) have.add(m.group(1) + "/" + m.group(2)); }
-    }
-    if (d.waitFor() != 0 || have.isEmpty()) throw new IllegalStateException("aapt dump resources " + frameworkRes + " failed");
-    StringBuilder pub = new StringBuilder("<resources>\n"), defs = new StringBuilder("<resources>\n");
-    int count = 0;
-    try (java.net.URLClassLoader cl = new java.net.URLClassLoader(new java.net.URL[] {androidAll.toUri().toURL()}, null)) {
-      for (String type : SUP_TYPES) {
-        Class<?> c;
-        try { c = Class.forName("android.R$" + type, false, cl); } catch (ClassNotFoundException e) { continue; }
-        // skip ids outside the type's usual type byte (API 33+ "staged" public ids, e.g. 0x01b7xxxx attrs)
-        Map<Integer, Integer> typeBytes = new HashMap<>();
-        for (java.lang.reflect.Field f : c.getDeclaredFields())
-          if (f.getType() == int.class) typeBytes.merge((f.getInt(null) >> 16) & 0xff, 1, Integer::sum);
-        int typeByte = Collections.max(typeBytes.entrySet(), Map.Entry.comparingByValue()).getKey();
-        for (java.lang.reflect.Field f : c.getDeclaredFields()) {
-          if (f.getType() != int.class || !java.lang.reflect.Modifier.isStatic(f.getModifiers())) continue;
-          if (((f.getInt(null) >> 16) & 0xff) != typeByte) continue;
-          String name = type.equals("style") ? f.getName().replace('_', '.') : f.getName();
-          if (have.contains(type + "/" + name)) continue;
-          pub.append(String.format("  <public type=\"%s\" name=\"%s\" id=\"0x%08x\"/>\n", type, name, f.getInt(null)));
-          switch (type) {
-            case "attr": // no format = any; the few whose values libraries write literally get theirs
-              String fmt = Map.of("lStar", "float").get(name);
-              defs.append("  <attr name=\"").append(name).append(fmt == null ? "\"" : "\" format=\"" + fmt + "\"").append("/>\n");
-              break;
-            case "id": defs.append("  <item type=\"id\" name=\"").append(name).append("\"/>\n"); break;
-            case "style": defs.append("  <style name=\"").append(name).append("\"/>\n"); break;
-            default:
-              String v = Map.of("color", "#00000000", "drawable", "#00000000", "dimen", "0dp", "string", "",
-                  "bool", "false", "integer", "0").get(type);
-              defs.append("  <").append(type).append(" name=\"").append(name).append("\">").append(v).append("</").append(type).append(">\n");
-          }
-          count++;
-        }
-      }
-    }
-    Path dir = work.resolve("framework-supplement");
-    deleteTree(dir);
-    Files.createDirectories(dir.resolve("res/values"));
-    Files.write(dir.resolve("res/values/public.xml"), (pub + "</resources>\n").getBytes(StandardCharsets.UTF_8));
-    Files.write(dir.resolve("res/values/values.xml"), (defs + "</resources>\n").getBytes(StandardCharsets.UTF_8));
-    Files.write(dir.resolve("AndroidManifest.xml"), "<manifest package=\"android\"/>\n".getBytes(StandardCharsets.UTF_8));
-    Path apk = dir.resolve("framework-supplement.apk");
-    Process p = new ProcessBuilder(a.getOrDefault("aapt", "aapt"), "package", "-f", "-x", "-M", dir.resolve("AndroidManifest.xml").toString(),
-        "-S", dir.resolve("res").toString(), "-F", apk.toString()).redirectErrorStream(true).start();
-    String log = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    if (p.waitFor() != 0) throw new IllegalStateException("building the framework supplement failed:\n" + log);
-    System.out.println("[AarPrep] framework supplement: " + count + " resources of " + androidAll.getFileName() + " missing from " + frameworkRes);
-    return apk;
   }
 
   // ---- helpers --------------------------------------------------------------------------------

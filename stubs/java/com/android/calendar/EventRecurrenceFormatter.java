@@ -54,7 +54,7 @@ public class EventRecurrenceFormatter {
                         if (i > 0) {
                             days.append(", ");
                         }
-                        days.append(dayNames[timeDay(recurrence.byday[i]) + 1]);
+                        days.append(dayNames[EventRecurrence.day2TimeDay(recurrence.byday[i]) + 1]);
                     }
                     // Without BYDAY the rule falls on the start's weekday.
                     if (recurrence.bydayCount == 0 && recurrence.startDate != null) {
@@ -128,7 +128,7 @@ public class EventRecurrenceFormatter {
                 if (i > 0) {
                     s.append(", ");
                 }
-                String day = dayNames[timeDay(recurrence.byday[i]) + 1];
+                String day = dayNames[EventRecurrence.day2TimeDay(recurrence.byday[i]) + 1];
                 s.append(dayPosition(recurrence.bydayNum[i], day));
             }
         } else if (recurrence.startDate != null) {
@@ -147,18 +147,6 @@ public class EventRecurrenceFormatter {
             return "the second-to-last " + day;
         }
         return "the " + (-num) + "th-to-last " + day;
-    }
-
-    /**
-     * The Time weekday (0 = Sunday) of a weekday flag.
-     */
-    private static int timeDay(int day) {
-        for (int i = 0; i < 7; i++) {
-            if (EventRecurrence.timeDay2Day(i) == day) {
-                return i;
-            }
-        }
-        throw new IllegalArgumentException("bad day of week: " + day);
     }
 
     private static Time normalized(Time time) {

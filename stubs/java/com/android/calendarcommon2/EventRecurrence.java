@@ -58,14 +58,14 @@ public class EventRecurrence {
     /** Ordinal for each byday entry: 0 for every such weekday, 2 for the second, -1 for the last. */
     public int[] bydayNum;
     public int bydayCount;
-    public int[] bymonthday;
-    public int bymonthdayCount;
+    int[] bymonthday;
+    int bymonthdayCount;
     int[] byyearday;
     int byyeardayCount;
     int[] byweekno;
     int byweeknoCount;
-    public int[] bymonth;
-    public int bymonthCount;
+    int[] bymonth;
+    int bymonthCount;
     int[] bysetpos;
     int bysetposCount;
 
@@ -86,7 +86,7 @@ public class EventRecurrence {
     /**
      * Converts a weekday flag to a Time weekday (Time.SUNDAY = 0 .. Time.SATURDAY = 6).
      */
-    static int day2TimeDay(int day) {
+    public static int day2TimeDay(int day) {
         for (int i = 0; i < 7; i++) {
             if (day == (SU << i)) {
                 return i;

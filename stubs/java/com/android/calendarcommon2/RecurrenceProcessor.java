@@ -34,9 +34,6 @@ public class RecurrenceProcessor {
      */
     private static final int LAST_YEAR = 2200;
 
-    public RecurrenceProcessor() {
-    }
-
     /**
      * Returns the sorted start times (UTC millis) of all instances with
      * rangeStartMillis <= start < rangeEndMillis. A range end of -1 means no end, which is only

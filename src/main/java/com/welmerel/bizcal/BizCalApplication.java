@@ -37,11 +37,9 @@ public class BizCalApplication extends Application {
             Settings.Privacy.setCrashlyticsOptIn(this, false);
         }
 
-        // Changes in the calendar and tasks providers refresh alarms, notifications and widgets
-        // (BizCalWorker re-enqueues itself after each run); data of accounts that are gone is
-        // deleted. As in BizCalReceiverWorker, a WorkManager that can't be had is only logged.
+        // Data of accounts that are gone is deleted. As in BizCalReceiverWorker, a WorkManager
+        // that can't be had is only logged.
         try {
-            BizCalWorker.scheduleWork(this, true);
             WorkManager.getInstance(this).enqueueUniqueWork(DeleteUnusedDataWorker.class.getName(), ExistingWorkPolicy.KEEP,
                     new OneTimeWorkRequest.Builder(DeleteUnusedDataWorker.class).build());
         } catch (IllegalStateException e) {

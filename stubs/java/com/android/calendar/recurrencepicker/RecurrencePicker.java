@@ -231,11 +231,7 @@ public class RecurrencePicker extends ScrollView {
         }
         if (recurrence.freq == EventRecurrence.WEEKLY && recurrence.bydayCount > 0) {
             for (int i = 0; i < recurrence.bydayCount; i++) {
-                for (int day = 0; day < 7; day++) {
-                    if (EventRecurrence.timeDay2Day(day) == recurrence.byday[i]) {
-                        mWeekdays[day].setChecked(true);
-                    }
-                }
+                mWeekdays[EventRecurrence.day2TimeDay(recurrence.byday[i])].setChecked(true);
             }
         } else {
             mWeekdays[startDay].setChecked(true);

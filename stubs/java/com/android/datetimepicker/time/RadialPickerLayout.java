@@ -24,12 +24,12 @@ public class RadialPickerLayout extends FrameLayout {
     }
 
     @SuppressWarnings("deprecation")
-    public int getHours() {
+    int getHours() {
         return mClock.getCurrentHour();
     }
 
     @SuppressWarnings("deprecation")
-    public int getMinutes() {
+    int getMinutes() {
         return mClock.getCurrentMinute();
     }
 }

@@ -81,7 +81,6 @@ public class CalendarProviderStub extends ContentProvider {
     private static final int ATTENDEES_ID = 10;
     private static final int CALENDAR_ALERTS = 11;
     private static final int CALENDAR_ALERTS_ID = 12;
-    private static final int CALENDAR_ALERTS_BY_INSTANCE = 13;
     private static final int EXTENDED_PROPERTIES = 14;
     private static final int EXTENDED_PROPERTIES_ID = 15;
     private static final int COLORS = 16;
@@ -102,7 +101,6 @@ public class CalendarProviderStub extends ContentProvider {
         sUriMatcher.addURI(authority, "attendees", ATTENDEES);
         sUriMatcher.addURI(authority, "attendees/#", ATTENDEES_ID);
         sUriMatcher.addURI(authority, "calendar_alerts", CALENDAR_ALERTS);
-        sUriMatcher.addURI(authority, "calendar_alerts/by_instance", CALENDAR_ALERTS_BY_INSTANCE);
         sUriMatcher.addURI(authority, "calendar_alerts/#", CALENDAR_ALERTS_ID);
         sUriMatcher.addURI(authority, "extendedproperties", EXTENDED_PROPERTIES);
         sUriMatcher.addURI(authority, "extendedproperties/#", EXTENDED_PROPERTIES_ID);
@@ -311,30 +309,17 @@ public class CalendarProviderStub extends ContentProvider {
         return true;
     }
 
+    /**
+     * The types intents resolve against: an event (the editor's filters) and a time (the launch
+     * alias).
+     */
     @Override
     public String getType(Uri uri) {
         switch (sUriMatcher.match(uri)) {
-            case CALENDARS:
-                return "vnd.android.cursor.dir/calendar";
-            case CALENDARS_ID:
-                return "vnd.android.cursor.item/calendar";
             case EVENTS:
                 return "vnd.android.cursor.dir/event";
             case EVENTS_ID:
                 return "vnd.android.cursor.item/event";
-            case INSTANCES:
-            case INSTANCES_BY_DAY:
-                return "vnd.android.cursor.dir/event-instance";
-            case REMINDERS:
-                return "vnd.android.cursor.dir/reminder";
-            case REMINDERS_ID:
-                return "vnd.android.cursor.item/reminder";
-            case CALENDAR_ALERTS:
-                return "vnd.android.cursor.dir/calendar-alert";
-            case CALENDAR_ALERTS_BY_INSTANCE:
-                return "vnd.android.cursor.dir/calendar-alert-by-instance";
-            case CALENDAR_ALERTS_ID:
-                return "vnd.android.cursor.item/calendar-alert";
             case TIME:
                 return "time/epoch";
             default:
@@ -349,7 +334,6 @@ public class CalendarProviderStub extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         int match = sUriMatcher.match(uri);
         String view;
-        String groupBy = null;
         switch (match) {
             case CALENDARS:
             case CALENDARS_ID:
@@ -371,9 +355,6 @@ public class CalendarProviderStub extends ContentProvider {
             case ATTENDEES_ID:
                 view = "Attendees";
                 break;
-            case CALENDAR_ALERTS_BY_INSTANCE:
-                groupBy = "event_id, begin";
-                // fall through
             case CALENDAR_ALERTS:
             case CALENDAR_ALERTS_ID:
                 view = "view_alerts";
@@ -414,7 +395,7 @@ public class CalendarProviderStub extends ContentProvider {
             }
             selection = DatabaseUtils.concatenateWhere(rangeSelection, selection);
             selectionArgs = prependArgs(new String[] { Long.toString(last), Long.toString(first) }, selectionArgs);
-        } else if (match == CALENDAR_ALERTS || match == CALENDAR_ALERTS_BY_INSTANCE || match == CALENDAR_ALERTS_ID) {
+        } else if (match == CALENDAR_ALERTS || match == CALENDAR_ALERTS_ID) {
             // Like the device's alarm manager, every look at the alerts brings the next days up to date.
             synchronized (mLock) {
                 if (mWriteDepth == 0) {
@@ -429,7 +410,7 @@ public class CalendarProviderStub extends ContentProvider {
             selectionArgs = prependArgs(new String[] { uri.getLastPathSegment() }, selectionArgs);
         }
 
-        Cursor cursor = getDatabase().query(view, projection, selection, selectionArgs, groupBy, null, sortOrder);
+        Cursor cursor = getDatabase().query(view, projection, selection, selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), CalendarContract.CONTENT_URI);
         return cursor;
     }

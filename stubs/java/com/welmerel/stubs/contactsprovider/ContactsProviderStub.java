@@ -16,6 +16,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
@@ -91,10 +92,8 @@ public class ContactsProviderStub extends ContentProvider {
                 break;
             case EMAILS:
                 table = "view_data";
-                selection = "mimetype = '" + Email.CONTENT_ITEM_TYPE + "'" + (selection != null ? " AND (" + selection + ")" : "");
-                break;
-            case GROUPS:
-                table = "groups";
+                selection = DatabaseUtils.concatenateWhere("mimetype = ?", selection);
+                selectionArgs = DatabaseUtils.appendSelectionArgs(new String[] {Email.CONTENT_ITEM_TYPE}, selectionArgs);
                 break;
             case GROUPS_SUMMARY:
                 table = "view_groups_summary";

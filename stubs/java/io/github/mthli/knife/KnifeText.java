@@ -1,12 +1,12 @@
 // Stand-in for io.github.mthli.knife.KnifeText of the Knife rich-text library (not served by any
 // registry): an EditText with the members the app's RichEditText uses and overrides: bullet lists
-// on the selected lines (bullet, bulletValid, bulletInvalid, containBullet(int)) and the checks for
-// strikethrough, quote and link spans at the selection.
+// on the selected lines (bullet, bulletInvalid; bulletValid and containBullet(int) come from
+// RichEditText, the only subclass) and the checks for strikethrough, quote and link spans at the
+// selection.
 package io.github.mthli.knife;
 
 import android.content.Context;
 import android.text.Editable;
-import android.text.Spannable;
 import android.text.TextUtils;
 import android.text.style.BulletSpan;
 import android.text.style.QuoteSpan;
@@ -15,19 +15,10 @@ import android.text.style.URLSpan;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-public class KnifeText extends EditText {
-    private int mBulletColor;
-    private int mBulletRadius;
-    private int mBulletGapWidth;
+public abstract class KnifeText extends EditText {
 
     public KnifeText(Context context, AttributeSet attrs) {
         super(context, attrs);
-
-        // Bullets take the text colour, a 2dp radius and an 8dp gap.
-        float density = getResources().getDisplayMetrics().density;
-        mBulletColor = getCurrentTextColor();
-        mBulletRadius = Math.round(2 * density);
-        mBulletGapWidth = Math.round(8 * density);
     }
 
     /**
@@ -41,19 +32,7 @@ public class KnifeText extends EditText {
         }
     }
 
-    protected void bulletValid() {
-        String[] lines = TextUtils.split(getEditableText().toString(), "\n");
-        int start = 0;
-        for (int i = 0; i < lines.length; i++) {
-            int end = start + lines[i].length();
-            // An empty line can't hold a paragraph span.
-            if (start < end && isLineSelected(start, end) && !containBullet(i)) {
-                getEditableText().setSpan(new KnifeBulletSpan(mBulletColor, mBulletRadius, mBulletGapWidth),
-                        start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            }
-            start = end + 1;
-        }
-    }
+    protected abstract void bulletValid();
 
     protected void bulletInvalid() {
         String[] lines = TextUtils.split(getEditableText().toString(), "\n");
@@ -69,22 +48,7 @@ public class KnifeText extends EditText {
         }
     }
 
-    protected boolean containBullet(int line) {
-        String[] lines = TextUtils.split(getEditableText().toString(), "\n");
-        if (line < 0 || line >= lines.length) {
-            return false;
-        }
-
-        int start = 0;
-        for (int i = 0; i < line; i++) {
-            start += lines[i].length() + 1;
-        }
-        int end = start + lines[line].length();
-        if (start >= end) {
-            return false;
-        }
-        return getEditableText().getSpans(start, end, BulletSpan.class).length > 0;
-    }
+    protected abstract boolean containBullet(int line);
 
     /**
      * True when every selected character is struck through, or, for a caret inside the text, both

@@ -10,16 +10,10 @@ import androidx.appcompat.widget.TooltipCompat;
  */
 public class CustomTooltipCompatHandler {
 
-    private CustomTooltipCompatHandler() {
-    }
-
     /**
      * A null text removes the tooltip.
      */
     public static void setTooltipText(View view, CharSequence tooltipText) {
-        if (view == null) {
-            return;
-        }
         TooltipCompat.setTooltipText(view, tooltipText);
     }
 }

@@ -11,9 +11,6 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 
-import androidx.core.graphics.drawable.DrawableCompat;
-import androidx.core.view.ViewCompat;
-
 /**
  * Navigation icon that turns from three bars (parameter 0) into a back arrow (parameter 1). The
  * drawer follows its slide offset with setParameter; values in between show the morph, with the
@@ -92,18 +89,10 @@ public class DrawerIconDrawable extends Drawable {
 
         canvas.save();
         canvas.translate(bounds.exactCenterX(), bounds.exactCenterY());
-        // Half a turn over the morph, so the bars spin into the arrow; mirrored in right-to-left
-        // layouts so the arrow points to the start side.
-        canvas.rotate(lerp(180f, 360f, t) * (isMirrored() ? -1 : 1));
-        if (isMirrored()) {
-            canvas.scale(-1, 1);
-        }
+        // Half a turn over the morph, so the bars spin into the arrow.
+        canvas.rotate(lerp(180f, 360f, t));
         canvas.drawPath(mPath, mPaint);
         canvas.restore();
-    }
-
-    private boolean isMirrored() {
-        return isAutoMirrored() && DrawableCompat.getLayoutDirection(this) == ViewCompat.LAYOUT_DIRECTION_RTL;
     }
 
     private static float lerp(float start, float end, float fraction) {

@@ -37,9 +37,6 @@ public final class RuntimeTypeAdapterFactory<T> implements TypeAdapterFactory {
     }
 
     public static <T> RuntimeTypeAdapterFactory<T> of(Class<T> baseType) {
-        if (baseType == null) {
-            throw new NullPointerException("baseType");
-        }
         return new RuntimeTypeAdapterFactory<>(baseType);
     }
 
@@ -47,13 +44,7 @@ public final class RuntimeTypeAdapterFactory<T> implements TypeAdapterFactory {
      * Registers a subtype under its simple class name.
      */
     public RuntimeTypeAdapterFactory<T> registerSubtype(Class<? extends T> subtype) {
-        if (subtype == null) {
-            throw new NullPointerException("subtype");
-        }
         String label = subtype.getSimpleName();
-        if (mLabelToSubtype.containsKey(label) || mSubtypeToLabel.containsKey(subtype)) {
-            throw new IllegalArgumentException("types and labels must be unique: " + label);
-        }
         mLabelToSubtype.put(label, subtype);
         mSubtypeToLabel.put(subtype, label);
         return this;
@@ -93,10 +84,6 @@ public final class RuntimeTypeAdapterFactory<T> implements TypeAdapterFactory {
                             + "; it is not a registered subtype of " + mBaseType.getName());
                 }
                 JsonObject fields = delegate.toJsonTree(value).getAsJsonObject();
-                if (fields.has(TYPE_FIELD_NAME)) {
-                    throw new JsonParseException("cannot serialize " + srcType.getName()
-                            + "; it already has a member named " + TYPE_FIELD_NAME);
-                }
                 // The label goes first, followed by the fields in their usual order.
                 JsonObject labelled = new JsonObject();
                 labelled.add(TYPE_FIELD_NAME, new JsonPrimitive(label));

@@ -33,7 +33,7 @@ public class MyNumberSpan implements LeadingMarginSpan {
     @Override
     public int getLeadingMargin(boolean first) {
         String widest = (mNumber >= 100 ? mNumberText : "88.") + " ";
-        return (int) Math.ceil(mTextPaint != null ? mTextPaint.measureText(widest) : widest.length() * 10);
+        return (int) Math.ceil(mTextPaint.measureText(widest));
     }
 
     @Override

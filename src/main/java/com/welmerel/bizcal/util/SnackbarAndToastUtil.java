@@ -38,17 +38,9 @@ public abstract class SnackbarAndToastUtil {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        View parent = activity.findViewById(android.R.id.content);
-        if (parent == null) {
-            showDarkToast(activity, text);
-            return;
-        }
-
-        Snackbar snackbar = Snackbar.make(parent, text, duration);
+        Snackbar snackbar = Snackbar.make(activity.findViewById(android.R.id.content), text, duration);
         TextView textView = snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_text);
-        if (textView != null) {
-            textView.setMaxLines(SNACKBAR_MAX_LINES);
-        }
+        textView.setMaxLines(SNACKBAR_MAX_LINES);
         if (actionTextResId != 0 && actionListener != null) {
             snackbar.setAction(actionTextResId, actionListener);
         }

@@ -10,15 +10,7 @@ import android.widget.LinearLayout;
  */
 public class AnimatableLinearLayout extends LinearLayout {
 
-    public AnimatableLinearLayout(Context context) {
-        super(context);
-    }
-
     public AnimatableLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AnimatableLinearLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }

@@ -17,10 +17,6 @@ public class CircularTextView extends AppCompatTextView {
 
     private final Paint mCirclePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public CircularTextView(Context context) {
-        this(context, null);
-    }
-
     public CircularTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mCirclePaint.setStyle(Paint.Style.STROKE);

@@ -33,10 +33,6 @@ public class ColorCheckbox extends AppCompatTextView {
     private boolean mChecked;
     private boolean mFilled;
 
-    public ColorCheckbox(Context context) {
-        this(context, null);
-    }
-
     public ColorCheckbox(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

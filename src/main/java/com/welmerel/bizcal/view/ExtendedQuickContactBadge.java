@@ -22,10 +22,6 @@ public class ExtendedQuickContactBadge extends QuickContactBadge {
         super(context, attrs);
     }
 
-    public ExtendedQuickContactBadge(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     @Override
     public void onClick(View v) {
         try {

@@ -1,9 +1,6 @@
 package com.welmerel.bizcal.view;
 
 import android.content.Context;
-import android.content.res.TypedArray;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -11,43 +8,25 @@ import android.util.TypedValue;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
+import com.welmerel.bizcal.util.Util;
 import com.welmerel.calendar.R;
 
 /**
- * ImageView whose icon is tinted in one icon colour. The colour comes from the iconColor attribute
- * of the layout, else from the theme's iconColor, and can be changed with setIconColor. Every new
- * image keeps the current colour.
+ * ImageView whose icon is tinted in one icon colour. The colour comes from the theme's iconColor and
+ * can be changed with setIconColor. Every new image keeps the current colour.
  */
 public class IconImageView extends AppCompatImageView {
 
     private int mIconColor;
     private boolean mHasIconColor;
 
-    public IconImageView(Context context) {
-        this(context, null);
-    }
-
     public IconImageView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public IconImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init(context, attrs);
-    }
-
-    private void init(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IconImageView);
-        if (a.hasValue(R.styleable.IconImageView_iconColor)) {
-            setIconColor(a.getColor(R.styleable.IconImageView_iconColor, 0));
-        } else {
-            // Without a theme colour the icon keeps its own colours.
-            TypedValue typedValue = new TypedValue();
-            if (context.getTheme().resolveAttribute(R.attr.iconColor, typedValue, true)) {
-                setIconColor(typedValue.resourceId != 0 ? ContextCompat.getColor(context, typedValue.resourceId) : typedValue.data);
-            }
+        super(context, attrs);
+        // Without a theme colour the icon keeps its own colours.
+        TypedValue typedValue = new TypedValue();
+        if (context.getTheme().resolveAttribute(R.attr.iconColor, typedValue, true)) {
+            setIconColor(ContextCompat.getColor(context, typedValue.resourceId));
         }
-        a.recycle();
     }
 
     public void setIconColor(int color) {
@@ -62,18 +41,10 @@ public class IconImageView extends AppCompatImageView {
         applyIconColor();
     }
 
-    @Override
-    public void setImageResource(int resId) {
-        super.setImageResource(resId);
-        applyIconColor();
-    }
-
     private void applyIconColor() {
         // Runs from the super constructor too, before the colour is known.
-        Drawable drawable = getDrawable();
-        if (mHasIconColor && drawable != null) {
-            drawable.mutate();
-            drawable.setColorFilter(new PorterDuffColorFilter(mIconColor, PorterDuff.Mode.SRC_ATOP));
+        if (mHasIconColor) {
+            Util.colorizeDrawable(getDrawable(), mIconColor);
             invalidate();
         }
     }

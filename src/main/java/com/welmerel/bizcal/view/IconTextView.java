@@ -1,9 +1,6 @@
 package com.welmerel.bizcal.view;
 
 import android.content.Context;
-import android.content.res.TypedArray;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -11,43 +8,25 @@ import android.util.TypedValue;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.core.content.ContextCompat;
 
+import com.welmerel.bizcal.util.Util;
 import com.welmerel.calendar.R;
 
 /**
- * TextView whose compound drawables are tinted in one icon colour. The colour comes from the
- * iconColor attribute of the layout, else from the theme's iconColor, and drawables set later are
- * tinted too.
+ * TextView whose compound drawables are tinted in one icon colour. The colour comes from the theme's
+ * iconColor, and drawables set later are tinted too.
  */
 public class IconTextView extends AppCompatTextView {
 
     private int mIconColor;
     private boolean mHasIconColor;
 
-    public IconTextView(Context context) {
-        this(context, null);
-    }
-
     public IconTextView(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.textViewStyle);
-    }
-
-    public IconTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init(context, attrs);
-    }
-
-    private void init(Context context, AttributeSet attrs) {
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IconTextView);
-        if (a.hasValue(R.styleable.IconTextView_iconColor)) {
-            setIconColor(a.getColor(R.styleable.IconTextView_iconColor, 0));
-        } else {
-            // Without a theme colour the drawables keep their own colours.
-            TypedValue typedValue = new TypedValue();
-            if (context.getTheme().resolveAttribute(R.attr.iconColor, typedValue, true)) {
-                setIconColor(typedValue.resourceId != 0 ? ContextCompat.getColor(context, typedValue.resourceId) : typedValue.data);
-            }
+        super(context, attrs);
+        // Without a theme colour the drawables keep their own colours.
+        TypedValue typedValue = new TypedValue();
+        if (context.getTheme().resolveAttribute(R.attr.iconColor, typedValue, true)) {
+            setIconColor(ContextCompat.getColor(context, typedValue.resourceId));
         }
-        a.recycle();
     }
 
     public void setIconColor(int color) {
@@ -81,17 +60,12 @@ public class IconTextView extends AppCompatTextView {
         if (!mHasIconColor) {
             return;
         }
-        tint(getCompoundDrawables());
-        tint(getCompoundDrawablesRelative());
-        invalidate();
-    }
-
-    private void tint(Drawable[] drawables) {
-        for (Drawable drawable : drawables) {
-            if (drawable != null) {
-                drawable.mutate();
-                drawable.setColorFilter(new PorterDuffColorFilter(mIconColor, PorterDuff.Mode.SRC_ATOP));
-            }
+        for (Drawable drawable : getCompoundDrawables()) {
+            Util.colorizeDrawable(drawable, mIconColor);
         }
+        for (Drawable drawable : getCompoundDrawablesRelative()) {
+            Util.colorizeDrawable(drawable, mIconColor);
+        }
+        invalidate();
     }
 }

@@ -13,22 +13,8 @@ import android.view.inputmethod.InputMethodManager;
  */
 public class MultiLineAutoCompleteTextView extends WordSuggestionsAutoCompleteTextView {
 
-    public MultiLineAutoCompleteTextView(Context context) {
-        super(context);
-        init();
-    }
-
     public MultiLineAutoCompleteTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public MultiLineAutoCompleteTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-        init();
-    }
-
-    private void init() {
         setHorizontallyScrolling(false);
         setMaxLines(Integer.MAX_VALUE);
     }

@@ -1,6 +1,5 @@
 package com.welmerel.bizcal.view;
 
-import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -10,9 +9,7 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.util.SparseIntArray;
 import android.util.TypedValue;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 
 import androidx.core.content.ContextCompat;
 
@@ -91,7 +88,6 @@ public class SimpleMonthView extends View {
     private final int mTodayOnBackgroundColor;
     private final int mTitleColor;
     private final float mPadding;
-    private final int mTouchSlop;
 
     private OnSingleDaySelectedListener mOnSingleDaySelectedListener;
     private SparseIntArray mHeatMapValues = new SparseIntArray();
@@ -115,10 +111,6 @@ public class SimpleMonthView extends View {
     private float mGridLeft;
     private float mCellWidth;
     private float mCellHeight;
-
-    private int mPressedDay = -1;
-    private float mDownX;
-    private float mDownY;
 
     public SimpleMonthView(Context context, String[] dayLabels, int[] currentMonthAndYear, YearViewRecyclerAdapter adapter) {
         super(context);
@@ -168,7 +160,6 @@ public class SimpleMonthView extends View {
         mTouchedPaint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.5f, getResources().getDisplayMetrics()));
 
         mPadding = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6, getResources().getDisplayMetrics());
-        mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     private int resolveColor(int attr, int fallback) {
@@ -241,8 +232,6 @@ public class SimpleMonthView extends View {
         }
         // January carries the year, so scrolling over a year boundary stays readable.
         mTitle = mMonth == 0 ? monthName + " " + mYear : monthName;
-
-        mPressedDay = -1;
         invalidate();
     }
 
@@ -330,7 +319,7 @@ public class SimpleMonthView extends View {
                 }
             }
 
-            if (julianDay == touchedJulianDay || day == mPressedDay) {
+            if (julianDay == touchedJulianDay) {
                 canvas.drawCircle(cx, cy, radius, mTouchedPaint);
             }
 
@@ -398,91 +387,5 @@ public class SimpleMonthView extends View {
     private float getBaseline(float top, float rowHeight, Paint paint) {
         paint.getTextBounds("8", 0, 1, mBounds);
         return top + (rowHeight + mBounds.height()) / 2f;
-    }
-
-    /**
-     * Day of the month under the point, or -1 outside the days.
-     */
-    private int getDayAt(float x, float y) {
-        if (mCellWidth <= 0 || mCellHeight <= 0 || y < mGridTop) {
-            return -1;
-        }
-        int row = (int) ((y - mGridTop) / mCellHeight);
-        int column = (int) ((x - mGridLeft) / mCellWidth);
-        int columns = mShowWeekNumbers ? 8 : 7;
-        if (column < 0 || column >= columns) {
-            return -1;
-        }
-        if (mRightToLeft) {
-            column = columns - 1 - column;
-        }
-        if (mShowWeekNumbers) {
-            column--;
-            if (column < 0) {
-                return -1;
-            }
-        }
-        int day = row * 7 + column - mFirstDayColumn + 1;
-        return day >= 1 && day <= mDaysInMonth && row < mWeekRows ? day : -1;
-    }
-
-    @SuppressLint("ClickableViewAccessibility")
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                mDownX = event.getX();
-                mDownY = event.getY();
-                mPressedDay = getDayAt(mDownX, mDownY);
-                invalidate();
-                return mPressedDay != -1;
-
-            case MotionEvent.ACTION_MOVE:
-                // A drag is a scroll of the list, not a tap.
-                if (mPressedDay != -1 && (Math.abs(event.getX() - mDownX) > mTouchSlop
-                        || Math.abs(event.getY() - mDownY) > mTouchSlop)) {
-                    mPressedDay = -1;
-                    invalidate();
-                }
-                return true;
-
-            case MotionEvent.ACTION_UP:
-                int day = mPressedDay;
-                mPressedDay = -1;
-                invalidate();
-                if (day != -1 && day == getDayAt(event.getX(), event.getY())) {
-                    performClick();
-                    reportDay(day);
-                }
-                return true;
-
-            case MotionEvent.ACTION_CANCEL:
-                mPressedDay = -1;
-                invalidate();
-                return true;
-        }
-        return super.onTouchEvent(event);
-    }
-
-    @Override
-    public boolean performClick() {
-        return super.performClick();
-    }
-
-    private void reportDay(int day) {
-        if (mOnSingleDaySelectedListener == null) {
-            return;
-        }
-        Calendar calendar = Calendar.getInstance();
-        calendar.clear();
-        calendar.set(mYear, mMonth, day, 0, 0, 0);
-
-        int index = mFirstDayColumn + day - 1;
-        int columns = mShowWeekNumbers ? 8 : 7;
-        float cx = getCellCenterX(index % 7, columns);
-        float top = mGridTop + (index / 7) * mCellHeight;
-        Rect dayRect = new Rect((int) (cx - mCellWidth / 2f), (int) top, (int) (cx + mCellWidth / 2f), (int) (top + mCellHeight));
-
-        mOnSingleDaySelectedListener.onSingleDaySelected(this, calendar.getTimeInMillis(), mFirstJulianDay + day - 1, dayRect);
     }
 }

@@ -19,10 +19,6 @@ public class SpinnerButton extends AppCompatTextView {
     private final Path mTrianglePath = new Path();
     private int mTriangleSize;
 
-    public SpinnerButton(Context context) {
-        this(context, null);
-    }
-
     public SpinnerButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         mTrianglePaint.setStyle(Paint.Style.FILL);

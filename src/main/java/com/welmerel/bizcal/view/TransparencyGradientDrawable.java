@@ -4,15 +4,13 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 
 /**
- * Colour swatch that shows how transparent its colour is: a grey checkerboard is painted inside
- * the shape first, and the colour on top of it. The board shows whenever the colour is not
+ * Rectangular colour swatch that shows how transparent its colour is: a grey checkerboard is
+ * painted first, and the colour on top of it. The board shows whenever the colour is not
  * opaque, and always when showTransparency is set.
  *
  * size is the swatch side in pixels the caller lays out; the checker cells are an eighth of it,
@@ -22,14 +20,10 @@ public class TransparencyGradientDrawable extends GradientDrawable {
 
     private final Paint mLightPaint = new Paint();
     private final Paint mDarkPaint = new Paint();
-    private final Path mClipPath = new Path();
-    private final RectF mBoundsF = new RectF();
     private final boolean mShowTransparency;
     private final float mCellSize;
+    // Kept here because the getter exists only from API 24.
     private int mColor;
-    // Kept here because the getters exist only from API 24.
-    private int mShape = RECTANGLE;
-    private float mCornerRadius;
 
     public TransparencyGradientDrawable(Context context, int size, boolean showTransparency) {
         super();
@@ -47,18 +41,6 @@ public class TransparencyGradientDrawable extends GradientDrawable {
     }
 
     @Override
-    public void setShape(int shape) {
-        mShape = shape;
-        super.setShape(shape);
-    }
-
-    @Override
-    public void setCornerRadius(float radius) {
-        mCornerRadius = radius;
-        super.setCornerRadius(radius);
-    }
-
-    @Override
     public void draw(Canvas canvas) {
         if (mShowTransparency || Color.alpha(mColor) < 255) {
             drawCheckerboard(canvas);
@@ -71,16 +53,7 @@ public class TransparencyGradientDrawable extends GradientDrawable {
         if (bounds.isEmpty()) {
             return;
         }
-        mBoundsF.set(bounds);
-        mClipPath.reset();
-        if (mShape == OVAL) {
-            mClipPath.addOval(mBoundsF, Path.Direction.CW);
-        } else {
-            mClipPath.addRoundRect(mBoundsF, mCornerRadius, mCornerRadius, Path.Direction.CW);
-        }
-
-        int saveCount = canvas.save();
-        canvas.clipPath(mClipPath);
+        // ColorUtil makes this swatch a plain rectangle, so the board fills the bounds.
         canvas.drawRect(bounds, mLightPaint);
         int row = 0;
         for (float top = bounds.top; top < bounds.bottom; top += mCellSize, row++) {
@@ -92,6 +65,5 @@ public class TransparencyGradientDrawable extends GradientDrawable {
                 }
             }
         }
-        canvas.restoreToCount(saveCount);
     }
 }

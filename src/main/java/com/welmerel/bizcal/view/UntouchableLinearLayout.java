@@ -12,16 +12,8 @@ import android.widget.LinearLayout;
  */
 public class UntouchableLinearLayout extends LinearLayout {
 
-    public UntouchableLinearLayout(Context context) {
-        super(context);
-    }
-
     public UntouchableLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public UntouchableLinearLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

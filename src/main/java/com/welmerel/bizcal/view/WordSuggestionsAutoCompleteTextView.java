@@ -15,16 +15,8 @@ import androidx.appcompat.widget.AppCompatAutoCompleteTextView;
  */
 public class WordSuggestionsAutoCompleteTextView extends AppCompatAutoCompleteTextView {
 
-    public WordSuggestionsAutoCompleteTextView(Context context) {
-        super(context);
-    }
-
     public WordSuggestionsAutoCompleteTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public WordSuggestionsAutoCompleteTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -14,10 +13,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 
-import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.TestListenableWorkerBuilder;
 
 import com.welmerel.bc2contract.TasksContract;
 import com.welmerel.bizcal.BizCalReceiver;
@@ -25,15 +22,15 @@ import com.welmerel.bizcal.BizCalReceiverWorker;
 import com.welmerel.bizcal.BizCalWorker;
 import com.welmerel.bizcal.TestHost;
 import com.welmerel.bizcal.appwidgets.provider.WidgetProviderAgenda;
-import com.welmerel.bizcal.reminder.alerts.AlertReceiver;
+import com.welmerel.bizcal.ui.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -64,28 +61,6 @@ public class BackgroundTest {
         TestHost.releaseWorkManager();
     }
 
-    /** A provider reported a change: the device's job scheduler starts the app's content-triggered work. */
-    private void providerChanged(Uri uri) {
-        BizCalWorker worker = TestListenableWorkerBuilder.from(mApp, BizCalWorker.class)
-                .setTriggeredContentUris(Collections.singletonList(uri))
-                .setTriggeredContentAuthorities(Collections.singletonList(uri.getAuthority()))
-                .build();
-        assertEquals(ListenableWorker.Result.success(), worker.doWork());
-    }
-
-    /** Trigger times of the app's own alarms ("alarm" to AlertReceiver). */
-    private List<Long> appAlarms() {
-        List<Long> times = new ArrayList<>();
-        for (ScheduledAlarm alarm : shadowOf(mApp.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
-            Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
-            if (intent != null && "alarm".equals(intent.getAction())
-                    && new ComponentName(mApp, AlertReceiver.class).equals(intent.getComponent())) {
-                times.add(alarm.triggerAtTime);
-            }
-        }
-        return times;
-    }
-
     private static long nextMidnight(ZoneId zone) {
         return LocalDate.now(zone).plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli();
     }
@@ -99,8 +74,8 @@ public class BackgroundTest {
         ZoneId berlin = ZoneId.of("Europe/Berlin");
         ZoneId newYork = ZoneId.of("America/New_York");
         TimeZone.setDefault(TimeZone.getTimeZone(berlin));
-        providerChanged(CalendarContract.CONTENT_URI);
-        assertTrue(appAlarms().contains(nextMidnight(berlin)));
+        TestHost.providerChanged(CalendarContract.CONTENT_URI);
+        assertTrue(TestHost.appAlarms().contains(nextMidnight(berlin)));
         shadowOf(AppWidgetManager.getInstance(mApp)).bindAppWidgetId(7, new ComponentName(mApp, WidgetProviderAgenda.class));
 
         TimeZone.setDefault(TimeZone.getTimeZone(newYork));
@@ -115,15 +90,15 @@ public class BackgroundTest {
         assertTrue(widgetUpdated);
 
         // the device's calendar provider rewrites its instances for the new zone and reports it
-        providerChanged(CalendarContract.CONTENT_URI);
-        assertTrue(appAlarms().contains(nextMidnight(newYork)));
+        TestHost.providerChanged(CalendarContract.CONTENT_URI);
+        assertTrue(TestHost.appAlarms().contains(nextMidnight(newYork)));
     }
 
     @Test
     public void changesOfTheHistoryOnlyArmTheContentTriggerAgain() throws Exception {
-        providerChanged(TasksContract.History.CONTENT_URI);
+        TestHost.providerChanged(TasksContract.History.CONTENT_URI);
 
-        assertTrue(appAlarms().isEmpty());
+        assertTrue(TestHost.appAlarms().isEmpty());
         List<WorkInfo> armed = WorkManager.getInstance(mApp).getWorkInfosByTag(BizCalWorker.class.getName()).get();
         assertEquals(1, armed.size());
         assertEquals(WorkInfo.State.ENQUEUED, armed.get(0).getState());
@@ -157,8 +132,9 @@ public class BackgroundTest {
         }
         assertEquals(2, accountTypes().size());
 
-        // the app's process starts again
+        // the app's process starts again, and its main screen opens
         mApp.onCreate();
+        Robolectric.buildActivity(MainActivity.class).setup();
 
         assertEquals(Collections.singletonList("LOCAL"), accountTypes());
         assertEquals(WorkInfo.State.ENQUEUED,

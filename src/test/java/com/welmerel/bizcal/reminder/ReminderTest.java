@@ -20,14 +20,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.work.ListenableWorker;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.TestListenableWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.welmerel.bc2contract.TasksContract;
-import com.welmerel.bizcal.BizCalWorker;
 import com.welmerel.bizcal.TestHost;
 import com.welmerel.bizcal.data.model.tasks.Task;
 import com.welmerel.bizcal.data.model.tasks.TaskReminder;
@@ -54,7 +51,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import java.util.Collections;
 import java.util.TimeZone;
 
 /**
@@ -83,6 +79,8 @@ public class ReminderTest {
 
     @After
     public void tearDown() {
+        // the alert threads a test started end before the next test's app comes up
+        TestHost.idleUntil(ReminderTest::appThreadsDone);
         TestHost.releaseWorkManager();
     }
 
@@ -141,18 +139,6 @@ public class ReminderTest {
                 CalendarAlerts.EVENT_ID + "=?", new String[] {Long.toString(eventId)}, CalendarAlerts.ALARM_TIME + " DESC")) {
             return c.moveToFirst() ? new long[] {c.getInt(0), c.getLong(1)} : null;
         }
-    }
-
-    /** Whether the app's own alarm ("alarm" to AlertReceiver) is set for this time. */
-    private boolean hasAppAlarmAt(long time) {
-        for (ScheduledAlarm alarm : mAlarms.getScheduledAlarms()) {
-            Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
-            if (intent != null && "alarm".equals(intent.getAction()) && intent.getComponent() != null
-                    && AlertReceiver.class.getName().equals(intent.getComponent().getClassName()) && alarm.triggerAtTime == time) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static String texts(View view) {
@@ -217,7 +203,7 @@ public class ReminderTest {
         long[] snoozed = latestAlert(review);
         assertEquals(CalendarAlerts.STATE_SCHEDULED, snoozed[0]);
         assertTrue(snoozed[1] >= before + 5 * MINUTE && snoozed[1] <= after + 5 * MINUTE);
-        assertTrue(hasAppAlarmAt(snoozed[1]));
+        assertTrue(TestHost.appAlarms().contains(snoozed[1]));
 
         // a reboot: the device's provider drops the alerts it had scheduled, the alarms are gone
         TestHost.resolver().delete(CalendarAlerts.CONTENT_URI, CalendarAlerts.STATE + "=?",
@@ -236,7 +222,7 @@ public class ReminderTest {
 
         assertEquals(CalendarAlerts.STATE_SCHEDULED, alertState(review));
         assertEquals(snoozed[1], latestAlert(review)[1]);
-        assertTrue(hasAppAlarmAt(snoozed[1]));
+        assertTrue(TestHost.appAlarms().contains(snoozed[1]));
     }
 
     @Test
@@ -295,12 +281,7 @@ public class ReminderTest {
 
         // the tasks provider's change starts the app's content-triggered work, as the device's
         // job scheduler does
-        Uri changed = TasksContract.Reminders.CONTENT_URI;
-        BizCalWorker worker = TestListenableWorkerBuilder.from(mApp, BizCalWorker.class)
-                .setTriggeredContentUris(Collections.singletonList(changed))
-                .setTriggeredContentAuthorities(Collections.singletonList(changed.getAuthority()))
-                .build();
-        assertEquals(ListenableWorker.Result.success(), worker.doWork());
+        TestHost.providerChanged(TasksContract.Reminders.CONTENT_URI);
 
         assertTrue(TestHost.idleUntil(() -> notification("Pay rent") != null));
     }

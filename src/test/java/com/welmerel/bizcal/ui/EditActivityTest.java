@@ -13,16 +13,13 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.CursorAdapter;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -34,14 +31,12 @@ import com.welmerel.bizcal.TestHost;
 import com.welmerel.bizcal.data.model.BaseItem;
 import com.welmerel.bizcal.data.ops.EventLoader2;
 import com.welmerel.bizcal.data.ops.HistoryManager;
-import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.dialogs.DialogActivity;
 import com.welmerel.bizcal.ui.dialogs.NoCalendarsFoundDialogFragment;
 import com.welmerel.bizcal.ui.dialogs.base.WrapperDialogFragment;
 import com.welmerel.bizcal.util.DateTimeUtil;
 import com.welmerel.bizcal.util.IntentUtil;
 import com.welmerel.bizcal.view.ColorCheckbox;
-import com.welmerel.bizcal.view.MonthView;
 import com.welmerel.calendar.R;
 
 import org.junit.Before;
@@ -76,7 +71,7 @@ public class EditActivityTest {
         TestHost.device();
         EventLoader2.reinitialize(TestHost.app());
         TestHost.addCalendar("Home", 0xFF1E88E5);
-        mWorkId = addSyncedCalendar("Work", 0xFF2E7D32);
+        mWorkId = TestHost.addCalendar(OWNER, "com.google", "Work", 0xFF2E7D32);
     }
 
     @Test
@@ -109,7 +104,7 @@ public class EditActivityTest {
         ((TextView) edit.findViewById(R.id.attendee_card_add)).setText("ann@example.com");
         save(edit);
 
-        long eventId = eventId("Team meeting");
+        long eventId = TestHost.eventId("Team meeting");
         try (Cursor event = query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId),
                 CalendarContract.Events.CALENDAR_ID, CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND,
                 CalendarContract.Events.EVENT_COLOR)) {
@@ -123,7 +118,7 @@ public class EditActivityTest {
         assertTrue(column(CalendarContract.Attendees.CONTENT_URI, CalendarContract.Attendees.ATTENDEE_EMAIL, eventId).contains("ann@example.com"));
 
         returnResult(main, edit);
-        ListView list = openPopup(main);
+        ListView list = TestHost.monthDayPopup(main, Calendar.getInstance());
         assertEquals("Team meeting", ((BaseItem) list.getAdapter().getItem(0)).getTitle());
     }
 
@@ -131,7 +126,7 @@ public class EditActivityTest {
     public void changedTitleIsSaved() {
         TestHost.addEvent(mWorkId, "Review", today(9, 0), today(10, 0), false, null);
         MainActivity main = startMain();
-        ListView list = openPopup(main);
+        ListView list = TestHost.monthDayPopup(main, Calendar.getInstance());
         list.getAdapter().getView(0, null, list).performClick();
         EditActivity edit = startEditor(main);
 
@@ -140,7 +135,7 @@ public class EditActivityTest {
         title.setText("Design review");
         save(edit);
 
-        eventId("Design review");
+        TestHost.eventId("Design review");
         assertEquals(0, count(CalendarContract.Events.TITLE + "=?", "Review"));
     }
 
@@ -161,7 +156,7 @@ public class EditActivityTest {
         save(edit);
         returnResult(main, edit);
 
-        ListView list = openPopup(main);
+        ListView list = TestHost.monthDayPopup(main, Calendar.getInstance());
         list.getAdapter().getView(0, null, list).performClick();
         View choice = dialogView(main, "TAG:listpicker.dialog.fragment.main.edit.recurring");
         ListView entries = choice.findViewById(R.id.dialog_list);
@@ -194,7 +189,7 @@ public class EditActivityTest {
         title.setText("Late shift");
         save(edit);
         assertTrue(edit.isFinishing());
-        try (Cursor event = query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId("Late shift")),
+        try (Cursor event = query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, TestHost.eventId("Late shift")),
                 CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND)) {
             event.moveToFirst();
             assertEquals(today(14, 0), event.getLong(0));
@@ -219,7 +214,7 @@ public class EditActivityTest {
         Calendar local = Calendar.getInstance();
         utc.clear();
         utc.set(local.get(Calendar.YEAR), local.get(Calendar.MONTH), local.get(Calendar.DAY_OF_MONTH));
-        try (Cursor event = query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, eventId("Holiday")),
+        try (Cursor event = query(ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, TestHost.eventId("Holiday")),
                 CalendarContract.Events.ALL_DAY, CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND,
                 CalendarContract.Events.EVENT_TIMEZONE, CalendarContract.Events.EVENT_LOCATION, CalendarContract.Events.DESCRIPTION)) {
             event.moveToFirst();
@@ -356,30 +351,11 @@ public class EditActivityTest {
         add.getOnItemClickListener().onItemClick(null, null, 0, 0);
         save(edit);
 
-        List<String> invited = column(CalendarContract.Attendees.CONTENT_URI, CalendarContract.Attendees.ATTENDEE_EMAIL, eventId("Planning"));
+        List<String> invited = column(CalendarContract.Attendees.CONTENT_URI, CalendarContract.Attendees.ATTENDEE_EMAIL, TestHost.eventId("Planning"));
         assertTrue(invited.toString(), invited.contains("ann@example.com") && !invited.contains("bob@example.com"));
     }
 
     // ---------------------------------------------------------------------------------------------
-
-    private long addSyncedCalendar(String name, int color) {
-        ContentValues values = new ContentValues();
-        values.put(CalendarContract.Calendars.ACCOUNT_NAME, OWNER);
-        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
-        values.put(CalendarContract.Calendars.NAME, name);
-        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
-        values.put(CalendarContract.Calendars.CALENDAR_COLOR, color);
-        values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
-        values.put(CalendarContract.Calendars.OWNER_ACCOUNT, OWNER);
-        values.put(CalendarContract.Calendars.VISIBLE, 1);
-        values.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
-        values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().getID());
-        Uri uri = CalendarContract.Calendars.CONTENT_URI.buildUpon()
-                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, OWNER)
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google").build();
-        return ContentUris.parseId(TestHost.resolver().insert(uri, values));
-    }
 
     private static long addContact(String name, String email) {
         long id = ContentUris.parseId(TestHost.resolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues()));
@@ -521,25 +497,6 @@ public class EditActivityTest {
         root.draw(new Canvas(bitmap));
     }
 
-    /** Taps today's cell in the month view and returns the list of the popup that opens. */
-    private static ListView openPopup(MainActivity main) {
-        MonthView monthView = main.findViewById(R.id.month_monthview);
-        Calendar gridStart = Calendar.getInstance();
-        gridStart.setTimeInMillis(monthView.getStartDay());
-        int cell = (int) Math.round((today(12, 0) - at(gridStart, 12)) / 86400000d);
-        int weeks = SettingsHelper.Month.getNumberOfWeeksInMonth(main);
-        float x = (cell % 7 + 0.5f) * monthView.getWidth() / 7f;
-        float y = (cell / 7 + 0.5f) * monthView.getHeight() / (float) weeks;
-
-        long down = SystemClock.uptimeMillis();
-        monthView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        monthView.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
-        PopupWindow popup = Shadows.shadowOf(TestHost.app()).getLatestPopupWindow();
-        assertTrue(popup != null && popup.isShowing());
-        return popup.getContentView().findViewById(R.id.popup_event_list);
-    }
-
     private static long today(int hour, int minute) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.MINUTE, minute);
@@ -557,15 +514,6 @@ public class EditActivityTest {
 
     private static Cursor query(Uri uri, String... columns) {
         return TestHost.resolver().query(uri, columns, null, null, null);
-    }
-
-    private static long eventId(String title) {
-        try (Cursor cursor = TestHost.resolver().query(CalendarContract.Events.CONTENT_URI, new String[] {CalendarContract.Events._ID},
-                CalendarContract.Events.TITLE + "=?", new String[] {title}, null)) {
-            assertEquals(title, 1, cursor.getCount());
-            cursor.moveToFirst();
-            return cursor.getLong(0);
-        }
     }
 
     private static List<String> column(Uri uri, String column, long eventId) {

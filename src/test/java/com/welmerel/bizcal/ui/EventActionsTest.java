@@ -17,10 +17,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.CalendarContract;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -41,7 +38,6 @@ import com.welmerel.bizcal.ui.content.AgendaAdapter;
 import com.welmerel.bizcal.ui.dialogs.DialogActivity;
 import com.welmerel.bizcal.ui.dialogs.base.TopDialogContentFragment;
 import com.welmerel.bizcal.ui.dialogs.base.WrapperDialogFragment;
-import com.welmerel.bizcal.util.SharedDateTimeUtil;
 import com.welmerel.bizcal.view.MonthView;
 import com.welmerel.bizcal.view.MultiDayView;
 import com.welmerel.calendar.R;
@@ -59,7 +55,6 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
@@ -83,7 +78,6 @@ public class EventActionsTest {
     private long mHome;
     private Calendar mTomorrow;
     private MainActivity mActivity;
-    private long mDownTime;
 
     @Before
     public void setUp() {
@@ -91,9 +85,7 @@ public class EventActionsTest {
         TestHost.forgetFileProviderRoots();
         EventLoader2.reinitialize(TestHost.app());
         mHome = TestHost.addCalendar("Home", Color.RED);
-        mTomorrow = Calendar.getInstance();
-        SharedDateTimeUtil.setToMidnight(mTomorrow);
-        mTomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        mTomorrow = TestHost.midnight(1);
     }
 
     @Test
@@ -128,15 +120,15 @@ public class EventActionsTest {
         action(R.id.agenda_move_to);
         positive(dialog("TAG:move.to.dialog.fragment.move.events.to"));
         TestHost.idle();
-        assertEquals(at(0, 9), times(id)[0]);
+        assertEquals(at(0, 9), TestHost.eventTimes(id)[0]);
 
         // To the day after tomorrow, at the same time.
         action(R.id.agenda_move_to);
         View moveTo = dialog("TAG:move.to.dialog.fragment.move.events.to");
         tapDay(moveTo.findViewById(R.id.dialog_datepicker), at(1, 12));
         positive(moveTo);
-        assertTrue(TestHost.idleUntil(() -> times(id)[0] == at(1, 9)));
-        assertEquals(at(1, 10), times(id)[1]);
+        assertTrue(TestHost.idleUntil(() -> TestHost.eventTimes(id)[0] == at(1, 9)));
+        assertEquals(at(1, 10), TestHost.eventTimes(id)[1]);
 
         // By two hours forward, from where the agenda shows it now.
         select("Dentist");
@@ -145,8 +137,8 @@ public class EventActionsTest {
         moveBy.findViewById(R.id.entered_hours_container).performClick();
         moveBy.findViewWithTag(2).performClick();
         positive(moveBy);
-        assertTrue(TestHost.idleUntil(() -> times(id)[0] == at(1, 11)));
-        assertEquals(at(1, 12), times(id)[1]);
+        assertTrue(TestHost.idleUntil(() -> TestHost.eventTimes(id)[0] == at(1, 11)));
+        assertEquals(at(1, 12), TestHost.eventTimes(id)[1]);
     }
 
     @Test
@@ -196,7 +188,7 @@ public class EventActionsTest {
         int color = (int) swatch.getTag();
         swatch.performClick();
         positive(colors);
-        assertTrue(TestHost.idleUntil(() -> String.valueOf(color).equals(value(idOf("Dentist"), CalendarContract.Events.EVENT_COLOR))));
+        assertTrue(TestHost.idleUntil(() -> String.valueOf(color).equals(value(TestHost.eventId("Dentist"), CalendarContract.Events.EVENT_COLOR))));
     }
 
     @Test
@@ -264,9 +256,9 @@ public class EventActionsTest {
 
     @Test
     public void weekSelectionAddsTextToTitlesAndAnAttendeeToTwoEvents() {
-        long team = addInvitingCalendar("Team");
-        Calendar today = Calendar.getInstance();
-        SharedDateTimeUtil.setToMidnight(today);
+        // A synced calendar whose owner organises its events, so that they can invite.
+        long team = TestHost.addCalendar("me@example.com", "com.google", "Team", Color.GREEN);
+        Calendar today = TestHost.midnight(0);
         long first = TestHost.addEvent(team, "Review", today.getTimeInMillis() + 10 * HOUR, today.getTimeInMillis() + 11 * HOUR, false, null);
         long second = TestHost.addEvent(team, "Planning", today.getTimeInMillis() + 13 * HOUR, today.getTimeInMillis() + 14 * HOUR, false, null);
         setOrganizer(first);
@@ -300,7 +292,7 @@ public class EventActionsTest {
         ShadowLooper.idleMainLooper();
         shadowOf(mActivity).receiveResult(request.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
         assertTrue(TestHost.idleUntil(() -> value(first, CalendarContract.Events.TITLE).equals("Review (room 2)")));
-        assertEquals(today.getTimeInMillis() + 10 * HOUR, times(first)[0]);
+        assertEquals(today.getTimeInMillis() + 10 * HOUR, TestHost.eventTimes(first)[0]);
         assertEquals("Planning", value(second, CalendarContract.Events.TITLE));
     }
 
@@ -319,11 +311,7 @@ public class EventActionsTest {
     }
 
     private void openAgenda() {
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestHost.idle();
-        ListView drawer = mActivity.findViewById(R.id.drawer_list);
-        drawer.performItemClick(drawer.getChildAt(4), 4, drawer.getItemIdAtPosition(4));
-        TestHost.idle();
+        mActivity = TestHost.openFromDrawer(4);
         ((StickyListHeadersListView) mActivity.findViewById(R.id.agenda_list)).setSelection(0);
         TestHost.idle();
     }
@@ -401,28 +389,7 @@ public class EventActionsTest {
         TestHost.idle();
         month.draw(new Canvas(Bitmap.createBitmap(month.getWidth(), month.getHeight(), Bitmap.Config.ARGB_8888)));
         int cell = (int) Math.round((time - month.getStartDay()) / 86400000d - 0.5);
-        tap(month, (cell % 7 + 0.5f) * month.getWidth() / 7f, (cell / 7 + 0.5f) * month.getHeight() / 6f);
-    }
-
-    private void tap(View view, float x, float y) {
-        touch(view, MotionEvent.ACTION_DOWN, x, y);
-        idle(50);
-        touch(view, MotionEvent.ACTION_UP, x, y);
-        idle(500);
-    }
-
-    private void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        if (action == MotionEvent.ACTION_DOWN) {
-            mDownTime = now;
-        }
-        MotionEvent event = MotionEvent.obtain(mDownTime, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        TestHost.tap(month, (cell % 7 + 0.5f) * month.getWidth() / 7f, (cell / 7 + 0.5f) * month.getHeight() / 6f);
     }
 
     /** Taps the app's entry in the share dialog's grid. */
@@ -447,11 +414,7 @@ public class EventActionsTest {
     // The day view with today's events, drawn once so that its sizes are known.
 
     private MultiDayView openDay() {
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestHost.idle();
-        ListView drawer = mActivity.findViewById(R.id.drawer_list);
-        drawer.performItemClick(drawer.getAdapter().getView(3, null, drawer), 3, 3);
-        TestHost.idle();
+        mActivity = TestHost.openFromDrawer(3);
         MultiDayView view = mActivity.findViewById(R.id.day_multidayview);
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
         TestHost.idle();
@@ -459,43 +422,10 @@ public class EventActionsTest {
     }
 
     private void tapMinute(MultiDayView view, int minuteOfDay) {
-        float y = field(view, "mHeightBarTop") + field(view, "mHeightAllDayArea")
-                + minuteOfDay * field(view, "mHeightPerMinute") - field(view, "mTranslateY");
-        idle(500);
-        tap(view, view.getWidth() - 8, y);
-    }
-
-    private static float field(MultiDayView view, String name) {
-        try {
-            Field field = MultiDayView.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return ((Number) field.get(view)).floatValue();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        TestHost.tap(view, view.getWidth() - 8, TestHost.minuteY(view, minuteOfDay));
     }
 
     // The provider as another app reads and writes it.
-
-    /** A synced calendar whose owner organises its events, so that they can invite. */
-    private static long addInvitingCalendar(String name) {
-        ContentValues values = new ContentValues();
-        values.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@example.com");
-        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google");
-        values.put(CalendarContract.Calendars.NAME, name);
-        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, name);
-        values.put(CalendarContract.Calendars.CALENDAR_COLOR, Color.GREEN);
-        values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
-        values.put(CalendarContract.Calendars.OWNER_ACCOUNT, "me@example.com");
-        values.put(CalendarContract.Calendars.VISIBLE, 1);
-        values.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
-        values.put(CalendarContract.Calendars.CALENDAR_TIME_ZONE, TimeZone.getDefault().getID());
-        Uri uri = CalendarContract.Calendars.CONTENT_URI.buildUpon()
-                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, "me@example.com")
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, "com.google").build();
-        return ContentUris.parseId(TestHost.resolver().insert(uri, values));
-    }
 
     private static void setOrganizer(long event) {
         ContentValues values = new ContentValues();
@@ -519,18 +449,6 @@ public class EventActionsTest {
             assertTrue(cursor.moveToFirst());
             return cursor.isNull(0) ? "" : cursor.getString(0);
         }
-    }
-
-    private static long idOf(String title) {
-        try (Cursor cursor = TestHost.resolver().query(CalendarContract.Events.CONTENT_URI, new String[]{CalendarContract.Events._ID},
-                CalendarContract.Events.TITLE + "=?", new String[]{title}, null)) {
-            assertTrue(cursor.moveToFirst());
-            return cursor.getLong(0);
-        }
-    }
-
-    private static long[] times(long event) {
-        return new long[]{Long.parseLong(value(event, CalendarContract.Events.DTSTART)), Long.parseLong(value(event, CalendarContract.Events.DTEND))};
     }
 
     private static int instances(long event) {

@@ -2,7 +2,6 @@ package com.welmerel.bizcal.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -15,7 +14,6 @@ import android.provider.CalendarContract;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -28,7 +26,6 @@ import com.welmerel.bizcal.TestHost;
 import com.welmerel.bizcal.data.model.BaseItem;
 import com.welmerel.bizcal.data.ops.EventLoader2;
 import com.welmerel.bizcal.data.settings.Settings;
-import com.welmerel.bizcal.data.settings.SettingsHelper;
 import com.welmerel.bizcal.ui.content.AgendaFragment;
 import com.welmerel.bizcal.ui.content.MonthFragment;
 import com.welmerel.bizcal.ui.content.YearFragment;
@@ -88,7 +85,7 @@ public class MainActivityTest {
         // The permission is granted, so no explanation dialog stands in the way.
         assertFalse(hasDialog(activity));
 
-        ListView list = tapDay(activity, today);
+        ListView list = TestHost.monthDayPopup(activity, today);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Dentist", ((BaseItem) list.getAdapter().getItem(0)).getTitle());
         View row = list.getAdapter().getView(0, null, list);
@@ -283,26 +280,5 @@ public class MainActivityTest {
         calendar.set(Calendar.SECOND, 0);
         calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
-    }
-
-    /** Taps the day's cell in the month view and returns the list of the popup that opens. */
-    private static ListView tapDay(MainActivity activity, Calendar day) {
-        MonthView monthView = monthView(activity);
-        Calendar gridStart = Calendar.getInstance();
-        gridStart.setTimeInMillis(monthView.getStartDay());
-        int cell = (int) Math.round((atHour(day, 12) - atHour(gridStart, 12)) / 86400000d);
-        int weeks = SettingsHelper.Month.getNumberOfWeeksInMonth(activity);
-        float x = (cell % 7 + 0.5f) * monthView.getWidth() / 7f;
-        float y = (cell / 7 + 0.5f) * monthView.getHeight() / (float) weeks;
-
-        long down = SystemClock.uptimeMillis();
-        monthView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        monthView.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
-        TestHost.idle();
-
-        PopupWindow popup = Shadows.shadowOf(TestHost.app()).getLatestPopupWindow();
-        assertNotNull(popup);
-        assertTrue(popup.isShowing());
-        return popup.getContentView().findViewById(R.id.popup_event_list);
     }
 }

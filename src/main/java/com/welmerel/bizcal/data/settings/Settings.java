@@ -441,7 +441,7 @@ public class Settings {
     public static class ReminderGeneral {
         public static int getNotificationMode(Context context) {
             // 0: notification and popup, 1: notification, 2: neither (AlertService.postNotifications).
-            // Nothing in the app sets the mode, so the default must be one that notifies.
+            // While unset, reminders notify.
             return PreferenceManager.getDefaultSharedPreferences(context).getInt("notification_mode", 1);
         }
 

@@ -2,13 +2,10 @@ package com.welmerel.bizcal.ui.dialogs;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.view.View;
-import android.widget.AdapterView;
 
 import com.welmerel.bizcal.util.LogUtil;
 import com.welmerel.calendar.R;
@@ -17,12 +14,11 @@ import java.util.ArrayList;
 
 /**
  * Single choice list of the device's notification sounds, headed by "silent" and, if asked for,
- * the default notification sound. A tapped sound is played as a preview. On OK the chosen Uri is
- * returned as a string under "primary_titles"; silent is returned as "".
+ * the default notification sound. On OK the chosen Uri is returned as a string under
+ * "primary_titles"; silent is returned as "".
  */
 public class RingtonePickerDialogFragment extends ListPickerDialogFragment {
     private final ArrayList<String> mUris = new ArrayList<>();
-    private Ringtone mPreview;
 
     /**
      * A null or empty uri preselects silent.
@@ -41,7 +37,7 @@ public class RingtonePickerDialogFragment extends ListPickerDialogFragment {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        final Bundle args = getArguments() != null ? getArguments() : new Bundle();
+        final Bundle args = getArguments();
         final ArrayList<String> titles = new ArrayList<>();
 
         titles.add(getString(R.string.silent));
@@ -77,38 +73,6 @@ public class RingtonePickerDialogFragment extends ListPickerDialogFragment {
         // The list picker builds its rows from these arguments.
         args.putStringArray("primary_titles", titles.toArray(new String[0]));
         args.putInt("selected_position", selectedPosition);
-        if (getArguments() == null) {
-            setArguments(args);
-        }
-    }
-
-    @Override
-    public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
-        super.onItemClick(parent, view, position, id);
-        playPreview(mUris.get(position));
-    }
-
-    private void playPreview(String uri) {
-        stopPreview();
-        if (!uri.isEmpty()) {
-            mPreview = RingtoneManager.getRingtone(mActivity, Uri.parse(uri));
-            if (mPreview != null) {
-                mPreview.play();
-            }
-        }
-    }
-
-    private void stopPreview() {
-        if (mPreview != null) {
-            mPreview.stop();
-            mPreview = null;
-        }
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-        stopPreview();
     }
 
     /**
@@ -116,14 +80,12 @@ public class RingtonePickerDialogFragment extends ListPickerDialogFragment {
      */
     @Override
     public void finish(int result) {
-        stopPreview();
-
         final int[] selected = mAdapter.getSelectedPositions();
         String uri;
         if (selected.length > 0) {
             uri = mUris.get(selected[0]);
         } else {
-            uri = getArguments() != null ? getArguments().getString("ringtone_uri", "") : "";
+            uri = getArguments().getString("ringtone_uri", "");
         }
 
         final Intent data = new Intent();

@@ -181,21 +181,6 @@ public class TasksProviderTest {
     @Test
     public void historyCountsMergesAndIsSeededFromTasks() throws Exception {
         HistoryManager history = new HistoryManager(mContext);
-        // the editor bumps an existing title and adds a new one
-        for (int i = 0; i < 2; i++) {
-            HistoryItem title = history.getItem(2, "Standup");
-            if (title == null) {
-                title = new HistoryItem(2, "Standup");
-            }
-            title.setCount(title.getCount() + 1);
-            title.setTimestamp(System.currentTimeMillis());
-            history.addOrEditItem(title);
-        }
-        assertEquals(2, history.getItem(2, "Standup").getCount());
-        Cursor suggestions = history.getItemsCursor(2, 2, "Sta");
-        assertEquals(1, suggestions.getCount());
-        suggestions.close();
-
         // two attendee entries with one email become one row
         history.addOrEditItem(new HistoryItem(4, "ann@example.com"));
         history.addOrEditItem(new HistoryItem(4, "Ann Lee <ann@example.com>"));

@@ -22,7 +22,6 @@ import com.welmerel.calendar.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
@@ -56,9 +55,7 @@ public class AgendaFragmentTest {
         // The loader is a process-wide singleton; a new one reads this test's application.
         EventLoader2.reinitialize(TestHost.app());
         mCalendarId = TestHost.addCalendar("Home", Color.RED);
-        mTomorrow = Calendar.getInstance();
-        SharedDateTimeUtil.setToMidnight(mTomorrow);
-        mTomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        mTomorrow = TestHost.midnight(1);
     }
 
     private void addEvent(String title, int dayOffset, int hour) {
@@ -67,11 +64,7 @@ public class AgendaFragmentTest {
     }
 
     private void openAgenda() {
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestHost.idle();
-        ListView drawer = mActivity.findViewById(R.id.drawer_list);
-        drawer.performItemClick(drawer.getChildAt(4), 4, drawer.getItemIdAtPosition(4));
-        TestHost.idle();
+        mActivity = TestHost.openFromDrawer(4);
         assertTrue(mActivity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof AgendaFragment);
         mList = mActivity.findViewById(R.id.agenda_list);
         mList.setSelection(0);

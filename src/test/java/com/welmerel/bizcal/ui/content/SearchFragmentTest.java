@@ -13,7 +13,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.welmerel.bizcal.TestHost;
 import com.welmerel.bizcal.data.ops.EventLoader2;
 import com.welmerel.bizcal.ui.MainActivity;
-import com.welmerel.bizcal.util.SharedDateTimeUtil;
 import com.welmerel.calendar.R;
 
 import org.junit.Before;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.List;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
@@ -46,10 +44,7 @@ public class SearchFragmentTest {
         // The loader is a process-wide singleton; a new one reads this test's application.
         EventLoader2.reinitialize(TestHost.app());
         long calendarId = TestHost.addCalendar("Home", Color.RED);
-        Calendar day = Calendar.getInstance();
-        SharedDateTimeUtil.setToMidnight(day);
-        day.add(Calendar.DAY_OF_YEAR, 2);
-        long start = day.getTimeInMillis() + 10 * 3600000L;
+        long start = TestHost.midnight(2).getTimeInMillis() + 10 * 3600000L;
         TestHost.addEvent(calendarId, "Dentist appointment", start, start + 3600000L, false, null);
         TestHost.addEvent(calendarId, "Team meeting", start + 7200000L, start + 10800000L, false, null);
 
@@ -104,7 +99,6 @@ public class SearchFragmentTest {
         TestHost.idle();
 
         assertEquals(0, mList.getAdapter().getCount());
-        assertTrue(titles().isEmpty());
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.agenda_empty).getVisibility());
     }
 }

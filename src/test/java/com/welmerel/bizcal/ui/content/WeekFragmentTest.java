@@ -7,17 +7,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
-import android.view.View;
-import android.widget.ListView;
 
 import com.welmerel.bizcal.TestHost;
 import com.welmerel.bizcal.data.model.BaseItem;
@@ -31,15 +26,12 @@ import com.welmerel.calendar.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -56,7 +48,6 @@ public class WeekFragmentTest {
     private MainActivity mActivity;
     private long mCalendarId;
     private Calendar mToday;
-    private long mDownTime;
 
     @Before
     public void setUp() {
@@ -64,8 +55,7 @@ public class WeekFragmentTest {
         // A fresh process has no loader yet; the one kept from an earlier test holds its results.
         EventLoader2.reinitialize(TestHost.app());
         mCalendarId = TestHost.addCalendar("Work", GREEN);
-        mToday = Calendar.getInstance();
-        SharedDateTimeUtil.setToMidnight(mToday);
+        mToday = TestHost.midnight(0);
     }
 
     @Test
@@ -75,14 +65,14 @@ public class WeekFragmentTest {
         MultiDayView view = open(2);
 
         assertEquals(WeekFragment.class, currentFragment().getClass());
-        assertEquals(7, (int) value(view, "mDayNumber"));
+        assertEquals(7, (int) TestHost.field(view, "mDayNumber"));
         int day = todayIndex(view);
         Bitmap screen = draw(view);
         int other = day == 0 ? 1 : day - 1;
         // The timed event fills its hours in today's column only.
-        assertColor(GREEN, screen, x(view, day, 0.8f), y(view, 10 * 60 + 45));
-        assertNotColor(GREEN, screen, x(view, day, 0.8f), y(view, 12 * 60));
-        assertNotColor(GREEN, screen, x(view, other, 0.8f), y(view, 10 * 60 + 45));
+        assertColor(GREEN, screen, x(view, day, 0.8f), TestHost.minuteY(view, 10 * 60 + 45));
+        assertNotColor(GREEN, screen, x(view, day, 0.8f), TestHost.minuteY(view, 12 * 60));
+        assertNotColor(GREEN, screen, x(view, other, 0.8f), TestHost.minuteY(view, 10 * 60 + 45));
         // The all-day event lies in the first all-day row of the same column.
         assertColor(GREEN, screen, x(view, day, 0.8f), allDayRowY(view, 0));
         assertNotColor(GREEN, screen, x(view, other, 0.8f), allDayRowY(view, 0));
@@ -96,9 +86,9 @@ public class WeekFragmentTest {
         assertEquals(DayFragment.class, currentFragment().getClass());
         assertEquals(0, ((WeekFragment) currentFragment()).getNumberOfDaysShown());
         assertEquals(3, mActivity.getSelectedPosition());
-        assertEquals(1, (int) value(view, "mDayNumber"));
+        assertEquals(1, (int) TestHost.field(view, "mDayNumber"));
         Bitmap screen = draw(view);
-        assertColor(GREEN, screen, view.getWidth() - 8, y(view, 10 * 60 + 45));
+        assertColor(GREEN, screen, view.getWidth() - 8, TestHost.minuteY(view, 10 * 60 + 45));
     }
 
     @Test
@@ -106,7 +96,7 @@ public class WeekFragmentTest {
         long id = TestHost.addEvent(mCalendarId, "Meeting", at(10, 0), at(11, 0), false, null);
         MultiDayView view = open(2);
 
-        tap(view, x(view, todayIndex(view), 0.5f), y(view, 10 * 60 + 30));
+        TestHost.tap(view, x(view, todayIndex(view), 0.5f), TestHost.minuteY(view, 10 * 60 + 30));
 
         ShadowActivity.IntentForResult started = Shadows.shadowOf(mActivity).getNextStartedActivityForResult();
         assertEquals(31, started.requestCode);
@@ -122,11 +112,11 @@ public class WeekFragmentTest {
 
         // The new event is centred under the finger: a press at 14:30 makes a one-hour event at 14:00.
         float x = x(view, todayIndex(view), 0.5f);
-        float y = y(view, 14 * 60 + 30);
-        touch(view, MotionEvent.ACTION_DOWN, x, y);
-        idle(700);
-        touch(view, MotionEvent.ACTION_UP, x, y);
-        idle(50);
+        float y = TestHost.minuteY(view, 14 * 60 + 30);
+        TestHost.touch(view, MotionEvent.ACTION_DOWN, x, y);
+        TestHost.idleFor(700);
+        TestHost.touch(view, MotionEvent.ACTION_UP, x, y);
+        TestHost.idleFor(50);
 
         ShadowActivity.IntentForResult started = Shadows.shadowOf(mActivity).getNextStartedActivityForResult();
         assertNotNull(started);
@@ -144,17 +134,17 @@ public class WeekFragmentTest {
 
         // A long press picks the event up and the drag moves it two hours down; pressed again, the
         // selected event moves one more hour; the check button saves.
-        touch(view, MotionEvent.ACTION_DOWN, x, y(view, 10 * 60 + 30));
-        idle(700);
+        TestHost.touch(view, MotionEvent.ACTION_DOWN, x, TestHost.minuteY(view, 10 * 60 + 30));
+        TestHost.idleFor(700);
         assertTrue(currentFragment().hasActiveActionMode());
         drag(view, x, 10 * 60 + 30, 12 * 60 + 30);
-        touch(view, MotionEvent.ACTION_DOWN, x, y(view, 12 * 60 + 30));
+        TestHost.touch(view, MotionEvent.ACTION_DOWN, x, TestHost.minuteY(view, 12 * 60 + 30));
         drag(view, x, 12 * 60 + 30, 13 * 60 + 30);
         mActivity.findViewById(R.id.action_mode_close_button).performClick();
         TestHost.idle();
 
         assertFalse(currentFragment().hasActiveActionMode());
-        long[] times = eventTimes(id);
+        long[] times = TestHost.eventTimes(id);
         assertEquals(at(13, 0), times[0]);
         assertEquals(at(14, 0), times[1]);
     }
@@ -166,25 +156,25 @@ public class WeekFragmentTest {
         float x = x(view, todayIndex(view), 0.5f);
 
         // Picked up and dropped in place, the event shows its handles; the bottom one is pulled to 12:00.
-        touch(view, MotionEvent.ACTION_DOWN, x, y(view, 10 * 60 + 30));
-        idle(700);
-        touch(view, MotionEvent.ACTION_UP, x, y(view, 10 * 60 + 30));
-        idle(200);
+        TestHost.touch(view, MotionEvent.ACTION_DOWN, x, TestHost.minuteY(view, 10 * 60 + 30));
+        TestHost.idleFor(700);
+        TestHost.touch(view, MotionEvent.ACTION_UP, x, TestHost.minuteY(view, 10 * 60 + 30));
+        TestHost.idleFor(200);
         draw(view);
-        float handleX = value(view, "mHandleBottomX") + value(view, "mHandleWidth") / 2;
-        float handleY = value(view, "mHandleBottomY") + value(view, "mHandleHeight") / 2;
-        touch(view, MotionEvent.ACTION_DOWN, handleX, handleY);
-        idle(20);
-        touch(view, MotionEvent.ACTION_MOVE, handleX, y(view, 11 * 60 + 30));
-        idle(20);
-        touch(view, MotionEvent.ACTION_MOVE, handleX, y(view, 12 * 60));
-        idle(20);
-        touch(view, MotionEvent.ACTION_UP, handleX, y(view, 12 * 60));
-        idle(200);
+        float handleX = TestHost.field(view, "mHandleBottomX") + TestHost.field(view, "mHandleWidth") / 2;
+        float handleY = TestHost.field(view, "mHandleBottomY") + TestHost.field(view, "mHandleHeight") / 2;
+        TestHost.touch(view, MotionEvent.ACTION_DOWN, handleX, handleY);
+        TestHost.idleFor(20);
+        TestHost.touch(view, MotionEvent.ACTION_MOVE, handleX, TestHost.minuteY(view, 11 * 60 + 30));
+        TestHost.idleFor(20);
+        TestHost.touch(view, MotionEvent.ACTION_MOVE, handleX, TestHost.minuteY(view, 12 * 60));
+        TestHost.idleFor(20);
+        TestHost.touch(view, MotionEvent.ACTION_UP, handleX, TestHost.minuteY(view, 12 * 60));
+        TestHost.idleFor(200);
         mActivity.findViewById(R.id.action_mode_close_button).performClick();
         TestHost.idle();
 
-        long[] times = eventTimes(id);
+        long[] times = TestHost.eventTimes(id);
         assertEquals(at(10, 0), times[0]);
         assertEquals(at(12, 0), times[1]);
     }
@@ -196,9 +186,9 @@ public class WeekFragmentTest {
         MultiDayView view = open(2);
         int day = todayIndex(view);
 
-        tap(view, x(view, day, 0.2f), y(view, 10 * 60 + 45));
+        TestHost.tap(view, x(view, day, 0.2f), TestHost.minuteY(view, 10 * 60 + 45));
         BaseItem left = Shadows.shadowOf(mActivity).getNextStartedActivityForResult().intent.getParcelableExtra("extra_event");
-        tap(view, x(view, day, 0.8f), y(view, 10 * 60 + 45));
+        TestHost.tap(view, x(view, day, 0.8f), TestHost.minuteY(view, 10 * 60 + 45));
         BaseItem right = Shadows.shadowOf(mActivity).getNextStartedActivityForResult().intent.getParcelableExtra("extra_event");
 
         assertEquals("First", left.getTitle());
@@ -208,31 +198,31 @@ public class WeekFragmentTest {
     @Test
     public void zoomStaysBetweenOneHourAndTheWholeDay() {
         MultiDayView view = open(2);
-        float eventArea = value(view, "mHeightForEvents");
+        float eventArea = TestHost.field(view, "mHeightForEvents");
 
         view.onScale(pinch(view, 0.01f));
-        assertEquals(eventArea, value(view, "mHeightPerHour") * 24, 0.5f);
+        assertEquals(eventArea, TestHost.field(view, "mHeightPerHour") * 24, 0.5f);
         view.onScale(pinch(view, 1000f));
-        assertEquals(eventArea, value(view, "mHeightPerHour"), 0.5f);
+        assertEquals(eventArea, TestHost.field(view, "mHeightPerHour"), 0.5f);
     }
 
     @Test
     public void doubleTapOnADayShowsThatDayAlone() {
         MultiDayView view = open(2);
         float x = x(view, todayIndex(view), 0.5f);
-        float y = y(view, 15 * 60);
+        float y = TestHost.minuteY(view, 15 * 60);
 
-        idle(500);
-        touch(view, MotionEvent.ACTION_DOWN, x, y);
-        idle(30);
-        touch(view, MotionEvent.ACTION_UP, x, y);
-        idle(60);
-        touch(view, MotionEvent.ACTION_DOWN, x, y);
-        idle(30);
-        touch(view, MotionEvent.ACTION_UP, x, y);
-        idle(500);
+        TestHost.idleFor(500);
+        TestHost.touch(view, MotionEvent.ACTION_DOWN, x, y);
+        TestHost.idleFor(30);
+        TestHost.touch(view, MotionEvent.ACTION_UP, x, y);
+        TestHost.idleFor(60);
+        TestHost.touch(view, MotionEvent.ACTION_DOWN, x, y);
+        TestHost.idleFor(30);
+        TestHost.touch(view, MotionEvent.ACTION_UP, x, y);
+        TestHost.idleFor(500);
 
-        assertEquals(1, (int) value(view, "mDayNumber"));
+        assertEquals(1, (int) TestHost.field(view, "mDayNumber"));
         assertEquals(3, mActivity.getSelectedPosition());
         assertEquals(SharedDateTimeUtil.getJulianDay(mToday), SharedDateTimeUtil.getJulianDay(mActivity.getShownTimeStart()));
         assertEquals(SharedDateTimeUtil.getJulianDay(mToday), SharedDateTimeUtil.getJulianDay(mActivity.getShownTimeEnd()));
@@ -254,11 +244,7 @@ public class WeekFragmentTest {
     }
 
     private MultiDayView open(int position) {
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestHost.idle();
-        ListView drawer = mActivity.findViewById(R.id.drawer_list);
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
-        TestHost.idle();
+        mActivity = TestHost.openFromDrawer(position);
         MultiDayView view = mActivity.findViewById(R.id.day_multidayview);
         draw(view);
         TestHost.idle();
@@ -285,32 +271,18 @@ public class WeekFragmentTest {
         return utc.getTimeInMillis();
     }
 
-    private long[] eventTimes(long id) {
-        try (Cursor cursor = TestHost.resolver().query(CalendarContract.Events.CONTENT_URI,
-                new String[]{CalendarContract.Events.DTSTART, CalendarContract.Events.DTEND},
-                CalendarContract.Events._ID + "=?", new String[]{String.valueOf(id)}, null)) {
-            assertTrue(cursor.moveToFirst());
-            return new long[]{cursor.getLong(0), cursor.getLong(1)};
-        }
-    }
-
     private int todayIndex(MultiDayView view) {
-        return SharedDateTimeUtil.getJulianDay(mToday) - (int) value(view, "mJulianStartDay");
+        return SharedDateTimeUtil.getJulianDay(mToday) - (int) TestHost.field(view, "mJulianStartDay");
     }
 
     private static float x(MultiDayView view, int dayIndex, float fraction) {
-        return value(view, "mWidthBarLeft") + value(view, "mWidthPerDay") * (dayIndex + fraction);
-    }
-
-    private static float y(MultiDayView view, int minuteOfDay) {
-        return value(view, "mHeightBarTop") + value(view, "mHeightAllDayArea")
-                + minuteOfDay * value(view, "mHeightPerMinute") - value(view, "mTranslateY");
+        return TestHost.field(view, "mWidthBarLeft") + TestHost.field(view, "mWidthPerDay") * (dayIndex + fraction);
     }
 
     /** Just inside the top of an all-day row, above its text. */
     private static float allDayRowY(MultiDayView view, int row) {
-        float padding = value(view, "mPaddingAllDayEvent");
-        return value(view, "mHeightBarTop") + row * (value(view, "mAllDayEventHeight") + padding) + padding + 3;
+        float padding = TestHost.field(view, "mPaddingAllDayEvent");
+        return TestHost.field(view, "mHeightBarTop") + row * (TestHost.field(view, "mAllDayEventHeight") + padding) + padding + 3;
     }
 
     private static ScaleGestureDetector pinch(MultiDayView view, float factor) {
@@ -330,33 +302,11 @@ public class WeekFragmentTest {
     /** Moves a pressed finger from one time of the day to another and lifts it. */
     private void drag(MultiDayView view, float x, int fromMinute, int toMinute) {
         for (int minute = fromMinute + 10; minute <= toMinute; minute += 10) {
-            touch(view, MotionEvent.ACTION_MOVE, x, y(view, minute));
-            idle(20);
+            TestHost.touch(view, MotionEvent.ACTION_MOVE, x, TestHost.minuteY(view, minute));
+            TestHost.idleFor(20);
         }
-        touch(view, MotionEvent.ACTION_UP, x, y(view, toMinute));
-        idle(200);
-    }
-
-    private void tap(View view, float x, float y) {
-        idle(500);
-        touch(view, MotionEvent.ACTION_DOWN, x, y);
-        idle(50);
-        touch(view, MotionEvent.ACTION_UP, x, y);
-        idle(500);
-    }
-
-    private void touch(View view, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        if (action == MotionEvent.ACTION_DOWN) {
-            mDownTime = now;
-        }
-        MotionEvent event = MotionEvent.obtain(mDownTime, now, action, x, y, 0);
-        view.dispatchTouchEvent(event);
-        event.recycle();
-    }
-
-    private static void idle(long millis) {
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        TestHost.touch(view, MotionEvent.ACTION_UP, x, TestHost.minuteY(view, toMinute));
+        TestHost.idleFor(200);
     }
 
     private static Bitmap draw(MultiDayView view) {
@@ -372,15 +322,5 @@ public class WeekFragmentTest {
 
     private static void assertNotColor(int unexpected, Bitmap bitmap, float x, float y) {
         assertNotEquals("colour at " + x + "," + y, unexpected, bitmap.getPixel(Math.round(x), Math.round(y)));
-    }
-
-    private static float value(MultiDayView view, String name) {
-        try {
-            Field field = MultiDayView.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return ((Number) field.get(view)).floatValue();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.util.SparseIntArray;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,7 +18,6 @@ import com.welmerel.calendar.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
@@ -54,11 +52,7 @@ public class YearFragmentTest {
         TestHost.addEvent(calendarId, "Four", day.getTimeInMillis(), day.getTimeInMillis() + 3600000L, false, null);
         int quietDay = SharedDateTimeUtil.getJulianDay(day);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestHost.idle();
-        ListView drawer = activity.findViewById(R.id.drawer_list);
-        drawer.performItemClick(drawer.getChildAt(0), 0, drawer.getItemIdAtPosition(0));
-        TestHost.idle();
+        MainActivity activity = TestHost.openFromDrawer(0);
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof YearFragment);
         RecyclerView grid = activity.findViewById(R.id.year_grid_view);

@@ -41,7 +41,7 @@ public class GoProPurchaseTest {
 
     @Test
     public void purchasedProUnlocksMultiSelectionAndHidesTheCard() {
-        MainActivity activity = GoProTest.startInWeekView();
+        MainActivity activity = TestHost.openFromDrawer(2);
         assertEquals("for only 4,99 €", ((TextView) activity.findViewById(R.id.drawer_gopro_item_price)).getText().toString());
         assertFalse(ProUtil.isFeatureEnabled(activity, activity, 4));
 
@@ -57,7 +57,7 @@ public class GoProPurchaseTest {
 
         // At the next start the store can't be reached: the stored status still holds.
         ShadowBillingClientBuilder.sReachable = false;
-        MainActivity next = GoProTest.startInWeekView();
+        MainActivity next = TestHost.openFromDrawer(2);
         assertEquals(View.GONE, next.findViewById(R.id.drawer_gopro_item_layout).getVisibility());
         assertTrue(ProUtil.isFeatureEnabled(next, next, 4));
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
-import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -21,7 +20,6 @@ import com.welmerel.calendar.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
@@ -40,7 +38,7 @@ public class GoProTest {
 
     @Test
     public void withoutPurchaseMultiSelectionStaysLockedAndOffersGoPro() {
-        MainActivity activity = startInWeekView();
+        MainActivity activity = TestHost.openFromDrawer(2);
 
         Shadows.shadowOf(activity).clickMenuItem(R.id.week_multi_selection_pro);
         TestHost.idle();
@@ -60,15 +58,6 @@ public class GoProTest {
         TestHost.idle();
         assertFalse(ProUtil.isFeatureEnabled(activity, activity, 4));
         assertFalse(week.hasActiveActionMode());
-    }
-
-    static MainActivity startInWeekView() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestHost.idle();
-        ListView drawer = activity.findViewById(R.id.drawer_list);
-        drawer.performItemClick(drawer.getAdapter().getView(2, null, drawer), 2, 2);
-        TestHost.idle();
-        return activity;
     }
 
     /** The added fragment of the class, in the activity or in a dialog's own fragments. */

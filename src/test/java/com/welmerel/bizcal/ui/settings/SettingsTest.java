@@ -185,8 +185,7 @@ public class SettingsTest {
     @Test
     public void chosenThemeIsKeptOnNextStartOfNewInstall() {
         // Installed after the start of the default-theme test: the first start gives theme 2.
-        Shadows.shadowOf(TestHost.app().getPackageManager())
-                .getInternalMutablePackageInfo(TestHost.app().getPackageName()).firstInstallTime = System.currentTimeMillis();
+        TestHost.installedDaysAgo(0);
         openSettings();
         assertEquals(2, Settings.Themecolor.getTheme(mMain));
 

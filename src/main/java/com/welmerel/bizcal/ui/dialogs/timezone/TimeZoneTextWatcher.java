@@ -1,13 +1,12 @@
 package com.welmerel.bizcal.ui.dialogs.timezone;
 
-import android.text.Editable;
-import android.text.TextWatcher;
+import com.welmerel.bizcal.misc.CommonTextWatcher;
 
 /**
  * Filters the time zone list with the text typed into the search field. An empty field brings back
  * the home, device and history zones.
  */
-class TimeZoneTextWatcher implements TextWatcher {
+class TimeZoneTextWatcher extends CommonTextWatcher {
     private final TimeZonePickerDialogAdapter mAdapter;
 
     TimeZoneTextWatcher(TimeZonePickerDialogAdapter adapter) {
@@ -15,15 +14,7 @@ class TimeZoneTextWatcher implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-    }
-
-    @Override
     public void onTextChanged(CharSequence s, int start, int before, int count) {
-    }
-
-    @Override
-    public void afterTextChanged(Editable s) {
         mAdapter.performFilter(s.toString());
     }
 }

@@ -10,33 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.telephony.TelephonyManager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
-import androidx.work.testing.SynchronousExecutor;
-import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.welmerel.androidextensions.timezonepicker.TimeZoneItem;
 import com.welmerel.bizcal.TestHost;
@@ -51,10 +40,10 @@ import com.welmerel.bizcal.ui.MainActivity;
 import com.welmerel.bizcal.ui.dialogs.DialogActivity;
 import com.welmerel.bizcal.ui.dialogs.HolidaysDialogFragment;
 import com.welmerel.bizcal.ui.dialogs.base.WrapperDialogFragment;
-import com.welmerel.bizcal.view.MonthView;
 import com.welmerel.calendar.R;
 import com.welmerel.stubs.server.LocalHostsServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -105,8 +94,12 @@ public class ManageFragmentTest {
         // A fresh install: the start's ads-consent and rate-us dialogs aren't due yet.
         TestHost.installedDaysAgo(0);
         EventLoader2.reinitialize(TestHost.app());
-        WorkManagerTestInitHelper.initializeTestWorkManager(TestHost.app(), new Configuration.Builder()
-                .setExecutor(new SynchronousExecutor()).setTaskExecutor(new SynchronousExecutor()).build());
+        TestHost.workManager();
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.releaseWorkManager();
     }
 
     @Test
@@ -252,7 +245,8 @@ public class ManageFragmentTest {
 
     @Test
     public void startDownloadsHolidayCalendarsAgainWhenTheirUpdateIsDue() {
-        long bavaria = addHolidaysCalendar("holidays_account_deu_Bayern");
+        // A holidays calendar as an earlier run of the app left it.
+        long bavaria = TestHost.addCalendar("holidays_account_deu_Bayern", CalendarContract.ACCOUNT_TYPE_LOCAL, "Holidays Bayern", 0xFF43A047);
         TestHost.addEvent(bavaria, "Stale holiday", today(12), today(12) + HOUR, false, null);
         long lastUpdate = System.currentTimeMillis() - 40 * 86400000L;
         SettingsHelper.Setup.setLastUpdatePublicHolidays(TestHost.app(), lastUpdate);
@@ -333,25 +327,12 @@ public class ManageFragmentTest {
 
     /** Titles in the month view's popup for today. */
     private static List<String> popupTitles(MainActivity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.draw(new Canvas(Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888)));
-        MonthView monthView = activity.findViewById(R.id.month_monthview);
-        int cell = (int) Math.round((today(12) - monthView.getStartDay()) / 86400000d);
-        int weeks = SettingsHelper.Month.getNumberOfWeeksInMonth(activity);
-        float x = (cell % 7 + 0.5f) * monthView.getWidth() / 7f;
-        float y = (cell / 7 + 0.5f) * monthView.getHeight() / (float) weeks;
-        long down = SystemClock.uptimeMillis();
-        monthView.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        monthView.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
-        PopupWindow popup = shadowOf(TestHost.app()).getLatestPopupWindow();
-        assertTrue(popup != null && popup.isShowing());
-        ListView list = popup.getContentView().findViewById(R.id.popup_event_list);
+        ListView list = TestHost.monthDayPopup(activity, Calendar.getInstance());
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             titles.add(((BaseItem) list.getAdapter().getItem(i)).getTitle());
         }
-        popup.dismiss();
+        shadowOf(TestHost.app()).getLatestPopupWindow().dismiss();
         return titles;
     }
 
@@ -370,25 +351,6 @@ public class ManageFragmentTest {
             assertTrue(name, c.moveToFirst());
             return c.getLong(0);
         }
-    }
-
-    /** A holidays calendar as an earlier run of the app left it. */
-    private static long addHolidaysCalendar(String accountName) {
-        ContentValues values = new ContentValues();
-        values.put(CalendarContract.Calendars.ACCOUNT_NAME, accountName);
-        values.put(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL);
-        values.put(CalendarContract.Calendars.NAME, "Holidays Bayern");
-        values.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Holidays Bayern");
-        values.put(CalendarContract.Calendars.CALENDAR_COLOR, 0xFF43A047);
-        values.put(CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL, CalendarContract.Calendars.CAL_ACCESS_OWNER);
-        values.put(CalendarContract.Calendars.OWNER_ACCOUNT, accountName);
-        values.put(CalendarContract.Calendars.VISIBLE, 1);
-        values.put(CalendarContract.Calendars.SYNC_EVENTS, 1);
-        Uri uri = CalendarContract.Calendars.CONTENT_URI.buildUpon()
-                .appendQueryParameter(CalendarContract.CALLER_IS_SYNCADAPTER, "true")
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_NAME, accountName)
-                .appendQueryParameter(CalendarContract.Calendars.ACCOUNT_TYPE, CalendarContract.ACCOUNT_TYPE_LOCAL).build();
-        return ContentUris.parseId(TestHost.resolver().insert(uri, values));
     }
 
     /** Non-empty lines of a served file, as the app reads them. */
