@@ -238,6 +238,7 @@ public class SearchFragment extends AgendaFragment {
         // appears.
         if (mQuery == null || mQuery.isEmpty()) {
             // No query: show the prompt instead of results
+            mEmptyViewText.setText(R.string.search_prequery);
             super.onLoadComplete(null, dayMap, false, query, minDay, maxDay);
             updateEmptyViews();
         } else {

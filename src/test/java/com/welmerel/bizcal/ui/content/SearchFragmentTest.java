@@ -101,4 +101,17 @@ public class SearchFragmentTest {
         assertEquals(0, mList.getAdapter().getCount());
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.agenda_empty).getVisibility());
     }
+
+    @Test
+    public void clearingASearchWithoutHitsShowsThePromptAgain() {
+        TextView empty = mActivity.findViewById(R.id.agenda_empty_text);
+        for (String cleared : new String[]{"", "   "}) {
+            mSearchField.setText("zebra");
+            TestHost.idle();
+            assertEquals(mActivity.getString(R.string.search_noresults, "zebra"), empty.getText().toString());
+            mSearchField.setText(cleared);
+            TestHost.idle();
+            assertEquals(mActivity.getString(R.string.search_prequery), empty.getText().toString());
+        }
+    }
 }

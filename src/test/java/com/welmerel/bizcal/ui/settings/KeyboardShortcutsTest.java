@@ -61,6 +61,15 @@ public class KeyboardShortcutsTest {
     }
 
     @Test
+    public void altSevenOpensTheSettings() {
+        assertTrue(press(mMain, KeyEvent.KEYCODE_6, KeyEvent.META_ALT_ON));
+        assertEquals(6, mMain.getSelectedPosition());
+        assertTrue(press(mMain, KeyEvent.KEYCODE_7, KeyEvent.META_ALT_ON));
+        Intent started = Shadows.shadowOf(mMain).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
     public void escapeLeavesSettingsOnlyWhileItsShortcutIsOn() {
         ActivityController<SettingsActivity> controller = openSettings();
         SettingsActivity settings = controller.get();

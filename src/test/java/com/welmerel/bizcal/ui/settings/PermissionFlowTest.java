@@ -3,6 +3,7 @@ package com.welmerel.bizcal.ui.settings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -30,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
@@ -112,6 +115,38 @@ public class PermissionFlowTest {
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
         TestHost.idle();
         assertTrue(shown == mActivity.getSupportFragmentManager().findFragmentById(R.id.main_content));
+    }
+
+    @Test
+    public void aRefusalOfTheSystemRequestLeadsToTheAppSettingsNextTime() {
+        PermissionDialogFragment prolog = (PermissionDialogFragment) find(mActivity.getSupportFragmentManager(),
+                "TAG:permission.dialog.fragment.prolog");
+        prolog.requireView().findViewById(R.id.dialog_android_positive_button).performClick();
+        TestHost.idle();
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(mActivity).getLastRequestedPermission();
+        // "Don't ask again": the system refuses and offers no rationale any more.
+        mActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        TestHost.idle();
+
+        MainActivity next = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        TestHost.idle();
+        assertNull(find(next.getSupportFragmentManager(), "TAG:permission.dialog.fragment.prolog"));
+        assertNotNull(find(next.getSupportFragmentManager(), "TAG:permission.dialog.fragment.system.explanation"));
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h731dp-xxhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theExplanationShowsItsButtonsOnAPhone() {
+        View view = find(mActivity.getSupportFragmentManager(), "TAG:permission.dialog.fragment.prolog").requireView();
+        View window = view.getRootView();
+        for (int id : new int[]{R.id.dialog_android_positive_button, R.id.dialog_android_negative_button}) {
+            View button = view.findViewById(id);
+            int[] location = new int[2];
+            button.getLocationInWindow(location);
+            assertTrue(button.getHeight() > 0 && location[1] + button.getHeight() <= window.getHeight());
+        }
     }
 
     /** The content fragments of the dialogs sit in their wrapper dialog's child fragments. */
