@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J19: the launcher places the month, week and agenda widgets and opens their configuration
+ * The launcher places the month, week and agenda widgets and opens their configuration
  * screen; the app draws them, reacts to their buttons and list rows, and imports saved settings.
  * The launcher's part is Robolectric's AppWidgetManager, which binds the ids and holds the views.
  */

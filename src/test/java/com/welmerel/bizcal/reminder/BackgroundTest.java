@@ -41,7 +41,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 /**
- * J21: what the app does in the background on time-zone and provider changes, and at its start.
+ * What the app does in the background on time-zone and provider changes, and at its start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import java.util.TimeZone;
 
 /**
- * J16: reminders of events and tasks, from the alarm to the notification, its snooze and dismiss
+ * Reminders of events and tasks, from the alarm to the notification, its snooze and dismiss
  * actions and the restore after a boot. The calendar provider stand-in plays the device's provider
  * (its EVENT_REMINDER alarm), WorkManager runs the app's workers at once.
  */

@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * J8, J9, J15: the event editor as the running app opens it (FAB, month popup), saving into the
+ * The event editor as the running app opens it (FAB, month popup), saving into the
  * calendar provider stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -66,7 +66,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import se.emilsjolander.stickylistheaders.WrapperView;
 
 /**
- * J10-J12: the actions on selected events, started from the agenda's and the week view's action
+ * The actions on selected events, started from the agenda's and the week view's action
  * modes, through the app's own dialogs, down to the calendar provider.
  */
 @RunWith(RobolectricTestRunner.class)

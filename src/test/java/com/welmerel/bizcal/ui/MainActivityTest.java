@@ -51,7 +51,7 @@ import java.util.HashSet;
 import java.util.Locale;
 
 /**
- * The start (J1), navigation (J2) and the month view (J3), driven through MainActivity as the
+ * The start, navigation and the month view, driven through MainActivity as the
  * launcher or another app starts it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * J8-J10: events saved by the app's own model code land in the calendar provider stand-in and come
+ * Events saved by the app's own model code land in the calendar provider stand-in and come
  * back, expanded, through the app's loaders (EventLoader2, ItemLoaderHelper).
  */
 @RunWith(RobolectricTestRunner.class)

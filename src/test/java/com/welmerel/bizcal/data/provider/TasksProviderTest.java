@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.TimeZone;
 
 /**
- * J20: the tasks provider as the manifest declares it (Robolectric creates it from there), reached
+ * The tasks provider as the manifest declares it (Robolectric creates it from there), reached
  * through the ContentResolver by the app's own task, task list and reminder code.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -36,7 +36,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import se.emilsjolander.stickylistheaders.WrapperView;
 
 /**
- * J6: the agenda, opened from the drawer, lists the loaded days' events under a header per day,
+ * The agenda, opened from the drawer, lists the loaded days' events under a header per day,
  * loads more days from its last row, opens the editor on a tap and selects items for the action
  * mode.
  */

@@ -29,7 +29,7 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import se.emilsjolander.stickylistheaders.WrapperView;
 
 /**
- * J7: search, opened from the main menu, lists the events whose text holds the typed word.
+ * Search, opened from the main menu, lists the events whose text holds the typed word.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchFragmentTest {

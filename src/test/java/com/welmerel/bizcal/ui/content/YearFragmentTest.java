@@ -24,7 +24,7 @@ import java.lang.reflect.Field;
 import java.util.Calendar;
 
 /**
- * J5: the year view, opened from the drawer, colours each day by the number of events it holds.
+ * The year view, opened from the drawer, colours each day by the number of events it holds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class YearFragmentTest {

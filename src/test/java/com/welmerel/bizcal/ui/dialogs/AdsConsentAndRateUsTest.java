@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The dialogs of the app's start (J23): the ads consent a week after the install, rate-us after
+ * The dialogs of the app's start: the ads consent a week after the install, rate-us after
  * four days and then not within ninety. The install time is the one the package manager keeps.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 /**
- * Go pro (J22) against a store that only this test sets up: the client's price on the drawer card,
+ * Go pro against a store that only this test sets up: the client's price on the drawer card,
  * the purchase through the card, and the pro status that computeProStatus stores from it.
  */
 @RunWith(RobolectricTestRunner.class)

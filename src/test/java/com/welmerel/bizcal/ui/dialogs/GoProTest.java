@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 /**
- * Go pro (J22) on this host: no store, so the billing client reports no purchase and no price.
+ * Go pro on this host: no store, so the billing client reports no purchase and no price.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoProTest {

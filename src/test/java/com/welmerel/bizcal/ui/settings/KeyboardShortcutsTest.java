@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
- * J2: the keyboard shortcuts, on a screen wide enough for them (sw720dp), as the settings switch
+ * The keyboard shortcuts, on a screen wide enough for them (sw720dp), as the settings switch
  * them on and off.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import java.util.List;
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 /**
- * J24: the calendar permission as the app asks for it at start, through BaseActivity's
+ * The calendar permission as the app asks for it at start, through BaseActivity's
  * PermissionGroupHandler and the PermissionDialogFragment prolog.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -38,7 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * J17: the settings screen as the drawer's settings row opens it, its list and number preferences
+ * The settings screen as the drawer's settings row opens it, its list and number preferences
  * through their dialogs, the theme colours page with the theme and colour dialogs, and the
  * restarts that follow a changed theme or privacy choice.
  */

@@ -97,10 +97,6 @@ public class ImportExportActivity extends BaseActivity implements PermissionGrou
         Intent intent = getIntent();
         Uri uri = null;
         Bundle args = null;
-        // A file sent from another app comes as EXTRA_STREAM, not as the intent's data.
-        if (Intent.ACTION_SEND.equals(intent.getAction()) && intent.getData() == null && intent.getParcelableExtra(Intent.EXTRA_STREAM) != null) {
-            intent.setDataAndType(intent.getParcelableExtra(Intent.EXTRA_STREAM), intent.getType());
-        }
 
         //Process the intent and extract uri if necessary
         if (intent.getData() == null) {			//No uri available

@@ -68,7 +68,7 @@ import java.util.HashSet;
 import java.util.List;
 
 /**
- * J13 (manage calendars) and J14 (holiday calendars), driven from the drawer's calendars row, with
+ * Managing calendars and adding holiday calendars, driven from the drawer's calendars row, with
  * the holiday files served by the local stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

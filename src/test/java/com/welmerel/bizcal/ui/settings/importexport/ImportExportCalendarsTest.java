@@ -47,7 +47,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * J18: calendars exported to an .ics file and imported from one, through the import/export screen
+ * Calendars exported to an .ics file and imported from one, through the import/export screen
  * the settings open, its progress dialog and the task behind it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -157,7 +157,7 @@ public class ImportExportCalendarsTest {
     }
 
     @Test
-    public void calendarMailedAsIcsIsImportedWhenSentBackToTheApp() {
+    public void calendarMailedAsIcsIsImportedWhenOpenedWithTheApp() {
         ImportExportActivity export = open("export_calendars");
         click(export.findViewById(R.id.list), "Work");
         click(export.findViewById(R.id.file_export_list), export.getString(R.string.send_as_email));
@@ -172,9 +172,8 @@ public class ImportExportCalendarsTest {
         assertEquals("content", stream.getScheme());
         assertEquals("com.welmerel.calendar.fileprovider2", stream.getAuthority());
 
-        // Another app sends the file back to the app.
-        Intent send = new Intent(Intent.ACTION_SEND).setType("text/calendar").putExtra(Intent.EXTRA_STREAM, stream);
-        ImportExportActivity importer = openFromOtherApp(send);
+        // Another app opens the mailed file with the app.
+        ImportExportActivity importer = openFromOtherApp(new Intent(Intent.ACTION_VIEW).setDataAndType(stream, "text/calendar"));
         assertEquals(importer.getString(R.string.import_calendars), importer.getToolbar().getTitle().toString());
         click(importer.findViewById(R.id.import_calendars_list), "Home");
         DialogActivity result = runTask(importer, R.id.calendars_im_export_execute_btn);
