@@ -103,11 +103,7 @@ public class PermissionFlowTest {
 
     @Test
     public void partlyGrantedGroupCountsAsNotGranted() {
-        PermissionDialogFragment prolog = (PermissionDialogFragment) find(mActivity.getSupportFragmentManager(),
-                "TAG:permission.dialog.fragment.prolog");
-        prolog.requireView().findViewById(R.id.dialog_android_positive_button).performClick();
-        TestHost.idle();
-        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(mActivity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = allowInProlog();
         Fragment shown = mActivity.getSupportFragmentManager().findFragmentById(R.id.main_content);
 
         // Reading granted but writing denied: the group is not granted, the view is not rebuilt.
@@ -119,11 +115,7 @@ public class PermissionFlowTest {
 
     @Test
     public void aRefusalOfTheSystemRequestLeadsToTheAppSettingsNextTime() {
-        PermissionDialogFragment prolog = (PermissionDialogFragment) find(mActivity.getSupportFragmentManager(),
-                "TAG:permission.dialog.fragment.prolog");
-        prolog.requireView().findViewById(R.id.dialog_android_positive_button).performClick();
-        TestHost.idle();
-        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(mActivity).getLastRequestedPermission();
+        ShadowActivity.PermissionsRequest request = allowInProlog();
         // "Don't ask again": the system refuses and offers no rationale any more.
         mActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
@@ -147,6 +139,14 @@ public class PermissionFlowTest {
             button.getLocationInWindow(location);
             assertTrue(button.getHeight() > 0 && location[1] + button.getHeight() <= window.getHeight());
         }
+    }
+
+    /** Taps "Allow" in the prolog and returns the system request it hands over to. */
+    private ShadowActivity.PermissionsRequest allowInProlog() {
+        find(mActivity.getSupportFragmentManager(), "TAG:permission.dialog.fragment.prolog").requireView()
+                .findViewById(R.id.dialog_android_positive_button).performClick();
+        TestHost.idle();
+        return Shadows.shadowOf(mActivity).getLastRequestedPermission();
     }
 
     /** The content fragments of the dialogs sit in their wrapper dialog's child fragments. */
