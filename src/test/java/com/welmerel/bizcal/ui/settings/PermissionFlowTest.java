@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -125,6 +128,32 @@ public class PermissionFlowTest {
         TestHost.idle();
         assertNull(find(next.getSupportFragmentManager(), "TAG:permission.dialog.fragment.prolog"));
         assertNotNull(find(next.getSupportFragmentManager(), "TAG:permission.dialog.fragment.system.explanation"));
+    }
+
+    @Test
+    public void aPermissionGivenInTheAppSettingsShowsTheEventsOnReturn() {
+        ShadowActivity.PermissionsRequest request = allowInProlog();
+        mActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        TestHost.idle();
+        // The app starts again in a new process, on the month view.
+        EventLoader2.reinitialize(TestHost.app());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        MainActivity next = controller.get();
+        TestHost.idle();
+
+        // "Settings" opens the app's details page, where the user gives the permission.
+        find(next.getSupportFragmentManager(), "TAG:permission.dialog.fragment.system.explanation").requireView()
+                .findViewById(R.id.dialog_android_positive_button).performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Shadows.shadowOf(next).getNextStartedActivity().getAction());
+        controller.pause().stop();
+        Shadows.shadowOf(TestHost.app()).grantPermissions(CALENDAR);
+        controller.restart().start().resume();
+        TestHost.idle();
+
+        ListView list = TestHost.monthDayPopup(next, Calendar.getInstance());
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("Dentist", ((BaseItem) list.getAdapter().getItem(0)).getTitle());
     }
 
     @Test
