@@ -118,11 +118,7 @@ public class PermissionFlowTest {
 
     @Test
     public void aRefusalOfTheSystemRequestLeadsToTheAppSettingsNextTime() {
-        ShadowActivity.PermissionsRequest request = allowInProlog();
-        // "Don't ask again": the system refuses and offers no rationale any more.
-        mActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        TestHost.idle();
+        refuseForGood();
 
         MainActivity next = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         TestHost.idle();
@@ -132,10 +128,7 @@ public class PermissionFlowTest {
 
     @Test
     public void aPermissionGivenInTheAppSettingsShowsTheEventsOnReturn() {
-        ShadowActivity.PermissionsRequest request = allowInProlog();
-        mActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
-        TestHost.idle();
+        refuseForGood();
         // The app starts again in a new process, on the month view.
         EventLoader2.reinitialize(TestHost.app());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
@@ -176,6 +169,14 @@ public class PermissionFlowTest {
                 .findViewById(R.id.dialog_android_positive_button).performClick();
         TestHost.idle();
         return Shadows.shadowOf(mActivity).getLastRequestedPermission();
+    }
+
+    /** "Allow" in the prolog, then "don't ask again": the system refuses and offers no rationale any more. */
+    private void refuseForGood() {
+        ShadowActivity.PermissionsRequest request = allowInProlog();
+        mActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        TestHost.idle();
     }
 
     /** The content fragments of the dialogs sit in their wrapper dialog's child fragments. */
