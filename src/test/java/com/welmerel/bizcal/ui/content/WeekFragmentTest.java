@@ -70,7 +70,7 @@ public class WeekFragmentTest {
         Bitmap screen = draw(view);
         int other = day == 0 ? 1 : day - 1;
         // The timed event fills its hours in today's column only.
-        assertColor(GREEN, screen, x(view, day, 0.8f), TestHost.minuteY(view, 10 * 60 + 45));
+        assertColor(GREEN, screen, x(view, day, 0.8f), TestHost.minuteY(view, meetingMinute()));
         assertNotColor(GREEN, screen, x(view, day, 0.8f), TestHost.minuteY(view, 12 * 60));
         assertNotColor(GREEN, screen, x(view, other, 0.8f), TestHost.minuteY(view, 10 * 60 + 45));
         // The all-day event lies in the first all-day row of the same column.
@@ -88,7 +88,7 @@ public class WeekFragmentTest {
         assertEquals(3, mActivity.getSelectedPosition());
         assertEquals(1, (int) TestHost.field(view, "mDayNumber"));
         Bitmap screen = draw(view);
-        assertColor(GREEN, screen, view.getWidth() - 8, TestHost.minuteY(view, 10 * 60 + 45));
+        assertColor(GREEN, screen, view.getWidth() - 8, TestHost.minuteY(view, meetingMinute()));
     }
 
     @Test
@@ -261,6 +261,13 @@ public class WeekFragmentTest {
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, minute);
         return calendar.getTimeInMillis();
+    }
+
+    /** A minute of the 10:00-11:00 meeting that today's current-time line, drawn at the clock's minute, can't cover. */
+    private static int meetingMinute() {
+        Calendar now = Calendar.getInstance();
+        int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        return Math.abs(minute - (10 * 60 + 45)) < 10 ? 10 * 60 + 30 : 10 * 60 + 45;
     }
 
     private long utcMidnight(int daysFromToday) {

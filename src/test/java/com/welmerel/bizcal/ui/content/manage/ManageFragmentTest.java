@@ -66,6 +66,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.function.IntSupplier;
 
 /**
  * Managing calendars and adding holiday calendars, driven from the drawer's calendars row, with
@@ -116,14 +117,18 @@ public class ManageFragmentTest {
         dialog.findViewById(R.id.calendaredit_timezone).performClick();
         View picker = dialogView(dialog, "TAG:listpicker.dialog.fragment.choose.timezone.calendar.edit.dialog");
         ((EditText) picker.findViewById(R.id.timezonepicker_textview)).setText("tokyo");
-        TestHost.idle();
         ListView zones = picker.findViewById(R.id.timezonepicker_list);
-        int tokyo = -1;
-        for (int i = 0; i < zones.getAdapter().getCount(); i++) {
-            if ("Asia/Tokyo".equals(((TimeZoneItem) zones.getAdapter().getItem(i)).getTimeZone().getID())) {
-                tokyo = i;
+        // The zones load on a worker thread, and the typed query is applied once they are there.
+        IntSupplier tokyoRow = () -> {
+            for (int i = 0; i < zones.getAdapter().getCount(); i++) {
+                if ("Asia/Tokyo".equals(((TimeZoneItem) zones.getAdapter().getItem(i)).getTimeZone().getID())) {
+                    return i;
+                }
             }
-        }
+            return -1;
+        };
+        assertTrue(TestHost.idleUntil(() -> tokyoRow.getAsInt() >= 0));
+        int tokyo = tokyoRow.getAsInt();
         zones.performItemClick(zones.getAdapter().getView(tokyo, null, zones), tokyo, tokyo);
         ShadowLooper.idleMainLooper();
         waitForListRedrawPause();
