@@ -63,6 +63,8 @@ public class StickyHeadersLinearLayoutManager<T extends StickyHeadersRecyclerVie
 
     @Override
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        // Adapter data may have changed, so the pinned header is bound again on the next draw.
+        mDecoration.mBoundHeaderPosition = RecyclerView.NO_POSITION;
         // The header height is only known once the list has a width, so the offset below the
         // pinned header is applied at layout time.
         if (mPendingItemsPosition != RecyclerView.NO_POSITION && getWidth() > 0) {
