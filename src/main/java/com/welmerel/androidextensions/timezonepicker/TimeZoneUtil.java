@@ -109,7 +109,6 @@ public abstract class TimeZoneUtil {
         addSpecificTimeZone(list, "US/Eastern", null, "Georgia", hour, minute, currentTimeMillis, is24hMode, ampmString, pmString);
         addSpecificTimeZone(list, "US/Mountain", null, "Idaho", hour, minute, currentTimeMillis, is24hMode, ampmString, pmString);
         addSpecificTimeZone(list, "US/Pacific", null, "Idaho", hour, minute, currentTimeMillis, is24hMode, ampmString, pmString);
-        addSpecificTimeZone(list, "US/Mountain", null, "Idaho", hour, minute, currentTimeMillis, is24hMode, ampmString, pmString);
         addSpecificTimeZone(list, "US/Central", null, "Illinois", hour, minute, currentTimeMillis, is24hMode, ampmString, pmString);
         addSpecificTimeZone(list, "US/East-Indiana", null, "Indiana", hour, minute, currentTimeMillis, is24hMode, ampmString, pmString);
         addSpecificTimeZone(list, "US/Indiana-Starke", null, "Indiana", hour, minute, currentTimeMillis, is24hMode, ampmString, pmString);
