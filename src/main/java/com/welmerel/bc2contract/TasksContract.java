@@ -1046,7 +1046,7 @@ public class TasksContract {
         HISTORY(History.CONTENT_URI, "history", "history", History.PROJECTION, "_id", "sync_deleted_flag = 0", "sync_changed_flag = 1"),
         BIRTHDAY_ACCOUNTS(BirthdayAccounts.CONTENT_URI, "birthday_accounts", "birthday_accounts", BirthdayAccounts.PROJECTION, "birthday_account_id", "sync_deleted_flag = 0", "sync_changed_flag = 1"),
         BIRTHDAYTYPES(BirthdayTypes.CONTENT_URI, "birthdaytypes", "birthdaytypes", BirthdayTypes.PROJECTION, "birthdaytype_id", BirthdayTypes.SELECTION, BirthdayTypes.SELECTION_SYNC),
-        BIRTHDAY(Birthdays.CONTENT_URI, "birthdays", "birthdays JOIN birthdaytypes USING (birthdaytype_type) JOIN birthday_accounts USING (birthday_account_id)", Birthdays.PROJECTION, "birthday_id", "birthdays.sync_deleted_flag = 0 AND birthdaytypes.sync_deleted_flag = 0 AND birthday_accounts.sync_deleted_flag = 0", "birthdays.sync_changed_flag = 1 OR birthdaytypes.sync_deleted_flag = 1 OR birthday_accounts.sync_changed_flag = 1"),
+        BIRTHDAY(Birthdays.CONTENT_URI, "birthdays", "birthdays JOIN birthdaytypes USING (birthdaytype_type) JOIN birthday_accounts USING (birthday_account_id)", Birthdays.PROJECTION, "birthday_id", "birthdays.sync_deleted_flag = 0 AND birthdaytypes.sync_deleted_flag = 0 AND birthday_accounts.sync_deleted_flag = 0", "birthdays.sync_changed_flag = 1 OR birthdaytypes.sync_deleted_flag = 1 OR birthday_accounts.sync_deleted_flag = 1"),
         /**
          * The join runs through birthdays to types to accounts, and a deleted flag at any level
          * hides the reminder and selects it for sync.
