@@ -213,13 +213,14 @@ public class WidgetConfigureActivity extends BaseActivity {
 		mShowConfigChoose = false;
 		int theme;
 
-		if (mWidgetProperties == null) {
+		boolean propertiesCreated = mWidgetProperties == null;
+		if (propertiesCreated) {
 			mWidgetProperties = new WidgetProperties(type, this);
 		}
 
 		// New widgets follow the app theme: app theme 2 maps to widget theme 1, and anything else
 		// maps to 0.
-		if (mNewWidget) {
+		if (mNewWidget && propertiesCreated) {
 			theme = Settings.Themecolor.getTheme(getApplicationContext());
 			if (theme == 2) {
 				mWidgetProperties.setTheme(1);
