@@ -207,6 +207,21 @@ public class ImportExportDialog extends BaseDialogFragment implements SearchSdCa
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A search stopped in onSaveInstanceState() continues from its saved state.
+        if (mSearch != null && mSearch.isCancelled()) {
+            mSearch = new SearchSdCard(mSearch.getState(), mFileAdapter, ".bcw");
+            mSearch.addListener(this);
+            if (!mSearch.alreadyFinished()) {
+                mSearch.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            } else {
+                finished(mSearch.filesFound());
+            }
+        }
+    }
+
+    @Override
     protected View getContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_widget_import_export, container, false);
 
@@ -350,9 +365,10 @@ public class ImportExportDialog extends BaseDialogFragment implements SearchSdCa
 
 
         // The search runs in the background. The loop below scans only the items the adapter holds
-        // at this moment.
+        // at this moment. The search lists the copied file first and selects it through fileFound.
         mSearch = new SearchSdCard(mFileAdapter, ".bcw");
         mSearch.addListener(this);
+        mSearch.findFile(file.getPath());
         mSearch.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         for (int i = 0; i < mFileAdapter.getCount(); i++) {
             if (mFileAdapter.getFileName(i).equals(file.getName())) {

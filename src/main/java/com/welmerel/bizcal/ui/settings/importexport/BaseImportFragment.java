@@ -42,6 +42,7 @@ public abstract class BaseImportFragment extends BaseImportExportFragment implem
     public static final int REQUEST_CODE_PICK_FILE_FROM_SAF = 200;
 
     private SearchSdCard mSearch;
+    private boolean mSearchStopped;
     TextView mListHeadline;
     ProgressBar mProgressBar;
     public ListView mFilesListView;
@@ -202,6 +203,23 @@ public abstract class BaseImportFragment extends BaseImportExportFragment implem
             mSearch.cancel(true);
             outState.putString(KEY_SEARCH_STATE, mSearch.getState());
             mSearch.removeListener(this);
+            mSearchStopped = true;
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // A search stopped in onSaveInstanceState() continues from its saved state.
+        if (mSearchStopped) {
+            mSearchStopped = false;
+            mSearch = new SearchSdCard(mSearch.getState(), mFileAdapter, searchFileExtensions());
+            mSearch.addListener(this);
+            if (!mSearch.alreadyFinished()) {
+                mSearch.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            } else {
+                finished(mSearch.filesFound());
+            }
         }
     }
 
