@@ -18,6 +18,7 @@ import com.welmerel.bizcal.view.IconImageButton;
 import com.welmerel.calendar.R;
 import com.google.api.client.util.Base64;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -154,7 +155,12 @@ public class ImportFileBaseAdapter extends BaseAdapter {
                 Gson gson = Util.getSimpleGson();
                 // Decodes the bytes with the platform default charset.
                 String json = new String(buffer);
-                WidgetProperties widgetProps = gson.fromJson(json, WidgetProperties.class);
+                WidgetProperties widgetProps;
+                try {
+                    widgetProps = gson.fromJson(json, WidgetProperties.class);
+                } catch (JsonParseException e) {
+                    throw new IOException(e);
+                }
 
                 if (widgetProps != null) {
                     String filenameWithoutEnding = file.getName();
