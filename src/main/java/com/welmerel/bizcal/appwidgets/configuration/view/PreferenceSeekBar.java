@@ -83,7 +83,9 @@ public class PreferenceSeekBar extends LinearLayout implements View.OnClickListe
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				// For example, progress 3 with increment 5 and minimum 10 gives 25.
 				mValue = progress * mIncrement + mMinNumber;
-				txtSummary.setText(String.format(mSummaryBase, mValue));
+				if (mIsWidgetThemingEnabled) {
+					txtSummary.setText(String.format(mSummaryBase, mValue));
+				}
 			}
 
 			@Override
@@ -125,6 +127,7 @@ public class PreferenceSeekBar extends LinearLayout implements View.OnClickListe
 	@SuppressWarnings("SameParameterValue")
 	public void setTitle(String title) {
 		mTitle = title;
+		((TextView) findViewById(R.id.appwidget_title)).setText(mTitle);
 		update();
 	}
 
