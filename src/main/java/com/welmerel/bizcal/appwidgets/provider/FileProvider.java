@@ -35,7 +35,7 @@ public abstract class FileProvider {
 			String fileName = fileNamePart + "_" + System.currentTimeMillis();
 			// Earlier images whose names start with this type and id are removed before the new
 			// one is written.
-			deleteOldImgs(filesDir, fileNamePart);
+			deleteOldImgs(filesDir, fileNamePart + "_");
 
 			File file = new File(filesDir, fileName + ".png");
 			if (!writeBitmap(context, file, bitmap)) {
@@ -61,8 +61,9 @@ public abstract class FileProvider {
 
 	private static boolean writeBitmap(Context context, File file, Bitmap bitmap) {
 		if (context != null && file != null && bitmap != null) {
+			FileOutputStream fileOutputStream = null;
 			try {
-				FileOutputStream fileOutputStream = new FileOutputStream(file.getPath());
+				fileOutputStream = new FileOutputStream(file.getPath());
 				// PNG is a lossless format, the compression factor (100) is ignored
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
 				fileOutputStream.flush();
@@ -72,6 +73,14 @@ public abstract class FileProvider {
 			} catch (IOException ex) {
 				LogUtil.logException(ex);
 				return false;
+			} finally {
+				if (fileOutputStream != null) {
+					try {
+						fileOutputStream.close();
+					} catch (IOException ex) {
+						LogUtil.logException(ex);
+					}
+				}
 			}
 		}
 		return false;
