@@ -794,7 +794,7 @@ public class WidgetProviderUtilMonth extends WidgetProviderUtil {
 									isToday ? mPaintTodayNumber : mPaintDayNumber);
 						}
 
-						if (mWidgetProperties.isShowWeekNumbers() && c == 1) {
+						if (mWidgetProperties.isShowWeekNumbers() && column == (mRightToLeftLayout ? mDaysToShowPerWeek - 1 : 0)) {
 							float textHeight = mShowDayNumbersOnBottom ? bottomDone - mPaddingDayNumberVerticalOutside
 									: topDone + mWeekNumberHeight + mPaddingDayNumberVerticalOutside;
 							float textWidth = leftDone + mCellWidthWhole / 2f;
@@ -1002,7 +1002,7 @@ public class WidgetProviderUtilMonth extends WidgetProviderUtil {
 						}
 
 						// Keep the navigation cell free
-						if (mWidgetProperties.getShowPrevNextList() == 2 && mNumWeeks > 1 && !mMini && week == 5
+						if (mWidgetProperties.getShowPrevNextList() == 2 && mNumWeeks > 1 && !mMini && week == mNumWeeks - 1
 								&& bars == mDaysToShowPerWeek - column && !mRightToLeftLayout) {
 							bars--;
 						}
