@@ -1682,7 +1682,7 @@ public class WidgetProviderUtilWeek extends WidgetProviderUtil {
 					}
 				}
 				//draw text
-				boolean canDrawText = !(baseItem instanceof Task);
+				boolean canDrawText = true;
 				if(!(baseItem instanceof Task)) {
 					if(right - left - mTextPadding * 2 < mTextMinWidth) {
 						canDrawText = false;
@@ -1770,7 +1770,7 @@ public class WidgetProviderUtilWeek extends WidgetProviderUtil {
 					}
 					// The end padding applies only when the event ends inside the visible days; a
 					// bar that runs off the edge stays flush.
-					if (dayIndex + numberOfDaysWithEventOnScreen - 1 <= maxEvents) {
+					if ((mRightToLeftLayout ? maxEvents - 1 - dayIndex : dayIndex) + numberOfDaysWithEventOnScreen - 1 < maxEvents) {
 						indentEndTime = mPaddingAllDayEvent;
 					}
 				}
