@@ -152,6 +152,9 @@ public abstract class BaseItem implements Parcelable {
         if (color != item.getColor()) {
             return false;
         }
+        if (!TextUtils.equals(title, item.getTitle())) {
+            return false;
+        }
         if (!TextUtils.equals(location, item.getLocation()) || !TextUtils.equals(description, item.getDescription())) {
             return false;
         }
