@@ -21,7 +21,7 @@ import com.welmerel.bizcal.ui.content.SimpleContact;
 public class EventAttendee extends SimpleContact
 {
 
-    private long attendeeId;
+    private long attendeeId = -1;
     private String eventId;
     private int status;
     private int relationship;
@@ -190,7 +190,7 @@ public class EventAttendee extends SimpleContact
             return false;
         if((name != null && contact.getName() == null) || (name == null && contact.getName() != null) || (name != null && contact.getName() != null && !name.equals(contact.getName())))
             return false;
-        if(!email.equals(contact.getEmail()))
+        if(email == null ? contact.getEmail() != null : !email.equals(contact.getEmail()))
             return false;
         if(relationship != contact.getRelationship())
             return false;
