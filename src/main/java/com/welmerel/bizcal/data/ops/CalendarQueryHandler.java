@@ -162,7 +162,10 @@ public class CalendarQueryHandler extends AsyncQueryHandler {
                 }
 
                 // -1: newly inserted event
-                executeWorkaroundForRecurrentAllDayEvents(mContext.get(), event, -1);
+                final Context context = mContext.get();
+                if (context != null) {
+                    executeWorkaroundForRecurrentAllDayEvents(context, event, -1);
+                }
             }
 
             addNotifyChangeUri(CustomListenerProvider.EVENT_URI, notify);
@@ -196,7 +199,10 @@ public class CalendarQueryHandler extends AsyncQueryHandler {
                 addNotifyChangeUri(CalendarContract.Events.CONTENT_URI, notify);
 
                 // 2: updated existing event
-                executeWorkaroundForRecurrentAllDayEvents(mContext.get(), (Event) cookie, 2);
+                final Context context = mContext.get();
+                if (context != null) {
+                    executeWorkaroundForRecurrentAllDayEvents(context, (Event) cookie, 2);
+                }
             }
             else if (cookie instanceof EventReminder) {
                 addNotifyChangeUri(CustomListenerProvider.EVENT_URI, notify);
