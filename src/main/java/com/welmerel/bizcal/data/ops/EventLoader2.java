@@ -37,8 +37,8 @@ public class EventLoader2 {
     private LinkedBlockingQueue<LoadRequest> mQueue = new LinkedBlockingQueue<>(20);
     private LoaderThread mThread;
     private EventList mResult;
-    private LoadCompleteListener mListener;
-    private boolean mNextShouldReload;
+    private volatile LoadCompleteListener mListener;
+    private volatile boolean mNextShouldReload;
     private final ReloadHandler mHandler = new ReloadHandler(this);
     private final Handler mPublishHandler = new Handler(Looper.getMainLooper());
     private HandlerThread mCalendarObserverThread;
@@ -193,8 +193,8 @@ public class EventLoader2 {
                 res.add(item);
             }
 
-            // Advances even when the item was dropped, so the next item is compared with this one.
-            lastItem = item;
+            // Tracks the last kept item, so the next item is compared with what remains in the result.
+            lastItem = res.get(res.size() - 1);
         }
 
         return res;
@@ -327,6 +327,7 @@ public class EventLoader2 {
                         if (request instanceof ReloadLoadRequest) {
                             forceFullReload = true;
                         } else {
+                            forceFullReload |= request.hasToReload;
                             lastIncoming = request;
                         }
 
