@@ -61,7 +61,7 @@ public class HistoryManager {
 	 *                    or may occur in other word parts, too.
 	 */
 	public Cursor getItemsCursor(int type, int sort, CharSequence constraint, boolean allWords) {
-		String where = null;
+		String where = "1=1";
 		if (type >= 0) {
 			where = "type=" + type;
 		}
@@ -285,6 +285,12 @@ public class HistoryManager {
 				}
 			} else {
 				if (items != null && items.size() > 1) {
+					for (int i = items.size() - 1; i >= 0; i--) {
+						if (item.getId().equals(items.get(i).getId())) {
+							items.remove(i);
+						}
+					}
+					items.add(item);
 					HistoryItem mergedItem = mergeEmailMatchingAttendeeEntries(items);
 					if (mergedItem != null) {
 						mergedItem.setId(item.getId());
@@ -308,11 +314,11 @@ public class HistoryManager {
 
 	/**
 	 * Deletes the matched rows whose id the merged row did not keep. The last element is never
-	 * deleted; on the insert path it is the new, unsaved item. Nothing is deleted for two or fewer
-	 * items.
+	 * deleted; on the insert path it is the new, unsaved item. Nothing is deleted for a single
+	 * item.
 	 */
 	private void deleteDoubleMatches(ArrayList<HistoryItem> items, HistoryItem mergedItem) {
-		if (items.size() > 2) {
+		if (items.size() > 1) {
 			for (int i = 0; i < items.size() - 1; i++) {
 				if (!items.get(i).getId().equals(mergedItem.getId())) {
 					deleteItem(items.get(i));
