@@ -111,6 +111,7 @@ public class ItemLoaderHelper {
             EventUtil.sortEvents(allDayEvents);
             events[1] = allDayEvents;
         } else {
+            allDayEvents = new ArrayList<BaseItem>();
             EventUtil.sortEvents(allDayEvents);
             events = new ArrayList[] { new ArrayList<BaseItem>(), allDayEvents, new ArrayList<BaseItem>() };
         }
