@@ -457,7 +457,7 @@ public class TasksProvider extends TasksProviderLogic {
      * Queues a content-change notification for uri. Notifications for uris that share a first path
      * segment are coalesced, so only the newest queued uri is delivered.
      */
-    private void notifyChange(Uri uri, boolean immediate) {
+    private synchronized void notifyChange(Uri uri, boolean immediate) {
         List<String> pathSegments = uri.getPathSegments();
         // A uri with no path cannot be keyed, so it is notified at once on the calling thread.
         if (pathSegments == null || pathSegments.size() <= 0) {
