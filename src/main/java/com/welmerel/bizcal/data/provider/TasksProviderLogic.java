@@ -117,8 +117,8 @@ public abstract class TasksProviderLogic extends ContentProvider {
 
                     // Set default values
                     if(table == Table.TASKS) {
-                        // Unlike insert, a supplied task_has_subtasks is kept here. Only birthday
-                        // reminders get alarm values and an update of the owner's flag.
+                        // Unlike insert, a supplied task_has_subtasks is kept here. Only reminders
+                        // get alarm values and an update of the owner's flag.
                         addLocalDueValuesToTask(values);
                         values.put("task_has_reminders", 0);
                         if(!values.containsKey("task_has_subtasks")) {
@@ -126,7 +126,7 @@ public abstract class TasksProviderLogic extends ContentProvider {
                         }
                     } else if(table == Table.BIRTHDAY) {
                         values.put("birthday_has_reminders", 0);
-                    } else if(table == Table.BIRTHDAY_REMINDERS) {
+                    } else if(table == Table.REMINDERS || table == Table.BIRTHDAY_REMINDERS) {
                         addLocalAlarmValuesToReminder(sqLiteDatabase, values);
                     }
 
@@ -138,7 +138,12 @@ public abstract class TasksProviderLogic extends ContentProvider {
                         numInserted++;
                     }
 
-                    if(table == Table.BIRTHDAY_REMINDERS) {
+                    if(table == Table.REMINDERS) {
+                        ContentValues cv = new ContentValues(1);
+                        cv.put("task_has_reminders", 1);
+
+                        sqLiteDatabase.update("tasks", cv, getSelectionString(null, "task_id", "=", values.getAsString("task_id")), null);
+                    } else if(table == Table.BIRTHDAY_REMINDERS) {
                         ContentValues cv = new ContentValues(1);
                         cv.put("birthday_has_reminders", 1);
 
@@ -185,7 +190,7 @@ public abstract class TasksProviderLogic extends ContentProvider {
                 updateReminders(sqLiteDatabase, where, whereArgs, values.getAsLong("task_duedate"), values.getAsBoolean("task_allday"));
             }
 
-            String parentTaskId = values.getAsString("task_parent_id");
+            String parentTaskId = getOwnerId(sqLiteDatabase, table, "task_parent_id", whereArgs, values);
             // The parent's flag is recomputed from its subtasks that are not marked deleted.
             if(!TextUtils.isEmpty(parentTaskId)) {
                 Cursor cursor = sqLiteDatabase.query("tasks", null, "task_parent_id=? AND sync_deleted_flag=0", new String[] { parentTaskId }, null, null, null);
@@ -198,8 +203,8 @@ public abstract class TasksProviderLogic extends ContentProvider {
             }
 
         } else if(table == Table.REMINDERS) {
-            // The task id must be part of the values; a missing id is queried as the text "null".
-            String taskId = values.getAsString("task_id");
+            // A task id missing from the values is read from the updated row.
+            String taskId = getOwnerId(sqLiteDatabase, table, "task_id", whereArgs, values);
 
             Cursor data = sqLiteDatabase.query("reminders", null, "task_id=? AND sync_deleted_flag=0", new String[] { String.valueOf(taskId) }, null, null, null);
 
@@ -210,7 +215,7 @@ public abstract class TasksProviderLogic extends ContentProvider {
             sqLiteDatabase.update("tasks", cv, "task_id=? AND sync_deleted_flag=0", new String[] { String.valueOf(taskId) });
 
         } else if(table == Table.BIRTHDAY_REMINDERS) {
-            String birthdayId = values.getAsString("birthday_id");
+            String birthdayId = getOwnerId(sqLiteDatabase, table, "birthday_id", whereArgs, values);
 
             Cursor data = sqLiteDatabase.query("birthday_reminders", null, "birthday_id=? AND sync_deleted_flag=0", new String[] { String.valueOf(birthdayId) }, null, null, null);
 
@@ -222,6 +227,18 @@ public abstract class TasksProviderLogic extends ContentProvider {
         }
 
         return affectedRows;
+    }
+
+    private String getOwnerId(SQLiteDatabase sqLiteDatabase, Table table, String ownerColumn, String[] whereArgs, ContentValues values) {
+        if(values.containsKey(ownerColumn)) {
+            return values.getAsString(ownerColumn);
+        }
+
+        Cursor cursor = sqLiteDatabase.query(table.getTable(), new String[] { ownerColumn }, table.getPrimaryId() + "= ?", whereArgs, null, null, null);
+        String ownerId = cursor.moveToFirst() ? cursor.getString(0) : null;
+        cursor.close();
+
+        return ownerId;
     }
 
     /**
@@ -325,8 +342,8 @@ public abstract class TasksProviderLogic extends ContentProvider {
             return;
         }
 
-        // The count is read between the last "COUNT=" and the following ";INTERVAL", or ";WKST"
-        // when there is no INTERVAL, so a COUNT rule must have one of them after it. Example:
+        // The count is read between the last "COUNT=" and the following ";" or the end of the
+        // rule. Example:
         // "FREQ=DAILY;COUNT=3;INTERVAL=1" reads 3 and is rewritten to COUNT=2 for the next
         // instance.
         if(task.getRrule().contains("COUNT")) {
@@ -337,10 +354,13 @@ public abstract class TasksProviderLogic extends ContentProvider {
 
             String countString;
 
-            if(task.getRrule().contains("INTERVAL")) {
-                countString = task.getRrule().substring(task.getRrule().lastIndexOf(COUNT_PREFIX), task.getRrule().lastIndexOf(INTERVAL_PREFIX));
+            int countStart = task.getRrule().lastIndexOf(COUNT_PREFIX);
+            int countEnd = task.getRrule().indexOf(';', countStart);
+
+            if(countEnd == -1) {
+                countString = task.getRrule().substring(countStart);
             } else {
-                countString = task.getRrule().substring(task.getRrule().lastIndexOf(COUNT_PREFIX), task.getRrule().lastIndexOf(WKST_PREFIX));
+                countString = task.getRrule().substring(countStart, countEnd);
             }
 
             countString = countString.replaceAll(NUMBER_ONLY, "");
@@ -366,7 +386,7 @@ public abstract class TasksProviderLogic extends ContentProvider {
 
         // Get next recurrence date instance
         long newDate = getNextRecurrenceDate(task.getRrule(), task.getDtstart(), task.getTimeZone(), task.isUseCompletionDate());
-        if(newDate == -1) {
+        if(newDate <= 0) {
             return;
         }
 
@@ -605,7 +625,31 @@ public abstract class TasksProviderLogic extends ContentProvider {
             values.put("task_parent_id", newParentId);
         }
 
-        return sqLiteDatabase.update(table.getTable(), values, where, null);
+        Cursor cursor = sqLiteDatabase.query(table.getTable(), new String[] { "task_parent_id" }, where, null, null, null, null);
+        String oldParentId = cursor.moveToFirst() ? cursor.getString(0) : null;
+        cursor.close();
+
+        int count = sqLiteDatabase.update(table.getTable(), values, where, null);
+
+        // Both the old and the new parent get their subtask flag recomputed.
+        updateHasSubtasks(sqLiteDatabase, oldParentId);
+        updateHasSubtasks(sqLiteDatabase, values.getAsString("task_parent_id"));
+
+        return count;
+    }
+
+    private void updateHasSubtasks(SQLiteDatabase sqLiteDatabase, String parentTaskId) {
+        if(TextUtils.isEmpty(parentTaskId)) {
+            return;
+        }
+
+        Cursor cursor = sqLiteDatabase.query("tasks", null, "task_parent_id=? AND sync_deleted_flag=0", new String[] { parentTaskId }, null, null, null);
+
+        ContentValues cv = new ContentValues(1);
+        cv.put("task_has_subtasks", cursor.getCount() > 0 ? 1 : 0);
+        cursor.close();
+
+        sqLiteDatabase.update("tasks", cv, "task_id=?", new String[] { parentTaskId });
     }
 
     /**
@@ -702,6 +746,7 @@ public abstract class TasksProviderLogic extends ContentProvider {
         int affectedRows = 0;
 
         while(tasks.moveToNext()) {
+            values.clear();
             minutes = tasks.getInt(minutesColumn);
             snoozedMinutes = tasks.getInt(snoozedMinutesColumn);
             addLocalAlarmValuesToReminder(values, dueDate, allDay, minutes, snoozedMinutes);
@@ -931,6 +976,7 @@ public abstract class TasksProviderLogic extends ContentProvider {
                 // snoozed, the birthday of the next year is used.
                 if(currentDate > calendar.getTimeInMillis() && status == 0 && snoozedMinutes == 0) {
                     calendar.add(Calendar.YEAR, 1);
+                    calendar.add(Calendar.MINUTE, minutes);
                     date = calendar.getTimeInMillis() + calendar.getTimeZone().getOffset(calendar.getTimeInMillis());
                 }
 
