@@ -63,9 +63,9 @@ public class HolidaysDownloadIntentService extends IntentService {
       InputStream inputStream = null;
 
       try {
-        // Belgium always gets the regions list. Other countries get it only when the HEAD check
-        // finds no text/plain holidays file.
-        isRegions = finalUrl.toString().endsWith("be") || !fileExists(urlConnect);
+        // Belgium's country path always gets the regions list. Other paths get it only when the
+        // HEAD check finds no text/plain holidays file.
+        isRegions = "be".equals(filePath) || !fileExists(urlConnect);
       } catch (Exception e) {
         // The HEAD request failed, so try to open the holidays file directly
         try {
