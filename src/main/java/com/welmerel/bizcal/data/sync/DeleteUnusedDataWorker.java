@@ -34,10 +34,10 @@ public class DeleteUnusedDataWorker extends Worker {
 
         if (deletedAccount != null) {
             LogUtil.syncLog("DeleteUnusedDataWorker.doWork(): " + deletedAccount.name + ", " + deletedAccount.type);
-            String[] args = new String[] {deletedAccount.name};
-            cr.delete(getFakerUri(TasksContract.Tasklists.CONTENT_URI),"tasklist_account_name = ?", args);
-            cr.delete(getFakerUri(TasksContract.Categories.CONTENT_URI), "accountName = ?", args);
-            cr.delete(getFakerUri(TasksContract.SharedMicrosoftUsers.CONTENT_URI), "accountName = ?", args);
+            String[] args = new String[] {deletedAccount.name, deletedAccount.type};
+            cr.delete(getFakerUri(TasksContract.Tasklists.CONTENT_URI),"tasklist_account_name = ? AND tasklist_account_type = ?", args);
+            cr.delete(getFakerUri(TasksContract.Categories.CONTENT_URI), "accountName = ? AND accountType = ?", args);
+            cr.delete(getFakerUri(TasksContract.SharedMicrosoftUsers.CONTENT_URI), "accountName = ? AND accountType = ?", args);
 
         } else {
             LogUtil.syncLog("DeleteUnusedDataWorker.doWork(): deletedAccount == null");
