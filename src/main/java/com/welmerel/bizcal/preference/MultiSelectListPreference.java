@@ -73,6 +73,7 @@ public class MultiSelectListPreference extends BasePreference implements BasePre
 
     @SuppressLint("NewApi")
     public void setValues(Set<String> values) {
+        mValuesPositions = null;
         boolean changed = callChangeListener(values);
         if (changed) {
             // The given set is kept by reference, not copied.
@@ -113,6 +114,7 @@ public class MultiSelectListPreference extends BasePreference implements BasePre
                     counter++;
                 }
             }
+            mValuesPositions = Arrays.copyOf(mValuesPositions, counter);
         }
 
         Bundle args;
@@ -132,8 +134,8 @@ public class MultiSelectListPreference extends BasePreference implements BasePre
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
-            // The returned positions are cached, so the next click reopens the dialog with the
-            // same selection without rescanning.
+            // The returned positions are mapped to values; the next click rebuilds positions
+            // from the stored set.
             mValuesPositions = data.getIntArrayExtra("selected_positions");
             if (mValuesPositions != null) {
                 // Maps each picked position back to its entry value.
