@@ -311,8 +311,8 @@ public class AlertService extends JobIntentService {
                     priority = 2;
                 }
 
-                if (latestAlert == null || (latestAlert.getBegin() <= alert.getBegin() &&
-                        latestAlert.getAlertState() < priority)) {
+                if (latestAlert == null || latestAlert.getBegin() < alert.getBegin()
+                        || (latestAlert.getBegin() == alert.getBegin() && getAlertPriority(latestAlert) < priority)) {
                     latestAlert = alert;
                 }
             } else {
@@ -356,6 +356,15 @@ public class AlertService extends JobIntentService {
         // run the update on the main thread
         new Handler(Looper.getMainLooper())
                 .post(() -> alert.update(values, context));
+    }
+
+    private static int getAlertPriority(BaseAlert alert) {
+        if (alert.getAlertItem() instanceof Event
+                && ((Event) alert.getAlertItem()).getSelfAttendeeStatus() != Attendees.ATTENDEE_STATUS_ACCEPTED) {
+            return ((Event) alert.getAlertItem()).getSelfAttendeeStatus() == Attendees.ATTENDEE_STATUS_TENTATIVE
+                    ? 1 : 0;
+        }
+        return 2;
     }
 
     /**
