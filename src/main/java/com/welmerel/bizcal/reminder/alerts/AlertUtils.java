@@ -144,7 +144,7 @@ public abstract class AlertUtils {
         if (vibrateBecauseAudioIsSilent(context)) {
             notificationChannelId = NotificationChannelUtil.getVibrateWhenSilentChannelId(context);
         }
-        PendingIntent clickPendingIntent = getClickPendingIntent(context, alerts, notificationId);
+        PendingIntent clickPendingIntent = getClickPendingIntent(context, itemList, notificationId);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, notificationChannelId)
                 .setContentTitle(title)
                 .setContentText(TextUtils.isEmpty(content) ? " " : content)
@@ -934,12 +934,13 @@ public abstract class AlertUtils {
         //only clean them every 3 days
         long threeDays = currentTime - 259200000;
         // Every three days (259200000 ms), Long entries older than three days are dropped, except
-        // the last-clear stamp.
+        // the last-clear and last-dismiss stamps.
         if (dismissedPrefs.getLong("__last_clear__", 0) < threeDays) {
             editor.putLong("__last_clear__", System.currentTimeMillis());
             //clean the older entries
             for (Map.Entry<String, ?> entry : dismissedPrefs.getAll().entrySet()) {
                 if (entry.getValue() instanceof Long && !entry.getKey().equals("__last_clear__")
+                        && !entry.getKey().equals("__last_dismiss__")
                         && (Long) entry.getValue() < threeDays) {
                     editor.remove(entry.getKey());
                 }
