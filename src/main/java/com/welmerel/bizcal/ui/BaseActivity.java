@@ -181,7 +181,7 @@ public class BaseActivity extends AppCompatActivity {
                 HttpUrl url = new HttpUrl.Builder()
                         .scheme("https")
                         .host("www.vendor-reports.example")
-                        .addPathSegment("simplecalendar/report_theme_simple_new.php")
+                        .addPathSegments("simplecalendar/report_theme_simple_new.php")
                         .addQueryParameter("group", group)
                         .addQueryParameter("country", country)
                         .addQueryParameter("action", action)
@@ -189,7 +189,7 @@ public class BaseActivity extends AppCompatActivity {
                 Request request = new Request.Builder()
                         .url(url)
                         .build();
-                client.newCall(request).execute();
+                client.newCall(request).execute().close();
             } catch (Exception ignored) {}
         });
         t.start();
