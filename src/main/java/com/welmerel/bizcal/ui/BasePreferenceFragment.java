@@ -35,12 +35,9 @@ public class BasePreferenceFragment extends PreferenceFragmentCompat {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         View v = getView();
-        if(v != null) {
-            ListView l = v.findViewById(android.R.id.list);
-            if(l != null) {
-                // Setting null removes the list's default separators.
-                l.setDivider(null);
-            }
+        if(v != null && getListView() != null) {
+            // Setting null removes the list's default separators.
+            setDivider(null);
         }
     }
 
