@@ -1627,7 +1627,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
                 // the picked day.
                 long offset = Calendar.getInstance().getTimeZone().getOffset(startTime);
                 startTime += offset;
-                endTime += offset;
+                endTime += Calendar.getInstance().getTimeZone().getOffset(endTime);
             } else {
                 TimeZone localTimezone = Calendar.getInstance().getTimeZone();
                 //if the event time zone differs from the local one, shift by the difference

@@ -74,7 +74,7 @@ public class DatePickerDialogFragment extends DialogContentFragment implements
             // local.
             long offset = currentTimeZone.getOffset(startDate);
             startDate -= offset;
-            endDate -= offset;
+            endDate -= currentTimeZone.getOffset(endDate);
         }
         // The trailing arguments become the constructor's data array and must keep its order:
         // start, end, color, endDatePressed, hint, onlySingleDay.
