@@ -779,7 +779,7 @@ public class AgendaAdapter extends BaseAdapter implements StickyListHeadersAdapt
         // timeBox
         holder.box.setBirthday(false);
         holder.box.setVisibility(View.VISIBLE);
-        holder.box.setColorBoxLayoutAndSize(1, 1);
+        holder.box.setColorBoxLayoutAndSize(mColorBoxLayout, mColorBoxSize);
         holder.box.setDays(baseItem.getColor(), baseItem.getTextColorOnColoredBgIsWhite(),
                 Integer.MAX_VALUE, null, EventUtil.eventIsInPast(baseItem, mActivity));
 
@@ -1238,7 +1238,7 @@ public class AgendaAdapter extends BaseAdapter implements StickyListHeadersAdapt
             }
         }
 
-        cancelEventItem.setVisible(!StoreUtil.hideNotActivatedProFeatures());
+        cancelEventItem.setVisible(count == 1 && !StoreUtil.hideNotActivatedProFeatures());
 
         final String title = mActivity.getResources().getQuantityString(R.plurals.event_number, count, count);
         mode.setTitle(title);
