@@ -308,6 +308,7 @@ public class AgendaFragment extends BaseContentFragment implements AdapterView.O
         }
 
         mAdapter.setColorizedDays(colorizedDays);
+        mListView.setOnScrollListener(this);
 
         updateEmptyViews();
 
