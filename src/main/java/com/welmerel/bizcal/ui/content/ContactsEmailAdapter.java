@@ -73,6 +73,8 @@ public class ContactsEmailAdapter extends CursorAdapter {
         // An empty or null history cursor is left out, as are empty contact and group cursors.
         if (attendeesCursor != null && attendeesCursor.getCount() > 0) {
             cursors.add(attendeesCursor);
+        } else if (attendeesCursor != null) {
+            attendeesCursor.close();
         }
         // Contacts whose name or address starts with the text, then contact groups whose title
         // does, in the column order that bindView and AttendeeCard.onItemClick read.
@@ -84,12 +86,16 @@ public class ContactsEmailAdapter extends CursorAdapter {
                     new String[] {constr + "%", constr + "%"}, ContactsContract.Contacts.DISPLAY_NAME + " ASC");
             if (contactsCursor != null && contactsCursor.getCount() > 0) {
                 cursors.add(contactsCursor);
+            } else if (contactsCursor != null) {
+                contactsCursor.close();
             }
             Cursor groupsCursor = mContext.getContentResolver().query(ContactsContract.Groups.CONTENT_SUMMARY_URI,
                     new String[] {ContactsContract.Groups._ID, ContactsContract.Groups.TITLE, ContactsContract.Groups.SUMMARY_COUNT},
                     ContactsContract.Groups.TITLE + " LIKE ?", new String[] {constr + "%"}, ContactsContract.Groups.TITLE + " ASC");
             if (groupsCursor != null && groupsCursor.getCount() > 0) {
                 cursors.add(groupsCursor);
+            } else if (groupsCursor != null) {
+                groupsCursor.close();
             }
         }
         // A MergeCursor needs at least one cursor: no match gives an empty one with the contact
