@@ -294,7 +294,7 @@ public class MonthFragment extends BaseContentFragment implements EventLoader2.L
         // right-to-left layouts. On a tie, left-to-right slides in from the right and
         // right-to-left slides in from the left.
         if (Util.isRightToLeft(mActivity)) {
-            if (excludedLeftDays > excludedRightDays) {
+            if (excludedLeftDays < excludedRightDays) {
                 mActivity.changeNavigation(2, true, R.anim.slide_in_right, R.anim.slide_out_left);
             } else {
                 mActivity.changeNavigation(2, true, R.anim.slide_in_left, R.anim.slide_out_right);
@@ -429,5 +429,6 @@ public class MonthFragment extends BaseContentFragment implements EventLoader2.L
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         mActionMode = null;
+        mActivity.invalidateOptionsMenu();
     }
 }
