@@ -92,7 +92,7 @@ public class SearchFragment extends AgendaFragment {
         mSearchView.addTextChangedListener(new CommonTextWatcher() {
             @Override
             public void onTextChanged(final CharSequence s, int start, int before, int count) {
-                if (!s.equals(mQuery)) {
+                if (!s.toString().equals(mQuery)) {
                     CharSequence noResultsText;
                     if (s.length() == 0) {
                         noResultsText = getString(R.string.search_prequery);
