@@ -335,12 +335,14 @@ public class WeekFragment extends BaseContentFragment implements EventLoader2.Lo
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		menu.findItem(R.id.week_drag_and_drop_move).setVisible(false);
-		menu.findItem(R.id.week_drag_and_drop_copy).setVisible(false);
-		menu.findItem(R.id.week_multi_selection).setVisible(false);
-		menu.findItem(R.id.week_multi_selection_pro).setVisible(false);
-		menu.findItem(R.id.week_show_slider).setVisible(false);
-		menu.findItem(R.id.week_hide_slider).setVisible(false);
+		menu.findItem(R.id.week_drag_and_drop_move).setVisible(mActionMode == null);
+		menu.findItem(R.id.week_drag_and_drop_copy).setVisible(mActionMode == null);
+		// Without pro the item that names the pro feature is shown instead.
+		boolean multiSelectionEnabled = ProUtil.isFeatureEnabled(mActivity, mActivity, 4);
+		menu.findItem(R.id.week_multi_selection).setVisible(mActionMode == null && multiSelectionEnabled);
+		menu.findItem(R.id.week_multi_selection_pro).setVisible(mActionMode == null && !multiSelectionEnabled);
+		menu.findItem(R.id.week_show_slider).setVisible(!mShowDaySlider);
+		menu.findItem(R.id.week_hide_slider).setVisible(mShowDaySlider);
 		menu.findItem(R.id.week_print).setVisible(false);
 	}
 
