@@ -128,9 +128,9 @@ public class YearFragment extends BaseContentFragment implements EventLoader2.Lo
         if(!PermissionGroupHelper.hasCalendarPermission(mActivity))
             return;
 
-        // Saved bounds are read only when mMinimumDay is already non-zero. Otherwise the window is
+        // Saved bounds are read only when the saved minimum day is non-zero. Otherwise the window is
         // rebuilt from the selected year.
-        if(savedInstanceState != null && mMinimumDay != 0) {
+        if(savedInstanceState != null && savedInstanceState.getInt("minimumDay") != 0) {
             mMinimumDay = savedInstanceState.getInt("minimumDay");
             mMaximumDay = savedInstanceState.getInt("maximumDay");
             mMinimumCenterDay = savedInstanceState.getInt("minimumCenterDay");
