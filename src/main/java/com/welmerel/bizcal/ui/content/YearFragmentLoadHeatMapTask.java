@@ -88,8 +88,8 @@ class YearFragmentLoadHeatMapTask extends AsyncTask<BaseItem, Integer, SparseInt
     private void loadEventsDuration(Calendar calendar, int day, BaseItem... baseItems){
         for(BaseItem baseItem : baseItems) {
             int startDay = baseItem.getStartDay();
-            int startMinute = baseItem.getStartMinute();
-            int endMinute = baseItem.getEndMinute();
+            int startMinute = Math.max(baseItem.getStartMinute(), mYearFragment.mStartCoreMinute);
+            int endMinute = Math.min(baseItem.getEndMinute(), mYearFragment.mEndCoreMinute);
 
             if (day == startDay) {
 
@@ -99,7 +99,7 @@ class YearFragmentLoadHeatMapTask extends AsyncTask<BaseItem, Integer, SparseInt
                     totalDayEventsDuration += mYearFragment.mAllDayEventsDuration;
                 } else {
                     if (startMinute >= mYearFragment.mStartCoreMinute && endMinute <= mYearFragment.mEndCoreMinute) {
-                        totalDayEventsDuration += endMinute - startMinute;
+                        totalDayEventsDuration += Math.max(0, endMinute - startMinute);
                     } else if (startMinute >= mYearFragment.mStartCoreMinute) {
                         totalDayEventsDuration += mYearFragment.mEndCoreMinute - startMinute;
                     } else if (endMinute <= mYearFragment.mEndCoreMinute) {
@@ -118,7 +118,7 @@ class YearFragmentLoadHeatMapTask extends AsyncTask<BaseItem, Integer, SparseInt
                     totalDayEventsDuration += mYearFragment.mAllDayEventsDuration;
                 } else {
                     if (startMinute >= mYearFragment.mStartCoreMinute && endMinute <= mYearFragment.mEndCoreMinute) {
-                        totalDayEventsDuration += endMinute - startMinute;
+                        totalDayEventsDuration += Math.max(0, endMinute - startMinute);
                     } else if (startMinute >= mYearFragment.mStartCoreMinute) {
                         totalDayEventsDuration += mYearFragment.mEndCoreMinute - startMinute;
                     } else if (endMinute <= mYearFragment.mEndCoreMinute) {
