@@ -436,13 +436,14 @@ public class ManageFragment extends BaseContentFragment
 
     /**
      * This runs before every display of the menu, after onCreateOptionsMenu, so these three items
-     * are hidden each time it is shown.
+     * are set each time it is shown to match the accounts found when the menu was created.
      */
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
-        menu.findItem(R.id.add_calendar).setVisible(false);
-        menu.findItem(R.id.add_local_calendar).setVisible(false);
-        menu.findItem(R.id.manage_accounts).setVisible(false);
+        boolean hasCalendarAccounts = mGoogleCalendarAccounts != null && mGoogleCalendarAccounts.size() > 0;
+        menu.findItem(R.id.add_calendar).setVisible(hasCalendarAccounts);
+        menu.findItem(R.id.add_local_calendar).setVisible(!hasCalendarAccounts);
+        menu.findItem(R.id.manage_accounts).setVisible(mActivity.isGoogleCalendarSyncEnabled() && BizCalApplication.isMicrosoftSyncEnabled());
     }
 
 
