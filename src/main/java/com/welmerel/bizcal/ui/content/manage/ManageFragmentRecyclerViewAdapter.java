@@ -262,6 +262,8 @@ class ManageFragmentRecyclerViewAdapter extends StickyHeadersRecyclerViewAdapter
                     accountRemove.setVisibility(View.GONE);
                 } else if (collection.getAccountType() != null && collection.getAccountType().equals("com.amazon.account.whispersync")) {
                     nameText.setText(mActivity.getString(R.string.amazon_cloud));
+                    progressSync.hide();
+                    syncingText.setVisibility(View.GONE);
                     accountRemove.setVisibility(View.GONE);
                 } else {
                     String name = collection.getAccountName();
