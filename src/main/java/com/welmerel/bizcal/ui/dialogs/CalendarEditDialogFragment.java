@@ -339,6 +339,7 @@ public class CalendarEditDialogFragment extends BaseDialogFragment implements Vi
                         for (int color : mColors) {
                             if (selectedColor == SharedColorUtil.getDarkerCalendarColor(color)) {
                                 originalColor = color;
+                                selectedColorKey = EventUtil.getColorKeyFromEventColorValue(mCalendarColorKeyMap, color);
                                 break;
                             }
                         }
