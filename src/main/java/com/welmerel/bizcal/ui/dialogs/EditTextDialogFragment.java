@@ -23,6 +23,8 @@ public class EditTextDialogFragment extends DialogContentFragment {
     private static final String KEY_EXTRA_TEXT = "key.extra.text";
     private static final String KEY_EXTRA_TEXT_AS_HINT = "key.extra.text.as.hint";
     private static final String KEY_EXTRA_SHOW_HOME_ICON = "key.extra.show.home.icon";
+    private static final String KEY_EXTRA_SHOW_DELETE_BUTTON = "key.extra.show.delete.button";
+    private static final String KEY_EXTRA_BUNDLE_TO_RETURN = "key.extra.bundle.to.return";
 
     private static final String EXTRA_CONTENT_BUNDLE_TO_RETURN = "extra.content.bundle.to.return";
     private static final String EXTRA_CONTENT_TEXT = "extra.content.text";
@@ -103,13 +105,15 @@ public class EditTextDialogFragment extends DialogContentFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Only title, text, hint mode and home icon survive recreation; force LTR, the delete
-        // button and the return bundle fall back to false or null.
+        // Title, text, hint mode, home icon, the delete button and the return bundle survive
+        // recreation; force LTR falls back to false.
         if (savedInstanceState != null) {
             mTitle = savedInstanceState.getString(KEY_EXTRA_TITLE);
             mText = savedInstanceState.getString(KEY_EXTRA_TEXT);
             mTextAsHint = savedInstanceState.getBoolean(KEY_EXTRA_TEXT_AS_HINT);
             mShowHomeIcon = savedInstanceState.getBoolean(KEY_EXTRA_SHOW_HOME_ICON);
+            mShowDeleteButton = savedInstanceState.getBoolean(KEY_EXTRA_SHOW_DELETE_BUTTON);
+            mBundleToReturn = savedInstanceState.getBundle(KEY_EXTRA_BUNDLE_TO_RETURN);
         } else {
             // This sets the direction of the whole host window, not just this dialog, and only on
             // first creation.
@@ -166,6 +170,8 @@ public class EditTextDialogFragment extends DialogContentFragment {
         outState.putString(KEY_EXTRA_TEXT, mText);
         outState.putBoolean(KEY_EXTRA_TEXT_AS_HINT, mTextAsHint);
         outState.putBoolean(KEY_EXTRA_SHOW_HOME_ICON, mShowHomeIcon);
+        outState.putBoolean(KEY_EXTRA_SHOW_DELETE_BUTTON, mShowDeleteButton);
+        outState.putBundle(KEY_EXTRA_BUNDLE_TO_RETURN, mBundleToReturn);
         super.onSaveInstanceState(outState);
     }
 
