@@ -99,7 +99,9 @@ public class ImportExportProgressDialogFragment extends BaseDialogFragment imple
             } else {
                 mProgressBar.setMax(mMaxProgress);
                 mProgressMaxText.setText(String.valueOf(mMaxProgress));
-                onProgressChanged(mProgress);
+                if (mProgress >= 0) {
+                    onProgressChanged(mProgress);
+                }
             }
         }
 	}
