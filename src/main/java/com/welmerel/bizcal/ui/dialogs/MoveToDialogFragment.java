@@ -998,7 +998,7 @@ public class MoveToDialogFragment extends DialogContentFragment implements Compo
                             calendar.setTimeInMillis(item.getBegin());
                             calendar.add(Calendar.DAY_OF_MONTH, item.getDayOfMultiDayEvent() - 1);
 
-                            item.setBegin(item.getBegin());
+                            item.setBegin(calendar.getTimeInMillis());
                         } else {
                             item.setBegin(moveItem.getMultiDayOriginalBegin());
                             item.setStartDay(moveItem.getMultiDayOriginalStartDay());
@@ -1223,6 +1223,7 @@ public class MoveToDialogFragment extends DialogContentFragment implements Compo
                     startCalendar.set(Calendar.MILLISECOND, 0);
                     moveItem.setDtstart(startCalendar.getTimeInMillis());
                     moveItem.setMultiDayOriginalBegin(moveItem.getDtstart());
+                    moveItem.setBegin(moveItem.getDtstart());
                     startCalendar.add(Calendar.DAY_OF_MONTH, 1);
                     moveItem.setDtend(startCalendar.getTimeInMillis());
                     moveItem.setEnd(moveItem.getDtend());
