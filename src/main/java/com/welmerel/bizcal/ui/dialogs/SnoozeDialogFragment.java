@@ -112,8 +112,13 @@ public class SnoozeDialogFragment extends BaseDialogFragment implements AdapterV
         long diffInMillis = startMillis - System.currentTimeMillis();
 
         for (int minute : timeValues) {
-            // These marker values are never shown as rows.
-            if (minute == -2 || minute == 999999999) {
+            // The -2 marker is never shown as a row. The 999999999 marker becomes the custom-time row.
+            if (minute == -2) {
+                continue;
+            }
+            if (minute == 999999999) {
+                timeStrings.add(getString(R.string.individual_reminder));
+                timeIntegers.add(minute);
                 continue;
             }
 
