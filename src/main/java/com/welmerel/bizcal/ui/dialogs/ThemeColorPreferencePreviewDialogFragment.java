@@ -117,7 +117,7 @@ public class ThemeColorPreferencePreviewDialogFragment extends BaseDialogFragmen
 
         // Events are kept only across a configuration change, so the restored dialog can re-render
         // previews without waiting for the loader.
-        if (mActivity.isChangingConfigurations())
+        if (mActivity.isChangingConfigurations() && mEvents != null)
             outState.putParcelableArrayList("events", new ArrayList<>(mEvents));
     }
 
@@ -152,8 +152,9 @@ public class ThemeColorPreferencePreviewDialogFragment extends BaseDialogFragmen
         if (savedInstanceState != null) {
             mEvents = savedInstanceState.getParcelableArrayList("events");
             mMonthView.setEvents(mEvents);
-            new ThemePreviewDialogTask(mActivity, mSize, (FloatingActionButton) mThemePreview.findViewById(R.id.themecolor_preview_fab),
-                    mBitmaps, mError, mAdapter, mThemePreview, mThemeIdOrder, mMonthView).execute();
+            mThemePreviewDialogTask = new ThemePreviewDialogTask(mActivity, mSize, (FloatingActionButton) mThemePreview.findViewById(R.id.themecolor_preview_fab),
+                    mBitmaps, mError, mAdapter, mThemePreview, mThemeIdOrder, mMonthView);
+            mThemePreviewDialogTask.execute();
         }
     }
 
