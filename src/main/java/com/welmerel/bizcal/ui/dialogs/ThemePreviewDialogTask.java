@@ -65,10 +65,11 @@ public class ThemePreviewDialogTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        if (mBitmaps.get() != null) {
+        Bitmap[] bitmaps = mBitmaps.get();
+        if (bitmaps != null) {
             // Slots are filled in order. After each one the adapter is refreshed, so cards appear
             // one by one.
-            for (int i = 0; i < mBitmaps.get().length; i++) {
+            for (int i = 0; i < bitmaps.length; i++) {
                 LinearLayout v = null;
                 try {
                     // If setup throws IllegalStateException, v stays null and getBitmapFromView
@@ -78,7 +79,7 @@ public class ThemePreviewDialogTask extends AsyncTask<Void, Void, Void> {
                     // preview could not be set up, a placeholder bitmap is created instead
                 }
                 try {
-                    mBitmaps.get()[i] = getBitmapFromView(v);
+                    bitmaps[i] = getBitmapFromView(v);
                 } catch (OutOfMemoryError error) {
                     mError.get()[i] = true;
                     LogUtil.logOutOfMemory(error);
@@ -94,16 +95,22 @@ public class ThemePreviewDialogTask extends AsyncTask<Void, Void, Void> {
     protected void onProgressUpdate(Void... values) {
         // This runs on the UI thread after each publishProgress, so the grid rebinds with the
         // newly filled slot.
-        mAdapter.get().notifyDataSetChanged();
+        ThemeColorPreferencePreviewDialogFragment.MultiRowListAdapter adapter = mAdapter.get();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
     }
 
     private LinearLayout setupViewPreview(int position) {
-        IconTextView actionBar = ((IconTextView) mThemePreview.get().findViewById(R.id.themecolor_preview_actionbar));
-        LinearLayout header = (LinearLayout) mThemePreview.get().findViewById(R.id.themecolor_preview_month_header_weekdays);
+        LinearLayout themePreview = mThemePreview.get();
+        HashMap<Integer, Integer> themeIdOrder = mThemeIdOrder.get();
+        if (themePreview == null || themeIdOrder == null)
+            throw new IllegalStateException("Preview layout is no longer available");
+        IconTextView actionBar = ((IconTextView) themePreview.findViewById(R.id.themecolor_preview_actionbar));
+        LinearLayout header = (LinearLayout) themePreview.findViewById(R.id.themecolor_preview_month_header_weekdays);
         // Keeps the weekday header drawn above the month view in the shared layout.
         header.bringToFront();
 
-        Integer themeId = mThemeIdOrder.get().get(position);
+        Integer themeId = themeIdOrder.get(position);
         // A negative position or an unmapped id falls back to theme 1.
         int theme = (position >= 0 && themeId != null) ? themeId : 1;
 
