@@ -690,8 +690,8 @@ public abstract class DialogContentFragment extends Fragment {
             mNegativeButton.setVisibility(View.GONE);
         } else {
             mNegativeButton.setVisibility(View.VISIBLE);
+            mNegativeButton.setText(buttonId);
         }
-        mNegativeButton.setText(buttonId);
         mButtonContainer.setVisibility(mNegativeButtonText != 0 || mPositiveButtonText != 0 ? View.VISIBLE : View.GONE);
     }
 
