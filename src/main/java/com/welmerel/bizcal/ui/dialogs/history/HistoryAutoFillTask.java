@@ -107,12 +107,14 @@ public class HistoryAutoFillTask extends AsyncTask<String, Integer, Void> {
         // Progress stays at 5 until the rows are read. The row loop then fills 5 to 99.
         float currentProgress = 5f;
 
-        if (!isCancelled()) {
-            cursor = mContextRef.get().getContentResolver().query(queryUri, null, selection.toString(), null, null);
+        Context context = mContextRef.get();
+        if (context != null && !isCancelled()) {
+            cursor = context.getContentResolver().query(queryUri, null, selection.toString(), null, null);
         }
 
         publishProgress((int) currentProgress);
 
+        try {
         if (cursor != null && !isCancelled()) {
             int index;
             if (mHistoryType == 2) {
@@ -129,7 +131,7 @@ public class HistoryAutoFillTask extends AsyncTask<String, Integer, Void> {
                 throw new IllegalStateException("The history dialog only supports title and location");
             }
 
-            HistoryManager historyManager = new HistoryManager(mContextRef.get());
+            HistoryManager historyManager = new HistoryManager(context);
 
             final String[] ATTENDEES_PROJECTION = new String[] {
                     CalendarContract.Attendees.ATTENDEE_EMAIL, // 0
@@ -147,7 +149,7 @@ public class HistoryAutoFillTask extends AsyncTask<String, Integer, Void> {
 
                 String title = cursor.getString(index);
                 if (mHistoryType == 4) {
-                    Cursor attendeeCursor = mContextRef.get().getContentResolver().query(CalendarContract.Attendees.CONTENT_URI, ATTENDEES_PROJECTION,
+                    Cursor attendeeCursor = context.getContentResolver().query(CalendarContract.Attendees.CONTENT_URI, ATTENDEES_PROJECTION,
                             CalendarContract.Attendees.EVENT_ID + "=?", new String[]{title}, null);
                     if (attendeeCursor != null) {
                         attendeeCursor.moveToPosition(-1);
@@ -156,14 +158,14 @@ public class HistoryAutoFillTask extends AsyncTask<String, Integer, Void> {
                             String email = attendeeCursor.getString(ATTENDEE_EMAIL_INDEX);
                             if (!TextUtils.isEmpty(email)) {
                                 String name = attendeeCursor.getString(ATTENDEE_NAME_INDEX);
-                                addContent(mContextRef.get(), name + " <" + email + ">", historyManager, mHistoryType);
+                                addContent(context, name + " <" + email + ">", historyManager, mHistoryType);
                             }
 
                         }
                         attendeeCursor.close();
                     }
                 } else {
-                    addContent(mContextRef.get(), title, historyManager, mHistoryType);
+                    addContent(context, title, historyManager, mHistoryType);
                 }
                 if (mProgressListener != null) {
                     // Example: 50 rows, position 24 gives 24/50 * 0.95 * 100 + 5 = 50.6, rounded
@@ -174,6 +176,11 @@ public class HistoryAutoFillTask extends AsyncTask<String, Integer, Void> {
                 }
             }
             cursor.close();
+        }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
 
         if (mProgressListener != null) {
