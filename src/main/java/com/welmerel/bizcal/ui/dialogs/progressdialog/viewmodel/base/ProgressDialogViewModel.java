@@ -87,12 +87,19 @@ public abstract class ProgressDialogViewModel extends ViewModel {
                 // The result is stored before the finished state is posted, so observers that see
                 // isFinished can read getData().
                 mReturnValues = executeBackgroundTask(this::updateProgressData);
-                mLiveDataViewState.postValue(new ViewModelViewState(false, false, true, false));
+                if (!mThreadExecutor.isShutdown()) {
+                    mLiveDataViewState.postValue(new ViewModelViewState(false, false, true, false));
+                }
             });
         }
 
         // setValue must be called on the main thread.
         mLiveDataViewState.setValue(viewState);
+    }
+
+    @Override
+    protected void onCleared() {
+        mThreadExecutor.shutdown();
     }
 
     public void updateProgressData(int progress) {
