@@ -110,7 +110,7 @@ abstract class TabBarDialogFragment extends DialogContentFragment {
     }
 
     /**
-     * page is a logical index. In right-to-left layouts it is mirrored using the icon tab count:
+     * page is a logical index. In right-to-left layouts it is mirrored using the pager's page count:
      * with 4 tabs, page 1 becomes item 2.
      */
     public void setPage(int page) {
@@ -118,7 +118,7 @@ abstract class TabBarDialogFragment extends DialogContentFragment {
             int newPage = page;
 
             if (mRightToLeftLayout) {
-                newPage = mTabAdapterWrapper.getCount() - page - 1;
+                newPage = mViewPager.getAdapter().getCount() - page - 1;
             }
             mViewPager.setCurrentItem(newPage);
         }
