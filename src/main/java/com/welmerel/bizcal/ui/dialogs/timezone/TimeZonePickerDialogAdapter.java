@@ -55,6 +55,8 @@ class TimeZonePickerDialogAdapter extends BaseAdapter implements Filterable, Tim
 
     private FilterResultsEmptyListener mFilterResultsEmptyListener;
 
+    private TimeZoneItemFilter mFilter;
+
     TimeZonePickerDialogAdapter(Context context, @ColorInt int highlightColor, List<TimeZoneItem> historyTimeZones, TimeZoneItem systemTimeZone, TimeZoneItem homeTimeZone) {
         mContext = context;
         mHighlightColor = highlightColor;
@@ -92,9 +94,12 @@ class TimeZonePickerDialogAdapter extends BaseAdapter implements Filterable, Tim
 
     @Override
     public Filter getFilter() {
-        // Filters the full list given to setTimeZones, not the list currently shown. A new filter
-        // is created on each call.
-        return new TimeZoneItemFilter(mTimeZones, this);
+        // Filters the full list given to setTimeZones, not the list currently shown. The filter
+        // is reused until setTimeZones supplies a new list.
+        if (mFilter == null) {
+            mFilter = new TimeZoneItemFilter(mTimeZones, this);
+        }
+        return mFilter;
     }
 
     @Override
@@ -163,13 +168,13 @@ class TimeZonePickerDialogAdapter extends BaseAdapter implements Filterable, Tim
             holder.text1.setText(tzDisplayName);
         } else {
             holder.image.setImageDrawable(mDrawableGlobe);
-            // The name is lowercased but the constraint is not, so only a constraint without
-            // uppercase letters is found and highlighted.
-            int matchIndex = tzDisplayName.toLowerCase().indexOf(mFilterConstraint);
+            // Both the name and the trimmed constraint are lowercased before matching.
+            String lowerConstraint = mFilterConstraint.toLowerCase().trim();
+            int matchIndex = tzDisplayName.toLowerCase().indexOf(lowerConstraint);
             if (matchIndex >= 0) {
                 SpannableString highlightedTimeZoneName = new SpannableString(tzDisplayName);
-                highlightedTimeZoneName.setSpan(new StyleSpan(Typeface.BOLD), matchIndex, matchIndex + mFilterConstraint.length(), 0);
-                highlightedTimeZoneName.setSpan(new ForegroundColorSpan(mHighlightColor), matchIndex, matchIndex + mFilterConstraint.length(), 0);
+                highlightedTimeZoneName.setSpan(new StyleSpan(Typeface.BOLD), matchIndex, matchIndex + lowerConstraint.length(), 0);
+                highlightedTimeZoneName.setSpan(new ForegroundColorSpan(mHighlightColor), matchIndex, matchIndex + lowerConstraint.length(), 0);
                 holder.text1.setText(highlightedTimeZoneName);
             } else {
                 holder.text1.setText(tzDisplayName);
@@ -188,13 +193,13 @@ class TimeZonePickerDialogAdapter extends BaseAdapter implements Filterable, Tim
                 SpannableString spannableString = new SpannableString(timeZoneItem.getDisplayableCountryName() + plusCityName(timeZoneItem.getDisplayableCityName(), timeZoneItem.getEnglishCityName()));
                 // Matching uses the trimmed constraint, but the highlight spans the untrimmed
                 // constraint's length from the start of the name.
-                spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, mFilterConstraint.length(), 0);
-                spannableString.setSpan(new ForegroundColorSpan(mHighlightColor), 0, mFilterConstraint.length(), 0);
+                spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, mFilterConstraint.trim().length(), 0);
+                spannableString.setSpan(new ForegroundColorSpan(mHighlightColor), 0, mFilterConstraint.trim().length(), 0);
                 holder.text3.setText(spannableString);
             } else if (timeZoneItem.getDisplayableCountryNameEnglish() != null && timeZoneItem.getDisplayableCountryNameEnglish().toLowerCase().startsWith(mFilterConstraint.toLowerCase().trim())) { //english country name
                 SpannableString spannableString = new SpannableString(timeZoneItem.getDisplayableCountryNameEnglish() + plusCityName(timeZoneItem.getDisplayableCityName(), timeZoneItem.getEnglishCityName()));
-                spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, mFilterConstraint.length(), 0);
-                spannableString.setSpan(new ForegroundColorSpan(mHighlightColor), 0, mFilterConstraint.length(), 0);
+                spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, mFilterConstraint.trim().length(), 0);
+                spannableString.setSpan(new ForegroundColorSpan(mHighlightColor), 0, mFilterConstraint.trim().length(), 0);
                 holder.text3.setText(spannableString);
             } else if (mFilterConstraint.trim().equalsIgnoreCase(timeZoneItem.getCountryCode2Digits())) { //2 digits (countryname)
                 String text = timeZoneItem.getDisplayableCountryName() + " (";
@@ -231,8 +236,8 @@ class TimeZonePickerDialogAdapter extends BaseAdapter implements Filterable, Tim
                 text += timeZoneItem.getDisplayableCityName();
 
                 SpannableString spannableString = new SpannableString(text);
-                spannableString.setSpan(new StyleSpan(Typeface.BOLD), start, start + mFilterConstraint.length(), 0);
-                spannableString.setSpan(new ForegroundColorSpan(mHighlightColor), start, start + mFilterConstraint.length(), 0);
+                spannableString.setSpan(new StyleSpan(Typeface.BOLD), start, start + mFilterConstraint.trim().length(), 0);
+                spannableString.setSpan(new ForegroundColorSpan(mHighlightColor), start, start + mFilterConstraint.trim().length(), 0);
                 holder.text3.setText(spannableString);
             } else if (timeZoneItem.getEnglishCityName() != null && timeZoneItem.getEnglishCityName().toLowerCase().startsWith(mFilterConstraint.toLowerCase().trim())) {
                 String text = timeZoneItem.getDisplayableCountryName() + ", ";
@@ -240,8 +245,8 @@ class TimeZonePickerDialogAdapter extends BaseAdapter implements Filterable, Tim
                 text += timeZoneItem.getEnglishCityName();
 
                 SpannableString spannableString = new SpannableString(text);
-                spannableString.setSpan(new StyleSpan(Typeface.BOLD), start, start + mFilterConstraint.length(), 0);
-                spannableString.setSpan(new ForegroundColorSpan(mHighlightColor), start, start + mFilterConstraint.length(), 0);
+                spannableString.setSpan(new StyleSpan(Typeface.BOLD), start, start + mFilterConstraint.trim().length(), 0);
+                spannableString.setSpan(new ForegroundColorSpan(mHighlightColor), start, start + mFilterConstraint.trim().length(), 0);
                 holder.text3.setText(spannableString);
             } else {
                 holder.text3.setText(timeZoneItem.getDisplayableCountryName() + plusCityName(timeZoneItem.getDisplayableCityName(), timeZoneItem.getEnglishCityName()));
@@ -292,6 +297,7 @@ class TimeZonePickerDialogAdapter extends BaseAdapter implements Filterable, Tim
      */
     public void setTimeZones(List<TimeZoneItem> timeZones) {
         mTimeZones = timeZones;
+        mFilter = null;
         notifyDataSetChanged();
     }
 
