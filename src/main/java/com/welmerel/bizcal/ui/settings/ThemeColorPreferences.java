@@ -1187,7 +1187,7 @@ public class ThemeColorPreferences extends BasePreferenceFragment {
                 break;
 
             case 5:
-                id = "statusbar_color_blue_diamond";
+                id = "statusbar_color_dark_blue_diamond";
                 color = reset ? -13869952 : color;
                 break;
 
@@ -1329,7 +1329,7 @@ public class ThemeColorPreferences extends BasePreferenceFragment {
                 break;
 
             case 5:
-                values = new String[]{"actionbar_color_blue_diamond", "actionbar_content_color_blue_diamond"};
+                values = new String[]{"actionbar_color_dark_blue_diamond", "actionbar_content_color_dark_blue_diamond"};
                 color = reset ? -13142879 : color;
                 contentColor = reset ? -1 : contentColor;
                 break;
@@ -1542,9 +1542,9 @@ public class ThemeColorPreferences extends BasePreferenceFragment {
                 break;
 
             case 9:
-                values = new String[]{"favoritebar_color_violet_bloom",
-                        "favoritebar_selected_text_color_violet_bloom",
-                        "favoritebar_unselected_text_color_violet_bloom"};
+                values = new String[]{"favoritebar_color_dark_violet_bloom",
+                        "favoritebar_selected_text_color_dark_violet_bloom",
+                        "favoritebar_unselected_text_color_dark_violet_bloom"};
                 color = reset ? -10145177 : color;
                 selectedTextColor = reset ? -1 : selectedTextColor;
                 unselectedTextColor = reset ? -6710887 : unselectedTextColor;
