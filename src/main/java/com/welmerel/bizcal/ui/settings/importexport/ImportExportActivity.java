@@ -197,6 +197,15 @@ public class ImportExportActivity extends BaseActivity implements PermissionGrou
 
     //Copies the file behind the intent's uri to a local file and returns the uri of the copy
     private Uri copyIntentUriAttachment(Intent intent) {
+        // A file in the app's own data folder is never copied out of it.
+        try {
+            if ("file".equals(intent.getData().getScheme()) && new File(intent.getData().getPath()).getCanonicalPath()
+                    .startsWith(new File(getApplicationInfo().dataDir).getCanonicalPath() + File.separator)) {
+                return null;
+            }
+        } catch (IOException e) {
+            return null;
+        }
         String path = null;
         Cursor returnCursor = null;
         InputStream in = null;
@@ -317,7 +326,7 @@ public class ImportExportActivity extends BaseActivity implements PermissionGrou
         }
 
         // getPath() of this Uri gives back the file path, which init() checks with File.exists().
-        return Uri.parse(path);
+        return Uri.fromFile(new File(path));
     }
 
 
