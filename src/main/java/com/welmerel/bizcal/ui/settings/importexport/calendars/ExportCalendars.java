@@ -439,14 +439,16 @@ public class ExportCalendars {
                     }
                 }
             } else {
-                sb.append("RECURRENCE-ID;VALUE=DATE:").append(DateFormat.format("yyyyMMdd", eventOriginalInstanceTime)).append("\r\n");
+                mCalendar.setTimeZone(TimeZone.getTimeZone("UTC"));
+                mCalendar.setTimeInMillis(eventOriginalInstanceTime);
+                sb.append("RECURRENCE-ID;VALUE=DATE:").append(DateFormat.format("yyyyMMdd", mCalendar)).append("\r\n");
             }
             sb.append("SEQUENCE:1").append("\r\n");
         } else {
             sb.append("SEQUENCE:0").append("\r\n");
         }
 
-        if (eventAvailability > 0 && eventAccessLevel == 1) {
+        if (eventAvailability == 1) {
             sb.append("CLASS:CONFIDENTIAL").append("\r\n");
         }
         // eventAvailability holds the ACCESS_LEVEL column (see the list in export), where 2 is
