@@ -137,7 +137,7 @@ public class ImportCalendars {
             ArrayList<ArrayList<ContentValues>> recEvent = new ArrayList<>();
             ArrayList<ArrayList<ArrayList<ContentValues>>> arrayRecEvent = new ArrayList<>();
 
-            BufferedReader in;
+            BufferedReader in = null;
             String readLine;
             try {
                 BaseAsyncTask.ProgressListener progressListener = mProgressListener;
@@ -175,6 +175,7 @@ public class ImportCalendars {
                 }
             } catch (IOException e) {
                 LogUtil.logException(e);
+                closeQuietly(in);
                 continue;
             }
 
@@ -227,10 +228,11 @@ public class ImportCalendars {
                             } else if (hasRecEvent) {
                                 try {
                                     recEvent = buildEvent(lines, attendeeImport);
+                                    arrayRecEvent.add(recEvent);
                                 } catch (Exception e) {
+                                    LogUtil.logException(e);
                                     mImportError = true;
                                 }
-                                arrayRecEvent.add(recEvent);
                             } else {
                                 try {
                                     // buildEvent returns three lists: the event values, the
@@ -239,6 +241,7 @@ public class ImportCalendars {
                                 } catch (Exception e) {
                                     LogUtil.logException(e);
                                     mImportError = true;
+                                    events = new ArrayList<>();
                                 }
                                 //skip events without properties
                                 if (events.size() > 0) {
@@ -268,9 +271,22 @@ public class ImportCalendars {
                 in.close();
             } catch (IOException e) {
                 LogUtil.logException(e);
+            } finally {
+                closeQuietly(in);
             }
         }
 
+    }
+
+    private static void closeQuietly(BufferedReader reader) {
+        if (reader == null) {
+            return;
+        }
+        try {
+            reader.close();
+        } catch (IOException e) {
+            LogUtil.logException(e);
+        }
     }
 
     /**
@@ -810,7 +826,7 @@ public class ImportCalendars {
 
                                 // IDs unknown to TimeZone are looked up among this file's
                                 // VTIMEZONE zones, and with no match the time is read as UTC. The
-                                // event zone then gets that zone's display name.
+                                // event zone then gets that zone's ID.
                                 if (!hasDefaultTZ) {
                                     TimeZone tZone = TimeZone.getTimeZone("UTC");
 
@@ -821,13 +837,13 @@ public class ImportCalendars {
                                         }
 
                                     }
-                                    eventTimeZone = tZone.getDisplayName();
+                                    eventTimeZone = tZone.getID();
                                     originTimeDtStart = parseTime(m.group(3), tZone, false);
 
                                 } else {
                                     originTimeDtStart = parseTime(m.group(3),
-                                            TimeZone.getTimeZone(m.group(2)), false);
-                                    eventTimeZone = m.group(2);
+                                            TimeZone.getTimeZone(timezone), false);
+                                    eventTimeZone = timezone;
                                 }
                             } else if ("VALUE".equalsIgnoreCase(m.group(1))) {
                                 if ("DATE".equalsIgnoreCase(m.group(2))) {
@@ -885,7 +901,7 @@ public class ImportCalendars {
 
                                 if (hasDefaultTZ) {
                                     originTimeDtend = parseTime(m.group(3),
-                                            TimeZone.getTimeZone(m.group(2)), false);
+                                            TimeZone.getTimeZone(timezone), false);
 
                                 } else {
                                     TimeZone tZone = TimeZone.getTimeZone("UTC");
@@ -1000,7 +1016,7 @@ public class ImportCalendars {
                         m = p1.matcher(text);
                         if (m.matches()) {
                             if ("transparent".equalsIgnoreCase(m.group(1))) {
-                                availability = 0;
+                                availability = 1;
                             }
                         }
                     } else if ("duration".equalsIgnoreCase(dateSplit)) {
@@ -1088,7 +1104,7 @@ public class ImportCalendars {
                                     originalInstanceTime = parseTime(m.group(3), tZone, false);
                                 } else {
                                     recurrenceIdDate = m.group(3);
-                                    originalInstanceTime = parseTime(m.group(3), TimeZone.getTimeZone(m.group(2)), false);
+                                    originalInstanceTime = parseTime(m.group(3), TimeZone.getTimeZone(timezone), false);
                                 }
                                 hasRecurrenceId = true;
                             } else if ("VALUE".equalsIgnoreCase(m.group(1))) {
@@ -1242,7 +1258,7 @@ public class ImportCalendars {
         for (ArrayList<String> logEvent : alarms) {
             // Runs after all lines are read, so DTSTART is known wherever it appears relative to
             // the alarms.
-            reminderAddList.add(getAlarm(logEvent, originTimeDtStart));
+            reminderAddList.add(getAlarm(logEvent, originTimeDtStart, isAllDay == 1));
         }
 
         boolean reminder = reminderAddList.size() > 0;
@@ -1302,7 +1318,9 @@ public class ImportCalendars {
             if (exDate.contains("T")) {
                 // Date-times are put into a UTC 'Z' form before being stored for the master's
                 // EXDATE, while dates without 'T' are kept as read.
-                exDate = setExDateToUTCTime(exDate);
+                SimpleDateFormat sdfUtc = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.US);
+                sdfUtc.setTimeZone(TimeZone.getTimeZone("UTC"));
+                exDate = sdfUtc.format(new Date(originalInstanceTime));
             }
 
             mRecEventData.add(new RecurringEventData(uid, originalInstanceTime, exDate));
@@ -1636,7 +1654,7 @@ public class ImportCalendars {
                         cvv.put(CalendarContract.Attendees.ATTENDEE_TYPE,0);
                         try {
                             if (mSelectedCalendar.getAccountName()
-                                    .equals(mTmpValue.getAsString("email"))) {
+                                    .equals(mTmpValue.getAsString(CalendarContract.Attendees.ATTENDEE_EMAIL))) {
                                 cvv.put(CalendarContract.Attendees.ATTENDEE_RELATIONSHIP,2);
                             } else {
                                 cvv.put(CalendarContract.Attendees.ATTENDEE_RELATIONSHIP,1);
@@ -1703,7 +1721,7 @@ public class ImportCalendars {
                     if (result1 != null) {
                         String id = result1.getLastPathSegment();
                         for (RecurringEventData range : mRecRangeEventData) {
-                            if (range.getUid().equals(result.get(i).get(0).get(0).getAsString("original_sync_id"))
+                            if (range.getUid() != null && range.getUid().equals(result.get(i).get(0).get(0).getAsString("original_sync_id"))
                                         && range.getRange()) {
                                 // Rewrites the master's RRULE by removing UNTIL and COUNT and
                                 // appending a new UNTIL. The new UNTIL is the range's original
@@ -1781,7 +1799,7 @@ public class ImportCalendars {
                         // Links exceptions with this uid to the saved master's row id, but only
                         // where no id was set yet.
                         for (RecurringEventData restExdate : mRecEventData) {
-                            if (restExdate.getUid().equals(result.get(i).get(0).get(0).getAsString("original_sync_id")) &&  restExdate.getId() == null) {
+                            if (restExdate.getUid() != null && restExdate.getUid().equals(result.get(i).get(0).get(0).getAsString("original_sync_id")) &&  restExdate.getId() == null) {
                                 restExdate.setId( id );
                             }
                         }
@@ -2035,7 +2053,7 @@ public class ImportCalendars {
      * @param timeStart time of start of the event in unix time
      * @return minutes before the event start, or -1 if the alarm is neither display nor email
      */
-    private Integer getAlarm(ArrayList<String> logEvent, long timeStart) {
+    private Integer getAlarm(ArrayList<String> logEvent, long timeStart, boolean allDay) {
         boolean add = false;
         Pattern p1;
         Matcher m;
@@ -2074,10 +2092,11 @@ public class ImportCalendars {
                         tS.set((long) (parseTime(trigger, TimeZone.getTimeZone("UTC"), false) -
                                 TimeZone.getDefault().getOffset(timeStart)));
                         // For an absolute UTC trigger, this is the minutes from the trigger to the
-                        // event start, less the calendar zone's offset at the start time.
+                        // event start. An all-day start is UTC midnight, so the calendar zone's
+                        // offset at the start time is taken off it.
                         timeShift = (int) ((timeStart - parseTime(trigger,
-                                TimeZone.getTimeZone("UTC"), false) -
-                                TimeZone.getTimeZone( mSelectedCalendar.getTimeZone() ).getOffset(timeStart)) /60000 );
+                                TimeZone.getTimeZone("UTC"), false) - (allDay ?
+                                TimeZone.getTimeZone( mSelectedCalendar.getTimeZone() ).getOffset(timeStart) : 0)) /60000 );
 
                     } else {
                         // A trigger that is neither a duration nor a UTC date-time drops the whole
@@ -2152,7 +2171,7 @@ public class ImportCalendars {
      */
     public int getNumberOfEvents() {
         int eventCounter = 0;
-        BufferedReader in;
+        BufferedReader in = null;
         try {
             String readLine;
 
@@ -2174,6 +2193,7 @@ public class ImportCalendars {
             in.close();
         } catch (IOException e) {
             LogUtil.logException(e);
+            closeQuietly(in);
         }
 
         return eventCounter;
