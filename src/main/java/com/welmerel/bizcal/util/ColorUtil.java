@@ -166,7 +166,7 @@ public abstract class ColorUtil {
 			colorInHex = Util.getGson().fromJson(lastUsedCustomColorsJson, type);
 
 			// A full list loses its last, oldest entry to make room at the front.
-			if (colorInHex.size() >= numberToDisplay) {
+			if (colorInHex.size() >= numberToDisplay && !colorInHex.contains(String.valueOf(lastUsedColor))) {
 				colorInHex.remove(colorInHex.size() - 1);
 			}
 		} else {
