@@ -707,7 +707,7 @@ public abstract class EventUtil {
         } else {
             if (event.getDtstart() == 0) {
                 Calendar cal = Calendar.getInstance();
-                cal.set(Calendar.HOUR, 0);
+                cal.set(Calendar.HOUR_OF_DAY, 0);
                 cal.set(Calendar.MINUTE, 0);
                 cal.set(Calendar.SECOND, 0);
                 cal.set(Calendar.MILLISECOND, 0);
