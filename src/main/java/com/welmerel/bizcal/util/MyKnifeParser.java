@@ -190,7 +190,10 @@ public class MyKnifeParser extends KnifeParser {
         }
         // Reverses the space that overrideTags put after "<" in "<http".
         if (spannableStringBuilder.toString().contains("< http")) {
-            return SpannableStringBuilder.valueOf(spannableStringBuilder.toString().replace("< http", "<http"));
+            int index;
+            while ((index = spannableStringBuilder.toString().indexOf("< http")) > -1) {
+                spannableStringBuilder.delete(index + 1, index + 2);
+            }
         }
         return spannableStringBuilder;
     }
@@ -314,9 +317,9 @@ public class MyKnifeParser extends KnifeParser {
             char c = text.charAt(i);
 
             if (c == '<') {
-                out.append("<");
+                out.append("&lt;");
             } else if (c == '>') {
-                out.append(">");
+                out.append("&gt;");
             } else if (c == '&') {
                 out.append("&amp;");
             } else if (c >= 0xD800 && c <= 0xDFFF) {
