@@ -480,9 +480,9 @@ public abstract class Util {
                 startDayInterval = 0;
                 break;
         }
+        // Begin, the original begin and end are all shifted from their stored values.
+        newDate.setTimeInMillis(item.getBegin());
         newDate.add(Calendar.DAY_OF_YEAR, startDayInterval);
-        // Begin is set from today's midnight plus the shift, while the original begin and end are
-        // shifted from their stored values.
         item.setBegin(newDate.getTimeInMillis());
         item.setStartDay(item.getStartDay() + startDayInterval);
 
