@@ -638,12 +638,8 @@ public class ColoredBox extends View {
             mStartValue = startValue;
             mEndValue = endValue;
 
-            // mColorBoxLayout is read once here, when the animator is constructed.
-            if (mColorBoxLayout == 0 || mColorBoxLayout == 1) {
-                mDuration = duration / 4;
-            } else {
-                mDuration = duration;
-            }
+            // The quarter duration for narrow layouts is applied per run, in createAnimator.
+            mDuration = duration;
         }
 
         public abstract void invalidateArea();
@@ -653,7 +649,7 @@ public class ColoredBox extends View {
          */
         private ObjectAnimator createAnimator() {
             ObjectAnimator animator = ObjectAnimator.ofFloat(ColoredBox.this, mPropertyName, mStartValue, mEndValue);
-            animator.setDuration(mDuration);
+            animator.setDuration((mColorBoxLayout == 0 || mColorBoxLayout == 1) ? mDuration / 4 : mDuration);
             animator.setInterpolator(new LinearInterpolator());
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override
