@@ -147,6 +147,7 @@ public class DateDayText extends View {
         float xDayStart;
         if (mIsRtl) {
             mDayTextPaint.setTextAlign(Paint.Align.RIGHT);
+            mTodayDayTextPaint.setTextAlign(Paint.Align.RIGHT);
             // In RTL the day label goes to the left of the date.
             xDayStart = xDateStart - mDateTextWidth - mDateTextMargin;
         } else {
