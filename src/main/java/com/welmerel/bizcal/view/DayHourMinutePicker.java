@@ -423,6 +423,10 @@ public class DayHourMinutePicker extends LinearLayout implements View.OnClickLis
             mDayInputPointer = setNumber(mDayInput, day);
             mHourInputPointer = setNumber(mHourInput, hour);
             mMinuteInputPointer = setNumber(mMinuteInput, minute);
+            // Keeps the working pointer in step with the active field's new pointer, so switching
+            // fields saves the right value back.
+            mActiveInputPointer = mActiveInput == mDayInput ? mDayInputPointer
+                    : mActiveInput == mHourInput ? mHourInputPointer : mMinuteInputPointer;
         } else {
             setNumber(mDayInput, day);
             setNumber(mHourInput, hour);
@@ -432,14 +436,14 @@ public class DayHourMinutePicker extends LinearLayout implements View.OnClickLis
         // Activates minutes if they have typed digits or hours are full. Otherwise hours, if they
         // have digits or days are full. Otherwise days.
         if (mMinuteInputPointer != -1 || mHourInputPointer >= mHourInput.length - 1) {
-            mActiveInputPointer = mMinuteInputPointer;
             makeMinutesActive();
+            mActiveInputPointer = mMinuteInputPointer;
         } else if (mHourInputPointer != -1 || mDayInputPointer >= mDayInput.length - 1) {
-            mActiveInputPointer = mHourInputPointer;
             makeHoursActive();
+            mActiveInputPointer = mHourInputPointer;
         } else {
-            mActiveInputPointer = mDayInputPointer;
             makeDaysActive();
+            mActiveInputPointer = mDayInputPointer;
         }
 
         updateDeleteButton();
