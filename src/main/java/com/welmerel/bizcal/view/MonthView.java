@@ -2077,6 +2077,8 @@ public class MonthView extends View implements View.OnTouchListener, GestureDete
         float dEndTranslateY = ((scrollDays / 7f) * mHeightPerDay) - mTranslateY;
 
         mRunScrollerVertical.init(dEndTranslateY, initialVelocityY, false, false);
+        // A scroll still running is stopped, so only one chain of frames moves the grid.
+        removeCallbacks(mRunScrollerVertical);
         post(mRunScrollerVertical);
     }
 
@@ -2119,7 +2121,7 @@ public class MonthView extends View implements View.OnTouchListener, GestureDete
 
         // With snapping, offsets within 1 px of either row edge are set exactly to that edge.
         if (flingVerticallySnapToWeek) {
-            if (mTranslateY < 1) {
+            if (Math.abs(mTranslateY) < 1) {
                 mTranslateY = 0;
             } else if (Math.abs(mTranslateY - mHeightPerDay) < 1) {
                 mTranslateY = mHeightPerDay;
