@@ -2082,7 +2082,9 @@ public class MultiDayView extends View implements View.OnTouchListener, GestureD
 
             // Rounds to the nearest multiple of the interval. With 15, a value of 52 becomes 45
             // and 58 becomes 60.
-            min = calendarInterval * Math.round((float) min / calendarInterval);
+            if (calendarInterval > 0) {
+                min = calendarInterval * Math.round((float) min / calendarInterval);
+            }
 
             Calendar newEvent = Calendar.getInstance();
             // set to the first day selected
@@ -2250,6 +2252,13 @@ public class MultiDayView extends View implements View.OnTouchListener, GestureD
                 }
                 // Advances for every column, even after all events are used up.
                 julianDay++;
+            }
+        } else if (mDrawCurrentTimeLine) {
+            final int dayCount = getDaysToDraw();
+            for (int dayIndex = 0; dayIndex < dayCount; dayIndex++) {
+                if (mJulianStartDay + dayIndex == mJulianToday) {
+                    drawCurrentTimeLine(canvas, dayIndex);
+                }
             }
         }
     }
@@ -5408,6 +5417,10 @@ public class MultiDayView extends View implements View.OnTouchListener, GestureD
 
         // The item with id "-42" never enters this path.
         if (eventToDrag != null && !eventToDrag.getItemId().equals("-42")) {
+            // a long press whose default is neither move nor copy starts no drag
+            if (longPress && mDragAndDropModeLongPressDefault != 1 && mDragAndDropModeLongPressDefault != 2) {
+                return;
+            }
             // a long press starts the action mode and the default drag and drop mode
             if (longPress) {
                 if (mActionModeDragAndDropListener != null) {
@@ -5791,13 +5804,13 @@ public class MultiDayView extends View implements View.OnTouchListener, GestureD
     public void restoreMultiSelectionActionMode(BaseItem[] multiSelectionSelectedItems) {
         mMultiSelectionMode = true;
         mActionModeShowDateRange = true;
+        mMultiSelectionSelectedItems = new ArrayList<>();
         // The selection and its count are only restored when the multi selection listener is set.
         if (mActionModeMultiSelectionListener != null) {
             mActionModeMultiSelectionListener.onActionModeMultiSelectionStarted();
 
             // Init multi selection items
             if (multiSelectionSelectedItems != null && multiSelectionSelectedItems.length > 0) {
-                mMultiSelectionSelectedItems = new ArrayList<>();
                 Collections.addAll(mMultiSelectionSelectedItems, multiSelectionSelectedItems);
             }
 
