@@ -153,11 +153,13 @@ public class DayHourMinutePicker extends LinearLayout implements View.OnClickLis
         if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
             // KEYCODE_0 to KEYCODE_9 are consecutive, so the difference is the digit.
             onNumberClicked(keyCode - KeyEvent.KEYCODE_0);
+            updateDeleteButton();
             return true;
         }
 
         if (keyCode == KeyEvent.KEYCODE_DEL) {
             onDeleteClicked();
+            updateDeleteButton();
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
             if (mActiveInput == mMinuteInput) {

@@ -105,9 +105,11 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
         // Returns true when the key was consumed.
         if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
             onNumberClicked(keyCode - KeyEvent.KEYCODE_0);
+            updateDeleteButton();
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_DEL) {
             onDeleteClicked();
+            updateDeleteButton();
             return true;
         } else {
             return false;
@@ -262,6 +264,7 @@ public class NumberPicker extends LinearLayout implements View.OnClickListener, 
     public void setNumber(int number) {
         // Splits the number into digits, ones digit first. The pointer ends on the highest nonzero
         // digit, so delete and append work from there.
+        mInputPointer = -1;
         for (int i = 0; i < mInputSize; i++) {
             mInput[i] = number % 10;
             if (mInput[i] != 0) {
