@@ -27,7 +27,7 @@ public class ObservableScrollView extends ScrollView {
         int oldX = getScrollX();
         int oldY = getScrollY();
         super.scrollTo(newX, newY);
-        if (mScrollViewListener != null) {
+        if (mScrollViewListener != null && getScrollX() == oldX && getScrollY() == oldY) {
             mScrollViewListener.onScrollChanged(this, newX, newY, oldX, oldY);
         }
     }
