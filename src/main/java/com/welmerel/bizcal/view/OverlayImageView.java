@@ -100,5 +100,6 @@ public class OverlayImageView extends View {
 
     public void setDrawPro(boolean draw) {
         mDrawPro = draw;
+        invalidate();
     }
 }
