@@ -127,10 +127,12 @@ public class RichEditText extends KnifeText {
                 int start = getEditableText().getSpanStart(span);
                 int end = getEditableText().getSpanEnd(span);
                 getEditableText().removeSpan(span);
-                // A style span that starts before the selection is split into the part before and
-                // the part after it. A span starting inside the selection is only removed.
+                // A style span keeps only its parts before and after the selection. A span lying
+                // wholly inside the selection is only removed.
                 if (start < getSelectionStart()) {
                     getEditableText().setSpan(s1, start, getSelectionStart(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                }
+                if (end > getSelectionEnd()) {
                     getEditableText().setSpan(s2, getSelectionEnd(), end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
             }
