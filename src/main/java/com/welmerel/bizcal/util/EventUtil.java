@@ -316,7 +316,7 @@ public abstract class EventUtil {
             boolean isOrganizer = event.isOrganizer();
             // attendees is only dereferenced when the count is 1, so a null list is never touched
             // here.
-            boolean ownerIsOnlyAttendee = numberOfMails == 1 && attendees.get(0).getEmail().equals(ownerAccount);
+            boolean ownerIsOnlyAttendee = numberOfMails == 1 && ownerAccount != null && ownerAccount.equals(attendees.get(0).getEmail());
             // Attendees, and with them the organizer, are hidden when the organizer is the only
             // attendee.
             boolean showAttendees = numberOfMails > 0 && (!isOrganizer || !ownerIsOnlyAttendee);

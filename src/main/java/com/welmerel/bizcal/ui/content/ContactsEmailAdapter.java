@@ -244,7 +244,7 @@ public class ContactsEmailAdapter extends CursorAdapter {
     public boolean isItemDisabled(String email) {
         if (mEmailsToDisable != null) {
             for(String emailString : mEmailsToDisable) {
-                if (emailString.equals(email)) {
+                if (email != null && email.equals(emailString)) {
                     return true;
                 }
             }

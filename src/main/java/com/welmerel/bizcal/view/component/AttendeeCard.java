@@ -148,6 +148,9 @@ public class AttendeeCard extends LinearLayout implements View.OnClickListener, 
 				boolean contactAdded = false;
 				boolean multipleInvalid = false;
 				for (String address : addresses) {
+					if (address.isEmpty()) {
+						continue;
+					}
 					if (!Patterns.EMAIL_ADDRESS.matcher(address).matches()) {
 						multipleInvalid = true;
 						continue;
@@ -468,8 +471,8 @@ public class AttendeeCard extends LinearLayout implements View.OnClickListener, 
 
 	private boolean attendeeIsNotAddedYet(String mail) {
 		for (EventAttendee attendee : mAttendees) {
-			// Every attendee in the list must have a non-null email here.
-			if (attendee.getEmail().equals(mail)) {
+			// Attendees in the list may have a null email; mail is never null here.
+			if (mail.equals(attendee.getEmail())) {
 				return false;
 			}
 		}
@@ -794,8 +797,8 @@ public class AttendeeCard extends LinearLayout implements View.OnClickListener, 
 		// original series is left untouched.
 		if (mode == 2) {
 			mEvent.setSelfAttendeeStatus(status);
-			updateQuestions(mEvent);
 			self.save(getContext());
+			updateQuestions(mEvent);
 		} else {
 			Event copyEvent = (Event) mEvent.cloneItem(getContext(), true, true);
 			copyEvent.setSelfAttendeeStatus(status);
