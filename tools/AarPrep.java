@@ -258,7 +258,7 @@ public class AarPrep {
     StringBuilder sb = new StringBuilder(String.join("\n", args)).append('\n');
     List<Path> files = new ArrayList<>(aars);
     files.add(Paths.get(arg("manifest")));
-    for (String k : (a.getOrDefault("res", "-") + File.pathSeparator + a.getOrDefault("assets", "-")).split(File.pathSeparator)) {
+    for (String k : (a.getOrDefault("res", "-") + File.pathSeparator + a.getOrDefault("assets", "src/main/assets")).split(File.pathSeparator)) {
       Path d = Paths.get(k);
       if (Files.isDirectory(d)) try (Stream<Path> s = Files.walk(d)) { s.filter(Files::isRegularFile).sorted().forEach(files::add); }
     }
