@@ -186,6 +186,9 @@ public class WidgetTest {
         assertNotNull(((ImageView) widget.findViewById(R.id.appwidget_layout_month_canvas)).getDrawable());
         // the all-day event is drawn as a bar in its calendar's colour
         assertTrue(countPixels(BitmapFactory.decodeFile(images[0].getPath()), CALENDAR_COLOR) > 50);
+        // a second widget whose id begins with the same digit keeps its image when this one redraws
+        int other = place(77, WidgetProvider.class);
+        save(openConfiguration(other));
 
         // with the default settings the grid's last cell is the "next" button
         ViewGroup calendar = widget.findViewById(R.id.appwidget_layout_month_calendar);
@@ -194,6 +197,7 @@ public class WidgetTest {
         settle();
 
         assertTrue(text(widget(id), R.id.appwidget_layout_month_month).startsWith(monthName(1)));
+        assertEquals(1, images("MONTH_" + other + "_").length);
     }
 
     @Test
@@ -259,6 +263,10 @@ public class WidgetTest {
         assertTrue(folder.isDirectory() || folder.mkdirs());
         try (FileOutputStream out = new FileOutputStream(new File(folder, "light.bcw"))) {
             out.write(Base64.encodeBase64(Util.getSimpleGson().toJson(saved).getBytes(StandardCharsets.UTF_8)));
+        }
+        // a file that holds no widget settings is left out of the list
+        try (FileOutputStream out = new FileOutputStream(new File(folder, "broken.bcw"))) {
+            out.write(Base64.encodeBase64("not json".getBytes(StandardCharsets.UTF_8)));
         }
         int id = place(9, WidgetProvider.class);
         WidgetConfigureActivity configuration = openConfiguration(id);

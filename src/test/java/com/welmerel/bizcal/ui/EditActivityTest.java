@@ -140,6 +140,24 @@ public class EditActivityTest {
     }
 
     @Test
+    public void addressAddedBesideAnAttendeeWithoutOneIsInvited() {
+        long id = TestHost.addEvent(mWorkId, "Review", today(9, 0), today(10, 0), false, null);
+        ContentValues room = new ContentValues();
+        room.put(CalendarContract.Attendees.EVENT_ID, id);
+        room.put(CalendarContract.Attendees.ATTENDEE_NAME, "Room 4");
+        TestHost.resolver().insert(CalendarContract.Attendees.CONTENT_URI, room);
+        MainActivity main = startMain();
+        ListView list = TestHost.monthDayPopup(main, Calendar.getInstance());
+        list.getAdapter().getView(0, null, list).performClick();
+        EditActivity edit = startEditor(main);
+
+        ((TextView) edit.findViewById(R.id.attendee_card_add)).setText("ann@example.com");
+        save(edit);
+
+        assertTrue(column(CalendarContract.Attendees.CONTENT_URI, CalendarContract.Attendees.ATTENDEE_EMAIL, id).contains("ann@example.com"));
+    }
+
+    @Test
     public void weeklyEventEditedForThisInstanceOnlyKeepsTheOthers() {
         MainActivity main = startMain();
         main.findViewById(R.id.main_create_event).performClick();

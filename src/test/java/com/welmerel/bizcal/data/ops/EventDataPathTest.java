@@ -213,6 +213,22 @@ public class EventDataPathTest {
     }
 
     @Test
+    public void duplicatesShowOnceFromTheCalendarWithTheMostAccess() {
+        List<BaseItem> copies = new ArrayList<>();
+        for (int accessLevel : new int[] {500, 200, 700}) {
+            Event copy = new Event();
+            copy.setTitle("Offsite");
+            copy.setCollectionAccessLevel(accessLevel);
+            copies.add(copy);
+        }
+
+        List<BaseItem> shown = EventLoader2.filterOutDuplicates(copies);
+
+        assertEquals(1, shown.size());
+        assertEquals(700, shown.get(0).getCollectionAccessLevel());
+    }
+
+    @Test
     public void recurrenceRulesTheAppUses() {
         long nine = local(2025, 3, 3, 9);
         long tue = local(2025, 3, 4, 9);

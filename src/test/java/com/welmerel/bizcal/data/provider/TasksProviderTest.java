@@ -176,6 +176,14 @@ public class TasksProviderTest {
         ArrayList<BaseReminder> reminders = ItemContentLoaderHelper.loadTaskReminders(mResolver, next.getId());
         assertEquals(1, reminders.size());
         assertEquals(next.getDtstart() - 10 * 60000L, ((TaskReminder) reminders.get(0)).getAlarmTime());
+
+        // a count at the end of the rule counts down too
+        Task feed = newTask(list, null, "Feed", due, "FREQ=DAILY;COUNT=3");
+        Task.saveStatus(mContext, feed.getId(), null, true);
+        c = mResolver.query(TasksContract.Tasks.CONTENT_URI, null, "task_title = ? AND task_status = 0", new String[] {"Feed"}, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("FREQ=DAILY;COUNT=2", new Task().fromCursor(c, mContext).getRrule());
+        c.close();
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.provider.CalendarContract;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
@@ -22,6 +23,8 @@ import com.welmerel.bizcal.ui.MainActivity;
 import com.welmerel.bizcal.util.SharedDateTimeUtil;
 import com.welmerel.bizcal.view.MultiDayView;
 import com.welmerel.calendar.R;
+
+import androidx.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -150,6 +153,21 @@ public class WeekFragmentTest {
     }
 
     @Test
+    public void longPressOnEventWithSelectAsLongPressSettingLeavesItInPlace() {
+        PreferenceManager.getDefaultSharedPreferences(TestHost.app()).edit().putInt("week_long_press", 2).commit();
+        long id = TestHost.addEvent(mCalendarId, "Meeting", at(10, 0), at(11, 0), false, null);
+        MultiDayView view = open(2);
+        float x = x(view, todayIndex(view), 0.5f);
+
+        TestHost.touch(view, MotionEvent.ACTION_DOWN, x, TestHost.minuteY(view, 10 * 60 + 30));
+        TestHost.idleFor(700);
+        drag(view, x, 10 * 60 + 30, 12 * 60 + 30);
+
+        assertFalse(currentFragment().hasActiveActionMode());
+        assertEquals(at(10, 0), TestHost.eventTimes(id)[0]);
+    }
+
+    @Test
     public void resizeHandleChangesOnlyTheEnd() {
         long id = TestHost.addEvent(mCalendarId, "Meeting", at(10, 0), at(11, 0), false, null);
         MultiDayView view = open(2);
@@ -237,6 +255,11 @@ public class WeekFragmentTest {
 
         mActivity.onKeyDown(KeyEvent.KEYCODE_S, ctrlS);
         assertFalse(currentFragment().hasActiveActionMode());
+        // the menu offers the pro item instead, beside the view's other items
+        Menu menu = mActivity.getToolbar().getMenu();
+        assertTrue(menu.findItem(R.id.week_multi_selection_pro).isVisible());
+        assertFalse(menu.findItem(R.id.week_multi_selection).isVisible());
+        assertTrue(menu.findItem(R.id.week_drag_and_drop_move).isVisible());
 
         SettingsHelper.ProStatus.setSimpleCalendarProStatus(mActivity, true);
         mActivity.onKeyDown(KeyEvent.KEYCODE_S, ctrlS);

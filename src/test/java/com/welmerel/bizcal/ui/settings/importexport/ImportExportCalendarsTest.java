@@ -253,6 +253,13 @@ public class ImportExportCalendarsTest {
                 "DTSTART;TZID=" + zone + ":20300319T160000",
                 "DTEND;TZID=" + zone + ":20300319T170000",
                 "END:VEVENT",
+                // a changed instance that names no series is kept as an event of its own
+                "BEGIN:VEVENT",
+                "RECURRENCE-ID:" + utc(local(12, 14)),
+                "SUMMARY:Moved review",
+                "DTSTART;TZID=" + zone + ":20300312T180000",
+                "DTEND;TZID=" + zone + ":20300312T190000",
+                "END:VEVENT",
                 "END:VCALENDAR");
 
         ImportExportActivity importer = open("import_calendars");
@@ -264,6 +271,7 @@ public class ImportExportCalendarsTest {
 
         assertEquals(List.of(local(5, 14), local(12, 14)), instanceStarts(mHome, "Weekly review"));
         assertEquals(1, instanceStarts(mHome, "Weekly review (new room)").size());
+        assertEquals(List.of(local(12, 18)), instanceStarts(mHome, "Moved review"));
     }
 
     // ---- driving the screens
