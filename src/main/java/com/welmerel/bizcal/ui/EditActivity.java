@@ -1147,8 +1147,8 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
                 // The spinner's start padding is the larger of the side padding less the icon
                 // width and 30 dp, or the icon width less 24 dp.
                 int myPaddingStart = padding-mToolbar.getNavigationIcon().getIntrinsicWidth()-Math.round(((float)d.densityDpi/160)*30);
-                int myCoerPaddingStart = mToolbar.getNavigationIcon().getIntrinsicWidth()-Math.round(((float)d.densityDpi/160)*24);
-                int paddingStart = myPaddingStart < myCoerPaddingStart ? myCoerPaddingStart : myPaddingStart;
+                int minPaddingStart = mToolbar.getNavigationIcon().getIntrinsicWidth()-Math.round(((float)d.densityDpi/160)*24);
+                int paddingStart = myPaddingStart < minPaddingStart ? minPaddingStart : myPaddingStart;
                 mCalendarSpinnerStyle.setPadding(paddingStart, mCalendarSpinnerStyle.getPaddingTop(), mCalendarSpinnerStyle.getPaddingEnd(), mCalendarSpinnerStyle.getPaddingBottom());
             }
         }
@@ -1730,7 +1730,7 @@ public class EditActivity extends BaseActivity implements View.OnClickListener {
 
         // The attendee card handles its own results first. Only unhandled results reach the
         // superclass.
-        if (mAttendeeCard.onActivityResult_2(requestCode, resultCode, data)) {
+        if (mAttendeeCard.handleActivityResult(requestCode, resultCode, data)) {
             return;
         }
 

@@ -31,15 +31,15 @@ public class HuaweiUpdateWorker extends Worker {
      * keep true leaves an existing schedule untouched; false replaces it, which applies a changed
      * interval. Nothing is scheduled without the mandatory permissions.
      */
-    public static void scheduleWork(Context ctw, boolean keep) {
-        if (!PermissionGroupHelper.hasMandatoryPermissions(ctw)) return;
+    public static void scheduleWork(Context context, boolean keep) {
+        if (!PermissionGroupHelper.hasMandatoryPermissions(context)) return;
 
         Constraints constraints = new Constraints.Builder()
                 .setRequiresDeviceIdle(false)
                 .build();
 
         int interval;
-        if (WidgetProvider.hasListWidgets(ctw)) {
+        if (WidgetProvider.hasListWidgets(context)) {
             // WorkManager's minimum periodic interval is 15 minutes
             interval = 16;
         } else {
@@ -53,7 +53,7 @@ public class HuaweiUpdateWorker extends Worker {
                 .build();
 
         // The class name is the unique work name, so at most one such periodic job exists.
-        WorkManager.getInstance(ctw)
+        WorkManager.getInstance(context)
                 .enqueueUniquePeriodicWork(HuaweiUpdateWorker.class.getName(), keep ? ExistingPeriodicWorkPolicy.KEEP : ExistingPeriodicWorkPolicy.REPLACE, request);
     }
 

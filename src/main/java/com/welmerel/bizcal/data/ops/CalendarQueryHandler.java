@@ -308,10 +308,10 @@ public class CalendarQueryHandler extends AsyncQueryHandler {
                         // Update duration in database
                         ContentValues values = new ContentValues();
                         values.put("duration_millis", eventDuration);
-                        Uri duriUri = TasksContract.RecurrentAllDayEventsDuration.CONTENT_URI;
-                        duriUri = duriUri.buildUpon().appendPath(itemId).build();
+                        Uri durationUri = TasksContract.RecurrentAllDayEventsDuration.CONTENT_URI;
+                        durationUri = durationUri.buildUpon().appendPath(itemId).build();
 
-                        context.getContentResolver().update(duriUri, values, null, null);
+                        context.getContentResolver().update(durationUri, values, null, null);
 
                         // Update the singleton for recurrent all day events
                         RecurrentAllDayEventsDurationSingleton.getInstance(context).addOrUpdateDurationForEvent(event.getItemId(), eventDuration);

@@ -35,18 +35,18 @@ public class DeleteUnusedDataWorker extends Worker {
         if (deletedAccount != null) {
             LogUtil.syncLog("DeleteUnusedDataWorker.doWork(): " + deletedAccount.name + ", " + deletedAccount.type);
             String[] args = new String[] {deletedAccount.name, deletedAccount.type};
-            cr.delete(getFakerUri(TasksContract.Tasklists.CONTENT_URI),"tasklist_account_name = ? AND tasklist_account_type = ?", args);
-            cr.delete(getFakerUri(TasksContract.Categories.CONTENT_URI), "accountName = ? AND accountType = ?", args);
-            cr.delete(getFakerUri(TasksContract.SharedMicrosoftUsers.CONTENT_URI), "accountName = ? AND accountType = ?", args);
+            cr.delete(getPretendSyncAdapterUri(TasksContract.Tasklists.CONTENT_URI),"tasklist_account_name = ? AND tasklist_account_type = ?", args);
+            cr.delete(getPretendSyncAdapterUri(TasksContract.Categories.CONTENT_URI), "accountName = ? AND accountType = ?", args);
+            cr.delete(getPretendSyncAdapterUri(TasksContract.SharedMicrosoftUsers.CONTENT_URI), "accountName = ? AND accountType = ?", args);
 
         } else {
             LogUtil.syncLog("DeleteUnusedDataWorker.doWork(): deletedAccount == null");
             Account[] existingAccounts = AccountLoaderHelper.loadBC2Accounts(context);
             if (existingAccounts.length == 0) {
                 String[] args = new String[] {"LOCAL"};
-                cr.delete(getFakerUri(TasksContract.Tasklists.CONTENT_URI),"tasklist_account_type != ?", args);
-                cr.delete(getFakerUri(TasksContract.Categories.CONTENT_URI), "accountType != ?", args);
-                cr.delete(getFakerUri(TasksContract.SharedMicrosoftUsers.CONTENT_URI), "accountType != ?", args);
+                cr.delete(getPretendSyncAdapterUri(TasksContract.Tasklists.CONTENT_URI),"tasklist_account_type != ?", args);
+                cr.delete(getPretendSyncAdapterUri(TasksContract.Categories.CONTENT_URI), "accountType != ?", args);
+                cr.delete(getPretendSyncAdapterUri(TasksContract.SharedMicrosoftUsers.CONTENT_URI), "accountType != ?", args);
             } else {
                 StringBuilder tasklistsSelection = new StringBuilder("tasklist_account_type != ?");
                 StringBuilder categoriesSelection = new StringBuilder("accountType != ?");
@@ -61,16 +61,16 @@ public class DeleteUnusedDataWorker extends Worker {
                     args[i + 1] = existingAccounts[i].name;
                 }
 
-                cr.delete(getFakerUri(TasksContract.Tasklists.CONTENT_URI), tasklistsSelection.toString(), args);
-                cr.delete(getFakerUri(TasksContract.Categories.CONTENT_URI), categoriesSelection.toString(), args);
-                cr.delete(getFakerUri(TasksContract.SharedMicrosoftUsers.CONTENT_URI), sharedMicrosoftUsersSelection.toString(), args);
+                cr.delete(getPretendSyncAdapterUri(TasksContract.Tasklists.CONTENT_URI), tasklistsSelection.toString(), args);
+                cr.delete(getPretendSyncAdapterUri(TasksContract.Categories.CONTENT_URI), categoriesSelection.toString(), args);
+                cr.delete(getPretendSyncAdapterUri(TasksContract.SharedMicrosoftUsers.CONTENT_URI), sharedMicrosoftUsersSelection.toString(), args);
             }
         }
 
         return Result.success();
     }
 
-    public static Uri getFakerUri(Uri uri) {
+    public static Uri getPretendSyncAdapterUri(Uri uri) {
         return uri.buildUpon().appendQueryParameter("caller_is_sync_adapter", "pretend_to_be_syncadapter").build();
     }
 }

@@ -85,7 +85,7 @@ public abstract class AlertUtils {
      * user to a particular event.
      *
      * @param showAllEvents          whether to build the group summary listing all alerts
-     * @param groupReminder          whether the reminders are grouped
+     * @param quietUpdate            whether the notification is posted without sound
      * @param itemCount              the number of alerts
      * @param alert                  the alert to show, or the first alert of the summary
      * @param alerts                 all alerts to include
@@ -94,7 +94,7 @@ public abstract class AlertUtils {
      * @param copyToSecondaryChannel if true, the notification is not added to the reminder group
      * @return Returns an notification to be displayed
      */
-    static Notification processNotification(boolean showAllEvents, boolean groupReminder, int itemCount, BaseAlert alert, ArrayList<BaseAlert> alerts, Context context,
+    static Notification processNotification(boolean showAllEvents, boolean quietUpdate, int itemCount, BaseAlert alert, ArrayList<BaseAlert> alerts, Context context,
                                            String notificationChannelId, boolean copyToSecondaryChannel) {
 
         final Resources res = context.getResources();
@@ -160,17 +160,17 @@ public abstract class AlertUtils {
         // Children alert only on their first post; the summary may alert again each time it is
         // reposted.
         builder.setOnlyAlertOnce(!showAllEvents);
-        // A summary plays the group alert itself when reminders are not grouped and leaves it to
-        // the children when they are. A child posted as part of a group hands alerting to the
+        // A summary plays the group alert itself when the update is not quiet and leaves it to the
+        // children when it is. A child posted quietly, or as one of several, hands alerting to the
         // summary.
         if (showAllEvents) {
             builder.setSubText(context.getResources().getQuantityString(R.plurals.reminder_count, itemCount, itemCount));
-            if (!groupReminder) {
+            if (!quietUpdate) {
                 builder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
             } else {
                 builder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_CHILDREN);
             }
-        } else if (groupReminder || itemCount > 1) {
+        } else if (quietUpdate || itemCount > 1) {
             builder.setGroupAlertBehavior(NotificationCompat.GROUP_ALERT_SUMMARY);
         }
         int color;
@@ -183,7 +183,7 @@ public abstract class AlertUtils {
 
         // On Android 8.0 and later the channel's sound takes precedence over a sound set on the
         // builder.
-        if (!groupReminder) {
+        if (!quietUpdate) {
             builder.setSound(getRingtoneUri(NotificationChannelUtil.getReminderRingtone(context, alert), context));
         }
 
@@ -641,7 +641,7 @@ public abstract class AlertUtils {
 
         if (items != null) {
             for (Parcelable p : items) {
-                cancelNotification(context, false, getNotificationId((((BaseAlert) p))));
+                cancelNotification(context, false, getNotificationId((BaseAlert) p));
             }
         } else {
             cancelNotification(context, true, 0);

@@ -916,12 +916,12 @@ public class AgendaAdapter extends BaseAdapter implements StickyListHeadersAdapt
 
         // postpone area
         Rect bounds = new Rect();
-        int normalderer = (int) mActivity.getResources().getDimension(R.dimen.task_postpone_touch_addition);
+        int postponeTouchAddition = (int) mActivity.getResources().getDimension(R.dimen.task_postpone_touch_addition);
         bounds.set(
-                bounds.left - normalderer,
+                bounds.left - postponeTouchAddition,
                 0,
-                bounds.right + normalderer,
-                bounds.bottom + normalderer
+                bounds.right + postponeTouchAddition,
+                bounds.bottom + postponeTouchAddition
         );
 
         TypedValue typedValue = new TypedValue();

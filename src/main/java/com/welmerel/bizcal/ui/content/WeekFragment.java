@@ -465,16 +465,16 @@ public class WeekFragment extends BaseContentFragment implements EventLoader2.Lo
 	}
 
 	@Override
-	public void onDaysChanged(long newRangeSelected, long newFirstVisibleDay) {
-		long selectedTime = newRangeSelected;
+	public void onDaysChanged(long startTime, long endTime) {
+		long selectedTime = startTime;
 		// When the visible range includes today, the selection moves to the current time.
-		if (DateTimeUtil.timeRangeIncludesToday(newRangeSelected, newFirstVisibleDay)) {
+		if (DateTimeUtil.timeRangeIncludesToday(startTime, endTime)) {
 			selectedTime = System.currentTimeMillis();
 		}
 
 		// Different values select the range overload; equal values mean a single day.
-		if (newRangeSelected != newFirstVisibleDay) {
-			mActivity.setShownTime(selectedTime, newRangeSelected, newFirstVisibleDay, false);
+		if (startTime != endTime) {
+			mActivity.setShownTime(selectedTime, startTime, endTime, false);
 		} else {
 			mActivity.setShownTime(selectedTime, false);
 		}
@@ -943,8 +943,8 @@ public class WeekFragment extends BaseContentFragment implements EventLoader2.Lo
 
 		// Insert the dragged events into the content provider
 		if (updateOperations.size() > 0) {
-			MassiveCalendarOperations tst = new MassiveCalendarOperations(mActivity);
-			tst.startOperation(updateOperations.toArray(new CalendarOperation[0]));
+			MassiveCalendarOperations operations = new MassiveCalendarOperations(mActivity);
+			operations.startOperation(updateOperations.toArray(new CalendarOperation[0]));
 		}
 
 		if (collectionIdOfUpdatedRecurringEvent != null && EventUtil.deviceHasEmuiRom()) {

@@ -365,12 +365,12 @@ public class ReminderDialogFragment extends DialogContentFragment implements Ada
      * The values are boxed because Arrays.sort only accepts a Comparator for an object array.
      */
     private void sortBirthdayAndAllDayReminders(int[] times) {
-        Integer validateArrayB[] = new Integer[times.length];
+        Integer boxedTimes[] = new Integer[times.length];
 
         int i = 0;
-        for (int b : times) validateArrayB[i++] = b;
+        for (int b : times) boxedTimes[i++] = b;
 
-        Arrays.sort(validateArrayB, (a, b) -> {
+        Arrays.sort(boxedTimes, (a, b) -> {
             // equals() is used because == on two Integer objects compares references.
             if (a.equals(b)) {
                 return 0;
@@ -429,7 +429,7 @@ public class ReminderDialogFragment extends DialogContentFragment implements Ada
         });
 
         i = 0;
-        for (int b : validateArrayB) times[i++] = b;
+        for (int b : boxedTimes) times[i++] = b;
     }
 
     /**

@@ -922,40 +922,40 @@ public class ThemeColorPreferences extends BasePreferenceFragment {
         String[] allEntryValues = {String.valueOf(0),String.valueOf(1),
                 String.valueOf(2),String.valueOf(3),String.valueOf(4)};
 
-        MultiSelectListPreference mfv = (MultiSelectListPreference) findPreference("fab_views");
-        if (mfv != null) {
-            mfv.setEntries(valuesCustomList);
-            mfv.setEntryValues(allEntryValues);
+        MultiSelectListPreference fabViewsPreference = (MultiSelectListPreference) findPreference("fab_views");
+        if (fabViewsPreference != null) {
+            fabViewsPreference.setEntries(valuesCustomList);
+            fabViewsPreference.setEntryValues(allEntryValues);
         }
 
-        MultiSelectListPreference mfa = (MultiSelectListPreference) findPreference("fab_actions");
+        MultiSelectListPreference fabActionsPreference = (MultiSelectListPreference) findPreference("fab_actions");
         valuesCustomList = getResources().getStringArray(R.array.pref_ui_fab_actions_entries);
         allEntryValues = new String[]{String.valueOf(1)};
 
-        if (mfa != null) {
-            mfa.setEntries(valuesCustomList);
-            mfa.setEntryValues(allEntryValues);
+        if (fabActionsPreference != null) {
+            fabActionsPreference.setEntries(valuesCustomList);
+            fabActionsPreference.setEntryValues(allEntryValues);
         }
 
         // Defaults are written only when nothing is stored: actions {"1"} and views {"1", "4"}.
         if (Settings.UiFab.getFabActions(mActivity) == null) {
             allEntryValues = new String[]{String.valueOf(1)};
-            if (mfa != null) {
-                mfa.setValues(allEntryValues);
+            if (fabActionsPreference != null) {
+                fabActionsPreference.setValues(allEntryValues);
             }
         }
         if (Settings.UiFab.getFabViews(mActivity) == null) {
             allEntryValues = new String[]{String.valueOf(1),String.valueOf(4)};
-            if (mfv != null) {
-                mfv.setValues(allEntryValues);
+            if (fabViewsPreference != null) {
+                fabViewsPreference.setValues(allEntryValues);
             }
         }
 
-        if (mfv != null) {
-            mfv.setEnabled(true);
+        if (fabViewsPreference != null) {
+            fabViewsPreference.setEnabled(true);
         }
-        if (mfa != null) {
-            mfa.setEnabled(true);
+        if (fabActionsPreference != null) {
+            fabActionsPreference.setEnabled(true);
         }
         // Runs even when both preferences are missing from the screen.
         Settings.UiFab.setFabEnabled(mActivity, true);

@@ -739,7 +739,7 @@ public class AttendeeCard extends LinearLayout implements View.OnClickListener, 
 				view.getId() == R.id.attendee_card_question_maybe ||
 				view.getId() == R.id.attendee_card_question_no) {
 			// A recurring, synced event asks first whether to change just this occurrence or all
-			// of them; the answer arrives as request 43 in onActivityResult_2. Without a fragment
+			// of them; the answer arrives as request 43 in handleActivityResult. Without a fragment
 			// there is nothing to open the picker from, so the change goes straight to mode 2.
 			if (!TextUtils.isEmpty(mEvent.getRrule()) && mEvent.getSyncId() != null && mFragment != null) {
 				String[] choice = new String[2];
@@ -813,7 +813,7 @@ public class AttendeeCard extends LinearLayout implements View.OnClickListener, 
 	}
 
 
-	public boolean onActivityResult_2(int requestCode, int resultCode, Intent data) {
+	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1125) {
 			if (resultCode == Activity.RESULT_OK) {
 				String mails = data.getStringExtra("untouched_value_1");

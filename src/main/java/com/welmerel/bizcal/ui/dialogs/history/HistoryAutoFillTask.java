@@ -39,7 +39,7 @@ public class HistoryAutoFillTask extends AsyncTask<String, Integer, Void> {
 
     @SuppressLint("MissingPermission")
     @Override
-    protected Void doInBackground(String... projectionIn) {
+    protected Void doInBackground(String... collectionIds) {
         long taskStartTime = System.currentTimeMillis();
 
         if (mProgressListener != null) {
@@ -49,14 +49,14 @@ public class HistoryAutoFillTask extends AsyncTask<String, Integer, Void> {
         String[] calendarIds;
         // The varargs hold calendar or task list ids, not a projection. Without them, all
         // calendars are used, and nothing is written when none exist.
-        if (projectionIn == null || projectionIn.length == 0) {
+        if (collectionIds == null || collectionIds.length == 0) {
             calendarIds = getCalendarIds();
 
             if (calendarIds == null || calendarIds.length == 0) {
                 return null;
             }
         } else {
-            calendarIds = projectionIn;
+            calendarIds = collectionIds;
         }
 
         // history type 5: task titles
