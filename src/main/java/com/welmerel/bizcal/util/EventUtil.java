@@ -335,7 +335,7 @@ public abstract class EventUtil {
                     out.append("\n");
                     out.append(attendee.getName());
                     out.append(" (");
-                    out.append(context.getString(attendee.getStatus() == 1 ? R.string.yes : attendee.getStatus() == 4 ? R.string.maybe : attendee.getStatus() == 2 ? R.string.no : R.string.invited));
+                    out.append(context.getString(attendee.getStatus() == CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED ? R.string.yes : attendee.getStatus() == CalendarContract.Attendees.ATTENDEE_STATUS_TENTATIVE ? R.string.maybe : attendee.getStatus() == CalendarContract.Attendees.ATTENDEE_STATUS_DECLINED ? R.string.no : R.string.invited));
                     out.append(")");
                     out.append(", ");
                 }
@@ -910,11 +910,11 @@ public abstract class EventUtil {
                     EventAttendee attendee = new EventAttendee();
                     attendee.setAttendeeId(-1L);
                     attendee.setEmail(attendeeName);
-                    attendee.setRelationship(1);
-                    attendee.setType(2);
+                    attendee.setRelationship(CalendarContract.Attendees.RELATIONSHIP_ATTENDEE);
+                    attendee.setType(CalendarContract.Attendees.TYPE_OPTIONAL);
                     // New attendees get id -1 so they are saved as new rows, and status 3, which
                     // getEventAsText shows as invited.
-                    attendee.setStatus(3);
+                    attendee.setStatus(CalendarContract.Attendees.ATTENDEE_STATUS_INVITED);
                     attendees.add(attendee);
                 }
             }

@@ -169,7 +169,7 @@ public class MultiDayView extends View implements View.OnTouchListener, GestureD
 	private boolean mDoubleTappedToResetZoom = false;
     private boolean mDoubleTappedToChangeView = false;
 	private long mScaleBeginTime;
-	private long mScaleEndime;
+	private long mScaleEndTime;
 	private float mScaleFactorY;
     private boolean mScrollActiveHorizontal = false;
     private boolean mComputePositions = false;
@@ -1098,9 +1098,9 @@ public class MultiDayView extends View implements View.OnTouchListener, GestureD
 		mPaintBGBorderToday.setAntiAlias(true);
 
 		int currentLength = getLongestWeekDay();
-		mWidthDayLong = getWidthOfDayString(10, currentLength);
-		mWidthDayShort = getWidthOfDayString(30, currentLength);
-		mWidthDayVeryShort = getWidthOfDayString(50, currentLength);
+		mWidthDayLong = getWidthOfDayString(DateUtils.LENGTH_LONG, currentLength);
+		mWidthDayShort = getWidthOfDayString(DateUtils.LENGTH_SHORT, currentLength);
+		mWidthDayVeryShort = getWidthOfDayString(DateUtils.LENGTH_SHORTEST, currentLength);
 		mWidthDayOnlyNumber = getWidthOfDayString(-1, currentLength);
 
 		// Context specific values which influence the behavior of the touch detection
@@ -1452,7 +1452,7 @@ public class MultiDayView extends View implements View.OnTouchListener, GestureD
 		post(mHeaderAnimator);
 	}
 
-	private void removerHeader() {
+	private void removeHeader() {
 		mHeaderAnimator.init(true);
 		post(mHeaderAnimator);
 	}
@@ -3541,7 +3541,7 @@ public class MultiDayView extends View implements View.OnTouchListener, GestureD
             addHeader();
             setFlingMinDistanceX(dayNumber);
         } else if (mDayNumber > 1 && dayNumber == 1) {
-            removerHeader();
+            removeHeader();
             setFlingMinDistanceX(dayNumber);
         }
 
@@ -6184,7 +6184,7 @@ public class MultiDayView extends View implements View.OnTouchListener, GestureD
                 if (mMultiSelectionMode) {
                     // Skipped for 120 ms after a zoom ends, so lifting the fingers after a pinch
                     // doesn't select an event.
-                    if (!mZoomActive && System.currentTimeMillis() - mScaleEndime > 120) { //wait after zoom; gives some time to move
+                    if (!mZoomActive && System.currentTimeMillis() - mScaleEndTime > 120) { //wait after zoom; gives some time to move
 
                         selectMultiSelectionEvent(event);
                     }
@@ -6297,7 +6297,7 @@ public class MultiDayView extends View implements View.OnTouchListener, GestureD
         }
         mZoomActive = false;
         // Read by ACTION_UP to delay multi-selection after zoom.
-        mScaleEndime = System.currentTimeMillis();
+        mScaleEndTime = System.currentTimeMillis();
         computeEventPositions();
         invalidate();
     }

@@ -651,7 +651,7 @@ public class Event extends BaseItem {
             values.put(CalendarContract.Events.DTEND, end);
 
             //CANCELED
-            values.put(CalendarContract.Events.STATUS, 2);
+            values.put(CalendarContract.Events.STATUS, CalendarContract.Events.STATUS_CANCELED);
 
             values.put(CalendarContract.Events.ORIGINAL_ID, itemId);
             values.put(CalendarContract.Events.ORIGINAL_SYNC_ID, syncId);

@@ -152,7 +152,7 @@ public class AddAttendeesProgressDialogFragment extends ProgressViewModelDialogF
                         boolean attendeeExistsInNewList;
                         for (EventAttendee attendee : event.getAttendees()) {
                             // Don't remove the owner.
-                            if (attendee.getRelationship() != 2) {
+                            if (attendee.getRelationship() != CalendarContract.Attendees.RELATIONSHIP_ORGANIZER) {
                                 attendeeExistsInNewList = false;
                                 for (EventAttendee newAttendee : newAttendees) {
                                     if (newAttendee.getEmail().equals(attendee.getEmail())) {
@@ -201,9 +201,9 @@ public class AddAttendeesProgressDialogFragment extends ProgressViewModelDialogF
                     eventAttendee.setAttendeeId(-1);
                     eventAttendee.setEmail(event.getOwnerAccount());
                     eventAttendee.setName(event.getOwnerAccount());
-                    eventAttendee.setType(0);
-                    eventAttendee.setRelationship(2);
-                    eventAttendee.setStatus(1);
+                    eventAttendee.setType(CalendarContract.Attendees.TYPE_NONE);
+                    eventAttendee.setRelationship(CalendarContract.Attendees.RELATIONSHIP_ORGANIZER);
+                    eventAttendee.setStatus(CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED);
                     event.addAttendee(eventAttendee);
                     operationList.add(eventAttendee.getSaveContentProviderOperation().getContentProviderOperation());
                 }

@@ -250,7 +250,7 @@ public class ImportCalendars {
                                         // included in the imported count.
                                         mImportedEventCounter++;
                                         //cancelled events are not saved
-                                        if (events.get(0).get(0).getAsInteger("eventStatus") != 2) {
+                                        if (events.get(0).get(0).getAsInteger("eventStatus") != CalendarContract.Events.STATUS_CANCELED) {
                                             saveEvent( events );
                                         }
                                     }
@@ -596,7 +596,7 @@ public class ImportCalendars {
         ArrayList<ContentValues> cvAttendee = new ArrayList<>();
         ArrayList<ArrayList<ContentValues>> cvReturn = new ArrayList<>();
         boolean hasAlarm = false;
-        ArrayList<Integer> alarmIdentifiers = new ArrayList<>();
+        ArrayList<Integer> reminderMethods = new ArrayList<>();
         ArrayList<EventAttendee> attendees = new ArrayList<>();
         ArrayList<Long> rDates = new ArrayList<>();
         ArrayList<String> exDates = new ArrayList<>();
@@ -650,12 +650,12 @@ public class ImportCalendars {
             }
             if (hasAlarm) {
                 alarmOccur.add(line);
-                // Reminder methods are matched to alarms by position: 1 is Reminders.METHOD_ALERT
-                // and 2 is METHOD_EMAIL. An alarm with any other action adds no entry.
+                // Reminder methods are matched to alarms by position. An alarm with any other action
+                // adds no entry.
                 if ("ACTION:DISPLAY".equalsIgnoreCase(line)) {
-                    alarmIdentifiers.add(1);
+                    reminderMethods.add(CalendarContract.Reminders.METHOD_ALERT);
                 } else if ("ACTION:EMAIL".equalsIgnoreCase(line)) {
-                    alarmIdentifiers.add(2);
+                    reminderMethods.add(CalendarContract.Reminders.METHOD_EMAIL);
                 }
             } else {
                 // properties without parameters
@@ -756,22 +756,22 @@ public class ImportCalendars {
                     } else if ("class".equalsIgnoreCase(m.group(1))) {
                         String accessValue = m.group(2);
                         if ("confidential".equalsIgnoreCase(accessValue)) {
-                            access = 1;
+                            access = CalendarContract.Events.ACCESS_CONFIDENTIAL;
                         }
                         if ("private".equalsIgnoreCase(accessValue)) {
-                            access = 2;
+                            access = CalendarContract.Events.ACCESS_PRIVATE;
                         }
                         if ("public".equalsIgnoreCase(accessValue)) {
-                            access = 3;
+                            access = CalendarContract.Events.ACCESS_PUBLIC;
                         }
                         mailfound = true;
                     } else if ("status".equalsIgnoreCase(m.group(1))) {
                         String state = m.group(2);
                         if ("cancelled".equalsIgnoreCase(state)) {
-                            eventStatus = 2;
+                            eventStatus = CalendarContract.Events.STATUS_CANCELED;
                         }
                         if ("confirmed".equalsIgnoreCase(state)) {
-                            eventStatus = 1;
+                            eventStatus = CalendarContract.Events.STATUS_CONFIRMED;
                         }
                         mailfound = true;
                     } else if ("RECURRENCE-ID".equalsIgnoreCase(m.group(1))) {
@@ -1042,13 +1042,13 @@ public class ImportCalendars {
                         if (m.matches()) {
                             String accessValue = m.group(1);
                             if ("confidential".equalsIgnoreCase(accessValue)) {
-                                access = 1;
+                                access = CalendarContract.Events.ACCESS_CONFIDENTIAL;
                             }
                             if ("private".equalsIgnoreCase(accessValue)) {
-                                access = 2;
+                                access = CalendarContract.Events.ACCESS_PRIVATE;
                             }
                             if ("public".equalsIgnoreCase(accessValue)) {
-                                access = 3;
+                                access = CalendarContract.Events.ACCESS_PUBLIC;
                             }
                         }
                     } else if ("status".equalsIgnoreCase(dateSplit)) {
@@ -1059,10 +1059,10 @@ public class ImportCalendars {
                         if (m.matches()) {
                             String state = m.group(1);
                             if ("cancelled".equalsIgnoreCase(state)) {
-                                eventStatus = 2;
+                                eventStatus = CalendarContract.Events.STATUS_CANCELED;
                             }
                             if ("confirmed".equalsIgnoreCase(state)) {
-                                eventStatus = 1;
+                                eventStatus = CalendarContract.Events.STATUS_CONFIRMED;
                             }
                         }
                     }
@@ -1266,12 +1266,12 @@ public class ImportCalendars {
         for (int i = 0; i < reminderAddList.size(); i++) {
             ContentValues currentReminder = new ContentValues();
             currentReminder.put(CalendarContract.Reminders.MINUTES, reminderAddList.get(i));
-            if (alarmIdentifiers.size() > i) {
-                currentReminder.put(CalendarContract.Reminders.METHOD, alarmIdentifiers.get(i));
+            if (reminderMethods.size() > i) {
+                currentReminder.put(CalendarContract.Reminders.METHOD, reminderMethods.get(i));
             } else {
                 // 0 is Reminders.METHOD_DEFAULT, used when no action was recorded at this
                 // position.
-                currentReminder.put(CalendarContract.Reminders.METHOD, 0);
+                currentReminder.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_DEFAULT);
             }
 
             cvReminder.add(currentReminder);
@@ -1302,7 +1302,7 @@ public class ImportCalendars {
                     mSelectedCalendar.getAccountType().contains("exchange")) {
                 // 1 is Attendees.ATTENDEE_STATUS_ACCEPTED. A null account type throws and is
                 // logged.
-                cv.put(CalendarContract.Events.SELF_ATTENDEE_STATUS, 1);
+                cv.put(CalendarContract.Events.SELF_ATTENDEE_STATUS, CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED);
             }
         } catch (Exception e) {
             LogUtil.logException(e);
@@ -1625,8 +1625,8 @@ public class ImportCalendars {
                                 tmpValue.put(CalendarContract.Attendees.EVENT_ID, eventId);
                                 tmpValue.putNull(CalendarContract.Attendees.ATTENDEE_NAME);
                                 tmpValue.put(CalendarContract.Attendees.ATTENDEE_EMAIL, mSelectedCalendar.getAccountName());
-                                tmpValue.put(CalendarContract.Attendees.ATTENDEE_STATUS, 0);
-                                tmpValue.put(CalendarContract.Attendees.ATTENDEE_RELATIONSHIP, 2);
+                                tmpValue.put(CalendarContract.Attendees.ATTENDEE_STATUS, CalendarContract.Attendees.ATTENDEE_STATUS_NONE);
+                                tmpValue.put(CalendarContract.Attendees.ATTENDEE_RELATIONSHIP, CalendarContract.Attendees.RELATIONSHIP_ORGANIZER);
                                 try {
                                     Uri uri = ContentUris.withAppendedId(
                                             CalendarContract.Attendees.CONTENT_URI, Long.parseLong(id));
@@ -1649,15 +1649,15 @@ public class ImportCalendars {
                         cvv.put(CalendarContract.Attendees.ATTENDEE_NAME, mTmpValue.getAsString(CalendarContract.Attendees.ATTENDEE_NAME));
                         cvv.put(CalendarContract.Attendees.ATTENDEE_EMAIL, mTmpValue.getAsString(CalendarContract.Attendees.ATTENDEE_EMAIL));
                         cvv.put(CalendarContract.Attendees.ATTENDEE_STATUS, mTmpValue.getAsInteger(CalendarContract.Attendees.ATTENDEE_STATUS));
-                        // 0 is Attendees.TYPE_NONE; for relationship, 2 is organizer and 1 is
+                        // The type is none; the account's own address is the organizer, any other an
                         // attendee.
-                        cvv.put(CalendarContract.Attendees.ATTENDEE_TYPE,0);
+                        cvv.put(CalendarContract.Attendees.ATTENDEE_TYPE,CalendarContract.Attendees.TYPE_NONE);
                         try {
                             if (mSelectedCalendar.getAccountName()
                                     .equals(mTmpValue.getAsString(CalendarContract.Attendees.ATTENDEE_EMAIL))) {
-                                cvv.put(CalendarContract.Attendees.ATTENDEE_RELATIONSHIP,2);
+                                cvv.put(CalendarContract.Attendees.ATTENDEE_RELATIONSHIP,CalendarContract.Attendees.RELATIONSHIP_ORGANIZER);
                             } else {
-                                cvv.put(CalendarContract.Attendees.ATTENDEE_RELATIONSHIP,1);
+                                cvv.put(CalendarContract.Attendees.ATTENDEE_RELATIONSHIP,CalendarContract.Attendees.RELATIONSHIP_ATTENDEE);
                             }
                         } catch (Exception e) {
                             LogUtil.logException(e);
@@ -1690,7 +1690,7 @@ public class ImportCalendars {
             for (int i = 0; i < result.size(); i++) {
                 // "eventStatus" is the Events.STATUS column, where 2 is STATUS_CANCELED. Cancelled
                 // masters are neither saved nor counted.
-                if ( result.get(i).get(0).get(0).getAsInteger("eventStatus") != 2) {
+                if ( result.get(i).get(0).get(0).getAsInteger("eventStatus") != CalendarContract.Events.STATUS_CANCELED) {
                     for (int j = 0; j < mRecEventData.size(); j++) {
                         if (mRecEventData.get(j).getUid() != null &&
                                 mRecEventData.get(j).getUid().equals(result.get(i).get(0)
