@@ -9,7 +9,7 @@ public abstract class SharedColorUtil {
      * the true minimum.
      */
     private static int findMinimumAlpha(int foreground, int background, double minContrastRatio) {
-        if (calculateContrast(modifyAlpha(foreground, 255), background) < (double) minContrastRatio) {
+        if (calculateContrast(modifyAlpha(foreground, 255), background) < minContrastRatio) {
             return -1;
         } else {
             int numIterations = 0;
@@ -18,7 +18,7 @@ public abstract class SharedColorUtil {
 
             for (; numIterations <= 10 && maxAlpha - minAlpha > 10; ++numIterations) {
                 int testAlpha = (minAlpha + maxAlpha) / 2;
-                if (calculateContrast(modifyAlpha(foreground, testAlpha), background) < (double) minContrastRatio) {
+                if (calculateContrast(modifyAlpha(foreground, testAlpha), background) < minContrastRatio) {
                     minAlpha = testAlpha;
                 } else {
                     maxAlpha = testAlpha;

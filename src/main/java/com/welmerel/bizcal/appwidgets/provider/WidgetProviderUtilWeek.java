@@ -917,7 +917,7 @@ public class WidgetProviderUtilWeek extends WidgetProviderUtil {
 		float eventTimeSize = (float) mWidgetProperties.getFontSizeTime() / 100f;
 		float eventLocationSize = (float) mWidgetProperties.getFontSizeLocation() / 100f;
 
-		float timeSizeScaled = (float) eventTimeSize / eventTitleSize;
+		float timeSizeScaled = eventTimeSize / eventTitleSize;
 		Typeface condensedLight = Typeface.create("sans-serif-condensed-light", Typeface.NORMAL);
 
 		mTypefaceSpanLocation = new CustomTypefaceSpan("", condensedLight, eventLocationSize / eventTitleSize);

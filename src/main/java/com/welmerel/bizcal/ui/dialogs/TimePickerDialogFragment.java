@@ -80,7 +80,7 @@ public class TimePickerDialogFragment extends DialogContentFragment implements T
     protected View getContentView(Bundle savedInstanceState) {
         mParentView = (FrameLayout) DialogContentFragment.inflateThemedView(mActivity, R.layout.dialog_time_picker);
         mTimePicker = new TimePicker(mActivity);
-        mTimePicker.initialize(TimePickerDialogFragment.this, (int) mHours, (int) mMinutes, DateFormat.is24HourFormat(mActivity), Settings.Themecolor.getTheme(mActivity));
+        mTimePicker.initialize(TimePickerDialogFragment.this, mHours, mMinutes, DateFormat.is24HourFormat(mActivity), Settings.Themecolor.getTheme(mActivity));
         mNumberPadTimePicker = new NumberPadTimePicker(mActivity);
         int themeId = ThemeUtil.getBetterPickersStyleThemeId(Settings.Themecolor.getTheme(mActivity));
         mNumberPadTimePicker.initialize(TimePickerDialogFragment.this, themeId);
@@ -147,7 +147,7 @@ public class TimePickerDialogFragment extends DialogContentFragment implements T
         mParentView.removeAllViews();
         if (mClockTimePickerStyle) {
             mTimePicker = new TimePicker(mActivity);
-            mTimePicker.initialize(TimePickerDialogFragment.this, (int) mHours, (int) mMinutes, DateFormat.is24HourFormat(mActivity),
+            mTimePicker.initialize(TimePickerDialogFragment.this, mHours, mMinutes, DateFormat.is24HourFormat(mActivity),
                     Settings.Themecolor.getTheme(mActivity));
             mParentView.addView(mTimePicker);
             hideButtonInTimePicker();
