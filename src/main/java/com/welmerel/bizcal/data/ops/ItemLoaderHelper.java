@@ -93,7 +93,7 @@ public class ItemLoaderHelper {
 
     /**
      * Returns {before, in range, after}, each list sorted. When loading yields null, a new array
-     * with empty first and last lists is built instead.
+     * of three empty lists is built instead.
      */
     public static ArrayList<BaseItem>[] load(Context context, int fromJulianDay, int toJulianDay, String searchString, boolean hideDeclined,
                                               boolean syncFlag, boolean showOverdue, String[] visibleIds, String[] unVisibleIds,
