@@ -18,6 +18,7 @@ import android.provider.CalendarContract.CalendarAlerts;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.work.WorkInfo;
@@ -177,6 +178,25 @@ public class ReminderTest {
         long lunch = addEventAtItsReminderTime("Lunch");
         fireEventReminder(lunch, null);
         assertEquals(0, mNotifications.getActiveNotifications().length);
+    }
+
+    @Test
+    public void snoozeCanBeSetToTheLongestOfferedTime() throws Exception {
+        long review = addEventAtItsReminderTime("Review");
+        fireEventReminder(review, "Review");
+        notification("Review").actions[0].actionIntent.send();
+        ActivityController<SnoozeTimeActivity> snooze = Robolectric.buildActivity(SnoozeTimeActivity.class,
+                shadowOf(mApp).getNextStartedActivity()).setup();
+        DialogActivity picker = Robolectric.buildActivity(DialogActivity.class,
+                shadowOf(snooze.get()).getNextStartedActivityForResult().intent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        // the last row asks for a time of one's own; the row above it is a whole day
+        ListView times = picker.findViewById(R.id.dialog_list);
+        int day = times.getAdapter().getCount() - 2;
+        times.performItemClick(times.getAdapter().getView(day, null, times), day, day);
+        picker.findViewById(R.id.dialog_positive_button).performClick();
+        assertEquals(24 * 60, shadowOf(picker).getResultIntent().getIntExtra("snoozeMinutes", -1));
     }
 
     @Test
