@@ -15,6 +15,7 @@ import com.welmerel.bizcal.data.model.BaseCollection;
 import com.welmerel.bizcal.data.model.events.EventAttendee;
 import com.welmerel.bizcal.ui.settings.importexport.BaseAsyncTask;
 import com.welmerel.bizcal.util.LogUtil;
+import com.welmerel.bizcal.util.attachments.SAFUtil;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -175,7 +176,7 @@ public class ImportCalendars {
                 }
             } catch (IOException e) {
                 LogUtil.logException(e);
-                closeQuietly(in);
+                SAFUtil.closeQuietly(in);
                 continue;
             }
 
@@ -272,21 +273,10 @@ public class ImportCalendars {
             } catch (IOException e) {
                 LogUtil.logException(e);
             } finally {
-                closeQuietly(in);
+                SAFUtil.closeQuietly(in);
             }
         }
 
-    }
-
-    private static void closeQuietly(BufferedReader reader) {
-        if (reader == null) {
-            return;
-        }
-        try {
-            reader.close();
-        } catch (IOException e) {
-            LogUtil.logException(e);
-        }
     }
 
     /**
@@ -2193,7 +2183,7 @@ public class ImportCalendars {
             in.close();
         } catch (IOException e) {
             LogUtil.logException(e);
-            closeQuietly(in);
+            SAFUtil.closeQuietly(in);
         }
 
         return eventCounter;
