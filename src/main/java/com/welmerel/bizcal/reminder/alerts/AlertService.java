@@ -300,19 +300,8 @@ public class AlertService extends JobIntentService {
             }
 
             if (alert.getAlertState() == CalendarAlerts.STATE_FIRED || alert.getAlertState() == CalendarAlerts.STATE_SCHEDULED) {
-                int priority;
-                // Priority is 1 for tentative, 0 for any other non-accepted response, and 2 for
-                // accepted events and non-events.
-                if (alert.getAlertItem() instanceof Event
-                        && ((Event) alert.getAlertItem()).getSelfAttendeeStatus() != Attendees.ATTENDEE_STATUS_ACCEPTED) {
-                    priority = ((Event) alert.getAlertItem()).getSelfAttendeeStatus() == Attendees.ATTENDEE_STATUS_TENTATIVE
-                            ? 1 : 0;
-                } else {
-                    priority = 2;
-                }
-
                 if (latestAlert == null || latestAlert.getBegin() < alert.getBegin()
-                        || (latestAlert.getBegin() == alert.getBegin() && getAlertPriority(latestAlert) < priority)) {
+                        || (latestAlert.getBegin() == alert.getBegin() && getAlertPriority(latestAlert) < getAlertPriority(alert))) {
                     latestAlert = alert;
                 }
             } else {
@@ -358,6 +347,10 @@ public class AlertService extends JobIntentService {
                 .post(() -> alert.update(values, context));
     }
 
+    /**
+     * Priority is 1 for tentative, 0 for any other non-accepted response, and 2 for accepted
+     * events and non-events.
+     */
     private static int getAlertPriority(BaseAlert alert) {
         if (alert.getAlertItem() instanceof Event
                 && ((Event) alert.getAlertItem()).getSelfAttendeeStatus() != Attendees.ATTENDEE_STATUS_ACCEPTED) {
