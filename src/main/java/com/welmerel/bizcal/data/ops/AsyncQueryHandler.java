@@ -23,7 +23,9 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * <p>Applies {@link CalendarOperation}s asynchronously on a worker thread.
@@ -157,8 +159,11 @@ public abstract class AsyncQueryHandler extends Handler {
 					}
 				}
 				// Batches run per authority in the order calendar, tasks, contacts, each one
-				// separately. If a later batch fails, results of earlier ones stay in the list and
-				// are still delivered.
+				// separately, so the operations are put in that order too: result i belongs to
+				// operation i. If a later batch fails, results of earlier ones stay in the list and
+				// are still delivered, and its own operations get a null result.
+				List<String> authorities = Arrays.asList(CalendarContract.AUTHORITY, TasksContract.AUTHORITY, ContactsContract.AUTHORITY);
+				args.operations.sort(Comparator.comparingInt(op -> authorities.indexOf(op.getContentProviderOperation().getUri().getAuthority())));
 				args.result = new ArrayList<>(args.operations.size());
 				try {
 					if(calOperations.size() > 0) {
@@ -174,6 +179,9 @@ public abstract class AsyncQueryHandler extends Handler {
 				} catch (RemoteException | OperationApplicationException | SQLiteException e) {
 					FlurryUtil.logNonFatalException(" Error Misc", "Exception thrown in AsyncQueryHandler", e, mContext.get());
 					LogUtil.logException(e);
+					while (args.result.size() < args.operations.size()) {
+						args.result.add(null);
+					}
 				}
 			}
 

@@ -15,6 +15,7 @@ import com.welmerel.bizcal.data.model.events.CalendarModel;
 import com.welmerel.bizcal.data.model.events.Event;
 import com.welmerel.bizcal.data.model.events.EventAttendee;
 import com.welmerel.bizcal.data.model.events.EventReminder;
+import com.welmerel.bizcal.data.model.tasks.Task;
 import com.welmerel.bizcal.data.provider.CustomListenerProvider;
 import com.welmerel.bizcal.util.EventUtil;
 import com.welmerel.bizcal.util.SharedDateTimeUtil;
@@ -186,6 +187,32 @@ public class EventDataPathTest {
         ArrayList<EventAttendee> attendees = read.getAttendees(mContext.getContentResolver());
         assertEquals(1, attendees.size());
         assertEquals("ann@example.com", attendees.get(0).getEmail());
+    }
+
+    @Test
+    public void aTaskAndAnEventSavedInOneBatchEachGetTheirOwnResult() {
+        // the copy and transfer dialogs hand over the selected items in their order, a task first;
+        // an earlier event keeps the row ids of the two providers apart
+        save(newEvent("Earlier", local(2025, 3, 11, 9), local(2025, 3, 11, 10), false, null));
+        Task task = new Task();
+        task.setTitle("Call");
+        task.setDtstart(local(2025, 3, 12, 8));
+        task.setTimeZone(ZONE);
+        long start = local(2025, 3, 12, 9);
+        Event event = newEvent("Standup", start, start + HOUR, false, null);
+        EventReminder reminder = new EventReminder();
+        reminder.setMinutes(15);
+        reminder.setMethod(CalendarContract.Reminders.METHOD_ALERT);
+        event.setReminders(new ArrayList<BaseReminder>(Arrays.asList(reminder)));
+
+        new MassiveCalendarOperations(mContext).startOperation(Arrays.asList(
+                task.getSaveContentProviderOperations(-1, mContext, null), event.getSaveContentProviderOperations(-1, mContext, null)));
+        TestHost.idleUntil(() -> event.getItemId() != null
+                && !ItemContentLoaderHelper.loadEventReminders(mContext.getContentResolver(), event.getItemId()).isEmpty());
+
+        // the event's new row id, and its reminder under it
+        assertEquals(String.valueOf(TestHost.eventId("Standup")), event.getItemId());
+        assertEquals(1, ItemContentLoaderHelper.loadEventReminders(mContext.getContentResolver(), event.getItemId()).size());
     }
 
     @Test
