@@ -133,9 +133,10 @@ public class HistoryInitTask extends AsyncTask<String, Integer, Void> {
 		ArrayList<HistoryItem> itemsList = new ArrayList<>();
 		ArrayList<LocationItem> locationItemList = new ArrayList<>();
 
-		// type 2: event titles, type 5: task titles
+		// type 2: event titles, type 5: task titles, type 3: locations
 		addItemsToArrayList(itemsList, eventTitles, 2, timeStamp);
 		addItemsToArrayList(itemsList, taskTitles, 5, timeStamp);
+		addItemsToArrayList(itemsList, locations, 3, timeStamp);
 		addItemsToArrayList(locationItemList, locations, timeStamp);
 
 		addDefaultTasksToArrayList(itemsList, timeStamp);

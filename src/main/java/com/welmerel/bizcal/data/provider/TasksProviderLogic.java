@@ -260,8 +260,8 @@ public abstract class TasksProviderLogic extends ContentProvider {
         where = getSelectionString(null, "task_id", "=", taskId);
         int count = sqLiteDatabase.update(table.getTable(), values, where, null);
 
-        // A main task passes its status to all its subtasks and then creates its next instance if
-        // it has a rule.
+        // A main task passes its status to all its subtasks and then, once done, creates its next
+        // instance if it has a rule.
         if("null".equals(parentTaskId)) {
             /* This is a main task
              * Check its subtasks */
@@ -269,7 +269,9 @@ public abstract class TasksProviderLogic extends ContentProvider {
 
             count = count + sqLiteDatabase.update(table.getTable(), values, where, null);
 
-            repeatTask(sqLiteDatabase, taskId);
+            if(status == 1) {
+                repeatTask(sqLiteDatabase, taskId);
+            }
 
         } else {
             /* This is a subtask

@@ -177,6 +177,12 @@ public class TasksProviderTest {
         assertEquals(1, reminders.size());
         assertEquals(next.getDtstart() - 10 * 60000L, ((TaskReminder) reminders.get(0)).getAlarmTime());
 
+        // unchecking is no completion, so no further instance follows
+        Task.saveStatus(mContext, next.getId(), null, false);
+        c = mResolver.query(TasksContract.Tasks.CONTENT_URI, null, "task_title = ?", new String[] {"Water"}, null);
+        assertEquals(2, c.getCount());
+        c.close();
+
         // a count at the end of the rule counts down too
         Task feed = newTask(list, null, "Feed", due, "FREQ=DAILY;COUNT=3");
         Task.saveStatus(mContext, feed.getId(), null, true);
@@ -206,8 +212,11 @@ public class TasksProviderTest {
         // the first start seeds task titles from the loaded items
         Tasklist list = newTasklist("Shop");
         Task task = newTask(list, null, "Buy bread", System.currentTimeMillis() + 24 * HOUR, null);
-        new HistoryInitTask(new ArrayList<BaseItem>(Arrays.asList(readTask(task.getId(), null))), mContext)
+        Task loaded = readTask(task.getId(), null);
+        loaded.setLocation("Market Hall");
+        new HistoryInitTask(new ArrayList<BaseItem>(Arrays.asList(loaded)), mContext)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
         assertEquals(1, history.getItem(5, "Buy bread").getCount());
+        assertEquals(1, history.getItem(3, "Market Hall").getCount());
     }
 }
