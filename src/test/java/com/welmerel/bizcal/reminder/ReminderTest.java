@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -243,6 +244,39 @@ public class ReminderTest {
         assertEquals(CalendarAlerts.STATE_SCHEDULED, alertState(review));
         assertEquals(snoozed[1], latestAlert(review)[1]);
         assertTrue(TestHost.appAlarms().contains(snoozed[1]));
+    }
+
+    @Test
+    public void snoozingUntilTheEventStartsSchedulesItAtTheBegin() throws Exception {
+        long review = addEventAtItsReminderTime("Review");
+        fireEventReminder(review, "Review");
+        notification("Review").actions[0].actionIntent.send();
+        ActivityController<SnoozeTimeActivity> snooze = Robolectric.buildActivity(SnoozeTimeActivity.class,
+                shadowOf(mApp).getNextStartedActivity()).setup();
+        ShadowActivity.IntentForResult pickerIntent = shadowOf(snooze.get()).getNextStartedActivityForResult();
+        DialogActivity picker = Robolectric.buildActivity(DialogActivity.class, pickerIntent.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        // the second tab counts back from the event's start; its first row is the start itself
+        ViewPager pager = picker.findViewById(R.id.dialog_snooze_pager);
+        assertEquals(2, pager.getAdapter().getCount());
+        pager.setCurrentItem(1);
+        ListView until = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            ListView list = pager.getChildAt(i).findViewById(R.id.dialog_list);
+            if (mApp.getString(R.string.snooze_until_event_starts).equals(list.getAdapter().getItem(0))) {
+                until = list;
+            }
+        }
+        until.performItemClick(until.getAdapter().getView(0, null, until), 0, 0);
+        picker.findViewById(R.id.dialog_positive_button).performClick();
+        assertEquals(1, shadowOf(picker).getResultIntent().getIntExtra("snoozeType", -1));
+        shadowOf(snooze.get()).receiveResult(pickerIntent.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        ShadowLooper.idleMainLooper();
+
+        long[] snoozed = latestAlert(review);
+        assertEquals(CalendarAlerts.STATE_SCHEDULED, snoozed[0]);
+        assertEquals(TestHost.eventTimes(review)[0], snoozed[1], 1000);
     }
 
     @Test

@@ -76,7 +76,19 @@ public class SnoozeDialogFragment extends BaseDialogFragment implements AdapterV
 
         loadStrings(0, mTimesSnoozeFor, mTimeStringsSnoozeFor, mTimeValuesSnoozeFor);
         mAdapterSnoozeFor = new ListPickerDialogAdapter(mActivity, this, mTimeStringsSnoozeFor.toArray(new String[0]), true, false);
-        mSaveTabUse = false;
+
+        // While the event's start is still ahead, a second tab offers times relative to it, and the
+        // tab last used is remembered.
+        if (getArguments() != null && getArguments().getLong("lastStartTime") > System.currentTimeMillis()) {
+            mTimesSnoozeUntil = getResources().getIntArray(R.array.snooze_minutes_until);
+            mNumRealTimesSnoozeUntil = getNumRealTimes(mTimesSnoozeUntil);
+            mTimeStringsSnoozeUntil = new ArrayList<>(mTimesSnoozeUntil.length);
+            mTimeValuesSnoozeUntil = new ArrayList<>(mTimesSnoozeUntil.length);
+            loadStrings(1, mTimesSnoozeUntil, mTimeStringsSnoozeUntil, mTimeValuesSnoozeUntil);
+            mAdapterSnoozeUntil = new ListPickerDialogAdapter(mActivity, this, mTimeStringsSnoozeUntil.toArray(new String[0]), true, false);
+        } else {
+            mSaveTabUse = false;
+        }
     }
 
     @Override
