@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -271,6 +272,15 @@ public class WidgetTest {
         int id = place(9, WidgetProvider.class);
         WidgetConfigureActivity configuration = openConfiguration(id);
         assertEquals(0, configuration.mWidgetProperties.getTheme());
+
+        // without shared storage the import says so and closes
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        shadowOf(configuration).clickMenuItem(R.id.appwidget_config_import);
+        DialogActivity closed = Robolectric.buildActivity(DialogActivity.class,
+                shadowOf(configuration).getNextStartedActivityForResult().intent).setup().get();
+        assertTrue(closed.isFinishing());
+        assertEquals(mApp.getString(R.string.sdcard_not_available), ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         // overflow menu: import settings
         shadowOf(configuration).clickMenuItem(R.id.appwidget_config_import);

@@ -184,12 +184,14 @@ public class ImportExportDialog extends BaseDialogFragment implements SearchSdCa
 
         Bundle savedState = new Bundle();
 
-        //save position of selected file
-        savedState.putInt("key_file_position", mFileAdapter.getSelectedPosition());
+        if (mFileAdapter != null) {
+            //save position of selected file
+            savedState.putInt("key_file_position", mFileAdapter.getSelectedPosition());
 
-        //save list of files
-        Gson gson = Util.getSimpleGson();
-        savedState.putString("key_file_items", gson.toJson(mFileAdapter.getItems()));
+            //save list of files
+            Gson gson = Util.getSimpleGson();
+            savedState.putString("key_file_items", gson.toJson(mFileAdapter.getItems()));
+        }
 
         if (mCurrentWidgetType != null) {
             // The ordinal is written only when a type is set. onCreate() checks containsKey before
@@ -241,8 +243,9 @@ public class ImportExportDialog extends BaseDialogFragment implements SearchSdCa
         mSafPickFileButton = (LinearLayout) mSafPickFileLayout.findViewById(R.id.base_saf_pick_file_button);
 
         // The search starts here rather than in onCreate() because its callbacks touch
-        // mProgressBar and the list, and those exist only after inflation.
-        if (!mSearch.alreadyFinished()) {
+        // mProgressBar and the list, and those exist only after inflation. Without storage there
+        // is no search, and the finishing activity only shows the view once.
+        if (mSearch != null && !mSearch.alreadyFinished()) {
             //start searching for files if the search has not finished yet
             mSearch.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
