@@ -34,7 +34,8 @@ public class ListPreference extends BasePreference implements BasePreferenceFrag
 
     private void initAttrs(AttributeSet attrs, int styleID) {
 
-        // Uses the IntListPreference attribute set but reads only the labels, attribute 0, here.
+        // Uses the IntListPreference attribute set: the labels, attribute 0, and the array of the
+        // matching values, attribute 1, read as text.
         TypedArray a =
                 getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.IntListPreference, styleID, styleID);
 
@@ -48,6 +49,12 @@ public class ListPreference extends BasePreference implements BasePreferenceFrag
 
                 for (int i = 0; i < entries.length; i++) {
                     mEntries[i] = entries[i].toString();
+                }
+
+                CharSequence[] entryValues = a.getTextArray(1);
+                mEntryValues = new String[entryValues.length];
+                for (int i = 0; i < entryValues.length; i++) {
+                    mEntryValues[i] = entryValues[i].toString();
                 }
             }
 

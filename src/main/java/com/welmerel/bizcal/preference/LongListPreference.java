@@ -51,6 +51,13 @@ public class LongListPreference extends BasePreference implements BasePreference
                 for (int i = 0; i < entries.length; i++) {
                     mEntries[i] = entries[i].toString();
                 }
+
+                // Attribute 1 holds the resource of the matching values, an int array.
+                int[] entryValues = getContext().getResources().getIntArray(a.getResourceId(1, 0));
+                mEntryValues = new long[entryValues.length];
+                for (int i = 0; i < entryValues.length; i++) {
+                    mEntryValues[i] = entryValues[i];
+                }
             }
 
         } finally { a.recycle(); }
