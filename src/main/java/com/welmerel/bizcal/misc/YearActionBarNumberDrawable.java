@@ -19,7 +19,7 @@ import com.welmerel.calendar.R;
 public class YearActionBarNumberDrawable extends Drawable {
 
     private final Paint mTextPaint;
-    private final String number;
+    private String number;
 
     public YearActionBarNumberDrawable(Context context, String number) {
         mTextPaint = new Paint();
@@ -34,6 +34,11 @@ public class YearActionBarNumberDrawable extends Drawable {
         mTextPaint.setTextAlign(Paint.Align.CENTER);
 
         this.number = number;
+    }
+
+    public void setNumber(String number) {
+        this.number = number;
+        invalidateSelf();
     }
 
     // region Overridden methods

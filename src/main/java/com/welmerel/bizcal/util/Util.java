@@ -228,10 +228,11 @@ public abstract class Util {
         Drawable reuse = icon.findDrawableByLayerId(R.id.ic_year_col_switch_badge);
         YearActionBarNumberDrawable badge;
 
-        // An existing badge layer is reused. A new badge is created only when the layer is not
-        // already a YearActionBarNumberDrawable.
+        // An existing badge layer is reused with the new count. A new badge is created only when
+        // the layer is not already a YearActionBarNumberDrawable.
         if (reuse instanceof YearActionBarNumberDrawable) {
             badge = (YearActionBarNumberDrawable) reuse;
+            badge.setNumber(count);
         } else {
             badge = new YearActionBarNumberDrawable(context, count);
         }

@@ -30,8 +30,8 @@ import java.util.Set;
  * One month of the year view: the month name, a row of weekday letters, optional week numbers
  * and up to six rows of day numbers. Today is marked, colourised days fill their cell, and the
  * heat map puts a disc behind every day with events, the darker the more the day holds (the
- * number of events or the minutes within core hours, as the year view setting says). A tapped day
- * is reported to the listener.
+ * number of events or the minutes within core hours, as the year view setting says). The day
+ * listener is only kept: the adapter sets none, and a tap on a day does nothing.
  *
  * The adapter sets the month with setMonthParams and the other setters on each bind and calls
  * reuse() last, which works out the grid of the new month.

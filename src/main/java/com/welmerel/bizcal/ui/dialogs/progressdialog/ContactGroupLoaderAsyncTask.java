@@ -26,8 +26,10 @@ public class ContactGroupLoaderAsyncTask extends AsyncTask<Boolean, Object, List
 
     @Override
     protected List<SimpleContact> doInBackground(Boolean... booleans) {
-        // Passing null for viewModelMethods skips all progress updates.
-        return ContactGroupLoaderProgressDialogFragment.getContactsFromGroupCursorData(mContext.get(), mGroupId, null);
+        // Passing null for viewModelMethods skips all progress updates. Once the screen is gone,
+        // nothing is loaded and the listener gets null.
+        Context context = mContext.get();
+        return context != null ? ContactGroupLoaderProgressDialogFragment.getContactsFromGroupCursorData(context, mGroupId, null) : null;
     }
 
     @Override
