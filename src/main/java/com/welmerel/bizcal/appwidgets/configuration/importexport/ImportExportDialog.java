@@ -244,7 +244,7 @@ public class ImportExportDialog extends BaseDialogFragment implements SearchSdCa
 
         // The search starts here rather than in onCreate() because its callbacks touch
         // mProgressBar and the list, and those exist only after inflation. Without storage there
-        // is no search, and the finishing activity only shows the view once.
+        // is no search: onCreate() has already finished the activity.
         if (mSearch != null && !mSearch.alreadyFinished()) {
             //start searching for files if the search has not finished yet
             mSearch.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
