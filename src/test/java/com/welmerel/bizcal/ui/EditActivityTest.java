@@ -305,6 +305,8 @@ public class EditActivityTest {
 
     @Test
     public void emptyLocationHistoryIsFilledFromTheChosenCalendar() {
+        // the first start seeds the history from the events it shows; this one comes after it
+        MainActivity main = startMain();
         ContentValues values = new ContentValues();
         values.put(CalendarContract.Events.CALENDAR_ID, mWorkId);
         values.put(CalendarContract.Events.TITLE, "Lunch");
@@ -313,7 +315,6 @@ public class EditActivityTest {
         values.put(CalendarContract.Events.DTEND, today(13, 0));
         values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
         TestHost.resolver().insert(CalendarContract.Events.CONTENT_URI, values);
-        MainActivity main = startMain();
         main.findViewById(R.id.main_create_event).performClick();
         EditActivity edit = startEditor(main);
 
