@@ -69,6 +69,8 @@ public class ReminderTest {
     private final NotificationManager mNotifications = mApp.getSystemService(NotificationManager.class);
     private final ShadowAlarmManager mAlarms = shadowOf(mApp.getSystemService(AlarmManager.class));
     private long mCalendarId;
+    private ActivityController<SnoozeTimeActivity> mSnooze;
+    private ShadowActivity.IntentForResult mPickerRequest;
 
     @Before
     public void setUp() {
@@ -108,6 +110,20 @@ public class ReminderTest {
         if (title != null) {
             assertNotNull(notification(title));
         }
+    }
+
+    /**
+     * Fires the event's reminder and taps its notification's snooze button: the activity that asks
+     * for a time (mSnooze) opens the picker, which is returned.
+     */
+    private DialogActivity openSnoozePicker(long eventId, String title) throws Exception {
+        fireEventReminder(eventId, title);
+        notification(title).actions[0].actionIntent.send();
+        mSnooze = Robolectric.buildActivity(SnoozeTimeActivity.class, shadowOf(mApp).getNextStartedActivity()).setup();
+        mPickerRequest = shadowOf(mSnooze.get()).getNextStartedActivityForResult();
+        DialogActivity picker = Robolectric.buildActivity(DialogActivity.class, mPickerRequest.intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return picker;
     }
 
     /** The receiver and the action service do their work on threads of their own. */
@@ -183,14 +199,7 @@ public class ReminderTest {
 
     @Test
     public void snoozeCanBeSetToTheLongestOfferedTime() throws Exception {
-        long review = addEventAtItsReminderTime("Review");
-        fireEventReminder(review, "Review");
-        notification("Review").actions[0].actionIntent.send();
-        ActivityController<SnoozeTimeActivity> snooze = Robolectric.buildActivity(SnoozeTimeActivity.class,
-                shadowOf(mApp).getNextStartedActivity()).setup();
-        DialogActivity picker = Robolectric.buildActivity(DialogActivity.class,
-                shadowOf(snooze.get()).getNextStartedActivityForResult().intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        DialogActivity picker = openSnoozePicker(addEventAtItsReminderTime("Review"), "Review");
 
         // the last row asks for a time of one's own; the row above it is a whole day
         ListView times = picker.findViewById(R.id.dialog_list);
@@ -203,23 +212,17 @@ public class ReminderTest {
     @Test
     public void snoozingForFiveMinutesSchedulesItAgainAndABootRestoresIt() throws Exception {
         long review = addEventAtItsReminderTime("Review");
-        fireEventReminder(review, "Review");
 
         // the notification's snooze button asks for a time; OK takes the first offered, 5 minutes
-        notification("Review").actions[0].actionIntent.send();
-        ActivityController<SnoozeTimeActivity> snooze = Robolectric.buildActivity(SnoozeTimeActivity.class,
-                shadowOf(mApp).getNextStartedActivity()).setup();
-        ShadowActivity.IntentForResult pickerIntent = shadowOf(snooze.get()).getNextStartedActivityForResult();
-        DialogActivity picker = Robolectric.buildActivity(DialogActivity.class, pickerIntent.intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        DialogActivity picker = openSnoozePicker(review, "Review");
         long before = System.currentTimeMillis();
         picker.findViewById(R.id.dialog_positive_button).performClick();
         assertEquals(5, shadowOf(picker).getResultIntent().getIntExtra("snoozeMinutes", -1));
-        shadowOf(snooze.get()).receiveResult(pickerIntent.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(mSnooze.get()).receiveResult(mPickerRequest.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         long after = System.currentTimeMillis();
         ShadowLooper.idleMainLooper();
 
-        assertTrue(snooze.get().isFinishing());
+        assertTrue(mSnooze.get().isFinishing());
         assertNull(notification("Review"));
         long[] snoozed = latestAlert(review);
         assertEquals(CalendarAlerts.STATE_SCHEDULED, snoozed[0]);
@@ -249,13 +252,7 @@ public class ReminderTest {
     @Test
     public void snoozingUntilTheEventStartsSchedulesItAtTheBegin() throws Exception {
         long review = addEventAtItsReminderTime("Review");
-        fireEventReminder(review, "Review");
-        notification("Review").actions[0].actionIntent.send();
-        ActivityController<SnoozeTimeActivity> snooze = Robolectric.buildActivity(SnoozeTimeActivity.class,
-                shadowOf(mApp).getNextStartedActivity()).setup();
-        ShadowActivity.IntentForResult pickerIntent = shadowOf(snooze.get()).getNextStartedActivityForResult();
-        DialogActivity picker = Robolectric.buildActivity(DialogActivity.class, pickerIntent.intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        DialogActivity picker = openSnoozePicker(review, "Review");
 
         // the second tab counts back from the event's start; its first row is the start itself
         ViewPager pager = picker.findViewById(R.id.dialog_snooze_pager);
@@ -271,7 +268,7 @@ public class ReminderTest {
         until.performItemClick(until.getAdapter().getView(0, null, until), 0, 0);
         picker.findViewById(R.id.dialog_positive_button).performClick();
         assertEquals(1, shadowOf(picker).getResultIntent().getIntExtra("snoozeType", -1));
-        shadowOf(snooze.get()).receiveResult(pickerIntent.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(mSnooze.get()).receiveResult(mPickerRequest.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         ShadowLooper.idleMainLooper();
 
         long[] snoozed = latestAlert(review);

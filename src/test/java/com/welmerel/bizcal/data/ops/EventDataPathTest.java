@@ -108,6 +108,14 @@ public class EventDataPathTest {
         return event;
     }
 
+    /** A notification reminder, as the editor adds one. */
+    private static ArrayList<BaseReminder> alertReminder(int minutes) {
+        EventReminder reminder = new EventReminder();
+        reminder.setMinutes(minutes);
+        reminder.setMethod(CalendarContract.Reminders.METHOD_ALERT);
+        return new ArrayList<BaseReminder>(Arrays.asList(reminder));
+    }
+
     private void save(Event... events) {
         for (Event event : events) {
             event.save(mContext, -1, null);
@@ -146,10 +154,7 @@ public class EventDataPathTest {
     public void savedEventWithReminderAndAttendeeIsLoadedForItsDay() {
         long start = local(2025, 3, 12, 9);
         Event event = newEvent("Standup", start, start + HOUR, false, null);
-        EventReminder reminder = new EventReminder();
-        reminder.setMinutes(15);
-        reminder.setMethod(CalendarContract.Reminders.METHOD_ALERT);
-        event.setReminders(new ArrayList<BaseReminder>(Arrays.asList(reminder)));
+        event.setReminders(alertReminder(15));
         EventAttendee attendee = new EventAttendee();
         attendee.setAttendeeId(-1);
         attendee.setName("Ann");
@@ -200,10 +205,7 @@ public class EventDataPathTest {
         task.setTimeZone(ZONE);
         long start = local(2025, 3, 12, 9);
         Event event = newEvent("Standup", start, start + HOUR, false, null);
-        EventReminder reminder = new EventReminder();
-        reminder.setMinutes(15);
-        reminder.setMethod(CalendarContract.Reminders.METHOD_ALERT);
-        event.setReminders(new ArrayList<BaseReminder>(Arrays.asList(reminder)));
+        event.setReminders(alertReminder(15));
 
         new MassiveCalendarOperations(mContext).startOperation(Arrays.asList(
                 task.getSaveContentProviderOperations(-1, mContext, null), event.getSaveContentProviderOperations(-1, mContext, null)));
